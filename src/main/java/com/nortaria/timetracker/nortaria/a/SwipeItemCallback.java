@@ -1,0 +1,235 @@
+package com.nortaria.timetracker.nortaria.a;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.nortaria.timetracker.R;
+
+/**
+ * Every holder handed in is cast to SwipeViewHolder without a check, so any other holder type
+ * throws ClassCastException.
+ */
+public class SwipeItemCallback extends android.support.v7.widget.a.a_2.a_3 {
+
+    private final SwipeCallbacks callbacks;
+    private boolean swipeEnabled = false;
+    private boolean dragEnabled = false;
+    private int swipeDirs = 0;
+
+    /**
+     * swipeDirections is used as-is for every row unless that row turns it off. The flags are only
+     * assigned here, so they stay fixed for this callback's lifetime.
+     */
+    public SwipeItemCallback(SwipeCallbacks callbacks, boolean swipeEnabled, boolean dragEnabled, int swipeDirections) {
+        this.callbacks = callbacks;
+        this.swipeEnabled = swipeEnabled;
+        this.dragEnabled = dragEnabled;
+        this.swipeDirs = swipeDirections;
+    }
+
+    @Override
+    public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+        SwipeViewHolder swh = (SwipeViewHolder) viewHolder;
+
+        int sd = swipeDirs;
+
+        // no swipe directions without a left action view or while swiping is disabled
+        if (swh.leftActionView == null || swh.swipeDisabled) {
+            sd = 0;
+        }
+
+        return b(3, sd);
+    }
+
+    @Override
+    public void a(Canvas c, RecyclerView recyclerView,
+                            RecyclerView.x viewHolder, float dX, float dY,
+                            int actionState, boolean isCurrentlyActive) {
+
+        // Only actionState 1 gets the custom drawing below. Every other state falls through to the
+        // superclass drawing.
+        if (actionState == 1) {
+            View itemView = viewHolder.a;
+            Paint p = new Paint();
+
+            SwipeViewHolder swh = (SwipeViewHolder) viewHolder;
+
+            // The two branches mirror each other. By default, positive dX shows rightActionView
+            // and negative dX shows leftActionView; swipeLeftFirst swaps them.
+            if (!swh.swipeLeftFirst) {
+
+                if (dX > 0) {
+
+                    p.setColor(Color.LTGRAY);
+                    // The grey rectangle fills the strip that the moved content uncovers on the
+                    // left.
+                    c.drawRect(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), p);
+
+                    // Only contentView moves; the action views stay in place behind it.
+                    swh.contentView.setTranslationX(dX);
+
+                    swh.leftActionView.setVisibility(View.GONE);
+
+                    // The action view is visible only while isCurrentlyActive is true, and hidden
+                    // once the gesture is no longer active.
+                    if(isCurrentlyActive){
+
+                        // The icon is chosen again on every draw, so a change to showReturnIcon
+                        // shows up on the next frame.
+                        ImageView completeActionIcon = (ImageView) swh.rightActionView.findViewById(R.id.item_complete_img);
+
+                        if(swh.showReturnIcon){
+                            completeActionIcon.setImageResource(R.drawable.ic_assignment_return_black_24dp);
+                        }
+                        else{
+                            completeActionIcon.setImageResource(R.drawable.ic_assignment_turned_in_black_24dp);
+                        }
+
+                        swh.rightActionView.setVisibility(View.VISIBLE);
+                    }
+                    else{
+                        swh.rightActionView.setVisibility(View.GONE);
+                    }
+
+                } else {
+
+                    p.setColor(Color.LTGRAY);
+                    // With negative dX the strip runs from getRight() + dX to getRight(). For
+                    // example, right 1080 and dX -200 paint from 880 to 1080.
+                    c.drawRect(itemView.getRight() + dX, itemView.getTop(),
+                            itemView.getRight(), itemView.getBottom(), p);
+
+                    swh.contentView.setTranslationX(dX);
+
+                    // rightActionView may be null in this branch; leftActionView is used without a
+                    // check.
+                    if (swh.rightActionView != null) {
+                        swh.rightActionView.setVisibility(View.GONE);
+                    }
+
+                    if(isCurrentlyActive){
+                        swh.leftActionView.setVisibility(View.VISIBLE);
+                    }
+                    else{
+                        swh.leftActionView.setVisibility(View.GONE);
+                    }
+                }
+
+            } else {
+                // Same drawing as the branch above, with the roles of the two action views
+                // swapped.
+                if (dX > 0) {
+
+                    p.setColor(Color.LTGRAY);
+                    c.drawRect(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), p);
+
+                    swh.contentView.setTranslationX(dX);
+
+                    if (swh.rightActionView != null) {
+                        swh.rightActionView.setVisibility(View.GONE);
+                    }
+
+                    if(isCurrentlyActive){
+                        swh.leftActionView.setVisibility(View.VISIBLE);
+                    }
+                    else{
+                        swh.leftActionView.setVisibility(View.GONE);
+                    }
+
+                } else {
+
+                    p.setColor(Color.LTGRAY);
+                    c.drawRect(itemView.getRight() + dX, itemView.getTop(),
+                            itemView.getRight(), itemView.getBottom(), p);
+
+                    swh.contentView.setTranslationX(dX);
+
+                    swh.leftActionView.setVisibility(View.GONE);
+
+                    if(isCurrentlyActive){
+
+                        ImageView completeActionIcon = (ImageView) swh.rightActionView.findViewById(R.id.item_complete_img);
+
+                        if(swh.showReturnIcon){
+                            completeActionIcon.setImageResource(R.drawable.ic_assignment_return_black_24dp);
+                        }
+                        else{
+                            completeActionIcon.setImageResource(R.drawable.ic_assignment_turned_in_black_24dp);
+                        }
+
+                        swh.rightActionView.setVisibility(View.VISIBLE);
+                    }
+                    else{
+                        swh.rightActionView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else {
+            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        }
+    }
+
+    @Override
+    public void a(RecyclerView.x viewHolder, int state) {
+        callbacks.onSwiped(viewHolder.e(), state);
+    }
+
+    @Override
+    public boolean a() {
+        return swipeEnabled;
+    }
+
+    /**
+     * Set when state 2 begins, so onDragFinished fires once on the next return to 0. A return to 0
+     * after any other state does not fire it.
+     */
+    private boolean swiping = false;
+
+    @Override
+    public void b(RecyclerView.x viewHolder, int actionState) {
+        // Every non-zero state counts, so onSwipeStarted can fire more than once within one
+        // gesture.
+        if (actionState != 0 &&
+                viewHolder instanceof SwipeStateListener) {
+            ((SwipeStateListener) viewHolder).onSwipeStarted();
+        }
+
+        // report a finished drag once the state is back to idle
+        if (actionState == 2) {
+            swiping = true;
+        }
+        if (actionState == 0 && swiping) {
+            callbacks.onDragFinished();
+            swiping = false;
+        }
+
+        super.b(viewHolder, actionState);
+    }
+
+    @Override
+    public boolean b() {
+        return dragEnabled;
+    }
+
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
+        // The listener does any reordering. Whatever onMove returns, this method always returns
+        // false.
+        callbacks.onMove(viewHolder.e(), target.e());
+        return false;
+    }
+
+    @Override
+    public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+        super.d(recyclerView, viewHolder);
+        // Pairs with onSwipeStarted in b(); only holders implementing SwipeStateListener get
+        // either call.
+        if (viewHolder instanceof SwipeStateListener) {
+            ((SwipeStateListener) viewHolder).onViewReleased();
+        }
+    }
+}

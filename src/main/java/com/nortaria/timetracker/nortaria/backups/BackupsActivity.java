@@ -1,0 +1,529 @@
+package com.nortaria.timetracker.nortaria.backups;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.f;
+import android.support.v4.app.v;
+import android.support.v7.app.e;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.dropbox.core.android.Auth;
+import com.nortaria.timetracker.R;
+import com.nortaria.timetracker.database.DatabaseHelper;
+import com.nortaria.timetracker.nortaria.AppUtils;
+import com.nortaria.timetracker.nortaria.IndexedItemListener;
+import com.nortaria.timetracker.nortaria.NamedEntry;
+import com.nortaria.timetracker.nortaria.attachments.AttachmentCallback;
+import com.nortaria.timetracker.nortaria.loaders.ListLoader;
+import com.nortaria.timetracker.nortaria.a.SwipeItemCallback;
+import com.nortaria.timetracker.nortaria.a.TrackerCallback;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Screen that lists, creates, restores and deletes database backups in one place at a time: 0 is
+ * local storage, 1 is Dropbox. filterPlace picks the place and is kept in a preference and in
+ * saved state.
+ */
+public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, TrackerCallback, AttachmentCallback, IndexedItemListener
+{
+	private BackupsAdapter adapter;
+	LinkedList<BackupEntry> backupList;
+	public String backupPrefix;
+	private boolean ignoreSelection;
+	private int filterPlace;
+	
+	/**
+	 * Restores the named backup over the app database. The file name's version must match the
+	 * current database version; a name with no underscore skips that check and is restored as is.
+	 */
+	private void restoreFromFile(String filename)
+	{
+		if (filename == null || filename.isEmpty())
+			return;
+
+		// backup file names end with "_<database version>.db"
+		int chindex = filename.lastIndexOf("_");
+		if (chindex != -1)
+		{
+			try
+			{
+				// Drops the trailing ".db", so "<prefix>_<millis>_5.db" gives "5". Because the
+				// last underscore is used, a prefix that contains underscores still parses.
+				String dbv = filename.substring(chindex+1, filename.length()-3);
+				if (!dbv.equals(Integer.toString(DatabaseHelper.getVersion())))
+				{
+					AppUtils.showSimpleDialog(this, "", AppUtils.getStringResource(R.string.db_ver));
+					return;
+				}
+			}
+			catch (Exception exc){}
+		}
+		
+		
+		// Any place other than 0 or 1 restores nothing.
+		if (filterPlace == 0)
+			new BackupRestore().local().restoreBackup(filename, DatabaseHelper.getDatabaseName(), g().a(0));
+		else if (filterPlace == 1)
+			new BackupRestore().dropbox().restoreBackup(filename, DatabaseHelper.getDatabaseName(), g().a(0));
+	}
+	
+	/**
+	 * Saves a copy of the database under a new name. An empty prefix creates no backup.
+	 */
+	private void createBackup()
+	{
+		if (backupPrefix.isEmpty())
+			return;
+		
+		Calendar cl = Calendar.getInstance();
+
+		// The format "<prefix>_<millis>_<version>.db" is what restoreFromFile parses, so the
+		// version must stay the last underscore-separated part.
+		String fname = backupPrefix + "_" + cl.getTimeInMillis() + "_" + DatabaseHelper.getVersion() + ".db";
+		if (filterPlace == 0)
+			new BackupRestore().local().saveBackup(DatabaseHelper.getDatabaseName(), fname, g().a(0));
+		else if (filterPlace == 1)
+			new BackupRestore().dropbox().saveBackup(DatabaseHelper.getDatabaseName(), fname, g().a(0));
+	}
+	
+	public static class NameDialogFragment extends f
+	{
+		String name;
+		AttachmentCallback listener;
+		
+		/**
+		 * Takes the host as the result listener and fills the name from its current prefix. If the
+		 * cast fails, the error is logged and the fields stay unset.
+		 */
+		@Override
+		public void a(Activity activity)
+		{
+			super.a(activity);
+			try
+			{
+				listener = ((AttachmentCallback) activity);
+				BackupsActivity ma = ((BackupsActivity)activity);
+				name = ma.backupPrefix;
+			}
+			catch (ClassCastException exc)
+			{
+				AppUtils.logError("NameDialogFragment", exc);
+			}
+		}
+		
+		@Override
+		public Dialog c(Bundle savedInstanceState)
+		{
+			android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n());
+			final View dialogView = (n().getLayoutInflater().inflate(R.layout.description_enter, null));
+			builder.b(dialogView);
+			builder.b(AppUtils.getStringResource(R.string.cancel), null).a("Ok", new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					// The edited text replaces name before the listener reads it in onResult.
+					EditText editText = (EditText)dialogView.findViewById(R.id.name_edit);
+					name = editText.getText().toString();
+					listener.onResult(NameDialogFragment.this);
+				}
+			});
+			EditText editText = (EditText)dialogView.findViewById(R.id.name_edit);
+			editText.setText(name);
+			
+			// Create the AlertDialog object and return it
+			return builder.b();
+		}
+	}
+	
+	/**
+	 * Asks for confirmation before a restore. setBackupItem and setActivity must both be called
+	 * before it is shown: the dialog text reads backupItem and the OK button calls activity.
+	 */
+	public static class RestoreDialogFragment extends f
+	{
+		BackupsActivity activity;
+		
+		public void setActivity(BackupsActivity activity)
+		{
+			this.activity = activity;
+		}
+		
+		BackupEntry backupItem;
+		
+		public void setBackupItem(BackupEntry item)
+		{
+			backupItem = item;
+		}
+		
+		@Override
+		public Dialog c(Bundle savedInstanceState)
+		{
+			android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n());
+			
+			builder.a(a(R.string.data_restoring));
+			builder.b(a(R.string.restore_data) + " " + backupItem.getName() +" ?");
+			builder.b(a(R.string.cancel), null);
+			builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					// Restores by getName2, the stored index, not by the displayed name.
+					activity.restoreFromFile(backupItem.getName2());
+				}
+			});
+			
+			// Create the AlertDialog object and return it
+			return builder.b();
+		}
+	}
+	
+	@Override
+	public android.support.v4.content.c<List<BackupEntry>> a(int id, Bundle args)
+	{
+		return new BackupsLoader(this, args);
+	}
+	
+	@Override
+	public void onIndexedItemSelected(int place, int id, NamedEntry entry)
+	{
+		BackupEntry item = (BackupEntry)entry;
+		if (item == null)
+			return;
+		
+		RestoreDialogFragment dialog = new RestoreDialogFragment();
+		dialog.setBackupItem(item);
+		dialog.setActivity(this);
+		dialog.a(f(), "simpleDialog");
+	}
+	
+	@Override
+	public void onIntervalSet(long id, long taskUts, long intvUts, long zoneOffset)
+	{
+		
+	}
+	
+	@Override
+	public void onToggled(long id, boolean flag)
+	{
+	
+	}
+	
+	@Override
+	public void onResult(f fragment)
+	{
+		// The typed name becomes the prefix for this and later backups on this screen, until
+		// onCreate resets it.
+		backupPrefix = ((NameDialogFragment)fragment).name;
+		createBackup();
+	}
+	
+	@Override
+	public void a(android.support.v4.content.c<List<BackupEntry>> loader)
+	{
+		if (adapter != null)
+			adapter.setItems(new ArrayList<BackupEntry>());
+	}
+	
+	public static class BackupsLoader extends ListLoader<List<BackupEntry>>
+	{
+		Bundle arguments;
+		
+		public BackupsLoader(Context context, Bundle args)
+		{
+			super(context);
+			
+			arguments = args;
+		}
+		
+		@Override
+		protected List<BackupEntry> createList()
+		{
+			List<BackupEntry> result = null;
+			// A missing key means place 0. Any place other than 0 or 1 returns null, which the
+			// load handler shows as an empty list.
+			int place = arguments.getInt("filterPlace", 0);
+			
+			if (place == 0)
+				result = new BackupRestore().local().listBackups(arguments);
+			else if (place == 1)
+				result = new BackupRestore().dropbox().listBackups(arguments);
+
+			return result;
+		}
+	}
+	
+	@Override
+	public void a(android.support.v4.content.c<List<BackupEntry>> loader, List<BackupEntry> data)
+	{
+		// Copying into a new list means sorting never reorders the loader's list. Null data gives
+		// an empty list.
+		backupList = new LinkedList<>();
+		
+		if (data != null)
+		{
+			for (BackupEntry entry : data)
+				backupList.add(entry);
+			
+			Collections.sort(backupList, new Comparator<BackupEntry>() {
+				public int compare(BackupEntry tiFirst, BackupEntry tiSecond)
+				{
+					// Newest first, compared in units of date/60. Entries in the same unit compare
+					// equal and keep their loaded order, because the sort is stable.
+					int intervalDate1 = (int)(tiFirst.getDate()/60);
+					int intervalDate2 = (int)(tiSecond.getDate()/60);
+					
+					return intervalDate2 - intervalDate1;
+				}
+			});
+		}
+		
+		if (adapter != null)
+			adapter.setItems(backupList);
+	}
+	
+	@Override
+	public void onItemBound(Object entry, long id)
+	{
+		BackupEntry backupEntry = (BackupEntry)entry;
+		if (backupEntry == null)
+			return;
+		
+		// Unlike restore and create, every nonzero place deletes from Dropbox.
+		if (filterPlace == 0)
+			new BackupRestore().local().deleteBackup(backupEntry.getName2());
+		else
+			new BackupRestore().dropbox().deleteBackup(backupEntry.getName2());
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_backups);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		a(toolbar);
+		
+		h().a(true);
+		setTitle(AppUtils.getStringResource(R.string.backups));
+		
+		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		fab.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{
+				NameDialogFragment dialog = new NameDialogFragment();
+				dialog.a(BackupsActivity.this.f(), "name");
+			}
+		});
+		
+		// Default prefix, replaced by whatever the name dialog returns.
+		backupPrefix = AppUtils.getStringResource(R.string.app_name) + "Backup";
+		BackupRestore.setActivity(this);
+		
+		RecyclerView rv = (RecyclerView) findViewById(R.id.rv);
+		LinearLayoutManager llm = new LinearLayoutManager(this.getApplicationContext());
+		rv.setLayoutManager(llm);
+		
+		adapter = new BackupsAdapter(this, this);
+		rv.setAdapter(adapter);
+		// 16 is the swipe direction flag
+		SwipeItemCallback swipeHandler = new SwipeItemCallback(adapter, false, true, 16);
+		android.support.v7.widget.a.a_2 touchHelper = new android.support.v7.widget.a.a_2(swipeHandler);
+		touchHelper.a(rv);
+		
+		// The saved instance state overrides the preference, so a re-created screen keeps its own
+		// place.
+		filterPlace = AppUtils.getIntPref("filterPlace");
+		if (savedInstanceState != null)
+			filterPlace = savedInstanceState.getInt("filterPlace", 0);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		// Set before the listener is attached, so the first selection event keeps the restored
+		// place.
+		ignoreSelection = true;
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.nortaria_spinner, menu);
+		MenuItem spinnerItem = menu.findItem(R.id.nortaria_filter);
+		Spinner spinner = (Spinner) android.support.v4.g.i.a(spinnerItem);
+		
+		List<String> list = new ArrayList<>();
+		list.add(AppUtils.getStringResource(R.string.place_sd_card));
+		list.add(AppUtils.getStringResource(R.string.place_DropBox));
+
+		ArrayAdapter adapter = new ArrayAdapter<>(h().b(), R.layout.nortaria_spinner_item, list);
+
+		// Set Adapter to Spinner
+		spinner.setAdapter(adapter);
+		
+		if (ignoreSelection)
+			spinner.setSelection(filterPlace);
+		final BackupsActivity activity = this;
+		
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+			{
+				// the first selection event only restores the saved place
+				if (ignoreSelection)
+					ignoreSelection = false;
+				else
+					filterPlace = i;
+				
+				if (filterPlace == 1)
+				{
+					SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+					// With no stored token, authentication starts. onResume later picks up the
+					// token when the screen comes back.
+					if (!prefs.contains("access-token"))
+					{
+						new BackupRestore().dropbox().startAuthentication();
+					}
+					else
+					{
+						new BackupRestore().dropbox().setAccessToken(prefs.getString("access-token", ""));
+					}
+				}
+				// Stored so the next launch opens on the same place.
+				AppUtils.putIntPref("filterPlace", filterPlace);
+
+				Bundle bundle = new Bundle();
+				bundle.putInt("filterPlace", filterPlace);
+				
+				if (filterPlace == 1)
+					g().b(0, bundle, activity);
+				else
+				{
+					// From Android M on, local backups need runtime write permission. Loading then
+					// waits for onRequestPermissionsResult with code 100.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+					{
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100 );
+					}
+					else
+						g().b(0, bundle, activity);
+				}
+			}
+			
+			@Override
+			public void onNothingSelected(AdapterView<?> adapterView)
+			{
+			
+			}
+		});
+		
+		return super.onCreateOptionsMenu(menu);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		final int id = item.getItemId();
+		
+		if (id == android.R.id.home)
+		{
+			this.finish();
+			return true;
+		}
+		
+		return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+	public void onRequestPermissionsResult( int requestCode, String permissions[], int[] grantResults)
+	{
+		// 100 must match the code used in requestPermissions. On denial, only a message is shown
+		// and the list is not loaded.
+		if( requestCode == 100 )
+		{
+			// Received permission result for storage permission.
+			// Check if the only required permission has been granted
+			if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
+			{
+				// start listing backups
+				Bundle bundle = new Bundle();
+				bundle.putInt("filterPlace", filterPlace);
+				g().b(0, bundle, this);
+			}
+			else
+			{
+				// Permission request was denied.
+				AppUtils.showSimpleDialog(this, "", AppUtils.getStringResource(R.string.message_permissionExternal));
+			}
+		}
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		// Same key and default as onCreate and onSaveInstanceState.
+		filterPlace = savedInstanceState.getInt("filterPlace", 0);
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		
+		if (filterPlace == 1)
+		{
+			SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+			if (prefs.contains("access-token"))
+				new BackupRestore().dropbox().setAccessToken(prefs.getString("access-token", ""));
+			else
+			{
+				// Non-null only after authentication has completed. The token is stored so later
+				// visits skip authentication, and the list is loaded right away.
+				String accessToken = Auth.getOAuth2Token();
+				if (accessToken != null)
+				{
+					prefs.edit().putString("access-token", accessToken).apply();
+					new BackupRestore().dropbox().setAccessToken(accessToken);
+					
+					Bundle bundle = new Bundle();
+					bundle.putInt("filterPlace", filterPlace);
+					
+					g().b(0, bundle, this);
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState)
+	{
+		// The key must match the reads in onCreate and onRestoreInstanceState.
+		savedInstanceState.putInt("filterPlace", filterPlace);
+		super.onSaveInstanceState(savedInstanceState);
+	}
+}

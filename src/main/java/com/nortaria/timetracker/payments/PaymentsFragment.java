@@ -1,0 +1,637 @@
+package com.nortaria.timetracker.payments;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.g;
+import android.support.v4.app.v;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import b.e.a.bu;
+import b.e.m;
+import b.n;
+
+import com.nortaria.timetracker.App;
+import com.nortaria.timetracker.R;
+import com.nortaria.timetracker.SettingsBundle;
+import com.nortaria.timetracker.TuningActivity;
+import com.nortaria.timetracker.database.PaymentTable;
+import com.nortaria.timetracker.nortaria.AppUtils;
+import com.nortaria.timetracker.nortaria.AppUtils.DateRangeDialog;
+import com.nortaria.timetracker.nortaria.FragmentCallback;
+import com.nortaria.timetracker.nortaria.LongItemListener;
+import com.nortaria.timetracker.nortaria.NamedEntry;
+import com.nortaria.timetracker.nortaria.a.TrackerCallback;
+import com.nortaria.timetracker.nortaria.a.SwipeItemCallback;
+import com.nortaria.timetracker.nortaria.bottomsheet.BottomSheet;
+import com.nortaria.timetracker.nortaria.bottomsheet.BottomSheetAdapter;
+import com.nortaria.timetracker.nortaria.bottomsheet.BottomSheetItem;
+import com.nortaria.timetracker.nortaria.currency.CurrencyInfo;
+import com.nortaria.timetracker.nortaria.loaders.ListLoader;
+import com.nortaria.timetracker.nortaria.spinner.SpinAdapterPlus;
+import com.nortaria.timetracker.nortaria.spinner.SpinnerPlus;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
+        TrackerCallback, FragmentCallback, LongItemListener {
+
+    /**
+     * Each result code picks one branch in the result handler, so the values must stay distinct.
+     */
+    private static final int REQUEST_CREATE_ITEM = 1;
+    private static final int REQUEST_UPDATE_ITEM = 2;
+    private static final int REQUEST_TUNE = 3;
+
+    ArrayList<PaymentItem> payments;
+    private PaymentAdapter adapter;
+    private SettingsBundle filters;
+    private int periodFilter;
+    private boolean suppressFilterEvent;
+    private long periodStart, periodEnd;
+    private BottomSheet bottomSheet;
+
+    public static class PaymentsLoader extends ListLoader<List<PaymentItem>> {
+        Bundle bundle;
+
+        public PaymentsLoader(Context ctx, Bundle b) {
+            super(ctx);
+            bundle = b;
+        }
+
+        @Override
+        protected List<PaymentItem> createList() {
+            return new PaymentTable().getAllRecords(0, 0, bundle);
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // The fragment contributes items to the options menu
+        d(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_payments, container, false);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        n();
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == REQUEST_CREATE_ITEM) {
+                long id2 = data.getLongExtra("clientId", 0);
+                long taskId = data.getLongExtra("projectId", 0);
+                // The "taskId" extra is carried in the color slot and "duration" is read back
+                // through getTaskId() in openItem and copyItem, so these reads, those puts and the
+                // export columns must change together.
+                long color = data.getLongExtra("taskId", 0);
+                long docDate = data.getLongExtra("docDate", 0);
+                long duration = data.getLongExtra("duration", 0);
+                // Cost stays 0 when the "cost" extra is missing, empty or not a number;
+                // Float.parseFloat throws in each case and the catch swallows it.
+                float cost = 0;
+                try {
+                    cost = Float.parseFloat(data.getStringExtra("cost"));
+                } catch (Exception e) { }
+                String notes = data.getStringExtra("notes");
+                // A result with zero or negative duration is dropped without saving and without
+                // any message.
+                if (duration > 0) {
+                    // Id 0 marks a new record; copyItem also comes back through this branch, so a
+                    // copy is inserted and never overwrites its source.
+                    PaymentItem p = new PaymentItem(0, id2, "", taskId, "", color, "", docDate, notes, 0, duration, cost);
+                    PaymentTable.insertRecord(p, u().a(0));
+                }
+            } else {
+                if (requestCode == REQUEST_UPDATE_ITEM) {
+                    long id = data.getLongExtra("id", 0);
+                    long id2 = data.getLongExtra("clientId", 0);
+                    long taskId = data.getLongExtra("projectId", 0);
+                    long color = data.getLongExtra("taskId", 0);
+                    long docDate = data.getLongExtra("docDate", 0);
+                    long duration = data.getLongExtra("duration", 0);
+                    float cost = 0;
+                    try {
+                        cost = Float.parseFloat(data.getStringExtra("cost"));
+                    } catch (Exception e) { }
+                    String notes = data.getStringExtra("notes");
+                    if (duration > 0) {
+                        // The id sent by openItem picks the record to overwrite.
+                        PaymentItem p = new PaymentItem(id, id2, "", taskId, "", color, "", docDate, notes, 0, duration, cost);
+                        PaymentTable.updateRecord(p, u().a(0));
+                    }
+                } else {
+                    if (requestCode == REQUEST_TUNE) {
+                        filters.setBundle(data.getBundleExtra("tuning"));
+                        u().b(0, filters.getBundle(), this);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        // 100 is the request code used by the export menu branch; only one permission is asked
+        // for, so only the first result is checked.
+        if (requestCode == 100) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                new ExportTask().execute(payments);
+            } else {
+                AppUtils.showMessage(n(), "", AppUtils.getStringResource(R.string.message_permissionExternal));
+            }
+        }
+    }
+
+    class ExportTask extends AsyncTask<ArrayList<PaymentItem>, Void, Void> {
+        @Override
+        protected Void doInBackground(ArrayList<PaymentItem>... params) {
+            // payments is null until the first load finishes, and then nothing is written or
+            // shared.
+            ArrayList<PaymentItem> items = params[0];
+            if (items != null) {
+                String strName = AppUtils.getStringResource(R.string.payments).trim() + ".xls";
+                File file = new File(App.getAppContext().getExternalCacheDir(),strName);
+                n settings = new n();
+
+                // Cell formatting uses the currency locale when one is set, otherwise en_US.
+                if (new CurrencyInfo().getLocale() != null) {
+                    settings.a(new CurrencyInfo().getLocale());
+                } else {
+                    settings.a(new Locale("en", "US"));
+                }
+
+                m workbook;
+                try {
+                    workbook = b.m.a(file, settings);
+                    // create a new sheet in the workbook
+                    b.e.l sheet = workbook.a(
+                            AppUtils.getStringResource(R.string.app_name), 0);
+                    try {
+                        sheet.a(new b.e.d(0, 0,
+                                AppUtils.getStringResource(R.string.date)));
+                        sheet.a(new b.e.d(1, 0,
+                                AppUtils.getStringResource(R.string.client)));
+                        sheet.a(new b.e.d(2, 0,
+                                AppUtils.getStringResource(R.string.project)));
+                        sheet.a(new b.e.d(3, 0,
+                                AppUtils.getStringResource(R.string.task)));
+                        sheet.a(new b.e.d(4, 0,
+                                AppUtils.getStringResource(R.string.minutes)));
+                        sheet.a(new b.e.d(5, 0,
+                                AppUtils.getStringResource(R.string.cost)));
+                        sheet.a(new b.e.d(6, 0,
+                                AppUtils.getStringResource(R.string.realnotes)));
+                        // onLoadFinished puts a filter entry built from the filter values at the
+                        // head of payments, so real payments start at the second element.
+                        boolean firstLine = true; // Skip the leading filter entry
+                        // Row 0 holds the column headers, so data rows start at 1.
+                        int count = 1;
+                        for (PaymentItem item : items) {
+                            if (firstLine) {
+                                firstLine = false;
+                                continue;
+                            }
+                            // The date column uses the device's default locale in short date and
+                            // short time style, not the workbook locale.
+                            b.e.d label = new b.e.d(
+                                    0,
+                                    count,
+                                    DateFormat.getDateTimeInstance(
+                                            DateFormat.SHORT,
+                                            DateFormat.SHORT).format(
+                                            item.getDocDate()));
+                            sheet.a(label);
+                            label = new b.e.d(1, count, item.getClientName());
+                            sheet.a(label);
+                            label = new b.e.d(2, count, item.getProjectName());
+                            sheet.a(label);
+                            label = new b.e.d(3, count, item.getTaskName());
+                            sheet.a(label);
+                            // The "minutes" column takes getTaskId(), the same getter openItem
+                            // sends back as the "duration" extra.
+                            label = new b.e.d(4, count, Long.toString(item.getTaskId()));
+                            sheet.a(label);
+                            label = new b.e.d(5, count, Float.toString(item.getCost()));
+                            sheet.a(label);
+                            label = new b.e.d(6, count, item.getNotes());
+                            sheet.a(label);
+                            count++;
+                        }
+
+                    } catch (bu e) {
+                        e.printStackTrace();
+                    } catch (b.e.n e) {
+                        e.printStackTrace();
+                    }
+                    workbook.c();
+                    try {
+                        workbook.b();
+                    } catch (b.e.n e) {
+                        e.printStackTrace();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                String description = AppUtils.periodLabel(filters.getInt("filter"), AppUtils.getStringResource(R.string.period), filters.getBundle());
+                AppUtils.shareFile(n(), file, AppUtils.getStringResource(R.string.app_name) + ", " + AppUtils.getStringResource(R.string.payments) + ", " + description, "*/xls");
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_tune) {
+            Intent intent = new Intent(n(), TuningActivity.class);
+            intent.putExtra("tuning", filters.getBundle());
+            try {
+                if (intent.resolveActivity(n().getPackageManager()) != null) {
+                    a(intent, REQUEST_TUNE);
+                }
+            } catch (Exception e) {
+                AppUtils.logError("PaymentsFragment.onOptionsItemSelected", e);
+            }
+        } else if (id == R.id.action_export) {
+            // Before API 23 the permission is granted at install time, so export starts right
+            // away.
+            if (Build.VERSION.SDK_INT >= 23 &&
+                    n().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                String[] strings = new String[1];
+                strings[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                a(strings, 100);
+            } else {
+                new ExportTask().execute(payments);
+            }
+        }
+        return super.a(item);
+    }
+
+    @Override
+    public void onItemChecked(long itemId, boolean isChecked) {
+        // empty
+    }
+
+    @Override
+    public void onItemDeleted(final Object item, long id) {
+        // Only the id is needed to delete; undo re-inserts the original item object with all its
+        // fields.
+        PaymentTable.deleteRecord(new PaymentItem(id, 0, "", 0, "", 0, "", 0, "", 0, 0, 0), u().a(0));
+        // Notify the user about the item being deleted
+        // With the possibility to undo
+        FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
+        Snackbar.a(fab, AppUtils.getStringResource(R.string.payment) + " " +
+                AppUtils.getStringResource(R.string.deleted_fm), Snackbar.LENGTH_LONG)
+                .a(AppUtils.getStringResource(R.string.undo), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        PaymentTable.insertRecord((PaymentItem) item, u().a(0));
+                    }
+                })
+                .d();
+    }
+
+    @Override
+    public android.support.v4.content.c<List<PaymentItem>> a(int id, Bundle args) {
+
+        return new PaymentsLoader(n(), args);
+    }
+
+    @Override
+    public void a(android.support.v4.content.c<List<PaymentItem>> loader) {
+        // The loader is being reset, so clear the adapter's data.
+        if (adapter != null) {
+            // An empty list is passed rather than null, so the adapter never holds a null list.
+            adapter.setItems(new ArrayList<PaymentItem>());
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.content.c<List<PaymentItem>> loader, List<PaymentItem> list) {
+        LinearLayout emptyState = (LinearLayout)n().findViewById(R.id.empty_state);
+        // A null list shows the help text only when the counter returns 1; a non-null list, even
+        // an empty one, hides the empty state.
+        if (list == null) {
+            if (AppUtils.incrementCounter("paymentsEmptyState") == 1) {
+                TextView tvEmptyText = (TextView)n().findViewById(R.id.empty_state_text);
+                tvEmptyText.setText(AppUtils.getStringResource(R.string.help_payments));
+                emptyState.setVisibility(View.VISIBLE);
+            }
+        } else {
+            emptyState.setVisibility(View.GONE);
+        }
+
+        // A new list is built on every load, so an export already started keeps the list it was
+        // given.
+        payments = new ArrayList<PaymentItem>();
+        // The leading entry carries only the filter's client, project and task, with id 0 and zero
+        // date, duration and cost; it is never a stored payment.
+        payments.add(new PaymentItem(0, filters.getLong("clientId"), filters.getString("clientName"),
+                filters.getLong("projectId"), filters.getString("projectName"), filters.getLong("taskId"),
+                filters.getString("taskName"), 0, "", 0, 0, 0.0f));
+        // Large layouts use the two-column grid set up in d(), and a second copy of the filter
+        // entry is added there.
+        if (o().getBoolean(R.bool.large_layout)) {
+            payments.add(new PaymentItem(0, filters.getLong("clientId"), filters.getString("clientName"),
+                    filters.getLong("projectId"), filters.getString("projectName"), filters.getLong("taskId"),
+                    filters.getString("taskName"), 0, "", 0, 0, 0.0f));
+        }
+        if (list != null) {
+            for (PaymentItem item : list) {
+                payments.add(item);
+            }
+        }
+        // Set the new data in the adapter.
+        if (adapter != null) {
+            adapter.setItems(payments);
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        // This stays true until the first selection event, so that event reuses the stored
+        // periodFilter instead of the spinner position and does not open the range dialog.
+        suppressFilterEvent = true;
+        inflater.inflate(R.menu.job_menu, menu);
+        final MenuItem nortaria_filter = menu.findItem(R.id.nortaria_filter);
+        View view = nortaria_filter.getActionView();
+        if (view instanceof SpinnerPlus) {
+            final SpinnerPlus spinner = (SpinnerPlus) view;
+            ArrayList<String> periods = AppUtils.getPeriodNames();
+            SpinAdapterPlus adapter = new SpinAdapterPlus(((android.support.v7.app.e)n()).h().b(), R.layout.nortaria_spinner_item, periods);
+            spinner.setAdapter(adapter);
+            spinner.setOnItemSelectedEvenIfUnchangedListener(
+                    new AdapterView.OnItemSelectedListener() {
+                        @Override
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                            if (suppressFilterEvent) {
+                                filters.putInt("filter", periodFilter);
+                            } else {
+                                filters.putInt("filter", position);
+                                periodFilter = position;
+                            }
+                            AppUtils.putIntPref("paymentsPeriod", periodFilter);
+                            filters.putLong("filterPeriodStart", periodStart);
+                            filters.putLong("filterPeriodEnd", periodEnd);
+
+                            // Position 9 is the one that opens the custom date range dialog; any
+                            // other period is applied at once.
+                            if (periodFilter == 9  && !suppressFilterEvent) {
+                                DateRangeDialog d = new DateRangeDialog();
+                                d.setCallback((FragmentCallback)PaymentsFragment.this);
+                                d.l(true);
+                                d.o(filters.getBundle());
+                                d.setStartMillis(periodStart);
+                                d.setEndMillis(periodEnd);
+                                d.setSpinner(spinner);
+                                d.a(p(),"CustomPeriod");
+                            } else {
+                                u().b(0, filters.getBundle(), PaymentsFragment.this);
+                            }
+                            // Only the first event after a menu build or dialog result is
+                            // suppressed; later user picks take the new position.
+                            if (suppressFilterEvent) {
+                                suppressFilterEvent = false;
+                            }
+                            SpinAdapterPlus adapter = (SpinAdapterPlus)spinner.getAdapter();
+                            if (adapter != null) {
+                                adapter.setRange(periodStart, periodEnd);
+                            }
+                        }
+
+                        @Override
+                        public void onNothingSelected(AdapterView<?> parent) {
+                            // nothing
+                        }
+                    });
+            // Restoring the stored selection fires the listener while suppressFilterEvent is still
+            // true.
+            if (suppressFilterEvent) {
+                spinner.setSelection(periodFilter);
+            }
+            super.a(menu, inflater);
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        n().setTitle(R.string.payments);
+        FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(n(),
+                        PaymentActivity.class);
+                a(intent, REQUEST_CREATE_ITEM);
+            }
+        });
+        RecyclerView rv = (RecyclerView) n().findViewById(R.id.rv);
+        LinearLayoutManager llm;
+        // Use a linear layout manager
+        llm = new LinearLayoutManager(n()
+                .getApplicationContext());
+        // Large layouts get a two-column grid, and the filter entry is doubled in onLoadFinished
+        // to match.
+        rv.setLayoutManager(o().getBoolean(R.bool.large_layout) ?
+                new android.support.v7.widget.GridLayoutManager(n(), 2) : llm);
+
+        // Create the adapter for the payment items
+        adapter = new PaymentAdapter(this, this, n());
+
+        // Set it as the adapter for the RecyclerView.
+        rv.setAdapter(adapter);
+
+        // 16 is the swipe direction toward the start edge
+        SwipeItemCallback swipeItemCallback = new SwipeItemCallback(adapter, false, true, 16);
+        android.support.v7.widget.a.a_2 itemtouchhelper = new android.support.v7.widget.a.a_2(swipeItemCallback);
+        itemtouchhelper.a(rv);
+
+        filters = new SettingsBundle();
+        filters.putString("title", AppUtils.getStringResource(R.string.payments));
+        // Preferences give the starting period, and a saved instance state overrides them, with 0
+        // for any missing key.
+        periodFilter = AppUtils.getIntPref("paymentsPeriod");
+        periodStart = AppUtils.getLongPref("paymentsPeriodStart");
+        periodEnd = AppUtils.getLongPref("paymentsPeriodEnd");
+        if(savedInstanceState != null) {
+            // Restore saved instance
+            periodFilter = savedInstanceState.getInt("filterPeriod", 0);
+            periodStart = savedInstanceState.getLong("filterPeriodStart", 0);
+            periodEnd = savedInstanceState.getLong("filterPeriodEnd", 0);
+            // filters must exist before the first load result arrives, since onLoadFinished and
+            // the spinner listener read it.
+            filters.setBundle(savedInstanceState.getBundle("tuning"));
+        }
+
+
+        // Bottom Sheet Dialog for the Recycler View items
+        bottomSheet = new BottomSheet(n());
+        View sheetView = n().getLayoutInflater().inflate(R.layout.nortaria_bottom_sheet, null);
+        rv = (RecyclerView) sheetView.findViewById(R.id.bs_rv);
+        rv.setHasFixedSize(true);
+        rv.setLayoutManager(new GridLayoutManager(n(), 2));
+        ArrayList<BottomSheetItem> itemList = new ArrayList<>();
+        // These ids, 1 and 2, must match the checks in onItemClick below.
+        itemList.add(new BottomSheetItem(R.drawable.ic_edit_black_24dp, AppUtils.getStringResource(R.string.edit), 1));
+        itemList.add(new BottomSheetItem(R.drawable.ic_content_copy_black_24dp, AppUtils.getStringResource(R.string.copy), 2));
+        BottomSheetAdapter bsAdapter = new BottomSheetAdapter(itemList, new BottomSheetAdapter.BottomSheetItemListener() {
+            @Override
+            public void onItemClick(BottomSheetItem item) {
+                // The sheet is dismissed first, and openItem and copyItem then read the item
+                // stored by onItemClick.
+                bottomSheet.dismiss();
+                if (item.getId() == 1) {
+                    // Edit
+                    openItem();
+                }  else if (item.getId() == 2) {
+                    // Copy
+                    copyItem();
+                }
+            }
+        });
+        rv.setAdapter(bsAdapter);
+        bottomSheet.setContentView(sheetView);
+    }
+
+    void openItem() {
+        try {
+            PaymentItem item = (PaymentItem)bottomSheet.getItem();
+            if (item != null) {
+                Intent intent = new Intent(n(),
+                        com.nortaria.timetracker.payments.PaymentActivity.class);
+                // Passing the id sends the result through the update branch.
+                intent.putExtra("id", item.getId());
+                intent.putExtra("clientId", item.getId2());
+                intent.putExtra("clientName", item.getClientName());
+                intent.putExtra("projectId", item.getProjectId());
+                intent.putExtra("projectName", item.getProjectName());
+                intent.putExtra("taskId", item.getColor());
+                intent.putExtra("taskName", item.getTaskName());
+                intent.putExtra("docDate", item.getDocDate());
+                intent.putExtra("duration", item.getTaskId());
+                intent.putExtra("cost", item.getCost());
+                intent.putExtra("notes", item.getNotes());
+                a(intent, REQUEST_UPDATE_ITEM);
+            }
+        } catch (Exception e) {
+            AppUtils.logError("PaymentsFragment.openItem", e);
+        }
+    }
+
+    void copyItem() {
+        try {
+            PaymentItem item = (PaymentItem)bottomSheet.getItem();
+            if (item != null) {
+                Intent intent = new Intent(n(),
+                        com.nortaria.timetracker.payments.PaymentActivity.class);
+                // No id is passed, so the result goes through the create branch and is saved as a
+                // new record.
+                intent.putExtra("newCopy", true);
+                intent.putExtra("clientId", item.getId2());
+                intent.putExtra("clientName", item.getClientName());
+                intent.putExtra("projectId", item.getProjectId());
+                intent.putExtra("projectName", item.getProjectName());
+                intent.putExtra("taskId", item.getColor());
+                intent.putExtra("taskName", item.getTaskName());
+                intent.putExtra("docDate", item.getDocDate());
+                intent.putExtra("duration", item.getTaskId());
+                intent.putExtra("cost", item.getCost());
+                intent.putExtra("notes", item.getNotes());
+                a(intent, REQUEST_CREATE_ITEM);
+            }
+        } catch (Exception e) {
+            AppUtils.logError("PaymentsFragment.copyItem", e);
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // These keys must match the ones read back in d() when the state is restored.
+        outState.putInt("filterPeriod", periodFilter);
+        outState.putLong("filterPeriodStart", periodStart);
+        outState.putLong("filterPeriodEnd", periodEnd);
+        outState.putBundle("tuning", filters.getBundle());
+
+    }
+
+    @Override
+    public void onItemClick(long itemId, NamedEntry item) {
+        // The tapped item is kept on the sheet so the edit and copy actions know which payment to
+        // use.
+        bottomSheet.setItem(item);
+        bottomSheet.show();
+    }
+
+    @Override
+    public void onItemSelected(long itemId1, long itemId2, long itemId1Secondary, long itemId2Secondary) {
+    }
+
+    @Override
+    public void onDialogResult(android.support.v4.app.f parentFragment) {
+        // Custom period was typed in
+        // Retrieve the start and end dates here
+        DateRangeDialog dialog = (DateRangeDialog)parentFragment;
+        if (dialog != null) {
+            long start = dialog.getStartMillis();
+            long end = dialog.getEndMillis();
+            Bundle savedState = dialog.getSavedState();
+            // A zero start or end, or no saved state, leaves the previous range and preferences as
+            // they were.
+            if (start != 0 && end != 0 && savedState != null) {
+                periodStart = start;
+                periodEnd = end;
+                AppUtils.putLongPref("paymentsPeriodStart", periodStart);
+                AppUtils.putLongPref("paymentsPeriodEnd", periodEnd);
+                // The new range is written into the dialog's bundle as well as the fields, so the
+                // following call gets the current start and end.
+                savedState.putLong("filterPeriodStart", periodStart);
+                savedState.putLong("filterPeriodEnd", periodEnd);
+
+                // Update range label
+                SpinnerPlus spinner = dialog.getSpinner();
+                if (spinner != null) {
+                    SpinAdapterPlus adapter = (SpinAdapterPlus) spinner.getAdapter();
+                    // Setting the adapter again and reselecting periodFilter fires the listener in
+                    // suppressed mode, so the range label is refreshed and the dialog does not
+                    // reopen.
+                    suppressFilterEvent = true;
+                    spinner.setAdapter(adapter);
+                    spinner.setSelection(periodFilter);
+                }
+
+                u().b(0, savedState, this);
+            }
+        }
+    }
+}
