@@ -3,7 +3,7 @@ package com.nortaria.timetracker;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,37 +13,37 @@ import android.view.ViewGroup;
  * delegate instead of its own implementation.
  */
 public  abstract class BaseActivity extends PreferenceActivity {
-    private g delegate;
+    private AppCompatDelegate delegate;
 
     /**
      * The delegate is created on first use, so any override may run first without seeing null.
      */
-    private g getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (this.delegate == null) {
-            this.delegate = g.a(this, null);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
         return this.delegate;
     }
 
-    public android.support.v7.app.a_2 getSupportActionBar() {
-        return this.getDelegate().a();
+    public android.support.v7.app.ActionBar getSupportActionBar() {
+        return this.getDelegate().getSupportActionBar();
     }
 
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().b(view, params);
+        this.getDelegate().addContentView(view, params);
     }
 
     public MenuInflater getMenuInflater() {
-        return this.getDelegate().b();
+        return this.getDelegate().getMenuInflater();
     }
 
     public void invalidateOptionsMenu() {
-        this.getDelegate().f();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.getDelegate().a(newConfig);
+        this.getDelegate().onConfigurationChanged(newConfig);
     }
 
     /**
@@ -51,48 +51,48 @@ public  abstract class BaseActivity extends PreferenceActivity {
      * the delegate after.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        this.getDelegate().i();
-        this.getDelegate().a(savedInstanceState);
+        this.getDelegate().installViewFactory();
+        this.getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     protected void onDestroy() {
         super.onDestroy();
-        this.getDelegate().g();
+        this.getDelegate().onDestroy();
     }
 
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.getDelegate().b(savedInstanceState);
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
     protected void onPostResume() {
         super.onPostResume();
-        this.getDelegate().e();
+        this.getDelegate().onPostResume();
     }
 
     protected void onStop() {
         super.onStop();
-        this.getDelegate().d();
+        this.getDelegate().onStop();
     }
 
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        this.getDelegate().a(title);
+        this.getDelegate().setTitle(title);
     }
 
     /**
      * All three setContentView forms must go through the delegate, or content would bypass it.
      */
     public void setContentView(int layoutResID) {
-        this.getDelegate().b(layoutResID);
+        this.getDelegate().setContentView(layoutResID);
     }
 
     public void setContentView(View view) {
-        this.getDelegate().a(view);
+        this.getDelegate().setContentView(view);
     }
 
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().a(view, params);
+        this.getDelegate().setContentView(view, params);
     }
 }

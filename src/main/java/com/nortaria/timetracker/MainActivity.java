@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -36,11 +36,11 @@ import com.nortaria.timetracker.tracker.TrackerFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends e
-    implements NavigationView.a, BillingHelper.BillingUpdateListener {
+public class MainActivity extends AppCompatActivity
+    implements NavigationView.OnNavigationItemSelectedListener, BillingHelper.BillingUpdateListener {
 
     DrawerLayout drawerLayout;
-    b drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
 
 	int selectedNavItem = 0;
 	boolean hasDrawer = false;
@@ -49,12 +49,12 @@ public class MainActivity extends e
      * Replaces whatever is in fragment_container. Any exception while building or committing is
      * logged and swallowed, so the current fragment stays on screen.
      */
-    private void showFragment(g fragment) {
+    private void showFragment(Fragment fragment) {
         try {
-            r ft = f().a();
-            ft.a(4097);
-            ft.a(R.id.fragment_container, fragment);
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(4097);
+            ft.replace(R.id.fragment_container, fragment);
+            ft.commit();
         } catch (Exception ex) {
             AppUtils.logError("MainActivity.InsertFragment", ex);
         }
@@ -66,7 +66,7 @@ public class MainActivity extends e
      * item is reported as handled.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
 	    switch (id) {
@@ -78,7 +78,7 @@ public class MainActivity extends e
 				    AppUtils.logError("MainActivity.onNavigationItemSelected1", ex);
 			    }
 			    if(hasDrawer)
-				    ((DrawerLayout)findViewById(R.id.drawer_layout)).f(Gravity.START);
+				    ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		    }
 		    break;
 		    case R.id.nav_backups:
@@ -89,7 +89,7 @@ public class MainActivity extends e
 				    AppUtils.logError("MainActivity.onNavigationItemSelected2", ex);
 			    }
 			    if(hasDrawer)
-				    ((DrawerLayout)findViewById(R.id.drawer_layout)).f(Gravity.START);
+				    ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		    }
 		    break;
 		    case R.id.nav_about:
@@ -100,7 +100,7 @@ public class MainActivity extends e
 				    AppUtils.logError("MainActivity.onNavigationItemSelected3", ex);
 			    }
 			    if(hasDrawer)
-				    ((DrawerLayout)findViewById(R.id.drawer_layout)).f(Gravity.START);
+				    ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		    }
 		    break;
 		    case R.id.nav_upgrade:
@@ -111,7 +111,7 @@ public class MainActivity extends e
 				    AppUtils.logError("MainActivity.onNavigationItemSelected4", ex);
 			    }
 			    if(hasDrawer)
-				    ((DrawerLayout)findViewById(R.id.drawer_layout)).f(Gravity.START);
+				    ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		    }
 		    break;
 		    case R.id.nav_help:
@@ -122,7 +122,7 @@ public class MainActivity extends e
 				    AppUtils.logError("MainActivity.onNavigationItemSelected3", ex);
 			    }
 			    if (hasDrawer)
-				    ((DrawerLayout) findViewById(R.id.drawer_layout)).f(Gravity.START);
+				    ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		    }
 		    break;
 		    case R.id.nav_apps:
@@ -133,7 +133,7 @@ public class MainActivity extends e
 				    AppUtils.logError("MainActivity.onNavigationItemSelected4", ex);
 			    }
 			    if(hasDrawer)
-				    ((DrawerLayout)findViewById(R.id.drawer_layout)).f(Gravity.START);
+				    ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		    }
 		    break;
 		    default:
@@ -192,7 +192,7 @@ public class MainActivity extends e
 
 	    // hide drawer after menu item clicked
 	    if (hasDrawer) {
-		    ((DrawerLayout) findViewById(R.id.drawer_layout)).f(Gravity.START);
+		    ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 	    }
     }
 
@@ -202,8 +202,8 @@ public class MainActivity extends e
 	    // the drawer is already closed.
 	    if (hasDrawer) {
 		    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.g(Gravity.START))
-                drawer.f(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START))
+                drawer.closeDrawer(Gravity.START);
             else
                 super.onBackPressed();
 	    } else {
@@ -223,7 +223,7 @@ public class MainActivity extends e
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
@@ -232,14 +232,14 @@ public class MainActivity extends e
 	    hasDrawer = (findViewById(R.id.drawer_layout) != null);
 	    if (hasDrawer) {
 		    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		    drawerToggle = new b(this,
+		    drawerToggle = new ActionBarDrawerToggle(this,
 				    drawerLayout,
 				    toolbar,
 				    R.string.navigation_drawer_open,
 				    R.string.navigation_drawer_close
 		    );
 		    drawerLayout.setDrawerListener(drawerToggle);
-		    drawerToggle.a();
+		    drawerToggle.syncState();
 	    }
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -260,7 +260,7 @@ public class MainActivity extends e
 
         // Both SKUs are registered with billing, but only pro_version is checked in
         // onBillingUpdated().
-        List<String> additionalSkuList = new ArrayList<>();
+        ArrayList<String> additionalSkuList = new ArrayList<>();
         additionalSkuList.add("standard_version");
         additionalSkuList.add("pro_version");
 

@@ -99,13 +99,16 @@ public class NotifyService extends Service
                         }
                         else if (item.period == 2) // неделя
                         {
-                            Date notifyDate = new Date(AppUtils.getPeriodEnd(1, null));
+                            Date notifyDate = new Date(AppUtils.endOfWeek(item.lastNotifyTime));
                             Date currentDayDate = new Date(currentDayStart);
                             needUpdate = currentDayDate.after(notifyDate);
                         }
                         else if (item.period == 3) // месяц
                         {
-                            Date notifyDate = new Date(AppUtils.getPeriodEnd(2, null));
+                            Calendar monthEnd = Calendar.getInstance();
+                            monthEnd.setTimeInMillis(item.lastNotifyTime);
+                            monthEnd.set(Calendar.DAY_OF_MONTH, monthEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+                            Date notifyDate = new Date(monthEnd.getTimeInMillis());
                             Date currentDayDate = new Date(currentDayStart);
                             needUpdate = currentDayDate.after(notifyDate);
                         }
@@ -243,19 +246,19 @@ public class NotifyService extends Service
                     planItems = new ArrayList<PlanItem>();
                     do
                     {
-                        long taskId = AppUtils.CursorReader.getLongColumn(cursor, "t._id");
-                        int period = AppUtils.CursorReader.getIntColumn(cursor, "plan.period");
-                        long plannedDuration = AppUtils.CursorReader.getLongColumn(cursor, "plan.plan");
+                        long taskId = AppUtils.CursorColumns.getLongColumn(cursor, "t._id");
+                        int period = AppUtils.CursorColumns.getIntColumn(cursor, "plan.period");
+                        long plannedDuration = AppUtils.CursorColumns.getLongColumn(cursor, "plan.plan");
 
                         // Tasks without a plan for this period are skipped, so only rows with a
                         // non-zero plan are checked.
                         if (plannedDuration != 0)
                         {
-                            long startTime = AppUtils.CursorReader.getLongColumn(cursor, "tt.starttime"); // время запуска
-                            String clientName = AppUtils.CursorReader.getStringColumn(cursor, "clientName"); // клиент
-                            String projectName = AppUtils.CursorReader.getStringColumn(cursor, "projectName"); // проект
-                            String taskName = AppUtils.CursorReader.getStringColumn(cursor, "taskName"); // задача
-                            long lastNotifyTime = AppUtils.CursorReader.getLongColumn(cursor, "notif.lasttime"); // время прошлого уведомления
+                            long startTime = AppUtils.CursorColumns.getLongColumn(cursor, "tt.starttime"); // время запуска
+                            String clientName = AppUtils.CursorColumns.getStringColumn(cursor, "clientName"); // клиент
+                            String projectName = AppUtils.CursorColumns.getStringColumn(cursor, "projectName"); // проект
+                            String taskName = AppUtils.CursorColumns.getStringColumn(cursor, "taskName"); // задача
+                            long lastNotifyTime = AppUtils.CursorColumns.getLongColumn(cursor, "notif.lasttime"); // время прошлого уведомления
 
                             // преобразование "period" для функции
                             int pN = 8; // без ограничения периодом
@@ -283,8 +286,8 @@ public class NotifyService extends Service
                                 // must hold start, end and task id in that order.
                                 queryFeed = " where (startDate >= ? AND startDate <= ?) ";
 
-                                long f = AppUtils.getPeriodStart(pN, context);
-                                long t = AppUtils.getPeriodEnd(pN, context);
+                                long f = AppUtils.getPeriodStart(pN, null);
+                                long t = AppUtils.getPeriodEnd(pN, null);
 
                                 args = new String[3];
                                 args[args.length - 3] = Long.toString(f);
@@ -312,7 +315,7 @@ public class NotifyService extends Service
                             Cursor c2 = App.openDatabase().rawQuery(q2, args);
                             if (c2 != null && c2.moveToFirst())
                             {
-                                long factDuration = AppUtils.CursorReader.getLongColumn(c2, "fact");
+                                long factDuration = AppUtils.CursorColumns.getLongColumn(c2, "fact");
                                 planItems.add(new PlanItem(startTime, taskId, plannedDuration, factDuration, period, clientName, projectName, taskName, lastNotifyTime));
                             }
                             if (c2 != null)

@@ -7,7 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.nortaria.timetracker.nortaria.AppUtils;
@@ -32,6 +32,9 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
         }
         catch (Exception ignore) {}
     }
+    public static void requestTrackerUpdate() {
+        updateWidgets();
+    }
     /**
      * The notification id is the task id cast to int, matching showTrackingNotification.
      * NotifyService is stopped only when checkRunningTasks reports that no task is still running.
@@ -40,7 +43,7 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
         NotificationManager notificationManager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel((int) taskId);
         NotificationReceiver receiver = new NotificationReceiver();
-        receiver.stopTask(taskId, 0);
+        receiver.loadJob(taskId, 0);
         TrackerQueries trackerQueries = new TrackerQueries();
         if (!trackerQueries.checkRunningTasks()) {
             App.getAppContext().stopService(new Intent(App.getAppContext(), NotifyService.class));
@@ -69,20 +72,20 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
         // always current.
         PendingIntent pendingStopIntent = PendingIntent.getBroadcast(App.getAppContext(), (int)taskId, stop, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        y.b_2 mBuilder = new y.b_2(App.getAppContext())
-                .a(R.mipmap.ic_launcher)
-                .a((CharSequence) taskName)
-                .c(clientName)
-                .d(taskName)
-                .a(true)
-                .c(1)
-                .b(true)
-                .a(pendingIntent)
-                .a(R.drawable.ic_stop_white_24dp, AppUtils.getStringResource(R.string.stop), pendingStopIntent)
-                .b(projectName);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(App.getAppContext())
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle((CharSequence) taskName)
+                .setSubText(clientName)
+                .setTicker(taskName)
+                .setOngoing(true)
+                .setVisibility(1)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .addAction(R.drawable.ic_stop_white_24dp, AppUtils.getStringResource(R.string.stop), pendingStopIntent)
+                .setContentText(projectName);
 
         NotificationManager notificationManager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify((int) taskId, mBuilder.b());
+        notificationManager.notify((int) taskId, mBuilder.build());
         App.getAppContext().startService(new Intent(App.getAppContext(), NotifyService.class));
     }
     @Override

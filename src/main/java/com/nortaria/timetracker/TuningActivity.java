@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Edits the settings bundle passed in as the "tuning" extra. Save returns it with RESULT_OK.
  * Closing any other way returns the default RESULT_CANCELED with no data.
  */
-public class TuningActivity extends android.support.v7.app.e {
+public class TuningActivity extends android.support.v7.app.AppCompatActivity {
     SettingsBundle settings;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -69,9 +69,9 @@ public class TuningActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tuning);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24dp);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
         Intent intent = getIntent();
         settings = new SettingsBundle();
         settings.setBundle(intent.getBundleExtra("tuning"));
@@ -172,7 +172,7 @@ public class TuningActivity extends android.support.v7.app.e {
             values.add(AppUtils.getStringResource(R.string.hours_all));
             values.add(AppUtils.getStringResource(R.string.hours_billable));
             values.add(AppUtils.getStringResource(R.string.hours_non));
-            hoursValuesView.setAdapter(new ArrayAdapter(h().b(), R.layout.nortaria_spinner_item_normal, values));
+            hoursValuesView.setAdapter(new ArrayAdapter(getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item_normal, values));
             hoursValuesView.setSelection(hoursValue);
         }
 
@@ -202,7 +202,7 @@ public class TuningActivity extends android.support.v7.app.e {
             // orderValue is the position: 0 ascending by date, 1 descending.
             values.add(AppUtils.getStringResource(R.string.asc_date));
             values.add(AppUtils.getStringResource(R.string.desc_date));
-            orderValuesView.setAdapter(new ArrayAdapter(h().b(), R.layout.nortaria_spinner_item_normal, values));
+            orderValuesView.setAdapter(new ArrayAdapter(getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item_normal, values));
             orderValuesView.setSelection(orderValue);
 
             orderLabelView.setVisibility(View.VISIBLE);

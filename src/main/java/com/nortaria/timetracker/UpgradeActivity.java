@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.nortaria.timetracker.billing.ProductInfo;
+import com.nortaria.timetracker.errors.SkuDetails;
 import com.nortaria.timetracker.nortaria.AppUtils;
 import com.nortaria.timetracker.nortaria.BillingHelper;
 
@@ -17,7 +17,7 @@ import com.nortaria.timetracker.nortaria.BillingHelper;
  * Offers the standard and pro purchases with store prices. A button is disabled once its product
  * is owned.
  */
-public class UpgradeActivity extends android.support.v7.app.e {
+public class UpgradeActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * The first argument is the key also used with getSkuDetails and isOwned, so all three must
@@ -36,14 +36,14 @@ public class UpgradeActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(AppUtils.getStringResource(R.string.upgrade));
         TextView standardLabel = (TextView) findViewById(R.id.periodStandard);
         standardLabel.setText(AppUtils.getStringResource(R.string.just_period_day) + ", " + AppUtils.getStringResource(R.string.just_period_week));
         TextView standardPrice = (TextView) findViewById(R.id.priceStandard);
         // While details are not available (null), the price and its label keep their layout text.
-        ProductInfo skuStandard = BillingHelper.getSkuDetails("standard_version");
+        SkuDetails skuStandard = BillingHelper.getSkuDetails("standard_version");
         if (skuStandard != null) {
             standardPrice.setText(skuStandard.getPrice());
             TextView standardPriceTitle = (TextView) findViewById(R.id.standardPriceLabel);
@@ -54,7 +54,7 @@ public class UpgradeActivity extends android.support.v7.app.e {
         AppUtils.getStringResource(R.string.just_period_month) + ", " + AppUtils.getStringResource(R.string.period_all));
 
         TextView price = (TextView) findViewById(R.id.pricePro);
-        ProductInfo sku = BillingHelper.getSkuDetails("pro_version");
+        SkuDetails sku = BillingHelper.getSkuDetails("pro_version");
         if (sku != null) {
             price.setText(sku.getPrice());
             TextView priceTitle = (TextView) findViewById(R.id.proPriceLabel);

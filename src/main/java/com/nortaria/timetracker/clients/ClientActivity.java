@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
@@ -237,8 +238,8 @@ public class ClientActivity extends AppCompatActivity implements LoaderManager.L
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
 
         CharSequence title = AppUtils.getStringResource(R.string.client) + " - " +
                              AppUtils.getStringResource(R.string.new_item);

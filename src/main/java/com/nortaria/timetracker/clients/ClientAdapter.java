@@ -43,7 +43,7 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
             String error;
             // The position is kept so the row can be removed once the background delete finishes.
             this.position = position[0];
-            error = ClientTable.deleteClient(ClientAdapter.this.getItemId(this.position));
+            error = ClientTable.getDeleteWarning(ClientAdapter.this.getItemId(this.position));
             return error;
         }
 
@@ -57,13 +57,13 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
                 if(position >= 0 && position <= ClientAdapter.this.clients.size()-1)
                 {
                     Client client = ClientAdapter.this.clients.remove(position);
-                    ClientAdapter.this.e(position);
+                    ClientAdapter.this.notifyItemRemoved(position);
                     ClientAdapter.this.listener.onItemBound(client, client.getId());
                 }
             }
             else
             {
-                ClientAdapter.this.f();
+                ClientAdapter.this.notifyDataSetChanged();
                 // On failure the row stays in place, and the returned error text is appended to
                 // the unable_delete message.
                 AppUtils.showSimpleDialog(ClientAdapter.this.activity, "",
@@ -156,9 +156,9 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
     }
 
     @Override
-    public void a(RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
-        super.a(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
 
     }
 
@@ -245,7 +245,7 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
     public void setClients(List<Client> clientsList)
     {
         this.clients = clientsList;
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
                 Collections.swap(clients, i, i - 1);
             }
         }
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 

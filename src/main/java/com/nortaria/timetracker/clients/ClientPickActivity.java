@@ -24,10 +24,10 @@ public class ClientPickActivity extends AppCompatActivity implements LongItemLis
     {
         try
         {
-            FragmentTransaction ft = f().a();
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.a(R.id.pick_client_fragment_container,f);
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.replace(R.id.pick_client_fragment_container,f);
+            ft.commit();
         }
         catch(Exception ex)
         {
@@ -61,7 +61,7 @@ public class ClientPickActivity extends AppCompatActivity implements LongItemLis
         Bundle bundle = new Bundle();
         bundle.putBoolean("pick", true);
         ClientsFragment clientsFragment = new ClientsFragment();
-        clientsFragment.g(bundle);
+        clientsFragment.setArguments(bundle);
 
         showFragment(clientsFragment);
     }

@@ -20,14 +20,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads run on the caller's thread; add, update and delete run through runAsync.
+ * Reads run on the caller's thread; add, update and delete run through execute.
  */
 public class ClientTable extends AsyncExecutor<Client>{	 
 	
 	/**
 	 * Each static helper works on a fresh ClientTable.
 	 */
-	public static void addClientAsync(Client client, android.support.v4.content.c loader){
+	public static void addClientAsync(Client client, android.support.v4.content.Loader loader){
 		new ClientTable().addClient(client, loader);	
 	}
 	
@@ -45,7 +45,7 @@ public class ClientTable extends AsyncExecutor<Client>{
 		try {
 			// UNION drops duplicate names, so each table label appears once however many rows it
 			// has.
-			Cursor c = App.openDatabase().query("select name from projects where clientId = ?"
+			Cursor c = App.openDatabase().rawQuery("select name from projects where clientId = ?"
 					+ " UNION "
 					+ " select \"jobs\" as name from jobs where clientId = ?"
 					+ " UNION "
@@ -105,11 +105,11 @@ public class ClientTable extends AsyncExecutor<Client>{
 		return warning;
 	}
 
-	public static void updateClientAsync(Client client, android.support.v4.content.c loader){
+	public static void updateClientAsync(Client client, android.support.v4.content.Loader loader){
 		new ClientTable().updateClient(client, loader);
 	}
 
-	public static void deleteClientAsync(Client client, android.support.v4.content.c loader){
+	public static void deleteClientAsync(Client client, android.support.v4.content.Loader loader){
 		new ClientTable().deleteClient(client, loader);
 	}
 	
@@ -121,7 +121,7 @@ public class ClientTable extends AsyncExecutor<Client>{
 		Client ret = null;
 		
 		try {
-			Cursor c = App.openDatabase().query("select * from clients where _id = ?",
+			Cursor c = App.openDatabase().rawQuery("select * from clients where _id = ?",
 					new String[] { Long.toString(id) });
 			
 			if(c!=null && c.getCount()>0){
@@ -157,7 +157,7 @@ public class ClientTable extends AsyncExecutor<Client>{
 		List<Client> ret = null;
 		
 		try {			
-			Cursor c = App.openDatabase().query("select * from clients order by name",null);
+			Cursor c = App.openDatabase().rawQuery("select * from clients order by name",null);
 
 			if(c!=null && c.moveToFirst()){
 				ret = new ArrayList<Client>();
@@ -190,7 +190,7 @@ public class ClientTable extends AsyncExecutor<Client>{
 		return ret;
 	}
 		
-	public void addClient(Client client, android.support.v4.content.c loader){
+	public void addClient(Client client, android.support.v4.content.Loader loader){
 		class AddClientTask implements DbOperation {
 			private Client client;
 
@@ -224,11 +224,11 @@ public class ClientTable extends AsyncExecutor<Client>{
 			
 		}
 				
-		runAsync(new AddClientTask(client), loader, true);
+		execute(new AddClientTask(client), loader, true);
 	}
 	
 	
-	public void updateClient(Client client, android.support.v4.content.c loader){		
+	public void updateClient(Client client, android.support.v4.content.Loader loader){		
 		class UpdateClientTask implements DbOperation {
 			private Client client;
 
@@ -257,11 +257,11 @@ public class ClientTable extends AsyncExecutor<Client>{
 			}
 		}
 				
-		runAsync(new UpdateClientTask(client), loader, true);
+		execute(new UpdateClientTask(client), loader, true);
 	}
 	
 	
-	public void deleteClient(Client client, android.support.v4.content.c loader){
+	public void deleteClient(Client client, android.support.v4.content.Loader loader){
 		class DeleteClientTask implements DbOperation {
 			private Client client;
 
@@ -287,7 +287,7 @@ public class ClientTable extends AsyncExecutor<Client>{
 			}			
 		}
 				
-		runAsync(new DeleteClientTask(client), loader, true);
+		execute(new DeleteClientTask(client), loader, true);
 	}
 
 }

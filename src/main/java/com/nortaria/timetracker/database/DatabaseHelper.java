@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Wraps one SQLiteDatabase; until open() succeeds, or after close(), writes do nothing, query
+ * Wraps one SQLiteDatabase; until open() succeeds, or after close(), writes do nothing, rawQuery
  * returns null and insert returns -1.
  */
 public class DatabaseHelper {   
@@ -171,7 +171,7 @@ public class DatabaseHelper {
 	 * selection is the full SQL and columns are bind arguments for its ? placeholders, not column
 	 * names.
 	 */
-	public Cursor query(String selection, String[] columns){
+	public Cursor rawQuery(String selection, String[] columns){
 		Cursor cursor = null;
 		if(!selection.isEmpty() && database!=null && database.isOpen())
 			cursor = database.rawQuery(selection, columns);				
@@ -211,7 +211,7 @@ public class DatabaseHelper {
 			helper.close();
 	}
 	
-	public void execSql(String sql, String[] bindArgs){
+	public void execSQL(String sql, String[] bindArgs){
 		if(!sql.isEmpty() && database!=null && database.isOpen())
 			database.execSQL(sql, bindArgs);		
 	}

@@ -31,22 +31,22 @@ public class JobTable extends AsyncExecutor<Job> {
    * Each static helper builds a throwaway JobTable and schedules exactly one operation against the
    * given loader.
    */
-  public static void deleteForProject(long _id, android.support.v4.content.c loader) {
+  public static void deleteForProject(long _id, android.support.v4.content.Loader loader) {
     JobTable da = new JobTable();
     da.scheduleDeleteForProject(_id, loader);
   }
 
-  public static void update(Job item, android.support.v4.content.c loader) {
+  public static void update(Job item, android.support.v4.content.Loader loader) {
     JobTable da = new JobTable();
     da.scheduleUpdate(item, loader);
   }
 
-  public static void add(Job item, android.support.v4.content.c loader) {
+  public static void add(Job item, android.support.v4.content.Loader loader) {
     JobTable da = new JobTable();
     da.scheduleAdd(item, loader);
   }
 
-  public static void delete(Job item, android.support.v4.content.c loader) {
+  public static void delete(Job item, android.support.v4.content.Loader loader) {
     JobTable da = new JobTable();
     da.scheduleDelete(item, loader);
   }
@@ -156,7 +156,7 @@ public class JobTable extends AsyncExecutor<Job> {
    * Removes every job of the project in one statement. Unlike the single-row operations, it
    * requests no widget refresh.
    */
-  public void scheduleDeleteForProject(long project_id, android.support.v4.content.c loader) {
+  public void scheduleDeleteForProject(long project_id, android.support.v4.content.Loader loader) {
     class DeleteForProjectTask implements DbOperation {
       private long project_id;
 
@@ -176,7 +176,7 @@ public class JobTable extends AsyncExecutor<Job> {
     execute(new DeleteForProjectTask(project_id), loader, false);
   }
 
-  public void scheduleUpdate(final Job item, android.support.v4.content.c loader) {
+  public void scheduleUpdate(final Job item, android.support.v4.content.Loader loader) {
     class UpdateTask implements DbOperation {
       private Job job;
 
@@ -211,7 +211,7 @@ public class JobTable extends AsyncExecutor<Job> {
     execute(new UpdateTask(item), loader, true);
   }
 
-  public void scheduleAdd(final Job item, android.support.v4.content.c loader) {
+  public void scheduleAdd(final Job item, android.support.v4.content.Loader loader) {
     class AddTask implements DbOperation {
       private Job job;
 
@@ -227,7 +227,7 @@ public class JobTable extends AsyncExecutor<Job> {
     execute(new AddTask(item), loader, true);
   }
 
-  public void scheduleDelete(final Job item, android.support.v4.content.c loader) {
+  public void scheduleDelete(final Job item, android.support.v4.content.Loader loader) {
     class DeleteTask implements DbOperation {
       private Job job;
 

@@ -25,22 +25,22 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
   public PaymentTable() {
   }
 
-  public static void deleteForProject(long projectId, android.support.v4.content.c loader) {
+  public static void deleteForProject(long projectId, android.support.v4.content.Loader loader) {
     PaymentTable da = new PaymentTable();
     da.scheduleDeleteForProject(projectId, loader);
   }
 
-  public static void update(PaymentItem item, android.support.v4.content.c loader) {
+  public static void update(PaymentItem item, android.support.v4.content.Loader loader) {
     PaymentTable da = new PaymentTable();
     da.scheduleUpdate(item, loader);
   }
 
-  public static void delete(PaymentItem item, android.support.v4.content.c loader) {
+  public static void delete(PaymentItem item, android.support.v4.content.Loader loader) {
     PaymentTable da = new PaymentTable();
     da.scheduleDelete(item, loader);
   }
 
-  public static void add(PaymentItem item, android.support.v4.content.c loader) {
+  public static void add(PaymentItem item, android.support.v4.content.Loader loader) {
     PaymentTable da = new PaymentTable();
     da.scheduleAdd(item, loader);
   }
@@ -156,11 +156,11 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
    */
   public void insert(PaymentItem payment) {
     ContentValues values = new ContentValues();
-    values.put("clientid", payment.getClientId());
+    values.put("clientid", payment.getId2());
     values.put("projectid", payment.getProjectId());
-    values.put("taskid", payment.getTaskId());
+    values.put("taskid", payment.getColor());
     values.put("docDate", payment.getDocDate());
-    values.put("duration", payment.getDuration());
+    values.put("duration", payment.getTaskId());
     values.put("cost", payment.getCost());
     values.put("notes", payment.getNotes());
     try {
@@ -174,7 +174,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
   /**
    * Removes all payments of the project in one statement, with no widget refresh.
    */
-  public void scheduleDeleteForProject(long project_id, android.support.v4.content.c loader) {
+  public void scheduleDeleteForProject(long project_id, android.support.v4.content.Loader loader) {
     class DeleteForProjectTask implements DbOperation {
       private long project_id;
 
@@ -194,7 +194,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
     execute(new DeleteForProjectTask(project_id), loader, false);
   }
 
-  public void scheduleUpdate(final PaymentItem item, android.support.v4.content.c loader) {
+  public void scheduleUpdate(final PaymentItem item, android.support.v4.content.Loader loader) {
     class UpdateTask implements DbOperation {
       private PaymentItem payment;
 
@@ -205,11 +205,11 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
       @Override
       public void execute() {
         ContentValues values = new ContentValues();
-        values.put("clientid", payment.getClientId());
+        values.put("clientid", payment.getId2());
         values.put("projectid", payment.getProjectId());
-        values.put("taskid", payment.getTaskId());
+        values.put("taskid", payment.getColor());
         values.put("docDate", payment.getDocDate());
-        values.put("duration", payment.getDuration());
+        values.put("duration", payment.getTaskId());
         values.put("cost", payment.getCost());
         values.put("notes", payment.getNotes());
         try {
@@ -225,7 +225,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
     execute(new UpdateTask(item), loader, true);
   }
 
-  public void scheduleAdd(final PaymentItem item, android.support.v4.content.c loader) {
+  public void scheduleAdd(final PaymentItem item, android.support.v4.content.Loader loader) {
     class AddTask implements DbOperation {
       private PaymentItem payment;
 
@@ -241,7 +241,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
     execute(new AddTask(item), loader, true);
   }
 
-  public void scheduleDelete(final PaymentItem item, android.support.v4.content.c loader) {
+  public void scheduleDelete(final PaymentItem item, android.support.v4.content.Loader loader) {
     class DeleteTask implements DbOperation {
       private PaymentItem payment;
 

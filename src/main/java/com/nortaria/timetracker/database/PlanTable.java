@@ -25,22 +25,22 @@ public class PlanTable extends AsyncExecutor<PlanningInfo> {
   public PlanTable() {
   }
 
-  public static void deleteForProject(long _id, android.support.v4.content.c loader) {
+  public static void deleteForProject(long _id, android.support.v4.content.Loader loader) {
     PlanTable da = new PlanTable();
     da.scheduleDeleteForProject(_id, loader);
   }
 
-  public static void delete(PlanningInfo info, android.support.v4.content.c loader) {
+  public static void delete(PlanningInfo info, android.support.v4.content.Loader loader) {
     PlanTable da = new PlanTable();
     da.scheduleDelete(info, loader);
   }
 
-  public static void add(PlanningInfo info, android.support.v4.content.c loader) {
+  public static void add(PlanningInfo info, android.support.v4.content.Loader loader) {
     PlanTable da = new PlanTable();
     da.scheduleAdd(info, loader);
   }
 
-  public static void update(PlanningInfo info, android.support.v4.content.c loader) {
+  public static void update(PlanningInfo info, android.support.v4.content.Loader loader) {
     PlanTable da = new PlanTable();
     da.scheduleUpdate(info, loader);
   }
@@ -141,7 +141,7 @@ public class PlanTable extends AsyncExecutor<PlanningInfo> {
   /**
    * Removes all plans of the project in one statement, with no widget refresh.
    */
-  public void scheduleDeleteForProject(long project_id, android.support.v4.content.c loader) {
+  public void scheduleDeleteForProject(long project_id, android.support.v4.content.Loader loader) {
     class DeleteForProjectTask implements DbOperation {
       private long project_id;
 
@@ -161,7 +161,7 @@ public class PlanTable extends AsyncExecutor<PlanningInfo> {
     execute(new DeleteForProjectTask(project_id), loader, false);
   }
 
-  public void scheduleUpdate(final PlanningInfo item, android.support.v4.content.c loader) {
+  public void scheduleUpdate(final PlanningInfo item, android.support.v4.content.Loader loader) {
     class UpdateTask implements DbOperation {
       private PlanningInfo plan;
 
@@ -191,7 +191,7 @@ public class PlanTable extends AsyncExecutor<PlanningInfo> {
     execute(new UpdateTask(item), loader, true);
   }
 
-  public void scheduleDelete(final PlanningInfo item, android.support.v4.content.c loader) {
+  public void scheduleDelete(final PlanningInfo item, android.support.v4.content.Loader loader) {
     class DeleteTask implements DbOperation {
       private PlanningInfo plan;
 
@@ -212,7 +212,7 @@ public class PlanTable extends AsyncExecutor<PlanningInfo> {
     execute(new DeleteTask(item), loader, true);
   }
 
-  public void scheduleAdd(final PlanningInfo item, android.support.v4.content.c loader) {
+  public void scheduleAdd(final PlanningInfo item, android.support.v4.content.Loader loader) {
     class AddTask implements DbOperation {
       private PlanningInfo plan;
 

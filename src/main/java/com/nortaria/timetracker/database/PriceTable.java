@@ -3,7 +3,7 @@ package com.nortaria.timetracker.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timetracker.App;
 import com.nortaria.timetracker.pricing.Price;
@@ -20,22 +20,22 @@ import java.util.List;
  */
 public class PriceTable extends AsyncExecutor<Price>
 {
-    public static void deleteByProject(long projectId, c loaderManager)
+    public static void deleteByProject(long projectId, Loader loaderManager)
     {
         new PriceTable().deleteByProjectAsync(projectId, loaderManager);
     }
 
-    public static void delete(Price p, c loaderManager)
+    public static void delete(Price p, Loader loaderManager)
     {
         new PriceTable().deleteAsync(p, loaderManager);
     }
 
-    public static void add(Price p, c loaderManager)
+    public static void add(Price p, Loader loaderManager)
     {
         new PriceTable().addAsync(p, loaderManager);
     }
 
-    public static void update(Price p, c loaderManager)
+    public static void update(Price p, Loader loaderManager)
     {
         new PriceTable().updateAsync(p, loaderManager);
     }
@@ -185,7 +185,7 @@ public class PriceTable extends AsyncExecutor<Price>
     /**
      * Removes every price tied to the project, whatever its client or task.
      */
-    public void deleteByProjectAsync(long projectId, c loaderManager)
+    public void deleteByProjectAsync(long projectId, Loader loaderManager)
     {
         class DeleteByProjectTask implements DbOperation
         {
@@ -212,10 +212,10 @@ public class PriceTable extends AsyncExecutor<Price>
             }
         }
 
-        executeOperation(new DeleteByProjectTask(projectId), loaderManager, false);
+        execute(new DeleteByProjectTask(projectId), loaderManager, false);
     }
 
-    public void deleteAsync(Price p, c loaderManager)
+    public void deleteAsync(Price p, Loader loaderManager)
     {
         class DeletePriceTask implements DbOperation
         {
@@ -241,10 +241,10 @@ public class PriceTable extends AsyncExecutor<Price>
             }
         }
 
-        executeOperation(new DeletePriceTask(p), loaderManager, true);
+        execute(new DeletePriceTask(p), loaderManager, true);
     }
 
-    public void addAsync(Price p, c loaderManager)
+    public void addAsync(Price p, Loader loaderManager)
     {
         class AddPriceTask implements DbOperation
         {
@@ -278,10 +278,10 @@ public class PriceTable extends AsyncExecutor<Price>
             }
         }
 
-        executeOperation(new AddPriceTask(p), loaderManager, true);
+        execute(new AddPriceTask(p), loaderManager, true);
     }
 
-    public void updateAsync(Price p, c loaderManager)
+    public void updateAsync(Price p, Loader loaderManager)
     {
         class UpdatePriceTask implements DbOperation
         {
@@ -314,6 +314,6 @@ public class PriceTable extends AsyncExecutor<Price>
             }
         }
 
-        executeOperation(new UpdatePriceTask(p), loaderManager, true);
+        execute(new UpdatePriceTask(p), loaderManager, true);
     }
 }

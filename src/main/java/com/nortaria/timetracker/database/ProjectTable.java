@@ -3,7 +3,7 @@ package com.nortaria.timetracker.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timetracker.App;
 import com.nortaria.timetracker.TrackerAppWidgetProvider;
@@ -26,12 +26,12 @@ public class ProjectTable extends AsyncExecutor<Project>
     /**
      * oldId and newId are sortid positions, not row ids; see updateSortId.
      */
-    public static void moveProject(long projectId, long oldId, long jobId, long newId, c loaderManager)
+    public static void moveProject(long projectId, long oldId, long jobId, long newId, Loader loaderManager)
     {
         new ProjectTable().updateSortId(projectId, oldId, jobId, newId, loaderManager);
     }
 
-    public static void add(Project p, c loaderManager)
+    public static void add(Project p, Loader loaderManager)
     {
         new ProjectTable().addAsync(p, loaderManager);
     }
@@ -118,12 +118,12 @@ public class ProjectTable extends AsyncExecutor<Project>
         }
     }
 
-    public static void delete(Project p, c loaderManager)
+    public static void delete(Project p, Loader loaderManager)
     {
         new ProjectTable().deleteAsync(p, loaderManager);
     }
 
-    public static void update(Project p, c loaderManager)
+    public static void update(Project p, Loader loaderManager)
     {
         new ProjectTable().updateAsync(p, loaderManager);
     }
@@ -318,7 +318,7 @@ public class ProjectTable extends AsyncExecutor<Project>
      * Moving 2 to 4 turns 3,4 into 2,3 and then sets the project to 4. When oldId equals newId,
      * nothing shifts.
      */
-    public void updateSortId(long id, long oldId, long jobId, long newId, c loaderManager)
+    public void updateSortId(long id, long oldId, long jobId, long newId, Loader loaderManager)
     {
         // The local class reads the method parameters directly, so they must stay effectively
         // final.
@@ -357,10 +357,10 @@ public class ProjectTable extends AsyncExecutor<Project>
             }
         }
 
-        executeOperation(new MoveProjectTask(), loaderManager, false);
+        execute(new MoveProjectTask(), loaderManager, false);
     }
 
-    public void addAsync(Project p, c loaderManager)
+    public void addAsync(Project p, Loader loaderManager)
     {
         class AddProjectTask implements DbOperation
         {
@@ -378,10 +378,10 @@ public class ProjectTable extends AsyncExecutor<Project>
             }
         }
 
-        executeOperation(new AddProjectTask(p), loaderManager, true);
+        execute(new AddProjectTask(p), loaderManager, true);
     }
 
-    public void deleteAsync(Project p, c loaderManager)
+    public void deleteAsync(Project p, Loader loaderManager)
     {
         class DeleteProjectTask implements DbOperation
         {
@@ -413,10 +413,10 @@ public class ProjectTable extends AsyncExecutor<Project>
             }
         }
 
-        executeOperation(new DeleteProjectTask(p), loaderManager, true);
+        execute(new DeleteProjectTask(p), loaderManager, true);
     }
 
-    public void updateAsync(Project p, c loaderManager)
+    public void updateAsync(Project p, Loader loaderManager)
     {
         class UpdateProjectTask implements DbOperation
         {
@@ -453,6 +453,6 @@ public class ProjectTable extends AsyncExecutor<Project>
             }
         }
 
-        executeOperation(new UpdateProjectTask(p), loaderManager, true);
+        execute(new UpdateProjectTask(p), loaderManager, true);
     }
 }

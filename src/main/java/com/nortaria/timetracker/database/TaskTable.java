@@ -19,28 +19,28 @@ import java.util.List;
 
 /**
  * Each static helper below builds a fresh TaskTable and hands the work to it; the instance methods
- * with an Async suffix queue a DbOperation through runOperation.
+ * with an Async suffix queue a DbOperation through execute.
  */
 public class TaskTable extends AsyncExecutor<Task> {
     public TaskTable() {
     }
 
-    static public void updateSortId(long taskId, long oldSortId, long projectId, long newSortId, android.support.v4.content.c loader) {
+    static public void updateSortId(long taskId, long oldSortId, long projectId, long newSortId, android.support.v4.content.Loader loader) {
         TaskTable tt = new TaskTable();
         tt.updateSortIdAsync(taskId, oldSortId, projectId, newSortId, loader);
     }
 
-    static public void appendTasks(long oldProjectId, long newProjectId, android.support.v4.content.c loader) {
+    static public void appendTasks(long oldProjectId, long newProjectId, android.support.v4.content.Loader loader) {
         TaskTable tt = new TaskTable();
         tt.appendTasksAsync(oldProjectId, newProjectId, loader);
     }
 
-    static public void deleteForProject(long projectId, android.support.v4.content.c loader) {
+    static public void deleteForProject(long projectId, android.support.v4.content.Loader loader) {
         TaskTable tt = new TaskTable();
         tt.deleteForProjectAsync(projectId, loader);
     }
 
-    public static void deleteTask(Task task, android.support.v4.content.c loader) {
+    public static void deleteTask(Task task, android.support.v4.content.Loader loader) {
         TaskTable tt = new TaskTable();
        tt.deleteTaskAsync(task, loader);
     }
@@ -70,7 +70,7 @@ public class TaskTable extends AsyncExecutor<Task> {
                     ;
 
 
-            cur = App.db().rawQuery(query, new String[]{
+            cur = App.openDatabase().rawQuery(query, new String[]{
                     Long.toString(task_id),
                     Long.toString(task_id),
                     Long.toString(task_id),
@@ -112,17 +112,17 @@ public class TaskTable extends AsyncExecutor<Task> {
 
     }
 
-    public static void addTask(Task task, android.support.v4.content.c loader) {
+    public static void addTask(Task task, android.support.v4.content.Loader loader) {
         TaskTable tt = new TaskTable();
         tt.addTaskAsync(task, loader);
     }
 
-    public static void updateTask(Task task2, android.support.v4.content.c loader) {
+    public static void updateTask(Task task2, android.support.v4.content.Loader loader) {
         TaskTable tt = new TaskTable();
         tt.updateTaskAsync(task2, loader);
     }
 
-    static public void setCompleted(Task task, android.support.v4.content.c loader) {
+    static public void setCompleted(Task task, android.support.v4.content.Loader loader) {
         TaskTable tt = new TaskTable();
         tt.setCompletedAsync(task, loader);
     }
@@ -140,7 +140,7 @@ public class TaskTable extends AsyncExecutor<Task> {
                     " left join clients as c on p.clientId = c._id" +
                     " where t._id = ?";
 
-            cur = App.db().rawQuery(query, new String[]{Long.toString(taskId)});
+            cur = App.openDatabase().rawQuery(query, new String[]{Long.toString(taskId)});
 
             if (cur != null && cur.getCount() > 0) {
                 cur.moveToFirst();
@@ -192,7 +192,7 @@ public class TaskTable extends AsyncExecutor<Task> {
                     " where p._id = ? " + where +
                     " order by t.sortid ";
 
-            cur = App.db().rawQuery(query, whereClause);
+            cur = App.openDatabase().rawQuery(query, whereClause);
 
             // An empty result gives null, not an empty list, so callers must check for null.
             if (cur != null && cur.moveToFirst()) {
@@ -234,10 +234,10 @@ public class TaskTable extends AsyncExecutor<Task> {
         values.put("completed", false);
 
         try {
-            long new_id = App.db().insert("tasks", null, values);
+            long new_id = App.openDatabase().insert("tasks", null, values);
             // A new task takes its own _id as sortid. This keeps sortid unique, but it can leave
             // gaps in the sequence.
-            App.db().execSql("update tasks set sortid = ? where _id = ?", new String[]{Long.toString(new_id), Long.toString(new_id)});
+            App.openDatabase().execSQL("update tasks set sortid = ? where _id = ?", new String[]{Long.toString(new_id), Long.toString(new_id)});
             // Every task gets a tracker entry of type 3, the same type that checkForDelete and
             // deleteTask look up.
             new TrackerQueries().add(new TrackerEntry(3, new_id, false, false, 0L, ""));
@@ -251,7 +251,7 @@ public class TaskTable extends AsyncExecutor<Task> {
     /**
      * Moves a task to a new sort position, shifting the tasks in between.
      */
-    public void updateSortIdAsync(final long taskId, final long oldSortId, final long projectId, final long sortOrder, android.support.v4.content.c loader) {
+    public void updateSortIdAsync(final long taskId, final long oldSortId, final long projectId, final long sortOrder, android.support.v4.content.Loader loader) {
         class SortUpdate implements DbOperation {
 
             @Override
@@ -262,12 +262,12 @@ public class TaskTable extends AsyncExecutor<Task> {
                     // oldSortId, so the moved task is left alone. When both values are equal the
                     // second range is empty.
                     if (oldSortId > sortOrder)
-                        App.db().execSql("update tasks set sortid = sortid + 1 where sortid >= ? and sortid < ?", new String[]{Long.toString(sortOrder), Long.toString(oldSortId)});
+                        App.openDatabase().execSQL("update tasks set sortid = sortid + 1 where sortid >= ? and sortid < ?", new String[]{Long.toString(sortOrder), Long.toString(oldSortId)});
                     else
-                        App.db().execSql("update tasks set sortid = sortid - 1 where sortid > ? and sortid <= ?", new String[]{Long.toString(oldSortId), Long.toString(sortOrder)});
+                        App.openDatabase().execSQL("update tasks set sortid = sortid - 1 where sortid > ? and sortid <= ?", new String[]{Long.toString(oldSortId), Long.toString(sortOrder)});
                     // This must run after the shift. If it ran first, the task would already hold
                     // sortOrder and the shift would move it again.
-                    App.db().execSql("update tasks set sortid = ? where _id=?", new String[]{Long.toString(sortOrder), Long.toString(taskId)});
+                    App.openDatabase().execSQL("update tasks set sortid = ? where _id=?", new String[]{Long.toString(sortOrder), Long.toString(taskId)});
                     TrackerAppWidgetProvider.updateWidgets();
 
                 } catch (Exception ex) {
@@ -276,14 +276,14 @@ public class TaskTable extends AsyncExecutor<Task> {
             }
 
         }
-        runOperation(new SortUpdate(), loader, false);
+        execute(new SortUpdate(), loader, false);
     }
 
 
     /**
      * Copies all tasks of one project into another project.
      */
-    public void appendTasksAsync(final long oldProjectId, final long newProjectId, android.support.v4.content.c loader) {
+    public void appendTasksAsync(final long oldProjectId, final long newProjectId, android.support.v4.content.Loader loader) {
         class AppendTasks implements DbOperation {
 
             @Override
@@ -305,13 +305,13 @@ public class TaskTable extends AsyncExecutor<Task> {
             }
 
         }
-        runOperation(new AppendTasks(), loader, true);
+        execute(new AppendTasks(), loader, true);
     }
 
     /**
      * Deletes all tasks of a project.
      */
-    public void deleteForProjectAsync(final long projectId, android.support.v4.content.c loader) {
+    public void deleteForProjectAsync(final long projectId, android.support.v4.content.Loader loader) {
         class DeleteForProject implements DbOperation {
             long projectId;
 
@@ -325,7 +325,7 @@ public class TaskTable extends AsyncExecutor<Task> {
 
                     // Only rows in tasks are removed here. Tracker entries are not deleted and
                     // widgets are not refreshed, unlike deleteTask.
-                    App.db().delete("tasks",
+                    App.openDatabase().delete("tasks",
                             " projectid=? ",
                             new String[]{Long.toString(projectId)});
 
@@ -336,7 +336,7 @@ public class TaskTable extends AsyncExecutor<Task> {
             }
 
         }
-        runOperation(new DeleteForProject(projectId), loader, false);
+        execute(new DeleteForProject(projectId), loader, false);
     }
 
     /**
@@ -345,13 +345,13 @@ public class TaskTable extends AsyncExecutor<Task> {
     public void updateCompleted(Task task) {
         try {
             String completed = task.isCompleted() ? "1" : "0";
-            App.db().execSql("update tasks set completed = ? where _id = ?", new String[]{completed, Long.toString(task.getId())});
+            App.openDatabase().execSQL("update tasks set completed = ? where _id = ?", new String[]{completed, Long.toString(task.getId())});
         } catch (Exception ex) {
             AppUtils.logError("TaskTable.updateCompleted_async", ex);
         }
     }
 
-    public void deleteTaskAsync(Task task, android.support.v4.content.c loader) {
+    public void deleteTaskAsync(Task task, android.support.v4.content.Loader loader) {
         class DeleteTask implements DbOperation {
             Task task;
 
@@ -365,7 +365,7 @@ public class TaskTable extends AsyncExecutor<Task> {
 
                     // The row is removed without calling checkForDelete, so rows in other tables
                     // that refer to it are left in place.
-                    App.db().delete("tasks",
+                    App.openDatabase().delete("tasks",
                             " _id=? ",
                             new String[]{Long.toString(task.getId())});
 
@@ -379,10 +379,10 @@ public class TaskTable extends AsyncExecutor<Task> {
             }
 
         }
-        runOperation(new DeleteTask(task), loader, true);
+        execute(new DeleteTask(task), loader, true);
     }
 
-    public void addTaskAsync(Task task, android.support.v4.content.c loader) {
+    public void addTaskAsync(Task task, android.support.v4.content.Loader loader) {
         class AddTask implements DbOperation {
             Task task;
 
@@ -396,7 +396,7 @@ public class TaskTable extends AsyncExecutor<Task> {
             }
 
         }
-        runOperation(new AddTask(task), loader, true);
+        execute(new AddTask(task), loader, true);
     }
 
     /**
@@ -404,7 +404,7 @@ public class TaskTable extends AsyncExecutor<Task> {
      *
      * @param task2
      */
-    public void updateTaskAsync(Task task2, android.support.v4.content.c loader) {
+    public void updateTaskAsync(Task task2, android.support.v4.content.Loader loader) {
         class UpdateTask implements DbOperation {
             Task task;
 
@@ -424,7 +424,7 @@ public class TaskTable extends AsyncExecutor<Task> {
                 values.put("completed", task.isCompleted());
 
                 try {
-                    App.db().update("tasks",
+                    App.openDatabase().update("tasks",
                             values,
                             " _id=? ",
                             new String[]{Long.toString(task.getId())});
@@ -435,7 +435,7 @@ public class TaskTable extends AsyncExecutor<Task> {
             }
 
         }
-        runOperation(new UpdateTask(task2), loader, true);
+        execute(new UpdateTask(task2), loader, true);
     }
 
     /**
@@ -443,7 +443,7 @@ public class TaskTable extends AsyncExecutor<Task> {
      *
      * @param task2
      */
-    public void setCompletedAsync(Task task2, android.support.v4.content.c loader) {
+    public void setCompletedAsync(Task task2, android.support.v4.content.Loader loader) {
         class UpdateCompleted implements DbOperation {
             Task task;
 
@@ -457,7 +457,7 @@ public class TaskTable extends AsyncExecutor<Task> {
             }
 
         }
-        runOperation(new UpdateCompleted(task2), loader, true);
+        execute(new UpdateCompleted(task2), loader, true);
     }
 
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -52,7 +52,7 @@ import java.util.GregorianCalendar;
  * one ("newCopy" extra). On save it either inserts the job itself or hands the values back to the
  * caller.
  */
-public class JobActivity extends e implements DatePickerDialog.OnDateSetListener, LoaderManager.LoaderCallbacks, TimePickerDialog.OnTimeSetListener {
+public class JobActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, LoaderManager.LoaderCallbacks, TimePickerDialog.OnTimeSetListener {
 	/**
 	 * These are static so the static nested loaders can read clientId, projectId and taskId
 	 * directly; the loader bundles carry the id but the loaders never read it. Static values
@@ -257,9 +257,9 @@ public class JobActivity extends e implements DatePickerDialog.OnDateSetListener
 		setContentView(R.layout.activity_job);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		h().a(true);
-		h().a(R.drawable.ic_clear_white_24dp);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
 
 		setTitle(AppUtils.getStringResource(R.string.job) + " - " + AppUtils.getStringResource(R.string.new_item_fm));
 

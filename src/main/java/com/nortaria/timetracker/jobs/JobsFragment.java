@@ -260,7 +260,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     else
                         res = R.drawable.custom_bg;
                 }
-                t.backgroundRes = res;
+                t.index = res;
                 jobs.add(t);
             }
         // The loader can deliver before or after the adapter exists; without an adapter the list
@@ -466,7 +466,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                             projectId, "",
                             taskId, "",
                             id, startDate, endDate, duration, cost, notes, 0, price);
-                    JobTable.insert(job, getLoaderManager().getLoader(0));
+                    JobTable.update(job, getLoaderManager().getLoader(0));
                 }
             }
 

@@ -449,7 +449,7 @@ public class AppUtils {
                 // Moves back to the week's first day by the day-of-week difference, then forward 6
                 // days. Example: first day Sunday (1), today Wednesday (4): back 3 days to Sunday,
                 // then forward to Saturday.
-                c.add(Calendar.DAY_OF_MONTH, -(c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek()));
+                c.add(Calendar.DAY_OF_MONTH, -((c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7));
                 c.add(Calendar.DAY_OF_MONTH, 6); // go to the end of week
                 break;
             case 2: // this month
@@ -465,7 +465,7 @@ public class AppUtils {
                 break;
             case 5: // last week
                 c.add(Calendar.DAY_OF_MONTH, -7);
-                c.add(Calendar.DAY_OF_MONTH, -(c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek()));
+                c.add(Calendar.DAY_OF_MONTH, -((c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7));
                 c.add(Calendar.DAY_OF_MONTH, 6); // go to the end of week
                 break;
             case 6: // last month
@@ -722,7 +722,7 @@ public class AppUtils {
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
 
-        calendar.add(Calendar.DAY_OF_MONTH, -(calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek()));
+        calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
         calendar.add(Calendar.DAY_OF_MONTH, 6); // go to the end of week
 
         return calendar.getTimeInMillis();
@@ -732,7 +732,7 @@ public class AppUtils {
      * Holds a custom date range for a listener. The OK button passes the dialog itself, so the
      * listener reads getStartMillis and getEndMillis from it.
      */
-    public static class DateRangeDialog extends android.support.v4.app.f implements DatePickerDialog.OnDateSetListener {
+    public static class DateRangeDialog extends android.support.v4.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
         private long startMillis;
         private long endMillis;
         private FragmentCallback listener;
@@ -772,20 +772,20 @@ public class AppUtils {
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Stays null when no listener is set, so nothing is built.
-            android.support.v7.app.d dialog = null;
+            android.support.v7.app.AlertDialog dialog = null;
             if (listener != null) {
-                c(true);
+                setRetainInstance(true);
 
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n());
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                 // Get the layout inflater
-                LayoutInflater inflater = n().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
 
                 // Inflate and set the layout for the dialog
                 // Pass null as the parent view because its going in the dialog layout
                 View v = inflater.inflate(R.layout.nortaria_custom_period, null);
-                builder.b(v);
+                builder.setView(v);
 
                 // start date
                 if (startMillis == 0) {
@@ -801,21 +801,21 @@ public class AppUtils {
                         SupportDatePickerFragment fragment = new SupportDatePickerFragment();
                         Bundle args = new Bundle();
                         args.putLong("mDate", startMillis);
-                        fragment.g(args);
+                        fragment.setArguments(args);
 
                         fragment.setOnDateSetListener(com.nortaria.timetracker.nortaria.AppUtils.DateRangeDialog.this);
                         // useFragmentHost decides which type listener is cast to. The listener
                         // must be of that type or the cast throws.
                         if (useFragmentHost) {
-                            fragment.setContext(((android.support.v4.app.g) listener).n());
+                            fragment.setContext(((android.support.v4.app.Fragment) listener).getActivity());
                         } else {
-                            fragment.setContext((android.support.v4.app.h) listener);
+                            fragment.setContext((android.support.v4.app.FragmentActivity) listener);
                         }
 
                         // Any exception while showing the picker is swallowed, so the tap then
                         // does nothing.
                         try {
-                            fragment.a(useFragmentHost ? ((android.support.v4.app.g) listener).p() : ((android.support.v4.app.h) listener).f(), "start date picker");
+                            fragment.show(useFragmentHost ? ((android.support.v4.app.Fragment) listener).getFragmentManager() : ((android.support.v4.app.FragmentActivity) listener).getSupportFragmentManager(), "start date picker");
                         } catch (Exception e) {
                             // ignored
                         }
@@ -836,24 +836,24 @@ public class AppUtils {
                         SupportDatePickerFragment fragment = new SupportDatePickerFragment();
                         Bundle args = new Bundle();
                         args.putLong("mDate", endMillis);
-                        fragment.g(args);
+                        fragment.setArguments(args);
 
                         fragment.setOnDateSetListener(com.nortaria.timetracker.nortaria.AppUtils.DateRangeDialog.this);
                         if (useFragmentHost) {
-                            fragment.setContext(((android.support.v4.app.g) listener).n());
+                            fragment.setContext(((android.support.v4.app.Fragment) listener).getActivity());
                         } else {
-                            fragment.setContext((android.support.v4.app.h) listener);
+                            fragment.setContext((android.support.v4.app.FragmentActivity) listener);
                         }
 
                         try {
-                            fragment.a(useFragmentHost ? ((android.support.v4.app.g) listener).p() : ((android.support.v4.app.h) listener).f(), "end date picker");
+                            fragment.show(useFragmentHost ? ((android.support.v4.app.Fragment) listener).getFragmentManager() : ((android.support.v4.app.FragmentActivity) listener).getSupportFragmentManager(), "end date picker");
                         } catch (Exception e) {
                             // ignored
                         }
                     }
                 });
 
-                builder.a(android.R.string.ok,
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // ok
@@ -862,7 +862,7 @@ public class AppUtils {
                         }
                 );
 
-                dialog = builder.b();
+                dialog = builder.create();
             }
 
             return dialog;
@@ -893,12 +893,12 @@ public class AppUtils {
                 c.set(Calendar.MONTH, monthOfYear);
                 c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 startMillis = c.getTimeInMillis();
-                ((EditText) c().findViewById(R.id.startDateEdit)).setText(DateFormat.getDateFormat(App.getAppContext()).format(c.getTimeInMillis()));
+                ((EditText) getDialog().findViewById(R.id.startDateEdit)).setText(DateFormat.getDateFormat(App.getAppContext()).format(c.getTimeInMillis()));
                 // Keeps start no later than end: a start picked after the end drags the end along,
                 // and the end field shows the same date.
                 if (AppUtils.toDate(startMillis).after(AppUtils.toDate(endMillis))) {
                     endMillis = startMillis;
-                    ((EditText) c().findViewById(R.id.endDateEdit)).setText(DateFormat.getDateFormat(App.getAppContext()).format(c.getTimeInMillis()));
+                    ((EditText) getDialog().findViewById(R.id.endDateEdit)).setText(DateFormat.getDateFormat(App.getAppContext()).format(c.getTimeInMillis()));
                 }
             } else {
                 c.setTimeInMillis(endMillis);
@@ -906,11 +906,11 @@ public class AppUtils {
                 c.set(Calendar.MONTH, monthOfYear);
                 c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 endMillis = c.getTimeInMillis();
-                ((EditText) c().findViewById(R.id.endDateEdit)).setText(DateFormat.getDateFormat(App.getAppContext()).format(c.getTimeInMillis()));
+                ((EditText) getDialog().findViewById(R.id.endDateEdit)).setText(DateFormat.getDateFormat(App.getAppContext()).format(c.getTimeInMillis()));
                 // The mirror rule: an end picked before the start pulls the start back to it.
                 if (AppUtils.toDate(endMillis).before(AppUtils.toDate(startMillis))) {
                     startMillis = endMillis;
-                    ((EditText) c().findViewById(R.id.startDateEdit)).setText(DateFormat.getDateFormat(App.getAppContext()).format(c.getTimeInMillis()));
+                    ((EditText) getDialog().findViewById(R.id.startDateEdit)).setText(DateFormat.getDateFormat(App.getAppContext()).format(c.getTimeInMillis()));
                 }
             }
         }
@@ -930,19 +930,19 @@ public class AppUtils {
                 text = args.getString("dtext");
             }
 
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             if (!title.isEmpty()) {
-                builder.a(title);
+                builder.setTitle(title);
             }
-            builder.b(text);
-            builder.b(android.R.string.ok,
+            builder.setMessage(text);
+            builder.setNegativeButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // ok
                         }
                     }
             );
-            builder.a(R.string.go,
+            builder.setPositiveButton(R.string.go,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Failure to open the site, such as no browser being installed, is
@@ -958,7 +958,7 @@ public class AppUtils {
             );
 
             // Create the AlertDialog object and return it
-            return builder.b();
+            return builder.create();
         }
     }
 
@@ -975,12 +975,12 @@ public class AppUtils {
                 text = args.getString("dtext");
             }
 
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             if (!title.isEmpty()) {
-                builder.a(title);
+                builder.setTitle(title);
             }
-            builder.b(text);
-            builder.a(android.R.string.ok,
+            builder.setMessage(text);
+            builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // ok
@@ -989,7 +989,7 @@ public class AppUtils {
             );
 
             // Create the AlertDialog object and return it
-            return builder.b();
+            return builder.create();
         }
     }
 }

@@ -4,5 +4,5 @@ public interface FragmentCallback {
     /**
      * Implementers receive whichever fragment instance the caller passes in.
      */
-    void onFragmentCallback(android.support.v4.app.f fragment);
+    void onFragmentCallback(android.support.v4.app.DialogFragment fragment);
 }

@@ -17,23 +17,23 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, FloatingActionButton fab,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton fab,
                                        View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        super.a(coordinatorLayout, fab, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, fab, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         if (dyConsumed > 0 && fab.getVisibility() == View.VISIBLE) {
-            fab.c();
+            fab.hide();
         } else if (dyConsumed < 0 && fab.getVisibility() != View.VISIBLE) {
-            fab.b();
+            fab.show();
         }
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton
             fab, View directTargetChild, View target, int nestedScrollAxes) {
         // Only an axis value that is exactly vertical is claimed here; any other combination goes
         // to the superclass.
-        return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL || super.a
+        return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll
                 (coordinatorLayout, fab, directTargetChild, target, nestedScrollAxes);
     }
 }

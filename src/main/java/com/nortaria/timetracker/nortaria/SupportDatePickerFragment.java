@@ -9,7 +9,7 @@ import com.nortaria.timetracker.R;
 
 import java.util.Calendar;
 
-public class SupportDatePickerFragment extends android.support.v4.app.f {
+public class SupportDatePickerFragment extends android.support.v4.app.DialogFragment {
     private DatePickerDialog.OnDateSetListener listener;
     private Context context;
 
@@ -22,15 +22,15 @@ public class SupportDatePickerFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dlg = null;
 
         // Without both the listener and the context, no dialog is built and null is returned.
         if (listener != null && context != null) {
-            c(true);
+            setRetainInstance(true);
 
             Calendar c = Calendar.getInstance();
-            Bundle args = j();
+            Bundle args = getArguments();
 
             // mDate holds epoch milliseconds; when it is absent the picker opens on the current
             // date.

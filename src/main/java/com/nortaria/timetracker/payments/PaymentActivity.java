@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.view.Menu;
@@ -33,7 +33,7 @@ import java.util.GregorianCalendar;
  * Editor screen for a single payment. It collects client, project, task, date, duration and cost
  * and hands them back to the caller through setResult. It does not write to the database itself.
  */
-public class PaymentActivity extends e implements
+public class PaymentActivity extends AppCompatActivity implements
         DatePickerDialog.OnDateSetListener{
 
     /**
@@ -175,10 +175,10 @@ public class PaymentActivity extends e implements
         setContentView(R.layout.activity_payment);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
         setTitle(AppUtils.getStringResource(R.string.payment) + " - " + AppUtils.getStringResource(R.string.new_item_fm));
 
         EditText textClient = (EditText) findViewById(R.id.client_edit);

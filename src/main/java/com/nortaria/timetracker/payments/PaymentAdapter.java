@@ -26,7 +26,7 @@ import java.util.List;
  * rows, and every other position is a payment row. The list must hold entries at the header
  * positions, since those are read by index too.
  */
-public class PaymentAdapter extends RecyclerView.a_2 implements SwipeCallbacks
+public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbacks
 {
     private List<PaymentItem> items;
 
@@ -86,7 +86,7 @@ public class PaymentAdapter extends RecyclerView.a_2 implements SwipeCallbacks
      * The count is 0 until setItems is called.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return (items != null) ? items.size() : 0;
     }
 
@@ -95,7 +95,7 @@ public class PaymentAdapter extends RecyclerView.a_2 implements SwipeCallbacks
      * first does.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (activity.getResources().getBoolean(R.bool.large_layout)) {
             return  (position == 0 || position == 1) ? 1 : 2;
         }
@@ -107,7 +107,7 @@ public class PaymentAdapter extends RecyclerView.a_2 implements SwipeCallbacks
      * ItemViewHolder, so views absent from a layout come back null and are only touched in the
      * branch that matches.
      */
-    public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View v;
         if (viewType == 2) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.payment_item, parent, false);
@@ -119,7 +119,7 @@ public class PaymentAdapter extends RecyclerView.a_2 implements SwipeCallbacks
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         bindItem((ItemViewHolder) holder, position);
     }
@@ -171,7 +171,7 @@ public class PaymentAdapter extends RecyclerView.a_2 implements SwipeCallbacks
             ((RelativeLayout) holder.contentView2.findViewById(R.id.swipable_content)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onItemSelected2(a(position), items.get(position));
+                    listener.onItemSelected2(getItemId(position), items.get(position));
                 }
             });
 
@@ -184,11 +184,11 @@ public class PaymentAdapter extends RecyclerView.a_2 implements SwipeCallbacks
     public void setItems(List<PaymentItem> items) {
         this.items = items;
         // tell the RecyclerView that the data set has changed
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void b() {
+    public void onDragFinished() {
 
     }
 
@@ -196,12 +196,12 @@ public class PaymentAdapter extends RecyclerView.a_2 implements SwipeCallbacks
      * Removes the swiped item and hands it to the deleter.
      */
     @Override
-    public void c(int position, int direction) {
+    public void onSwiped(int position, int direction) {
         // Out-of-range positions are ignored. The item leaves the list and its row is removed
         // before the deleter receives it with its id.
         if (position >= 0 && position <= items.size() - 1) {
             PaymentItem legend = items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
             deleter.onItemBound(legend, legend.getId());
         }
     }
@@ -211,13 +211,13 @@ public class PaymentAdapter extends RecyclerView.a_2 implements SwipeCallbacks
      * @return false
      */
     @Override
-    public boolean b(int fromPosition, int toPosition) {
+    public boolean onMove(int fromPosition, int toPosition) {
         return false;
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
 

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.g;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,9 +25,9 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.e.a.bu;
-import b.e.m;
-import b.n;
+import jxl.write.biff.RowsExceededException;
+import jxl.write.WritableWorkbook;
+import jxl.WorkbookSettings;
 
 import com.nortaria.timetracker.App;
 import com.nortaria.timetracker.R;
@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
+public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<PaymentItem>>,
         TrackerCallback, FragmentCallback, LongItemListener {
 
     /**
@@ -89,22 +89,22 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The fragment contributes items to the options menu
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_payments, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        n();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getActivity();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CREATE_ITEM) {
                 long id2 = data.getLongExtra("clientId", 0);
@@ -128,7 +128,7 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
                     // Id 0 marks a new record; copyItem also comes back through this branch, so a
                     // copy is inserted and never overwrites its source.
                     PaymentItem p = new PaymentItem(0, id2, "", taskId, "", color, "", docDate, notes, 0, duration, cost);
-                    PaymentTable.insertRecord(p, u().a(0));
+                    PaymentTable.add(p, getLoaderManager().getLoader(0));
                 }
             } else {
                 if (requestCode == REQUEST_UPDATE_ITEM) {
@@ -146,12 +146,12 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
                     if (duration > 0) {
                         // The id sent by openItem picks the record to overwrite.
                         PaymentItem p = new PaymentItem(id, id2, "", taskId, "", color, "", docDate, notes, 0, duration, cost);
-                        PaymentTable.updateRecord(p, u().a(0));
+                        PaymentTable.update(p, getLoaderManager().getLoader(0));
                     }
                 } else {
                     if (requestCode == REQUEST_TUNE) {
                         filters.setBundle(data.getBundleExtra("tuning"));
-                        u().b(0, filters.getBundle(), this);
+                        getLoaderManager().restartLoader(0, filters.getBundle(), this);
                     }
                 }
             }
@@ -159,14 +159,14 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 100 is the request code used by the export menu branch; only one permission is asked
         // for, so only the first result is checked.
         if (requestCode == 100) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new ExportTask().execute(payments);
             } else {
-                AppUtils.showMessage(n(), "", AppUtils.getStringResource(R.string.message_permissionExternal));
+                AppUtils.showSimpleDialog(getActivity(), "", AppUtils.getStringResource(R.string.message_permissionExternal));
             }
         }
     }
@@ -180,35 +180,35 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
             if (items != null) {
                 String strName = AppUtils.getStringResource(R.string.payments).trim() + ".xls";
                 File file = new File(App.getAppContext().getExternalCacheDir(),strName);
-                n settings = new n();
+                WorkbookSettings settings = new WorkbookSettings();
 
                 // Cell formatting uses the currency locale when one is set, otherwise en_US.
                 if (new CurrencyInfo().getLocale() != null) {
-                    settings.a(new CurrencyInfo().getLocale());
+                    settings.setLocale(new CurrencyInfo().getLocale());
                 } else {
-                    settings.a(new Locale("en", "US"));
+                    settings.setLocale(new Locale("en", "US"));
                 }
 
-                m workbook;
+                WritableWorkbook workbook;
                 try {
-                    workbook = b.m.a(file, settings);
+                    workbook = jxl.Workbook.createWorkbook(file, settings);
                     // create a new sheet in the workbook
-                    b.e.l sheet = workbook.a(
+                    jxl.write.WritableSheet sheet = workbook.createSheet(
                             AppUtils.getStringResource(R.string.app_name), 0);
                     try {
-                        sheet.a(new b.e.d(0, 0,
+                        sheet.addCell(new jxl.write.Label(0, 0,
                                 AppUtils.getStringResource(R.string.date)));
-                        sheet.a(new b.e.d(1, 0,
+                        sheet.addCell(new jxl.write.Label(1, 0,
                                 AppUtils.getStringResource(R.string.client)));
-                        sheet.a(new b.e.d(2, 0,
+                        sheet.addCell(new jxl.write.Label(2, 0,
                                 AppUtils.getStringResource(R.string.project)));
-                        sheet.a(new b.e.d(3, 0,
+                        sheet.addCell(new jxl.write.Label(3, 0,
                                 AppUtils.getStringResource(R.string.task)));
-                        sheet.a(new b.e.d(4, 0,
+                        sheet.addCell(new jxl.write.Label(4, 0,
                                 AppUtils.getStringResource(R.string.minutes)));
-                        sheet.a(new b.e.d(5, 0,
+                        sheet.addCell(new jxl.write.Label(5, 0,
                                 AppUtils.getStringResource(R.string.cost)));
-                        sheet.a(new b.e.d(6, 0,
+                        sheet.addCell(new jxl.write.Label(6, 0,
                                 AppUtils.getStringResource(R.string.realnotes)));
                         // onLoadFinished puts a filter entry built from the filter values at the
                         // head of payments, so real payments start at the second element.
@@ -222,61 +222,61 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
                             }
                             // The date column uses the device's default locale in short date and
                             // short time style, not the workbook locale.
-                            b.e.d label = new b.e.d(
+                            jxl.write.Label label = new jxl.write.Label(
                                     0,
                                     count,
                                     DateFormat.getDateTimeInstance(
                                             DateFormat.SHORT,
                                             DateFormat.SHORT).format(
                                             item.getDocDate()));
-                            sheet.a(label);
-                            label = new b.e.d(1, count, item.getClientName());
-                            sheet.a(label);
-                            label = new b.e.d(2, count, item.getProjectName());
-                            sheet.a(label);
-                            label = new b.e.d(3, count, item.getTaskName());
-                            sheet.a(label);
+                            sheet.addCell(label);
+                            label = new jxl.write.Label(1, count, item.getClientName());
+                            sheet.addCell(label);
+                            label = new jxl.write.Label(2, count, item.getProjectName());
+                            sheet.addCell(label);
+                            label = new jxl.write.Label(3, count, item.getTaskName());
+                            sheet.addCell(label);
                             // The "minutes" column takes getTaskId(), the same getter openItem
                             // sends back as the "duration" extra.
-                            label = new b.e.d(4, count, Long.toString(item.getTaskId()));
-                            sheet.a(label);
-                            label = new b.e.d(5, count, Float.toString(item.getCost()));
-                            sheet.a(label);
-                            label = new b.e.d(6, count, item.getNotes());
-                            sheet.a(label);
+                            label = new jxl.write.Label(4, count, Long.toString(item.getTaskId()));
+                            sheet.addCell(label);
+                            label = new jxl.write.Label(5, count, Float.toString(item.getCost()));
+                            sheet.addCell(label);
+                            label = new jxl.write.Label(6, count, item.getNotes());
+                            sheet.addCell(label);
                             count++;
                         }
 
-                    } catch (bu e) {
+                    } catch (RowsExceededException e) {
                         e.printStackTrace();
-                    } catch (b.e.n e) {
+                    } catch (jxl.write.WriteException e) {
                         e.printStackTrace();
                     }
-                    workbook.c();
+                    workbook.write();
                     try {
-                        workbook.b();
-                    } catch (b.e.n e) {
+                        workbook.close();
+                    } catch (jxl.write.WriteException e) {
                         e.printStackTrace();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 String description = AppUtils.periodLabel(filters.getInt("filter"), AppUtils.getStringResource(R.string.period), filters.getBundle());
-                AppUtils.shareFile(n(), file, AppUtils.getStringResource(R.string.app_name) + ", " + AppUtils.getStringResource(R.string.payments) + ", " + description, "*/xls");
+                AppUtils.shareFile(getActivity(), file, AppUtils.getStringResource(R.string.app_name) + ", " + AppUtils.getStringResource(R.string.payments) + ", " + description, "*/xls");
             }
             return null;
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_tune) {
-            Intent intent = new Intent(n(), TuningActivity.class);
+            Intent intent = new Intent(getActivity(), TuningActivity.class);
             intent.putExtra("tuning", filters.getBundle());
             try {
-                if (intent.resolveActivity(n().getPackageManager()) != null) {
-                    a(intent, REQUEST_TUNE);
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                    startActivityForResult(intent, REQUEST_TUNE);
                 }
             } catch (Exception e) {
                 AppUtils.logError("PaymentsFragment.onOptionsItemSelected", e);
@@ -285,49 +285,49 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
             // Before API 23 the permission is granted at install time, so export starts right
             // away.
             if (Build.VERSION.SDK_INT >= 23 &&
-                    n().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 String[] strings = new String[1];
                 strings[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                a(strings, 100);
+                requestPermissions(strings, 100);
             } else {
                 new ExportTask().execute(payments);
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void onItemChecked(long itemId, boolean isChecked) {
+    public void onToggled(long itemId, boolean isChecked) {
         // empty
     }
 
     @Override
-    public void onItemDeleted(final Object item, long id) {
+    public void onItemBound(final Object item, long id) {
         // Only the id is needed to delete; undo re-inserts the original item object with all its
         // fields.
-        PaymentTable.deleteRecord(new PaymentItem(id, 0, "", 0, "", 0, "", 0, "", 0, 0, 0), u().a(0));
+        PaymentTable.delete(new PaymentItem(id, 0, "", 0, "", 0, "", 0, "", 0, 0, 0), getLoaderManager().getLoader(0));
         // Notify the user about the item being deleted
         // With the possibility to undo
-        FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
-        Snackbar.a(fab, AppUtils.getStringResource(R.string.payment) + " " +
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        Snackbar.make(fab, AppUtils.getStringResource(R.string.payment) + " " +
                 AppUtils.getStringResource(R.string.deleted_fm), Snackbar.LENGTH_LONG)
-                .a(AppUtils.getStringResource(R.string.undo), new View.OnClickListener() {
+                .setAction(AppUtils.getStringResource(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PaymentTable.insertRecord((PaymentItem) item, u().a(0));
+                        PaymentTable.add((PaymentItem) item, getLoaderManager().getLoader(0));
                     }
                 })
-                .d();
+                .show();
     }
 
     @Override
-    public android.support.v4.content.c<List<PaymentItem>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<PaymentItem>> onCreateLoader(int id, Bundle args) {
 
-        return new PaymentsLoader(n(), args);
+        return new PaymentsLoader(getActivity(), args);
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<PaymentItem>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<PaymentItem>> loader) {
         // The loader is being reset, so clear the adapter's data.
         if (adapter != null) {
             // An empty list is passed rather than null, so the adapter never holds a null list.
@@ -336,13 +336,13 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<PaymentItem>> loader, List<PaymentItem> list) {
-        LinearLayout emptyState = (LinearLayout)n().findViewById(R.id.empty_state);
+    public void onLoadFinished(android.support.v4.content.Loader<List<PaymentItem>> loader, List<PaymentItem> list) {
+        LinearLayout emptyState = (LinearLayout)getActivity().findViewById(R.id.empty_state);
         // A null list shows the help text only when the counter returns 1; a non-null list, even
         // an empty one, hides the empty state.
         if (list == null) {
             if (AppUtils.incrementCounter("paymentsEmptyState") == 1) {
-                TextView tvEmptyText = (TextView)n().findViewById(R.id.empty_state_text);
+                TextView tvEmptyText = (TextView)getActivity().findViewById(R.id.empty_state_text);
                 tvEmptyText.setText(AppUtils.getStringResource(R.string.help_payments));
                 emptyState.setVisibility(View.VISIBLE);
             }
@@ -358,9 +358,9 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
         payments.add(new PaymentItem(0, filters.getLong("clientId"), filters.getString("clientName"),
                 filters.getLong("projectId"), filters.getString("projectName"), filters.getLong("taskId"),
                 filters.getString("taskName"), 0, "", 0, 0, 0.0f));
-        // Large layouts use the two-column grid set up in d(), and a second copy of the filter
+        // Large layouts use the two-column grid set up in onActivityCreated(), and a second copy of the filter
         // entry is added there.
-        if (o().getBoolean(R.bool.large_layout)) {
+        if (getResources().getBoolean(R.bool.large_layout)) {
             payments.add(new PaymentItem(0, filters.getLong("clientId"), filters.getString("clientName"),
                     filters.getLong("projectId"), filters.getString("projectName"), filters.getLong("taskId"),
                     filters.getString("taskName"), 0, "", 0, 0, 0.0f));
@@ -377,7 +377,7 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // This stays true until the first selection event, so that event reuses the stored
         // periodFilter instead of the spinner position and does not open the range dialog.
         suppressFilterEvent = true;
@@ -387,7 +387,7 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
         if (view instanceof SpinnerPlus) {
             final SpinnerPlus spinner = (SpinnerPlus) view;
             ArrayList<String> periods = AppUtils.getPeriodNames();
-            SpinAdapterPlus adapter = new SpinAdapterPlus(((android.support.v7.app.e)n()).h().b(), R.layout.nortaria_spinner_item, periods);
+            SpinAdapterPlus adapter = new SpinAdapterPlus(((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item, periods);
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedEvenIfUnchangedListener(
                     new AdapterView.OnItemSelectedListener() {
@@ -407,15 +407,15 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
                             // other period is applied at once.
                             if (periodFilter == 9  && !suppressFilterEvent) {
                                 DateRangeDialog d = new DateRangeDialog();
-                                d.setCallback((FragmentCallback)PaymentsFragment.this);
-                                d.l(true);
-                                d.o(filters.getBundle());
+                                d.setListener((FragmentCallback)PaymentsFragment.this);
+                                d.setUseFragmentHost(true);
+                                d.setSavedState(filters.getBundle());
                                 d.setStartMillis(periodStart);
                                 d.setEndMillis(periodEnd);
                                 d.setSpinner(spinner);
-                                d.a(p(),"CustomPeriod");
+                                d.show(getFragmentManager(),"CustomPeriod");
                             } else {
-                                u().b(0, filters.getBundle(), PaymentsFragment.this);
+                                getLoaderManager().restartLoader(0, filters.getBundle(), PaymentsFragment.this);
                             }
                             // Only the first event after a menu build or dialog result is
                             // suppressed; later user picks take the new position.
@@ -438,43 +438,43 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
             if (suppressFilterEvent) {
                 spinner.setSelection(periodFilter);
             }
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        n().setTitle(R.string.payments);
-        FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(R.string.payments);
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(n(),
+                Intent intent = new Intent(getActivity(),
                         PaymentActivity.class);
-                a(intent, REQUEST_CREATE_ITEM);
+                startActivityForResult(intent, REQUEST_CREATE_ITEM);
             }
         });
-        RecyclerView rv = (RecyclerView) n().findViewById(R.id.rv);
+        RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);
         LinearLayoutManager llm;
         // Use a linear layout manager
-        llm = new LinearLayoutManager(n()
+        llm = new LinearLayoutManager(getActivity()
                 .getApplicationContext());
         // Large layouts get a two-column grid, and the filter entry is doubled in onLoadFinished
         // to match.
-        rv.setLayoutManager(o().getBoolean(R.bool.large_layout) ?
-                new android.support.v7.widget.GridLayoutManager(n(), 2) : llm);
+        rv.setLayoutManager(getResources().getBoolean(R.bool.large_layout) ?
+                new android.support.v7.widget.GridLayoutManager(getActivity(), 2) : llm);
 
         // Create the adapter for the payment items
-        adapter = new PaymentAdapter(this, this, n());
+        adapter = new PaymentAdapter(this, this, getActivity());
 
         // Set it as the adapter for the RecyclerView.
         rv.setAdapter(adapter);
 
         // 16 is the swipe direction toward the start edge
         SwipeItemCallback swipeItemCallback = new SwipeItemCallback(adapter, false, true, 16);
-        android.support.v7.widget.a.a_2 itemtouchhelper = new android.support.v7.widget.a.a_2(swipeItemCallback);
-        itemtouchhelper.a(rv);
+        android.support.v7.widget.helper.ItemTouchHelper itemtouchhelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeItemCallback);
+        itemtouchhelper.attachToRecyclerView(rv);
 
         filters = new SettingsBundle();
         filters.putString("title", AppUtils.getStringResource(R.string.payments));
@@ -495,11 +495,11 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
 
 
         // Bottom Sheet Dialog for the Recycler View items
-        bottomSheet = new BottomSheet(n());
-        View sheetView = n().getLayoutInflater().inflate(R.layout.nortaria_bottom_sheet, null);
+        bottomSheet = new BottomSheet(getActivity());
+        View sheetView = getActivity().getLayoutInflater().inflate(R.layout.nortaria_bottom_sheet, null);
         rv = (RecyclerView) sheetView.findViewById(R.id.bs_rv);
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new GridLayoutManager(n(), 2));
+        rv.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         ArrayList<BottomSheetItem> itemList = new ArrayList<>();
         // These ids, 1 and 2, must match the checks in onItemClick below.
         itemList.add(new BottomSheetItem(R.drawable.ic_edit_black_24dp, AppUtils.getStringResource(R.string.edit), 1));
@@ -510,10 +510,10 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
                 // The sheet is dismissed first, and openItem and copyItem then read the item
                 // stored by onItemClick.
                 bottomSheet.dismiss();
-                if (item.getId() == 1) {
+                if (item.getAction() == 1) {
                     // Edit
                     openItem();
-                }  else if (item.getId() == 2) {
+                }  else if (item.getAction() == 2) {
                     // Copy
                     copyItem();
                 }
@@ -527,7 +527,7 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
         try {
             PaymentItem item = (PaymentItem)bottomSheet.getItem();
             if (item != null) {
-                Intent intent = new Intent(n(),
+                Intent intent = new Intent(getActivity(),
                         com.nortaria.timetracker.payments.PaymentActivity.class);
                 // Passing the id sends the result through the update branch.
                 intent.putExtra("id", item.getId());
@@ -541,7 +541,7 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
                 intent.putExtra("duration", item.getTaskId());
                 intent.putExtra("cost", item.getCost());
                 intent.putExtra("notes", item.getNotes());
-                a(intent, REQUEST_UPDATE_ITEM);
+                startActivityForResult(intent, REQUEST_UPDATE_ITEM);
             }
         } catch (Exception e) {
             AppUtils.logError("PaymentsFragment.openItem", e);
@@ -552,7 +552,7 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
         try {
             PaymentItem item = (PaymentItem)bottomSheet.getItem();
             if (item != null) {
-                Intent intent = new Intent(n(),
+                Intent intent = new Intent(getActivity(),
                         com.nortaria.timetracker.payments.PaymentActivity.class);
                 // No id is passed, so the result goes through the create branch and is saved as a
                 // new record.
@@ -567,7 +567,7 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
                 intent.putExtra("duration", item.getTaskId());
                 intent.putExtra("cost", item.getCost());
                 intent.putExtra("notes", item.getNotes());
-                a(intent, REQUEST_CREATE_ITEM);
+                startActivityForResult(intent, REQUEST_CREATE_ITEM);
             }
         } catch (Exception e) {
             AppUtils.logError("PaymentsFragment.copyItem", e);
@@ -575,9 +575,9 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // These keys must match the ones read back in d() when the state is restored.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These keys must match the ones read back in onActivityCreated() when the state is restored.
         outState.putInt("filterPeriod", periodFilter);
         outState.putLong("filterPeriodStart", periodStart);
         outState.putLong("filterPeriodEnd", periodEnd);
@@ -586,7 +586,7 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
     }
 
     @Override
-    public void onItemClick(long itemId, NamedEntry item) {
+    public void onItemSelected2(long itemId, NamedEntry item) {
         // The tapped item is kept on the sheet so the edit and copy actions know which payment to
         // use.
         bottomSheet.setItem(item);
@@ -594,11 +594,11 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
     }
 
     @Override
-    public void onItemSelected(long itemId1, long itemId2, long itemId1Secondary, long itemId2Secondary) {
+    public void onIntervalSet(long itemId1, long itemId2, long itemId1Secondary, long itemId2Secondary) {
     }
 
     @Override
-    public void onDialogResult(android.support.v4.app.f parentFragment) {
+    public void onFragmentCallback(android.support.v4.app.DialogFragment parentFragment) {
         // Custom period was typed in
         // Retrieve the start and end dates here
         DateRangeDialog dialog = (DateRangeDialog)parentFragment;
@@ -630,7 +630,7 @@ public class PaymentsFragment extends g implements v.a_2<List<PaymentItem>>,
                     spinner.setSelection(periodFilter);
                 }
 
-                u().b(0, savedState, this);
+                getLoaderManager().restartLoader(0, savedState, this);
             }
         }
     }

@@ -117,13 +117,13 @@ public class PlanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_plan);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
         setTitle(AppUtils.getStringResource(R.string.plan) + " - " + AppUtils.getStringResource(R.string.new_item));
 
         Spinner spinner = (Spinner) findViewById(R.id.period);
         ArrayList<String> periods = Formats.getPeriodNames();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(h().b(), R.layout.nortaria_diloag_spinner_item, periods);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getSupportActionBar().getThemedContext(), R.layout.nortaria_diloag_spinner_item, periods);
         spinner.setAdapter(adapter);
         planData = new Bundle();
         Intent intent = getIntent();

@@ -36,7 +36,7 @@ public class PlanningAdapter extends RecyclerView.Adapter implements SwipeCallba
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Zero rows until setItems has been called.
         return items != null ? items.size() : 0;
     }
@@ -96,7 +96,7 @@ public class PlanningAdapter extends RecyclerView.Adapter implements SwipeCallba
 
     public void setItems(List<PlanningInfo> newItems) {
         this.items = newItems;
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class PlanningAdapter extends RecyclerView.Adapter implements SwipeCallba
         // The row is removed from the list before the change is reported and the delete listener
         // is called with the removed item and its id.
         PlanningInfo deletedItem = items.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         deleteListener.onItemBound(deletedItem, deletedItem.getId());
     }
 

@@ -58,7 +58,7 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public Loader<List<PlanningInfo>> onCreateLoader(int id, Bundle args) {
-        return new PlanningLoader(n(), args);
+        return new PlanningLoader(getActivity(), args);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        n();
+        getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // 1 means an entry was added and 2 means one was edited, both from PlanActivity. 3
             // means the tuning filter changed and the list is loaded again with it.
@@ -83,7 +83,7 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
                     // Names stay empty. Only ids, plan and period come back from the form, and a
                     // record id of 0 marks the entry as new.
                     PlanningInfo addedEntry = new PlanningInfo(clientId, projectId, taskId, plan, period, "", "", "", 0);
-                    PlanTable.add(addedEntry, u().a(0));
+                    PlanTable.add(addedEntry, getLoaderManager().getLoader(0));
                 } catch (Exception err) {
                     AppUtils.logError("PlanningFragment.onActivityResult1", err);
                 }
@@ -96,13 +96,13 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
                     int period = data.getIntExtra("period", 0);
                     long recordId = data.getLongExtra("id", 0);
                     PlanningInfo updatedEntry = new PlanningInfo(clientId, projectId, taskId, plan, period, "", "", "", recordId);
-                    PlanTable.update(updatedEntry, u().a(0));
+                    PlanTable.update(updatedEntry, getLoaderManager().getLoader(0));
                 } catch (Exception err) {
                     AppUtils.logError("PlanningFragment.onActivityResult2", err);
                 }
             } else if (requestCode == 3) {
                 tuning.setBundle(data.getBundleExtra("tuning"));
-                u().b(0, tuning.getBundle(), this);
+                getLoaderManager().restartLoader(0, tuning.getBundle(), this);
             }
 
         }
@@ -117,7 +117,7 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
         PlanningInfo pickedElement = (PlanningInfo) element;
         if (pickedElement != null) {
             try {
-                Intent planActivity = new Intent(n(), PlanActivity.class);
+                Intent planActivity = new Intent(getActivity(), PlanActivity.class);
                 planActivity.putExtra("id", pickedElement.getId());
                 planActivity.putExtra("clientId", pickedElement.getClientId());
                 planActivity.putExtra("projectId", pickedElement.getProjectId());
@@ -145,9 +145,9 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
@@ -160,10 +160,10 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(Loader<List<PlanningInfo>> loader, List<PlanningInfo> data) {
-        LinearLayout emptyLayout = (LinearLayout) n().findViewById(R.id.empty_state);
+        LinearLayout emptyLayout = (LinearLayout) getActivity().findViewById(R.id.empty_state);
         // The help text appears only when data is null. An empty list hides it.
         if (data == null) {
-            ((TextView) n().findViewById(R.id.empty_state_text)).setText(AppUtils.getStringResource(R.string.help_planning));
+            ((TextView) getActivity().findViewById(R.id.empty_state_text)).setText(AppUtils.getStringResource(R.string.help_planning));
             emptyLayout.setVisibility(View.VISIBLE);
         } else
             emptyLayout.setVisibility(View.GONE);
@@ -193,47 +193,47 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onItemBound(Object deleteItem, long id) {
         PlanningInfo recoverNode = new PlanningInfo(0, 0, 0, 0, 0, "", "", "", id);
-        PlanTable.delete(recoverNode, u().a(0));
-        Snackbar.make((FloatingActionButton) n().findViewById(R.id.fab), AppUtils.getStringResource(R.string.plan) + " " + AppUtils.getStringResource(R.string.deleted), Snackbar.LENGTH_LONG)
+        PlanTable.delete(recoverNode, getLoaderManager().getLoader(0));
+        Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab), AppUtils.getStringResource(R.string.plan) + " " + AppUtils.getStringResource(R.string.deleted), Snackbar.LENGTH_LONG)
                 .setAction(AppUtils.getStringResource(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PlanTable.add((PlanningInfo) deleteItem, u().a(0));
+                        PlanTable.add((PlanningInfo) deleteItem, getLoaderManager().getLoader(0));
                     }
-                }).d();
+                }).show();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_tune) {
-            Intent intent = new Intent(n(), TuningActivity.class);
+            Intent intent = new Intent(getActivity(), TuningActivity.class);
             intent.putExtra("tuning", tuning.getBundle());
             try {
-                if (intent.resolveActivity(n().getPackageManager()) != null)
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null)
                     startActivityForResult(intent, 3);
             } catch (Exception err) {
                 AppUtils.logError("PlanningFragment.onOptionsItemSelected", err);
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        n().setTitle(R.string.planning);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(R.string.planning);
 
-        FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(n(), PlanActivity.class);
+                Intent intent = new Intent(getActivity(), PlanActivity.class);
                 startActivityForResult(intent, 1);
             }
         });
 
-        RecyclerView rv = (RecyclerView) n().findViewById(R.id.planning_rv);
-        rv.setLayoutManager(new LinearLayoutManager(n().getApplicationContext()));
+        RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.planning_rv);
+        rv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         adapter = new PlanningAdapter(this, this);
         rv.setAdapter(adapter);
         SwipeItemCallback callback = new SwipeItemCallback(adapter, false, true, 16);
@@ -246,12 +246,12 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
         if (savedInstanceState != null) {
             tuning.setBundle(savedInstanceState.getBundle("tuning"));
         }
-        u().a(0, tuning.getBundle(), this);
+        getLoaderManager().initLoader(0, tuning.getBundle(), this);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBundle("tuning", tuning.getBundle());
     }
 }

@@ -128,11 +128,11 @@ public class PriceActivity extends AppCompatActivity {
         EditText rateEdit = (EditText)findViewById(R.id.rate_edit);
         // The decimal filter, using the currency's decimal places, is applied only when the
         // currency has fractional digits.
-        if(new CurrencyInfo().getDecimalPlaces() > 0) {
-            rateEdit.setFilters(new InputFilter[]{new DecimalInputFilter(10, new CurrencyInfo().getDecimalPlaces())});
+        if(new CurrencyInfo().getFractionDigits() > 0) {
+            rateEdit.setFilters(new InputFilter[]{new DecimalInputFilter(10, new CurrencyInfo().getFractionDigits())});
         }
         TextView label = (TextView)findViewById(R.id.rateLabel);
-        label.setText((new CurrencyInfo()).getLabel());
+        label.setText((new CurrencyInfo()).getSymbol());
 
         Intent startIntent = this.getIntent();
         // recordId 0 means a new record; any other id switches the form into edit mode.

@@ -3,7 +3,7 @@ package com.nortaria.timetracker.projects;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
@@ -52,14 +52,14 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
     private Activity activity;
     private List<Project> items;
     private final TrackerCallback sortListener;
-    private l fragmentManager;
+    private FragmentManager fragmentManager;
 
     public ProjectsAdapter(IndexedItemListener actionListener,
                            LongItemListener pickListener,
                            Activity activity,
                            boolean hideDetails,
                            TrackerCallback sortListener,
-                           l fragmentManager) {
+                           FragmentManager fragmentManager) {
 
         this.actionListener = actionListener;
         this.pickListener = pickListener;
@@ -236,9 +236,9 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                            builder.a(R.string.delete_project);
+                            builder.setTitle(R.string.delete_project);
 
-                            builder.a("OK", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // The position was captured at bind time, so the guard stops a
@@ -249,19 +249,19 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                                         // Removed from the list first; the listener then gets the
                                         // removed project so its data can be deleted.
                                         Project project = (Project) items.remove(position);
-                                        e(position);
+                                        notifyItemRemoved(position);
                                         actionListener.onIndexedItemSelected(position, R.id.action_delete, project);
                                     }
                                 }
 
                             });
 
-                            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
 
-                            builder.b().show();
+                            builder.create().show();
 
 
                         } else if (item.getItemId() == R.id.action_edit) {
@@ -275,7 +275,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                     }
                 });
 
-                popup.c();
+                popup.show();
             }
         });
 
@@ -288,7 +288,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
 
                 // AttachmentsActivity receives the owner kind, project id, and project and client
                 // names.
-                intent.putExtra("attachmentKind", Attachment.AttachmentOwner.Project);
+                intent.putExtra("attachmentKind", Attachment.AttachmentOwner.Project.ordinal());
                 intent.putExtra("attachmentId", getItemId(position));
                 intent.putExtra("attachmentName1", items.get(position).getName());
                 intent.putExtra("attachmentName2", items.get(position).getClientName());
@@ -327,7 +327,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                 Collections.swap(items, i, i - 1);
         }
 
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 

@@ -64,8 +64,8 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
     private ProjectsAdapter adapter;
     private boolean pickMode = false;
     /**
-     * Static because the static ProjectsLoader reads it; it is reset to 0 in a(Bundle) and set
-     * from the "clientId" argument in d(Bundle).
+     * Static because the static ProjectsLoader reads it; it is reset to 0 in onCreate(Bundle) and set
+     * from the "clientId" argument in onActivityCreated(Bundle).
      */
     private static long filterClientId = 0;
     private int filterIndex;
@@ -74,7 +74,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public Loader<List<Project>> onCreateLoader(int id, Bundle args) {
         // args carries the spinner's "filter" value and is null when none was chosen.
-        return new ProjectsLoader(n(), args);
+        return new ProjectsLoader(getActivity(), args);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        Activity activity = n();
+        Activity activity = getActivity();
 
         if (resultCode == activity.RESULT_OK) {
 
@@ -115,7 +115,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
                                 false,
                                 taxId,
                                 0),
-                        u().a(0));
+                        getLoaderManager().getLoader(0));
 
                 // The counter returns 1 only on the first call, so the event is sent once.
                 if (AppUtils.incrementCounter("FirstProject") == 1) {
@@ -148,12 +148,12 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
                                 archived,
                                 taxId,
                                 sortId),
-                        u().a(0));
+                        getLoaderManager().getLoader(0));
 
             } else if (requestCode == 3) {
 
                 // Returning from the tasks screen rebuilds the options menu.
-                n().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
         }
@@ -172,18 +172,18 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
                 case R.id.action_archive:
                     // The adapter has already flipped the archived flag, so this writes the new
                     // state.
-                    ProjectTable.update(project, u().a(0));
+                    ProjectTable.update(project, getLoaderManager().getLoader(0));
                     break;
 
                 case R.id.action_delete:
                     // Dependent records and attachment files are removed first, then the project
                     // row.
-                    AttachmentTable.deleteFilesAsync(Attachment.AttachmentOwner.Project.ordinal(), project.getId(), u().a(0));
-                    TaskTable.deleteForProject(project.getId(), u().a(0));
-                    JobTable.deleteForProject(project.getId(), u().a(0));
-                    PriceTable.deleteByProject(project.getId(), u().a(0));
-                    PlanTable.deleteForProject(project.getId(), u().a(0));
-                    PaymentTable.deleteForProject(project.getId(), u().a(0));
+                    AttachmentTable.deleteFilesAsync(Attachment.AttachmentOwner.Project.ordinal(), project.getId(), getLoaderManager().getLoader(0));
+                    TaskTable.deleteForProject(project.getId(), getLoaderManager().getLoader(0));
+                    JobTable.deleteForProject(project.getId(), getLoaderManager().getLoader(0));
+                    PriceTable.deleteByProject(project.getId(), getLoaderManager().getLoader(0));
+                    PlanTable.deleteForProject(project.getId(), getLoaderManager().getLoader(0));
+                    PaymentTable.deleteForProject(project.getId(), getLoaderManager().getLoader(0));
 
                     // Only the project id is carried over; every other field is empty or zero.
                     ProjectTable.delete(
@@ -195,12 +195,12 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
                                     false,
                                     project.getId(),
                                     0),
-                            u().a(0));
+                            getLoaderManager().getLoader(0));
 
                     break;
 
                 case R.id.action_edit:
-                    Intent intent = new Intent(n(), ProjectActivity.class);
+                    Intent intent = new Intent(getActivity(), ProjectActivity.class);
                     intent.putExtra("id", project.getId());
                     startActivityForResult(intent, 2);
             }
@@ -212,12 +212,12 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
 
         // -33 marks the end of a drag
         if (fromId == -33) {
-            u().a(0).x();
+            getLoaderManager().getLoader(0).onContentChanged();
 
         } else {
             // Each step of a drag is written with the ids and sort ids the adapter read before
             // reordering.
-            ProjectTable.moveProject(fromId, fromSortId, toId, toSortId, u().a(0));
+            ProjectTable.moveProject(fromId, fromSortId, toId, toSortId, getLoaderManager().getLoader(0));
         }
     }
 
@@ -229,7 +229,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
             // In pick mode the host activity must implement LongItemListener; a host that does not
             // throws ClassCastException, which the catch below logs.
             if (pickMode) {
-                ((LongItemListener) n()).onItemSelected2(id, item);
+                ((LongItemListener) getActivity()).onItemSelected2(id, item);
 
             } else {
 
@@ -237,7 +237,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
 
                 if (project != null) {
 
-                    Intent in = new Intent(n(), TasksActivity.class);
+                    Intent in = new Intent(getActivity(), TasksActivity.class);
                     in.putExtra("projectId", id);
                     in.putExtra("projectBillable", project.isBillable());
                     in.putExtra("projectName", project.getName());
@@ -258,11 +258,11 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        d(true);
-        // Reset so a client filter from an earlier instance does not carry over; d(Bundle) sets it
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        // Reset so a client filter from an earlier instance does not carry over; onActivityCreated(Bundle) sets it
         // again when "clientId" is in the arguments.
         filterClientId = 0;
     }
@@ -280,14 +280,14 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
     public void onLoadFinished(Loader<List<Project>> loader,
                                List<Project> data) {
 
-        LinearLayout emptyText = (LinearLayout) n().findViewById(R.id.empty_state);
+        LinearLayout emptyText = (LinearLayout) getActivity().findViewById(R.id.empty_state);
 
         // The help text appears only for null data and only the first time; a non-null list, even
         // an empty one, hides it.
         if (data == null) {
 
             if (AppUtils.incrementCounter("projectEmptyState") == 1) {
-                TextView text = (TextView) n().findViewById(R.id.empty_state_text);
+                TextView text = (TextView) getActivity().findViewById(R.id.empty_state_text);
                 text.setText(AppUtils.getStringResource(R.string.help_projects));
                 emptyText.setVisibility(View.VISIBLE);
             }
@@ -301,7 +301,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
                 // The card hint is shown once, and never in pick mode.
                 if (AppUtils.incrementCounter("FirstTapProjectCard") == 1) {
 
-                    AppUtils.showSimpleDialog(n(),
+                    AppUtils.showSimpleDialog(getActivity(),
                             AppUtils.getStringResource(R.string.hint),
                             AppUtils.getStringResource(R.string.helpforprojectcard));
                 }
@@ -366,7 +366,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
             list.add(AppUtils.getStringResource(R.string.archived));
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                    ((AppCompatActivity) n()).h().b(),
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(),
                     R.layout.nortaria_spinner_item,
                     list);
 
@@ -399,7 +399,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
 
                     // Every selection, including the skipped first one, reruns the load with the
                     // chosen filter.
-                    u().b(0, bundle, callbacks);
+                    getLoaderManager().restartLoader(0, bundle, callbacks);
                 }
 
                 @Override
@@ -416,13 +416,13 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        n().setTitle(R.string.projects);
+        getActivity().setTitle(R.string.projects);
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
 
@@ -435,7 +435,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
             }
         }
 
-        FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab_projects);
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab_projects);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -463,29 +463,29 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
 
                 if (allow) {
 
-                    Intent pr = new Intent(n(), ProjectActivity.class);
+                    Intent pr = new Intent(getActivity(), ProjectActivity.class);
                     startActivityForResult(pr, 1);
 
                 } else {
 
-                    Intent intent = new Intent(n(), UpgradeActivity.class);
+                    Intent intent = new Intent(getActivity(), UpgradeActivity.class);
                     startActivity(intent);
                 }
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) n().findViewById(R.id.projects_rv);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n().getApplicationContext());
+        RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.projects_rv);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 
         // Two columns on large layouts or in landscape, one column otherwise.
-        if (o().getBoolean(R.bool.large_layout)) {
-            layoutManager = new GridLayoutManager(n(), 2);
+        if (getResources().getBoolean(R.bool.large_layout)) {
+            layoutManager = new GridLayoutManager(getActivity(), 2);
 
-        } else if (o().getConfiguration().orientation ==
+        } else if (getResources().getConfiguration().orientation ==
 
                 Configuration.ORIENTATION_LANDSCAPE) {
 
-            layoutManager = new GridLayoutManager(n(), 2);
+            layoutManager = new GridLayoutManager(getActivity(), 2);
         }
 
         recyclerView.setLayoutManager(layoutManager);
@@ -494,10 +494,10 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
         // attachments button.
         adapter = new ProjectsAdapter(this,
                 this,
-                n(),
+                getActivity(),
                 pickMode,
                 this,
-                p());
+                getFragmentManager());
 
         recyclerView.setAdapter(adapter);
 
@@ -508,17 +508,17 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
         filterIndex = 0;
 
         if (savedInstanceState != null) {
-            // filterIndex comes back under "filterActivity", the key e(Bundle) writes.
+            // filterIndex comes back under "filterActivity", the key onSaveInstanceState(Bundle) writes.
             filterIndex = savedInstanceState.getInt("filterActivity", 0);
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
 
-        // Same key that d(Bundle) reads back.
+        // Same key that onActivityCreated(Bundle) reads back.
         savedInstanceState.putInt("filterActivity", filterIndex);
     }
 }

@@ -127,7 +127,7 @@ public class TaskAdapter extends RecyclerView.Adapter implements SwipeCallbacks{
                 Collections.swap(tasks, i, i-1);
             }
         }
-        this.a(fromPosition, toPosition);
+        this.notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
@@ -181,7 +181,7 @@ public class TaskAdapter extends RecyclerView.Adapter implements SwipeCallbacks{
                 if(position < 0 || position > tasks.size()-1)
                     return;
                 Task task = tasks.remove(position);
-                e(position);
+                notifyItemRemoved(position);
                 // The removed Task goes to the listener, which deletes it and keeps it for undo.
                 listener.onItemBound(task, task.getId());
             }else{

@@ -124,7 +124,7 @@ public class TasksActivity extends AppCompatActivity implements LoaderManager.Lo
         // other call is one move step, with the ids and sort ids of both positions.
         if(oldId == -33){
             //the drag has finished
-            getSupportLoaderManager().getLoader(0).x();
+            getSupportLoaderManager().getLoader(0).onContentChanged();
         }else {
             TaskTable.updateSortId(oldId, oldSortId, newId, newSortId, getSupportLoaderManager().getLoader(0));
         }
@@ -152,7 +152,7 @@ public class TasksActivity extends AppCompatActivity implements LoaderManager.Lo
                     public void onClick(View v) {
                         TaskTable.addTask((Task) task, getSupportLoaderManager().getLoader(0));
                     }
-                }).d();
+                }).show();
     }
 
     /**
@@ -242,7 +242,7 @@ public class TasksActivity extends AppCompatActivity implements LoaderManager.Lo
         setContentView(R.layout.activity_tasks);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent i = getIntent();
         // onRestoreInstanceState later overwrites these values from the saved bundle when its keys
@@ -294,7 +294,7 @@ public class TasksActivity extends AppCompatActivity implements LoaderManager.Lo
             itemTouchHelperSwipe.attachToRecyclerView(rv);
         }
 
-        rv.a(new SwipeTouchListener(this, new SwipeTouchListener.OnItemClickListener() {
+        rv.addOnItemTouchListener(new SwipeTouchListener(this, new SwipeTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 openTask(position);
@@ -356,7 +356,7 @@ public class TasksActivity extends AppCompatActivity implements LoaderManager.Lo
 
                 // This runs on every selection, including the first one, with loader id 0 and this
                 // activity as callbacks.
-                getSupportLoaderManager().b(0, bundle, self);
+                getSupportLoaderManager().restartLoader(0, bundle, self);
             }
 
             @Override

@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
-import android.support.v4.content.a.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -54,11 +54,11 @@ import java.util.LinkedList;
 public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbacks {
   private final TrackerCallback listener;
   private IndexedItemListener timer;
-  private g navigator;
+  private Fragment navigator;
   private LinkedHashMap<TimeEntry, LinkedHashMap<TimeEntry, ArrayList<TimeEntry>>> items;
   private LinkedList<TimeEntry> visibleItems;
 
-  public TrackerAdapter(IndexedItemListener timer, g navigator, TrackerCallback listener) {
+  public TrackerAdapter(IndexedItemListener timer, Fragment navigator, TrackerCallback listener) {
     this.timer = timer;
     this.navigator = navigator;
     this.listener = listener;
@@ -136,7 +136,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
     }
     // The first argument matches the row type (1 client, 2 project, 3 task). The new expanded
     // state is stored with the project id.
-    new TrackerQueries().updateDb(new TrackerEntry(2, item.getProject().getId(), item.isRunning(),
+    new TrackerQueries().update(new TrackerEntry(2, item.getProject().getId(), item.isRunning(),
         item.isBillable(), item.getDayStart(), ""));
   }
 
@@ -186,7 +186,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
           item.setLabel("");
       }
       notifyItemChanged(position);
-      new TrackerQueries().updateDb(new TrackerEntry(3, item.getTask().getId(), item.isRunning(),
+      new TrackerQueries().update(new TrackerEntry(3, item.getTask().getId(), item.isRunning(),
           item.isBillable(), item.getDayStart(), item.getLabel()));
       timer.onIndexedItemSelected(position, 0, item);
     }
@@ -199,7 +199,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
   }
 
   public void openTaskEditor(TrackerViewHolder holder) {
-    final int position = holder.e();
+    final int position = holder.getAdapterPosition();
     final TimeEntry item = visibleItems.get(position);
     // Only rows that are not selected and have a running timer open the editor. Other rows ignore
     // the call.
@@ -213,8 +213,8 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       intent.putExtra("taskName", item.getTask().getName());
       intent.putExtra("startTime", item.getDayStart());
       intent.putExtra("id", item.getId());
-      intent.putExtra("pos", holder.e());
-      navigator.a(intent, 3);
+      intent.putExtra("pos", holder.getAdapterPosition());
+      navigator.startActivityForResult(intent, 3);
     }
   }
 
@@ -227,7 +227,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
     item.setStartView(holder.durationText);
     item.setEndView(holder.costText);
 
-    if (item.getType() == 1) {
+    if (item.getIndex() == 1) {
       holder.nameText.setText(item.getClient().getName());
       String duration = Formats.formatDuration(item.getId3());
       holder.durationText.setText(duration);
@@ -278,14 +278,14 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
           holder.planPercentText.setTypeface(null, Typeface.BOLD);
           holder.planPercentText.setTextColor(Color.RED);
           if (holder.planText != null)
-            holder.progressBar.setProgressDrawable(f.a(App.getAppContext()
+            holder.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(App.getAppContext()
                 .getResources(), R.drawable.progress_drawable_red, null));
         } else {
           holder.planPercentText.setTypeface(null, Typeface.NORMAL);
-          holder.planPercentText.setTextColor(f.b(App.getAppContext()
+          holder.planPercentText.setTextColor(ResourcesCompat.getColor(App.getAppContext()
               .getResources(), R.color.colorPrimaryDark, App.getAppContext().getTheme()));
           if (holder.planText != null)
-            holder.progressBar.setProgressDrawable(f.a(App.getAppContext()
+            holder.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(App.getAppContext()
                 .getResources(), R.drawable.progress_drawable, null));
         }
       }
@@ -296,7 +296,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       else
         holder.openArrow.setImageResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
 
-      Uri uri = item.getClient().getLogoUri();
+      Uri uri = item.getClient().getPhotoUri();
       // The logo is decoded off the main thread. A failed decode falls back to the person icon.
       if (uri != null && uri != Uri.EMPTY) {
         class ClientLogoLoader extends AsyncTask<String, Integer, Bitmap> {
@@ -325,7 +325,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
         holder.clientLogo.setImageResource(R.drawable.ic_person_black_24dp);
       }
 
-    } else if (item.getType() == 2) {
+    } else if (item.getIndex() == 2) {
       holder.nameText.setText(item.getProject().getName());
       String duration = Formats.formatDuration(item.getId3());
       holder.durationText.setText(duration);
@@ -368,14 +368,14 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
           holder.planPercentText.setTypeface(null, Typeface.BOLD);
           holder.planPercentText.setTextColor(Color.RED);
           if (holder.planText != null)
-            holder.progressBar.setProgressDrawable(f.a(App.getAppContext()
+            holder.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(App.getAppContext()
                 .getResources(), R.drawable.progress_drawable_red, null));
         } else {
           holder.planPercentText.setTypeface(null, Typeface.NORMAL);
-          holder.planPercentText.setTextColor(f.b(App.getAppContext()
+          holder.planPercentText.setTextColor(ResourcesCompat.getColor(App.getAppContext()
               .getResources(), R.color.colorPrimaryDark, App.getAppContext().getTheme()));
           if (holder.planText != null)
-            holder.progressBar.setProgressDrawable(f.a(App.getAppContext()
+            holder.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(App.getAppContext()
                 .getResources(), R.drawable.progress_drawable, null));
         }
       }
@@ -387,7 +387,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
       holder.projectColorView.setBackgroundColor(item.getProject().getColor());
 
-    } else if (item.getType() == 3) {
+    } else if (item.getIndex() == 3) {
       holder.swipeLeftFirst = true;
       if (!item.getSelected()) {
         holder.nameText.setText(item.getTask().getName());
@@ -545,14 +545,14 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
             planElement.setTypeface(null, Typeface.BOLD);
             planElement.setTextColor(Color.RED);
             if (holder.planText != null)
-              holder.progressBar.setProgressDrawable(f.a(App.getAppContext()
+              holder.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(App.getAppContext()
                   .getResources(), R.drawable.progress_drawable_red, null));
           } else {
             planElement.setTypeface(null, Typeface.NORMAL);
-            planElement.setTextColor(f.b(App.getAppContext()
+            planElement.setTextColor(ResourcesCompat.getColor(App.getAppContext()
                 .getResources(), R.color.colorPrimaryDark, App.getAppContext().getTheme()));
             if (holder.planText != null)
-              holder.progressBar.setProgressDrawable(f.a(App.getAppContext()
+              holder.progressBar.setProgressDrawable(ResourcesCompat.getDrawable(App.getAppContext()
                   .getResources(), R.drawable.progress_drawable, null));
           }
         }
@@ -568,9 +568,9 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       @Override
       public void onClick(View v) {
         if (holder.itemView.findViewById(R.id.client_logo) != null)
-          toggleProject(holder.e());
+          toggleProject(holder.getAdapterPosition());
         else if(holder.itemView.findViewById(R.id.project_color) != null)
-          toggleGroup(holder.e());
+          toggleGroup(holder.getAdapterPosition());
         else
           onItemClick(holder);
       }
@@ -630,7 +630,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
   public int getItemViewType(int position) {
     // This is not reached while the list is null, since getItemCount is then 0.
     if (visibleItems == null) return 0;
-    int viewType = visibleItems.get(position).getType();
+    int viewType = visibleItems.get(position).getIndex();
     // Selected task rows get their own type 4 and layout.
     if (viewType == 3 && visibleItems.get(position).getSelected()) return 4;
     return viewType;
@@ -652,7 +652,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
    * this path are ignored.
    */
   public void onItemClick(TrackerViewHolder holder) {
-    final int position = holder.e();
+    final int position = holder.getAdapterPosition();
     TimeEntry item = visibleItems.get(position);
     if (item.getSelected()) {
       if (navigator != null) {
@@ -661,7 +661,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
         intent.putExtra("projectBillable", item.getProject().isBillable());
         intent.putExtra("projectName", item.getProject().getName());
         intent.putExtra("clientName", item.getClient().getName());
-        navigator.a(intent, 1);
+        navigator.startActivityForResult(intent, 1);
       }
     } else {
       try {
@@ -679,7 +679,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
           intent.putExtra("taskName", item.getTask().getName());
           intent.putExtra("endTime", calendar.getTimeInMillis());
           intent.putExtra("position", position);
-          navigator.a(intent, 4);
+          navigator.startActivityForResult(intent, 4);
         } else
           toggleTimer(position, 0);
       } catch (Exception ignore) {
@@ -733,6 +733,10 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
   public LinkedList<TimeEntry> getVisibleItems() {
     return visibleItems;
+  }
+
+  public void refreshItem(int position) {
+    notifyItemChanged(position);
   }
 
   /**
@@ -789,7 +793,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       }
     }
     // Stores the client's expanded state with type 1.
-    new TrackerQueries().updateDb(new TrackerEntry(1, item.getClient().getId(), item.isRunning(),
+    new TrackerQueries().update(new TrackerEntry(1, item.getClient().getId(), item.isRunning(),
         item.isBillable(), item.getDayStart(), ""));
   }
 

@@ -12,8 +12,8 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v4.app.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -58,7 +58,7 @@ import java.util.TimerTask;
  * Screen showing running time entries grouped in three levels, a period filter in the menu and a
  * dashboard bottom sheet. Period and range are kept in preferences and in saved state.
  */
-public class TrackerFragment extends g implements TrackerCallback, FragmentCallback, IndexedItemListener{
+public class TrackerFragment extends Fragment implements TrackerCallback, FragmentCallback, IndexedItemListener{
 
     private TrackerAdapter trackAdapter;
     private int period;
@@ -72,14 +72,13 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
     private boolean bottomSheetCollapsed;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_tracker, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        n();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 new CreateTaskTask().execute(data);
@@ -122,7 +121,7 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
     }
 
     @Override
-    public void onFragmentCallback(android.support.v4.app.f df) {
+    public void onFragmentCallback(android.support.v4.app.DialogFragment df) {
         // Any other dialog type here would throw ClassCastException; a null one is skipped by the
         // check below.
         AppUtils.DateRangeDialog dateRangePicker = (AppUtils.DateRangeDialog) df;
@@ -156,7 +155,7 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         // Set before the spinner is filled so that the selection callbacks fired while the menu is
         // built keep the stored period instead of overwriting it and do not open the custom range
         // dialog.
@@ -167,7 +166,7 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
         if (view instanceof SpinnerPlus) {
             final SpinnerPlus spinner = (SpinnerPlus) view;
             ArrayList<String> names = AppUtils.getPeriodNames();
-            spinner.setAdapter(new SpinAdapterPlus(((android.support.v7.app.e) n()).h().b(), R.layout.nortaria_spinner_item, names));
+            spinner.setAdapter(new SpinAdapterPlus(((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item, names));
             final TrackerFragment fragment = this;
             spinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -185,13 +184,13 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
                     // Period 9 is the custom range, picked in a dialog
                     if (period == 9 && !ignoreSelection) {
                         AppUtils.DateRangeDialog dateRangePicker = new AppUtils.DateRangeDialog();
-                        dateRangePicker.setCallback((FragmentCallback) fragment);
+                        dateRangePicker.setListener((FragmentCallback) fragment);
                         dateRangePicker.setUseFragmentHost(true);
                         dateRangePicker.setSavedState(args);
                         dateRangePicker.setStartMillis(filterPeriodStart);
                         dateRangePicker.setEndMillis(filterPeriodEnd);
                         dateRangePicker.setSpinner(spinner);
-                        dateRangePicker.a(p(), "CustomPeriod");
+                        dateRangePicker.show(getFragmentManager(), "CustomPeriod");
                     } else {
                         new LoadReportTask().execute(args);
                     }
@@ -217,7 +216,7 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
             if (ignoreSelection) {
                 spinner.setSelection(period);
             }
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
@@ -227,50 +226,51 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
     }
 
     @Override
-    public void onItemSelected(int position, int id, NamedEntry item) {
+    public void onIndexedItemSelected(int position, int id, NamedEntry item) {
         TimeEntry te = (TimeEntry) item;
         if(te != null) {
             // isBillable() true posts an ongoing notification with a stop action and starts
             // NotifyService; false removes the notification and records the stop.
             if (te.isBillable()) {
-                Intent intent = new Intent(n(), MainActivity.class)
+                Intent intent = new Intent(getActivity(), MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent contentIntent = PendingIntent.getActivity(n(), 0, intent, 0);
+                PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, intent, 0);
                 Intent stopIntent = new Intent();
                 stopIntent.setAction("stop");
+                stopIntent.setPackage(getActivity().getPackageName());
                 stopIntent.putExtra("taskId", te.getTask().getId());
                 // The request code is the task id, so each task gets its own stop broadcast.
                 // FLAG_CANCEL_CURRENT replaces any earlier one, so it carries the current extras.
-                PendingIntent stopPendingIntent = PendingIntent.getBroadcast(n(), (int) te.getTask().getId(), stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent stopPendingIntent = PendingIntent.getBroadcast(getActivity(), (int) te.getTask().getId(), stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                y.b_2 builder = new y.b_2(n())
-                        .a(R.mipmap.ic_launcher)
-                        .a(BitmapFactory.decodeResource(o(),
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity())
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                                 R.mipmap.ic_launcher))
-                        .a((CharSequence) te.getTask().getName())
-                        .c(te.getClient().getName())
-                        .d(te.getTask().getName())
-                        .a(true)
-                        .c(1)
-                        .b(true)
-                        .a(contentIntent)
-                        .a(R.drawable.ic_stop_white_24dp, AppUtils.getStringResource(R.string.stop), stopPendingIntent)
-                        .b(te.getProject().getName());
-                NotificationManager mNotificationManager = (NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE);
+                        .setContentTitle((CharSequence) te.getTask().getName())
+                        .setSubText(te.getClient().getName())
+                        .setTicker(te.getTask().getName())
+                        .setOngoing(true)
+                        .setVisibility(1)
+                        .setAutoCancel(true)
+                        .setContentIntent(contentIntent)
+                        .addAction(R.drawable.ic_stop_white_24dp, AppUtils.getStringResource(R.string.stop), stopPendingIntent)
+                        .setContentText(te.getProject().getName());
+                NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 // The notification id is the task id narrowed to int. cancel() below uses the same
                 // value, so the two must stay equal.
-                mNotificationManager.notify((int) te.getTask().getId(), builder.b());
+                mNotificationManager.notify((int) te.getTask().getId(), builder.build());
                 TrackerAppWidgetProvider.updateWidgets();
-                n().startService(new Intent(this.n(), NotifyService.class));
+                getActivity().startService(new Intent(this.getActivity(), NotifyService.class));
             } else {
-                NotificationManager mNotificationManager = (NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.cancel((int) te.getTask().getId());
-                new NotificationReceiver().onTimerStopped(te.getTask().getId(), te.getStartTime());
+                new NotificationReceiver().loadJob(te.getTask().getId(), te.getStartTime());
                 TrackerQueries tq = new TrackerQueries();
                 // The service keeps running while any other task is still running.
                 boolean taskRunning = tq.checkRunningTasks();
                 if (!taskRunning) {
-                    n().stopService(new Intent(this.n(), NotifyService.class));
+                    getActivity().stopService(new Intent(this.getActivity(), NotifyService.class));
                 }
             }
         }
@@ -282,25 +282,25 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        n().setTitle(R.string.timeTracker);
-        RecyclerView recyclerView = (RecyclerView)n().findViewById(R.id.tracker_rv);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(R.string.timeTracker);
+        RecyclerView recyclerView = (RecyclerView)getActivity().findViewById(R.id.tracker_rv);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n().getApplicationContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         trackAdapter = new TrackerAdapter(this, this, this);
         recyclerView.setAdapter(trackAdapter);
         SwipeItemCallback swipeItemCallback = new SwipeItemCallback(trackAdapter, false, true,
                 16);
-        android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(swipeItemCallback);
-        itemTouchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeItemCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         period = AppUtils.getIntPref("trackerPeriod");
         filterPeriodStart = AppUtils.getLongPref("trackerPeriodStart");
         filterPeriodEnd = AppUtils.getLongPref("trackerPeriodEnd");
@@ -326,7 +326,7 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
                 new LoadReportTask().execute(args);
             }
         };
-        n().registerReceiver(updateReceiver, intentFilter);
+        getActivity().registerReceiver(updateReceiver, intentFilter);
         if (savedInstanceState != null) {
             bottomSheetHidden = savedInstanceState.getBoolean("bottomSheetHidden");
             bottomSheetCollapsed = savedInstanceState.getBoolean("bottomSheetCollapsed");
@@ -339,8 +339,8 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("filterPeriod", period);
         outState.putLong("filterPeriodStart", filterPeriodStart);
         outState.putLong("filterPeriodEnd", filterPeriodEnd);
@@ -351,11 +351,11 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         if (updateReceiver != null) {
-            n().unregisterReceiver(updateReceiver);
+            getActivity().unregisterReceiver(updateReceiver);
         }
-        super.y();
+        super.onDestroy();
     }
 
     private void refreshItem(int position) {
@@ -467,8 +467,8 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
 
         protected void showReport(LinkedHashMap<TimeEntry, LinkedHashMap<TimeEntry, ArrayList<TimeEntry >>> result) {
             super.onPostExecute(result);
-            if(n() != null) {
-                LinearLayout emptyState = (LinearLayout) n().findViewById(R.id.empty_state);
+            if(getActivity() != null) {
+                LinearLayout emptyState = (LinearLayout) getActivity().findViewById(R.id.empty_state);
                 if (emptyState != null) {
                     // A null result means there is nothing to show. The empty state with its intro
                     // and project buttons appears, and the method returns before the adapter is
@@ -476,21 +476,21 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
                     if (result != null) {
                         emptyState.setVisibility(View.GONE);
                     } else {
-                        Button introButton = (Button) n().findViewById(R.id.intro_button);
+                        Button introButton = (Button) getActivity().findViewById(R.id.intro_button);
                         introButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(n(), CustomIntro.class);
-                                a(intent);
+                                Intent intent = new Intent(getActivity(), CustomIntro.class);
+                                startActivity(intent);
                             }
                         });
-                        Button entityButton = (Button) n().findViewById(R.id.files_button);
+                        Button entityButton = (Button) getActivity().findViewById(R.id.files_button);
                         entityButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(App.getAppContext(), ProjectActivity.class);
                                 // 2 matches the result branch that creates a project.
-                                a(intent, 2);
+                                startActivityForResult(intent, 2);
                             }
                         });
                         emptyState.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class TrackerFragment extends g implements TrackerCallback, FragmentCallb
             int firstTask = AppUtils.incrementCounter("FirstTask");
             if (firstTask == 1){
                 AppUtils.trackEvent("Create_first_task");
-                AppUtils.showSimpleDialog(n(), AppUtils.getStringResource(R.string.hint), AppUtils.getStringResource(R.string.helpfortask));
+                AppUtils.showSimpleDialog(getActivity(), AppUtils.getStringResource(R.string.hint), AppUtils.getStringResource(R.string.helpfortask));
             }
             // The reload passes only the period, with no range bounds.
             Bundle args = new Bundle();

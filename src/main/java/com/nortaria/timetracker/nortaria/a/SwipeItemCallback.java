@@ -13,7 +13,7 @@ import com.nortaria.timetracker.R;
  * Every holder handed in is cast to SwipeViewHolder without a check, so any other holder type
  * throws ClassCastException.
  */
-public class SwipeItemCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     private final SwipeCallbacks callbacks;
     private boolean swipeEnabled = false;
@@ -32,7 +32,7 @@ public class SwipeItemCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         SwipeViewHolder swh = (SwipeViewHolder) viewHolder;
 
         int sd = swipeDirs;
@@ -42,18 +42,18 @@ public class SwipeItemCallback extends android.support.v7.widget.a.a_2.a_3 {
             sd = 0;
         }
 
-        return b(3, sd);
+        return makeMovementFlags(3, sd);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView,
-                            RecyclerView.x viewHolder, float dX, float dY,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView,
+                            RecyclerView.ViewHolder viewHolder, float dX, float dY,
                             int actionState, boolean isCurrentlyActive) {
 
         // Only actionState 1 gets the custom drawing below. Every other state falls through to the
         // superclass drawing.
         if (actionState == 1) {
-            View itemView = viewHolder.a;
+            View itemView = viewHolder.itemView;
             Paint p = new Paint();
 
             SwipeViewHolder swh = (SwipeViewHolder) viewHolder;
@@ -169,17 +169,20 @@ public class SwipeItemCallback extends android.support.v7.widget.a.a_2.a_3 {
                 }
             }
         } else {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int state) {
-        callbacks.onSwiped(viewHolder.e(), state);
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int state) {
+        callbacks.onSwiped(viewHolder.getAdapterPosition(), state);
     }
 
+    // The flags act the other way round from their names: swipeEnabled turns on long-press drag
+    // (ProjectsFragment passes true, false for reordering) and dragEnabled turns on swipe (the
+    // swipe-to-delete lists pass false, true).
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return swipeEnabled;
     }
 
@@ -190,7 +193,7 @@ public class SwipeItemCallback extends android.support.v7.widget.a.a_2.a_3 {
     private boolean swiping = false;
 
     @Override
-    public void b(RecyclerView.x viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Every non-zero state counts, so onSwipeStarted can fire more than once within one
         // gesture.
         if (actionState != 0 &&
@@ -207,27 +210,27 @@ public class SwipeItemCallback extends android.support.v7.widget.a.a_2.a_3 {
             swiping = false;
         }
 
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return dragEnabled;
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // The listener does any reordering. Whatever onMove returns, this method always returns
         // false.
-        callbacks.onMove(viewHolder.e(), target.e());
+        callbacks.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return false;
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
-        super.d(recyclerView, viewHolder);
-        // Pairs with onSwipeStarted in b(); only holders implementing SwipeStateListener get
-        // either call.
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        // Pairs with onSwipeStarted in onSelectedChanged(); only holders implementing
+        // SwipeStateListener get either call.
         if (viewHolder instanceof SwipeStateListener) {
             ((SwipeStateListener) viewHolder).onViewReleased();
         }

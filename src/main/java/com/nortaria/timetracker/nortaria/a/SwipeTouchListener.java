@@ -6,7 +6,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class SwipeTouchListener implements RecyclerView.m {
+public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 
     GestureDetector gestureDetector;
     private OnItemClickListener listener;
@@ -28,20 +28,20 @@ public class SwipeTouchListener implements RecyclerView.m {
     }
 
     @Override
-    public void a(boolean disallowIntercept) {}
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
-        View childView = rv.a(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        View childView = rv.findChildViewUnder(e.getX(), e.getY());
         // Because of short-circuit evaluation, the detector only sees events over a child while a
         // listener is set.
         if (childView != null && listener != null &&
                 gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, rv.f(childView));
+            listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
         return false;
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {}
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
 }

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class SwipeViewHolder extends RecyclerView.x{
+public class SwipeViewHolder extends RecyclerView.ViewHolder{
 
     public ViewGroup leftActionView;
     public ViewGroup rightActionView;

@@ -1,11 +1,11 @@
 package com.nortaria.timetracker.nortaria.about;
 
-import a.a.a.a.g;
+import de.psdev.licensesdialog.licenses.GnuGeneralPublicLicense20;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.nortaria.timetracker.nortaria.AppUtils;
  * Each row in activity_about opens a screen, a browser page, sharing, feedback or the license
  * dialog.
  */
-public class AboutActivity extends e {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,8 +30,8 @@ public class AboutActivity extends e {
         setContentView(R.layout.activity_about);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(AppUtils.getStringResource(R.string.about));
 
@@ -85,23 +85,23 @@ public class AboutActivity extends e {
             public void onClick(View v) {
 
                 // The license list is built fresh on every tap; nothing is kept between openings.
-                a.a.a.b.b_2 licenses = new a.a.a.b.b_2();
-                licenses.a(new a.a.a.b.a_2("FloatingActionButton", "https://github.com/futuresimple/android-floating-action-button",
-                        "Copyright (C) 2014 Sam Example", new a.a.a.a.a_2()));
-                licenses.a(new a.a.a.b.a_2("JExcelApi", "http://www.jexcelapi.org/", "Alex Sample",
-                        new g()));
-                licenses.a(new a.a.a.b.a_2("AppIntro", "https://github.com/RobinDemo/AppIntro", "Robin Demo",
-                        new a.a.a.a.a_2()));
-                licenses.a(new a.a.a.b.a_2("AChartEngine", "https://github.com/example-dev/achartengine", "Chris Placeholder",
-                        new a.a.a.a.a_2()));
+                de.psdev.licensesdialog.model.Notices licenses = new de.psdev.licensesdialog.model.Notices();
+                licenses.addNotice(new de.psdev.licensesdialog.model.Notice("FloatingActionButton", "https://github.com/futuresimple/android-floating-action-button",
+                        "Copyright (C) 2014 Sam Example", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+                licenses.addNotice(new de.psdev.licensesdialog.model.Notice("JExcelApi", "http://www.jexcelapi.org/", "Alex Sample",
+                        new GnuGeneralPublicLicense20()));
+                licenses.addNotice(new de.psdev.licensesdialog.model.Notice("AppIntro", "https://github.com/RobinDemo/AppIntro", "Robin Demo",
+                        new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
+                licenses.addNotice(new de.psdev.licensesdialog.model.Notice("AChartEngine", "https://github.com/example-dev/achartengine", "Chris Placeholder",
+                        new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
 
-                new a.a.a.b_2.a_2(AboutActivity.this)
-                        .a(licenses)
-                        .a(true)
-                        .a(R.style.AppTheme)
-                        .b(R.color.colorAccent)
-                        .a()
-                        .b();
+                new de.psdev.licensesdialog.LicensesDialog.Builder(AboutActivity.this)
+                        .setNotices(licenses)
+                        .setIncludeOwnLicense(true)
+                        .setThemeResourceId(R.style.AppTheme)
+                        .setDividerColorId(R.color.colorAccent)
+                        .build()
+                        .show();
             }
         });
 

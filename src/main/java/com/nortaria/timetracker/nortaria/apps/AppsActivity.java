@@ -1,7 +1,7 @@
 package com.nortaria.timetracker.nortaria.apps;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,7 +15,7 @@ import java.util.LinkedList;
 /**
  * The list is built in code with a single entry; nothing is loaded from storage.
  */
-public class AppsActivity extends e {
+public class AppsActivity extends AppCompatActivity {
 
     private LinkedList<AppItem> apps;
     private AppsAdapter adapter;
@@ -27,8 +27,8 @@ public class AppsActivity extends e {
         setContentView(R.layout.activity_apps);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(AppUtils.getStringResource(R.string.apps));
 
         RecyclerView appsView = (RecyclerView)findViewById(R.id.rv);

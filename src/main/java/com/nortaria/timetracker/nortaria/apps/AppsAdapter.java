@@ -21,7 +21,7 @@ import java.util.List;
  * AppViewHolder never assigns leftActionView, so SwipeItemCallback would give these rows zero
  * directions.
  */
-public class AppsAdapter  extends RecyclerView.a_2 {
+public class AppsAdapter  extends RecyclerView.Adapter {
 
     private List<AppItem> items;
     private Activity activity;
@@ -48,10 +48,10 @@ public class AppsAdapter  extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, final int position) { bindItem((AppViewHolder) holder, position); }
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) { bindItem((AppViewHolder) holder, position); }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count is zero until setItems is called, and also zero if it was given null.
         return items != null ? items.size() : 0;
     }
@@ -106,7 +106,7 @@ public class AppsAdapter  extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         return inflateHolder(parent, viewType);
     }
@@ -117,7 +117,7 @@ public class AppsAdapter  extends RecyclerView.a_2 {
         // binding reads.
         items = new_items;
 
-        f();
+        notifyDataSetChanged();
     }
 
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.List;
  * Adapter over a list of Attachment rows. Images and other files use separate layouts. The list
  * stays null until setItems supplies one.
  */
-public class AttachmentAdapter extends RecyclerView.a_2 {
+public class AttachmentAdapter extends RecyclerView.Adapter {
     private List<Attachment> items;
     private LongItemListener clickListener;
     private IndexedItemListener actionListener;
@@ -38,13 +38,13 @@ public class AttachmentAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports 0 instead of failing while no list has been set.
         return items != null ? items.size(): 0;
     }
 
     @Override
-    public long a(int i) {
+    public long getItemId(int i) {
         // Out-of-range positions yield 0 instead of throwing. Otherwise the value is the
         // Attachment's database id.
         if (i >= 0 && i <= items.size() - 1)
@@ -55,13 +55,13 @@ public class AttachmentAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         return createHolder(parent, i);
     }
 
     /**
      * View type 1 inflates the image layout and any other value inflates the file layout, matching
-     * the values b(int) returns.
+     * the values getItemViewType(int) returns.
      */
     public AttachmentViewHolder createHolder(ViewGroup parent, int i) {
         View view;
@@ -74,7 +74,7 @@ public class AttachmentAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         bindHolder((AttachmentViewHolder) holder, position);
     }
 
@@ -84,7 +84,7 @@ public class AttachmentAdapter extends RecyclerView.a_2 {
         holder.nameView.setText(this.items.get(position).getName());
 
         DateFormat dateFormatter = DateFormat.getDateTimeInstance();
-        String dateText = dateFormatter.format(this.items.get(position).getDate());
+        String dateText = dateFormatter.format(this.items.get(position).getTime());
         holder.dateView.setText(dateText);
 
         // Integer division truncates at each step. 1,572,864 bytes gives 1536 KB and 1 MB, shown
@@ -132,26 +132,26 @@ public class AttachmentAdapter extends RecyclerView.a_2 {
         } else {
             // File rows have no ImageView, only extView, so they show an uppercased label derived
             // from the uri path. getUri must be non-null here.
-            holder.extView.setText(AppUtils.getSimpleClassName(this.items.get(position).getUri().getPath()).toUpperCase());
+            holder.extView.setText(AppUtils.getFileExtension(this.items.get(position).getUri().getPath()).toUpperCase());
         }
 
-        CardView mCardView = (CardView) holder.a.findViewById(R.id.a_cardView);
+        CardView mCardView = (CardView) holder.itemView.findViewById(R.id.a_cardView);
         // position is captured at bind time, so a click reports the id and item found at that
         // index in the current list.
         mCardView.setOnClickListener(new View.OnClickListener() { @Override
-            public void onClick(View v) {clickListener.onItemSelected2(AttachmentAdapter.this.a(position), items.get(position)); } });
+            public void onClick(View v) {clickListener.onItemSelected2(AttachmentAdapter.this.getItemId(position), items.get(position)); } });
 
-        FrameLayout menuFrame = (FrameLayout) holder.a.findViewById(R.id.button_frame);
+        FrameLayout menuFrame = (FrameLayout) holder.itemView.findViewById(R.id.button_frame);
         menuFrame.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             View anchor = v.findViewById(R.id.a_menu);
-            ay popup = new ay(v.getContext(), anchor);
-            popup.b().inflate(R.menu.attachment_menu, popup.a());
+            PopupMenu popup = new PopupMenu(v.getContext(), anchor);
+            popup.getMenuInflater().inflate(R.menu.attachment_menu, popup.getMenu());
 
-            popup.a(new ay.b_2() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.action_edit) {
                         // Edit leaves the list unchanged; the listener decides what to do with the
                         // item.
@@ -163,7 +163,7 @@ public class AttachmentAdapter extends RecyclerView.a_2 {
                         // because the list no longer holds it.
                         if (position >= 0 && position <= items.size() - 1) {
                             Attachment attachment = items.remove(position);
-                            AttachmentAdapter.this.e(position);
+                            AttachmentAdapter.this.notifyItemRemoved(position);
                             actionListener.onIndexedItemSelected(position, item.getItemId(), attachment);
                         }
                     }
@@ -171,7 +171,7 @@ public class AttachmentAdapter extends RecyclerView.a_2 {
                     return true;
                 }
             });
-            popup.c();
+            popup.show();
         }
     });
     }
@@ -181,13 +181,13 @@ public class AttachmentAdapter extends RecyclerView.a_2 {
      */
     public void setItems(List<Attachment> items) {
         this.items = items;
-        this.f();
+        this.notifyDataSetChanged();
     }
 
 
     // Images use view type 1, all other attachments view type 2.
     @Override
-    public int b(int position){
+    public int getItemViewType(int position){
         if (this.items.get(position).getType() == Attachment.AttachmentType.Image)
             return 1;
 

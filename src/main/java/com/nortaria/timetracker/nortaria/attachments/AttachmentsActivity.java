@@ -159,7 +159,7 @@ public class AttachmentsActivity extends AppCompatActivity
 
                     // Only the id of this Attachment is filled in.
                     AttachmentTable.deleteAsync(new Attachment(0, 0, null,
-                            "", 0, 0, null, target2.getId()), g().a(0));
+                            "", 0, 0, null, target2.getId()), getSupportLoaderManager().getLoader(0));
                     break;
 
                 case R.id.action_edit:
@@ -218,7 +218,7 @@ public class AttachmentsActivity extends AppCompatActivity
 
         DescriptionDialogFragment fragment = new DescriptionDialogFragment();
 
-        fragment.a(f(), "description");
+        fragment.show(getSupportFragmentManager(), "description");
     }
 
     /**
@@ -257,7 +257,7 @@ public class AttachmentsActivity extends AppCompatActivity
                                     attachmentKind, attachmentId, type,
                                     attachmentDescription, cal.getTimeInMillis(),
                                     target.length(), uri),
-                            g().a(0));
+                            getSupportLoaderManager().getLoader(0));
         } catch (Exception e) {
             AppUtils.logError("AttachmentsActivity.processFile", e);
         }
@@ -270,7 +270,7 @@ public class AttachmentsActivity extends AppCompatActivity
     private void showDescriptionDialog() {
         try {
             DescriptionDialogFragment fragment = new DescriptionDialogFragment();
-            fragment.a(f(), "description");
+            fragment.show(getSupportFragmentManager(), "description");
         } catch (Exception e) {
             onResult(null);
         }
@@ -362,7 +362,7 @@ public class AttachmentsActivity extends AppCompatActivity
             if (isEditing) {
                 if (editingId != 0) {
                     AttachmentTable.updateAsync(new Attachment(0, 0,
-                            null, attachmentDescription, 0, 0, null, editingId), g().a(0));
+                            null, attachmentDescription, 0, 0, null, editingId), getSupportLoaderManager().getLoader(0));
                 }
             } else
                 processPickedResult();
@@ -550,12 +550,12 @@ public class AttachmentsActivity extends AppCompatActivity
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) //show add name dialog
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            LayoutInflater inflater = n().getLayoutInflater();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             final View view = inflater.inflate(R.layout.description_enter, null);
 
-            builder.b(view)
-                    .a("Ok", new DialogInterface.OnClickListener() {
+            builder.setView(view)
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             EditText name = (EditText) view.findViewById(R.id.name_edit);
@@ -570,7 +570,7 @@ public class AttachmentsActivity extends AppCompatActivity
             // Prefilled with the default name, the display name or the current row name.
             name.setText(attachmentDescription);
 
-            return builder.b();
+            return builder.create();
         }
     }
 
@@ -602,7 +602,7 @@ public class AttachmentsActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         attachmentId = intent.getLongExtra("attachmentId",0);
         attachmentKind = intent.getIntExtra("attachmentKind", 0);
@@ -636,7 +636,7 @@ public class AttachmentsActivity extends AppCompatActivity
         actionImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                multipleActions.b();
+                multipleActions.collapse();
 
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
@@ -656,7 +656,7 @@ public class AttachmentsActivity extends AppCompatActivity
         actionImageCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                multipleActions.b();
+                multipleActions.collapse();
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -675,7 +675,7 @@ public class AttachmentsActivity extends AppCompatActivity
         actionFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                multipleActions.b();
+                multipleActions.collapse();
 
                 Intent intent = new Intent();
                 intent.setType("application/*");
@@ -718,7 +718,7 @@ public class AttachmentsActivity extends AppCompatActivity
         adapter = new AttachmentAdapter(this, this); //activity listens to the adapter for item selection
         recyclerView.setAdapter(adapter);
 
-        g().a(0, null, this);  //load querying data
+        getSupportLoaderManager().initLoader(0, null, this);  //load querying data
     }  //in any case we need only ONE loader, so use can use here simply value '0'
 
     @Override

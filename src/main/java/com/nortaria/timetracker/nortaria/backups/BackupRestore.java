@@ -3,7 +3,7 @@ package com.nortaria.timetracker.nortaria.backups;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
@@ -61,15 +61,24 @@ public class BackupRestore {
          * Uploads the app database file named from to the Dropbox root as "/" + to. The callback
          * runs after the dialog closes, even when there is no token or the upload failed.
          */
-        public void uploadBackup(String from, String to, final c callback) {
+        public void uploadBackup(String from, String to, final Loader callback) {
             Bundle b = new Bundle();
             b.putString("fromName", from);
             b.putString("toName", to);
 
             AsyncTask<Bundle, String, ProgressDialogFragment> task = new AsyncTask<Bundle, String, ProgressDialogFragment>() {
+                ProgressDialogFragment pd;
+
+                @Override
+                protected void onPreExecute() {
+                    if (accessToken != null) {
+                        pd = new ProgressDialogFragment();
+                        pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.saving_data));
+                    }
+                }
+
                 @Override
                 protected ProgressDialogFragment doInBackground(Bundle... params) {
-                    ProgressDialogFragment pd = null;
                     if (accessToken != null) {
                         DbxRequestConfig config = new DbxRequestConfig(AppUtils.getStringResource(R.string.app_name), "en_US");
                         DbxClientV2 client = new DbxClientV2(config, accessToken);
@@ -82,9 +91,6 @@ public class BackupRestore {
                                 String fileDbName = "//data//" + App.getAppContext().getPackageName() + "//databases//" + from;
                                 File fileDb = new File(data, fileDbName);
 
-                                pd = new ProgressDialogFragment();
-                                pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.saving_data));
-
                                 FileInputStream inStream = new FileInputStream(fileDb);
                                 // OVERWRITE replaces a Dropbox file already at that path instead
                                 // of failing on the conflict.
@@ -94,13 +100,13 @@ public class BackupRestore {
                                         .uploadAndFinish(inStream);
                             } catch (Exception e) {
                                 // A missing file, network error or auth error ends up here. pd is
-                                // still returned, so any dialog already shown gets dismissed.
+                                // still returned, so the dialog shown in onPreExecute gets dismissed.
                                 AppUtils.logError("BackupRestore.DropBox.exportData", e);
                             }
                         }
                     }
 
-                    // This is null when there is no token, or when the dialog was never created.
+                    // This is null when there is no token, since the dialog was then never created.
                     return pd;
                 }
 
@@ -113,7 +119,7 @@ public class BackupRestore {
 
                     // This runs whatever the outcome of the upload.
                     if (callback != null)
-                        callback.x();
+                        callback.onContentChanged();
                 }
             };
 
@@ -126,17 +132,23 @@ public class BackupRestore {
          */
         public void deleteBackup(String filename) {
             AsyncTask<String, String, ProgressDialogFragment> task = new AsyncTask<String, String, ProgressDialogFragment>() {
+                ProgressDialogFragment pd;
+
+                @Override
+                protected void onPreExecute() {
+                    if (accessToken != null) {
+                        pd = new ProgressDialogFragment();
+                        pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.deleting_data));
+                    }
+                }
+
                 @Override
                 protected ProgressDialogFragment doInBackground(String... params) {
-                    ProgressDialogFragment pd = null;
                     if (accessToken != null) {
                         DbxRequestConfig config = new DbxRequestConfig(AppUtils.getStringResource(R.string.app_name), "en_US");
                         DbxClientV2 client = new DbxClientV2(config, accessToken);
                         if (client != null) {
                             try {
-                                pd = new ProgressDialogFragment();
-                                pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.deleting_data));
-
                                 client.files().delete(filename);
                             } catch (Exception e) {
                                 AppUtils.logError("BackupRestore.DROPBOX.deleteData", e);
@@ -163,15 +175,24 @@ public class BackupRestore {
          * Writes the Dropbox file from into the app database file named to, replacing its
          * contents.
          */
-        public void downloadBackup(String from, String to, final c callback) {
+        public void downloadBackup(String from, String to, final Loader callback) {
             Bundle b = new Bundle();
             b.putString("fromName", from);
             b.putString("toName", to);
 
             AsyncTask<Bundle, String, ProgressDialogFragment> task = new AsyncTask<Bundle, String, ProgressDialogFragment>() {
+                ProgressDialogFragment pd;
+
+                @Override
+                protected void onPreExecute() {
+                    if (accessToken != null) {
+                        pd = new ProgressDialogFragment();
+                        pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.loading_data));
+                    }
+                }
+
                 @Override
                 protected ProgressDialogFragment doInBackground(Bundle... params) {
-                    ProgressDialogFragment pd = null;
                     if (accessToken != null) {
                         DbxRequestConfig config = new DbxRequestConfig(AppUtils.getStringResource(R.string.app_name), "en_US");
                         DbxClientV2 client = new DbxClientV2(config, accessToken);
@@ -180,9 +201,6 @@ public class BackupRestore {
                                 File data = Environment.getDataDirectory();
                                 String fileDbName = "//data//" + App.getAppContext().getPackageName() + "//databases//" + to;
                                 File fileDb = new File(data, fileDbName);
-
-                                pd = new ProgressDialogFragment();
-                                pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.loading_data));
 
                                 // Opening the stream truncates the existing database file at once,
                                 // before any bytes are downloaded.
@@ -264,17 +282,27 @@ public class BackupRestore {
      * appended.
      */
     public class LocalBackup {
-        public void exportData(String from, String to, final c callback) {
+        public void exportData(String from, String to, final Loader callback) {
             Bundle b = new Bundle();
             b.putString("fromName", from);
             b.putString("toName", to);
 
             AsyncTask<Bundle, String, ProgressDialogFragment> task = new AsyncTask<Bundle, String, ProgressDialogFragment>() {
+                ProgressDialogFragment pd;
+                boolean failed;
+
+                @Override
+                protected void onPreExecute() {
+                    if (Environment.getExternalStorageDirectory().canWrite()) {
+                        pd = new ProgressDialogFragment();
+                        pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.saving_data));
+                    }
+                }
+
                 @Override
                 protected ProgressDialogFragment doInBackground(Bundle... params) {
                     String from = params[0].getString("fromName");
                     String to = params[0].getString("toName");
-                    ProgressDialogFragment pd = null;
 
                     try {
                         File sd = Environment.getExternalStorageDirectory();
@@ -283,9 +311,6 @@ public class BackupRestore {
                         // When external storage is not writable, nothing is copied and no error is
                         // shown. The "done" toast still appears afterwards.
                         if (sd.canWrite()) {
-                            pd = new ProgressDialogFragment();
-                            pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.saving_data));
-
                             String currentDBPath = "//data//" + App.getAppContext().getPackageName() + "//databases//" + from;
 
                             // For example, an app name of "MyApp" gives the folder
@@ -299,10 +324,10 @@ public class BackupRestore {
                             File backupDB = new File(sd, backupDBPath);
 
                             if (AppUtils.copyFile(currentDB, backupDB) == false)
-                                Toast.makeText(App.getAppContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+                                failed = true;
                         }
                     } catch (Exception e) {
-                        Toast.makeText(App.getAppContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+                        failed = true;
                     }
 
                     return pd;
@@ -312,13 +337,15 @@ public class BackupRestore {
                 protected void onPostExecute(ProgressDialogFragment progressDialog) {
                     super.onPostExecute(progressDialog);
 
+                    if (failed)
+                        Toast.makeText(App.getAppContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
                     // Shown whether or not the copy succeeded.
                     Toast.makeText(activity, AppUtils.getStringResource(R.string.done), Toast.LENGTH_SHORT).show();
                     if (progressDialog != null)
                         progressDialog.dismiss();
 
                     if (callback != null) {
-                        callback.x();
+                        callback.onContentChanged();
                     }
                 }
             };
@@ -330,26 +357,33 @@ public class BackupRestore {
          * from is a full file path, such as the absolute path listBackups returns. to is the
          * database file name. The live database file is overwritten.
          */
-        public void importData(String from, String to, final c callback) {
+        public void importData(String from, String to, final Loader callback) {
             Bundle b = new Bundle();
             b.putString("fromName", from);
             b.putString("toName", to);
 
             AsyncTask<Bundle, String, ProgressDialogFragment> task = new AsyncTask<Bundle, String, ProgressDialogFragment>() {
+                ProgressDialogFragment pd;
+                boolean failed;
+
+                @Override
+                protected void onPreExecute() {
+                    if (Environment.getExternalStorageDirectory().canWrite()) {
+                        pd = new ProgressDialogFragment();
+                        pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.loading_data));
+                    }
+                }
+
                 @Override
                 protected ProgressDialogFragment doInBackground(Bundle... params) {
                     String from = params[0].getString("fromName");
                     String to = params[0].getString("toName");
-                    ProgressDialogFragment pd = null;
 
                     try {
                         File sd = Environment.getExternalStorageDirectory();
                         File data = Environment.getDataDirectory();
 
                         if (sd.canWrite()) {
-                            pd = new ProgressDialogFragment();
-                            pd.show(activity.getFragmentManager(), AppUtils.getStringResource(R.string.loading_data));
-
                             String currentDBPath = "//data//" + App.getAppContext().getPackageName() + "//databases//" + to;
 
                             File currentDB = new File(data, currentDBPath);
@@ -358,13 +392,13 @@ public class BackupRestore {
                             // The database is closed before its file is replaced. It is reopened
                             // after a copy that returns false, so the app keeps a working
                             // connection.
-                            App.getDatabase().closeDatabase();
+                            App.openDatabase().close();
                             if (AppUtils.copyFile(backupDB, currentDB) == false)
-                                Toast.makeText(App.getAppContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+                                failed = true;
                             App.initDatabase();
                         }
                     } catch (Exception e) {
-                        Toast.makeText(App.getAppContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+                        failed = true;
                     }
 
                     return pd;
@@ -374,12 +408,14 @@ public class BackupRestore {
                 protected void onPostExecute(ProgressDialogFragment progressDialog) {
                     super.onPostExecute(progressDialog);
 
+                    if (failed)
+                        Toast.makeText(App.getAppContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
                     Toast.makeText(activity, AppUtils.getStringResource(R.string.done), Toast.LENGTH_SHORT).show();
                     if (progressDialog != null)
                         progressDialog.dismiss();
 
                     if (callback != null)
-                        callback.x();
+                        callback.onContentChanged();
                 }
             };
 

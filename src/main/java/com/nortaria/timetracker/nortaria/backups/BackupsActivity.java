@@ -10,9 +10,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.f;
-import android.support.v4.app.v;
-import android.support.v7.app.e;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -47,7 +47,7 @@ import java.util.List;
  * local storage, 1 is Dropbox. filterPlace picks the place and is kept in a preference and in
  * saved state.
  */
-public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, TrackerCallback, AttachmentCallback, IndexedItemListener
+public class BackupsActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<List<BackupEntry>>, TrackerCallback, AttachmentCallback, IndexedItemListener
 {
 	private BackupsAdapter adapter;
 	LinkedList<BackupEntry> backupList;
@@ -85,9 +85,9 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		
 		// Any place other than 0 or 1 restores nothing.
 		if (filterPlace == 0)
-			new BackupRestore().local().restoreBackup(filename, DatabaseHelper.getDatabaseName(), g().a(0));
+			new BackupRestore().local().importData(filename, DatabaseHelper.getDatabaseName(), getSupportLoaderManager().getLoader(0));
 		else if (filterPlace == 1)
-			new BackupRestore().dropbox().restoreBackup(filename, DatabaseHelper.getDatabaseName(), g().a(0));
+			new BackupRestore().dropbox().downloadBackup(filename, DatabaseHelper.getDatabaseName(), getSupportLoaderManager().getLoader(0));
 	}
 	
 	/**
@@ -104,12 +104,12 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		// version must stay the last underscore-separated part.
 		String fname = backupPrefix + "_" + cl.getTimeInMillis() + "_" + DatabaseHelper.getVersion() + ".db";
 		if (filterPlace == 0)
-			new BackupRestore().local().saveBackup(DatabaseHelper.getDatabaseName(), fname, g().a(0));
+			new BackupRestore().local().exportData(DatabaseHelper.getDatabaseName(), fname, getSupportLoaderManager().getLoader(0));
 		else if (filterPlace == 1)
-			new BackupRestore().dropbox().saveBackup(DatabaseHelper.getDatabaseName(), fname, g().a(0));
+			new BackupRestore().dropbox().uploadBackup(DatabaseHelper.getDatabaseName(), fname, getSupportLoaderManager().getLoader(0));
 	}
 	
-	public static class NameDialogFragment extends f
+	public static class NameDialogFragment extends DialogFragment
 	{
 		String name;
 		AttachmentCallback listener;
@@ -119,9 +119,9 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		 * cast fails, the error is logged and the fields stay unset.
 		 */
 		@Override
-		public void a(Activity activity)
+		public void onAttach(Activity activity)
 		{
-			super.a(activity);
+			super.onAttach(activity);
 			try
 			{
 				listener = ((AttachmentCallback) activity);
@@ -135,12 +135,12 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		}
 		
 		@Override
-		public Dialog c(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n());
-			final View dialogView = (n().getLayoutInflater().inflate(R.layout.description_enter, null));
-			builder.b(dialogView);
-			builder.b(AppUtils.getStringResource(R.string.cancel), null).a("Ok", new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+			final View dialogView = (getActivity().getLayoutInflater().inflate(R.layout.description_enter, null));
+			builder.setView(dialogView);
+			builder.setNegativeButton(AppUtils.getStringResource(R.string.cancel), null).setPositiveButton("Ok", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -155,7 +155,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 			editText.setText(name);
 			
 			// Create the AlertDialog object and return it
-			return builder.b();
+			return builder.create();
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 	 * Asks for confirmation before a restore. setBackupItem and setActivity must both be called
 	 * before it is shown: the dialog text reads backupItem and the OK button calls activity.
 	 */
-	public static class RestoreDialogFragment extends f
+	public static class RestoreDialogFragment extends DialogFragment
 	{
 		BackupsActivity activity;
 		
@@ -180,14 +180,14 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		}
 		
 		@Override
-		public Dialog c(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n());
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 			
-			builder.a(a(R.string.data_restoring));
-			builder.b(a(R.string.restore_data) + " " + backupItem.getName() +" ?");
-			builder.b(a(R.string.cancel), null);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			builder.setTitle(getString(R.string.data_restoring));
+			builder.setMessage(getString(R.string.restore_data) + " " + backupItem.getName() +" ?");
+			builder.setNegativeButton(getString(R.string.cancel), null);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -198,12 +198,12 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 			});
 			
 			// Create the AlertDialog object and return it
-			return builder.b();
+			return builder.create();
 		}
 	}
 	
 	@Override
-	public android.support.v4.content.c<List<BackupEntry>> a(int id, Bundle args)
+	public android.support.v4.content.Loader<List<BackupEntry>> onCreateLoader(int id, Bundle args)
 	{
 		return new BackupsLoader(this, args);
 	}
@@ -218,7 +218,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		RestoreDialogFragment dialog = new RestoreDialogFragment();
 		dialog.setBackupItem(item);
 		dialog.setActivity(this);
-		dialog.a(f(), "simpleDialog");
+		dialog.show(getSupportFragmentManager(), "simpleDialog");
 	}
 	
 	@Override
@@ -234,7 +234,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 	}
 	
 	@Override
-	public void onResult(f fragment)
+	public void onResult(DialogFragment fragment)
 	{
 		// The typed name becomes the prefix for this and later backups on this screen, until
 		// onCreate resets it.
@@ -243,7 +243,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 	}
 	
 	@Override
-	public void a(android.support.v4.content.c<List<BackupEntry>> loader)
+	public void onLoaderReset(android.support.v4.content.Loader<List<BackupEntry>> loader)
 	{
 		if (adapter != null)
 			adapter.setItems(new ArrayList<BackupEntry>());
@@ -278,7 +278,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 	}
 	
 	@Override
-	public void a(android.support.v4.content.c<List<BackupEntry>> loader, List<BackupEntry> data)
+	public void onLoadFinished(android.support.v4.content.Loader<List<BackupEntry>> loader, List<BackupEntry> data)
 	{
 		// Copying into a new list means sorting never reorders the loader's list. Null data gives
 		// an empty list.
@@ -315,7 +315,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		
 		// Unlike restore and create, every nonzero place deletes from Dropbox.
 		if (filterPlace == 0)
-			new BackupRestore().local().deleteBackup(backupEntry.getName2());
+			new BackupRestore().local().deleteFile(backupEntry.getName2());
 		else
 			new BackupRestore().dropbox().deleteBackup(backupEntry.getName2());
 	}
@@ -326,9 +326,9 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_backups);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
-		h().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(AppUtils.getStringResource(R.string.backups));
 		
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -338,7 +338,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 			public void onClick(View view)
 			{
 				NameDialogFragment dialog = new NameDialogFragment();
-				dialog.a(BackupsActivity.this.f(), "name");
+				dialog.show(BackupsActivity.this.getSupportFragmentManager(), "name");
 			}
 		});
 		
@@ -354,8 +354,8 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		rv.setAdapter(adapter);
 		// 16 is the swipe direction flag
 		SwipeItemCallback swipeHandler = new SwipeItemCallback(adapter, false, true, 16);
-		android.support.v7.widget.a.a_2 touchHelper = new android.support.v7.widget.a.a_2(swipeHandler);
-		touchHelper.a(rv);
+		android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeHandler);
+		touchHelper.attachToRecyclerView(rv);
 		
 		// The saved instance state overrides the preference, so a re-created screen keeps its own
 		// place.
@@ -373,13 +373,13 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.nortaria_spinner, menu);
 		MenuItem spinnerItem = menu.findItem(R.id.nortaria_filter);
-		Spinner spinner = (Spinner) android.support.v4.g.i.a(spinnerItem);
+		Spinner spinner = (Spinner) android.support.v4.view.MenuItemCompat.getActionView(spinnerItem);
 		
 		List<String> list = new ArrayList<>();
 		list.add(AppUtils.getStringResource(R.string.place_sd_card));
 		list.add(AppUtils.getStringResource(R.string.place_DropBox));
 
-		ArrayAdapter adapter = new ArrayAdapter<>(h().b(), R.layout.nortaria_spinner_item, list);
+		ArrayAdapter adapter = new ArrayAdapter<>(getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item, list);
 
 		// Set Adapter to Spinner
 		spinner.setAdapter(adapter);
@@ -406,7 +406,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 					// token when the screen comes back.
 					if (!prefs.contains("access-token"))
 					{
-						new BackupRestore().dropbox().startAuthentication();
+						new BackupRestore().dropbox().authenticate();
 					}
 					else
 					{
@@ -420,7 +420,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 				bundle.putInt("filterPlace", filterPlace);
 				
 				if (filterPlace == 1)
-					g().b(0, bundle, activity);
+					getSupportLoaderManager().restartLoader(0, bundle, activity);
 				else
 				{
 					// From Android M on, local backups need runtime write permission. Loading then
@@ -430,7 +430,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100 );
 					}
 					else
-						g().b(0, bundle, activity);
+						getSupportLoaderManager().restartLoader(0, bundle, activity);
 				}
 			}
 			
@@ -472,7 +472,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 				// start listing backups
 				Bundle bundle = new Bundle();
 				bundle.putInt("filterPlace", filterPlace);
-				g().b(0, bundle, this);
+				getSupportLoaderManager().restartLoader(0, bundle, this);
 			}
 			else
 			{
@@ -513,7 +513,7 @@ public class BackupsActivity extends e implements v.a_2<List<BackupEntry>>, Trac
 					Bundle bundle = new Bundle();
 					bundle.putInt("filterPlace", filterPlace);
 					
-					g().b(0, bundle, this);
+					getSupportLoaderManager().restartLoader(0, bundle, this);
 				}
 			}
 		}

@@ -24,7 +24,7 @@ import java.util.List;
  * Shows backups with name, date and size. A tap goes to host and a swipe goes to listener, which
  * deletes the backup.
  */
-public class BackupsAdapter extends RecyclerView.a_2 implements SwipeCallbacks
+public class BackupsAdapter extends RecyclerView.Adapter implements SwipeCallbacks
 {
 	private final TrackerCallback listener;
 	private List<BackupEntry> items;
@@ -72,7 +72,7 @@ public class BackupsAdapter extends RecyclerView.a_2 implements SwipeCallbacks
 	}
 	
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		// Before setItems is called, items is null and the list shows no rows.
 		return (items != null ? items.size() : 0);
@@ -80,7 +80,7 @@ public class BackupsAdapter extends RecyclerView.a_2 implements SwipeCallbacks
 	
 	// Create new views (invoked by the layout manager)
 	@Override
-	public RecyclerView.x b(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return inflateViewHolder(parent, viewType);
 	}
 	
@@ -92,7 +92,7 @@ public class BackupsAdapter extends RecyclerView.a_2 implements SwipeCallbacks
 	
 	// Replace the contents of a view (invoked by the layout manager)
 	@Override
-	public void a(RecyclerView.x holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		bindViewHolder((BackupViewHolder) holder, position);
 	}
@@ -132,7 +132,7 @@ public class BackupsAdapter extends RecyclerView.a_2 implements SwipeCallbacks
 	{
 		// The list is held, not copied, so removals in onSwiped also shrink the caller's list.
 		items = list;
-		f();
+		notifyDataSetChanged();
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class BackupsAdapter extends RecyclerView.a_2 implements SwipeCallbacks
 	{
 		// The row is removed from the list before the listener deletes the backup it names.
 		BackupEntry item = items.remove(position);
-		e(position);
+		notifyItemRemoved(position);
 		
 		listener.onItemBound(item, item.getId());
 	}

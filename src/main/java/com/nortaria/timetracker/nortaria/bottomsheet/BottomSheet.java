@@ -5,20 +5,20 @@ import android.content.Context;
 import com.nortaria.timetracker.nortaria.NamedEntry;
 
 /**
- * Carries the NamedEntry it was opened for. That entry is null until setEntry is called.
+ * Carries the NamedEntry it was opened for. That entry is null until setItem is called.
  */
-public class BottomSheet extends android.support.design.widget.a_2 {
+public class BottomSheet extends android.support.design.widget.BottomSheetDialog {
     private NamedEntry entry;
 
     public BottomSheet(Context context) {
         super(context);
     }
 
-    public void setEntry(NamedEntry entry) {
+    public void setItem(NamedEntry entry) {
         this.entry = entry;
     }
 
-    public NamedEntry getEntry() {
+    public NamedEntry getItem() {
         return entry;
     }
 }

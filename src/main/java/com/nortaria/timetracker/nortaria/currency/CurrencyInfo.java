@@ -54,8 +54,9 @@ public class CurrencyInfo extends NamedEntry {
     }
 
     /**
-     * Builds a map sorted by locale.toString(), holding only locales with both a language and a
-     * country whose currency lookup does not throw.
+     * Builds a map keyed and sorted by language_COUNTRY (for example en_US), holding only locales
+     * with both a language and a country whose currency lookup does not throw; the first locale
+     * found for a key is kept.
      */
     static public void initCurrencies() {
 
@@ -74,7 +75,7 @@ public class CurrencyInfo extends NamedEntry {
                 if (!locale.getLanguage().isEmpty() && !locale.getCountry().isEmpty()) {
                     String key = locale.getLanguage() + "_" + locale.getCountry();
                     if (!currencies.containsKey(key))
-                        currencies.put(locale.toString(), locale);
+                        currencies.put(key, locale);
                 }
             } catch (Exception ex) {
             }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timetracker.App;
 import com.nortaria.timetracker.nortaria.AppUtils;
@@ -19,19 +19,19 @@ import java.util.List;
 public class AttachmentTable extends AsyncExecutor<Attachment> {
 
     //region ***  DELETE DATA  ***
-    public static void deleteFilesAsync(int action, long id, c loader) {
+    public static void deleteFilesAsync(int action, long id, Loader loader) {
         AttachmentTable table = new AttachmentTable();
         table.deleteFiles(action, id, loader);
     }
 
-    public static void deleteAsync(Attachment a, c loader) {
+    public static void deleteAsync(Attachment a, Loader loader) {
         AttachmentTable table = new AttachmentTable();
         table.deleteRecord(a, loader);
     }
     //endregion
 
     //region ***  INSERT DATA  ***
-    public static void addAsync(Attachment a, c loader) {
+    public static void addAsync(Attachment a, Loader loader) {
         AttachmentTable table = new AttachmentTable();
         table.addRecord(a, loader);
     }
@@ -39,7 +39,7 @@ public class AttachmentTable extends AsyncExecutor<Attachment> {
 
 
     //region *** UPDATE DATA  ***
-    public static void updateAsync(Attachment a, c loader) {
+    public static void updateAsync(Attachment a, Loader loader) {
         AttachmentTable table = new AttachmentTable();
         table.updateRecord(a, loader);
     }
@@ -129,22 +129,22 @@ public class AttachmentTable extends AsyncExecutor<Attachment> {
     //endregion
 
     //region ***  ASYNC OPERATIONS  ***
-    public void deleteFiles(int action, long id, c loader) {
+    public void deleteFiles(int action, long id, Loader loader) {
         // Passes false, so deleting files does not trigger a loader refresh. Delete, add and
         // update pass true.
-        execute2(new DeleteFilesTask(action, id), loader, false);
+        execute(new DeleteFilesTask(action, id), loader, false);
     }
 
-    public void deleteRecord(Attachment a, c loader) {
-        execute2(new DeleteTask(a), loader, true);
+    public void deleteRecord(Attachment a, Loader loader) {
+        execute(new DeleteTask(a), loader, true);
     }
 
-    public void addRecord(Attachment a, c loader) {
-        execute2(new AddTask(a), loader, true);
+    public void addRecord(Attachment a, Loader loader) {
+        execute(new AddTask(a), loader, true);
     }
 
-    public void updateRecord(Attachment a, c loader) {
-        execute2(new UpdateTask(a), loader, true);
+    public void updateRecord(Attachment a, Loader loader) {
+        execute(new UpdateTask(a), loader, true);
     }
 
     /**
@@ -159,7 +159,7 @@ public class AttachmentTable extends AsyncExecutor<Attachment> {
             this.aID = id;
         }
         @Override
-        public void execute3() {
+        public void execute() {
             try {
                 Cursor cur = App.openDatabase().rawQuery("select fileuri from attachments where aid=? AND kind=? ",
                         new String[]{Long.toString(aID),Integer.toString(kind)});
@@ -187,7 +187,7 @@ public class AttachmentTable extends AsyncExecutor<Attachment> {
         private Attachment a;
         public DeleteTask(Attachment a) { this.a = a; }
         @Override
-        public void execute3() {
+        public void execute() {
             try {
                 App.openDatabase().delete("attachments", " _id=? ",new String[]{Long.toString(a.getId())});
             } catch (Exception e) {
@@ -202,7 +202,7 @@ public class AttachmentTable extends AsyncExecutor<Attachment> {
         public AddTask(Attachment a) { this.a = a; }
 
         @Override
-        public void execute3() {
+        public void execute() {
             // An attachment without a uri is not inserted, yet the loader is still notified
             // afterwards.
             if (a.getUri() != null && a.getUri() != Uri.EMPTY) {
@@ -210,10 +210,10 @@ public class AttachmentTable extends AsyncExecutor<Attachment> {
                 ContentValues cv = new ContentValues();
                 cv.put("name", a.getName());
                 cv.put("kind", a.getKind());
-                cv.put("aID", a.getParentId());
+                cv.put("aID", a.getAttachmentId());
                 cv.put("atype", a.getType().ordinal());
                 cv.put("size", a.getSize());
-                cv.put("adate", a.getDate());
+                cv.put("adate", a.getTime());
                 cv.put("fileuri", a.getUri().getPath());
 
                 try {
@@ -229,7 +229,7 @@ public class AttachmentTable extends AsyncExecutor<Attachment> {
         private Attachment a;
         public UpdateTask(Attachment a) { this.a = a; }
         @Override
-        public void execute3() {
+        public void execute() {
             try {
                 String descr = a.getName();
                 // Only the name column changes; all other fields keep their stored values.

@@ -8,7 +8,7 @@ import java.util.List;
  * Loader for list results. Replaced or released lists are cleared in place, so consumers must not
  * hold on to an older list.
  */
-public abstract class ListLoader<E extends List<?>> extends android.support.v4.content.a_2 {
+public abstract class ListLoader<E extends List<?>> extends android.support.v4.content.AsyncTaskLoader {
     protected E data = null;
 
     public ListLoader(Context context) {
@@ -16,14 +16,14 @@ public abstract class ListLoader<E extends List<?>> extends android.support.v4.c
     }
 
     @Override
-    public void a(Object data) {
+    public void onCanceled(Object data) {
         releaseData((E) (List) data);
     }
 
     public void setData(E data) {
 
-        // When j() is true, the incoming list is emptied and discarded instead of stored.
-        if (j()) {
+        // When isReset() is true, the incoming list is emptied and discarded instead of stored.
+        if (isReset()) {
             clearList(data);
             return;
         }
@@ -31,8 +31,8 @@ public abstract class ListLoader<E extends List<?>> extends android.support.v4.c
         E oldData = this.data;
         this.data = data;
 
-        if (h())
-            super.b(data);
+        if (isStarted())
+            super.deliverResult(data);
 
         // Invalidate the old data as we don't need it any more.
         if (oldData != null && oldData != data && oldData.size() > 0) {
@@ -42,7 +42,7 @@ public abstract class ListLoader<E extends List<?>> extends android.support.v4.c
     }
 
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         setData((E) (List) data);
     }
 
@@ -60,12 +60,12 @@ public abstract class ListLoader<E extends List<?>> extends android.support.v4.c
 
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return getData();
     }
 
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         // Deliver any previously loaded data immediately.
         if (data != null) {
             // Runs through setData, so delivery follows the same started check as a fresh result.
@@ -73,23 +73,23 @@ public abstract class ListLoader<E extends List<?>> extends android.support.v4.c
         }
 
         // Force a new load if the content changed or no data is loaded yet.
-        if (u() || data == null || data.size() == 0) {
-            n();
+        if (takeContentChanged() || data == null || data.size() == 0) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void p() {
+    protected void onStopLoading() {
         // The Loader is in a stopped state, so we should attempt to cancel the
         // current load (if there is one).
-        m();
+        cancelLoad();
     }
 
     @Override
-    protected void t() {
+    protected void onReset() {
         // Ensure the loader has been stopped.
-        super.t();
-        p();
+        super.onReset();
+        onStopLoading();
 
         // Release the current data.
         if (data != null && data.size() > 0)
@@ -102,7 +102,7 @@ public abstract class ListLoader<E extends List<?>> extends android.support.v4.c
 
     public E getData() {
         // Builds a new list through createList each call instead of returning the cached field;
-        // d() returns that new list.
+        // loadInBackground() returns that new list.
         return createList();
     }
 

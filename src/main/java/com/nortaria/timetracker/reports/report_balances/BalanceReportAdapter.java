@@ -30,7 +30,7 @@ public class BalanceReportAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // The row type doubles as the view type, so holders are recycled only among rows of the
         // same type, and the layout choice in inflateViewHolder follows it.
-        return items.get(position).getType();
+        return items.get(position).getLevel();
     }
 
 
@@ -59,16 +59,16 @@ public class BalanceReportAdapter extends RecyclerView.Adapter {
         BalanceRow item = items.get(position);
 
         // The titles must be non-null because isEmpty is called on them directly. Empty parts are
-        // skipped: primary "A", secondary "" and tertiary "C" give " • A • C".
-        if (item.getType() == 4) {
-            if (planningInfo != null && !planningInfo.getPrimaryTitle().isEmpty()) {
+        // skipped: client "A", project "" and task "C" give " • A • C".
+        if (item.getLevel() == 4) {
+            if (planningInfo != null && !planningInfo.getClientName().isEmpty()) {
                 holder.titleView.setVisibility(View.VISIBLE);
-                String title = " • " + planningInfo.getPrimaryTitle();
-                if (!planningInfo.getSecondaryTitle().isEmpty()) {
-                    title += " • " + planningInfo.getSecondaryTitle();
+                String title = " • " + planningInfo.getClientName();
+                if (!planningInfo.getProjectName().isEmpty()) {
+                    title += " • " + planningInfo.getProjectName();
                 }
-                if (!planningInfo.getTertiaryTitle().isEmpty()) {
-                    title += " • " + planningInfo.getTertiaryTitle();
+                if (!planningInfo.getTaskName().isEmpty()) {
+                    title += " • " + planningInfo.getTaskName();
                 }
                 holder.titleView.setText(title);
             } else {
@@ -77,17 +77,17 @@ public class BalanceReportAdapter extends RecyclerView.Adapter {
 
         }
         /** totals */
-        else if (item.getType() == 5) {
+        else if (item.getLevel() == 5) {
             /** Job name */
             holder.nameView.setText(AppUtils.getStringResource(R.string.total));
 
             /** duration */
-            holder.durationView.setText(Formats.formatDuration(item.getBalanceDuration()));
+            holder.durationView.setText(Formats.formatDuration(item.getHoursRemaining()));
 
             /** price */
-            String strCost = AppUtils.formatCurrency(item.getBalanceCost());
+            String strCost = AppUtils.formatCurrency(item.getAmountRemaining());
             // A zero cost shows as an empty cell rather than a formatted zero.
-            if (item.getBalanceCost() == 0) {
+            if (item.getAmountRemaining() == 0) {
                 strCost = "";
             }
             holder.costView.setText(strCost);
@@ -99,25 +99,25 @@ public class BalanceReportAdapter extends RecyclerView.Adapter {
             holder.nameView.setText(item.getName());
 
             /** duration */
-            holder.durationView.setText(Formats.formatDuration(item.getBalanceDuration()));
+            holder.durationView.setText(Formats.formatDuration(item.getHoursRemaining()));
 
             /** price */
-            String strCost = AppUtils.formatCurrency(item.getBalanceCost());
-            if (item.getBalanceCost() == 0) {
+            String strCost = AppUtils.formatCurrency(item.getAmountRemaining());
+            if (item.getAmountRemaining() == 0) {
                 strCost = "";
             }
             holder.costView.setText(strCost);
 
             /** job color */
-            if (item.getType() == 2 || item.getType() == 3) {
+            if (item.getLevel() == 2 || item.getLevel() == 3) {
                 holder.jobColorView.setBackgroundColor(item.getColor());
             }
 
             // Both branches set backView visibility, so a recycled task row never keeps the
             // highlight of the row it showed before. The highlight uses the item colour at alpha
             // 30 of 255, about 12% opacity; backView is null when the layout has no back view.
-            if (item.getType() == 3) {
-                if (item.isHighlighted()) {
+            if (item.getLevel() == 3) {
+                if (item.isExcluded()) {
                     if (holder.backView != null) {
                         int red = Color.red(item.getColor());
                         int green = Color.green(item.getColor());

@@ -3,14 +3,21 @@ package com.nortaria.timetracker.reports.report_balances;
 import android.os.StrictMode;
 import android.text.format.DateFormat;
 
-import b.c.e;
-import b.c.o;
-import b.c.p;
-import b.e.a.bu;
-import b.e.i;
-import b.e.j;
-import b.e.m;
-import b.n;
+import jxl.format.Colour;
+import jxl.format.UnderlineStyle;
+import jxl.format.VerticalAlignment;
+import jxl.write.biff.RowsExceededException;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableWorkbook;
+import jxl.WorkbookSettings;
+import jxl.Workbook;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WriteException;
 
 import com.nortaria.timetracker.App;
 import com.nortaria.timetracker.Formats;
@@ -51,40 +58,40 @@ public class BalanceReportExporter {
         // getExternalCacheDir returns null and the File holds the bare name.
         String docName = AppUtils.getStringResource(R.string.reportBalances).trim() + ".xls";
         File docFile = new File(App.getAppContext().getExternalCacheDir(), docName);
-        n ws = new n();
+        WorkbookSettings ws = new WorkbookSettings();
         // The currency locale is used when CurrencyInfo has one; otherwise en_US is used.
         if (new CurrencyInfo().getLocale() != null) {
-            ws.a(new CurrencyInfo().getLocale());
+            ws.setLocale(new CurrencyInfo().getLocale());
         } else {
-            ws.a(new Locale("en", "US"));
+            ws.setLocale(new Locale("en", "US"));
         }
 
         try
         {
-            final m workbook = b.m.a(docFile, ws);
-            final b.e.l sheet = workbook.a(AppUtils.getStringResource(R.string.app_name), 0);
+            final WritableWorkbook workbook = Workbook.createWorkbook(docFile, ws);
+            final WritableSheet sheet = workbook.createSheet(AppUtils.getStringResource(R.string.app_name), 0);
 
             try {
                 /** report title style */
-                final j titleFont = new j(j.b_6, 16);
-                final i titleFormat = new i(titleFont);
-                titleFormat.c(true);
-                b.e.d titleLabel = new b.e.d(0, 0, AppUtils.getStringResource(R.string.reportBalances), titleFormat);
-                sheet.a(titleLabel);
+                final WritableFont titleFont = new WritableFont(WritableFont.ARIAL, 16);
+                final WritableCellFormat titleFormat = new WritableCellFormat(titleFont);
+                titleFormat.setWrap(true);
+                Label titleLabel = new Label(0, 0, AppUtils.getStringResource(R.string.reportBalances), titleFormat);
+                sheet.addCell(titleLabel);
 
                 /** print report date */
                 long dateVal = Calendar.getInstance().getTimeInMillis();
                 java.text.DateFormat df = DateFormat.getMediumDateFormat(App.getAppContext());
                 String dateString = df.format(dateVal);
-                b.e.d dateLabel = new b.e.d(0, 2, AppUtils.getStringResource(R.string.reportDate) + ": " + dateString);
-                sheet.a(dateLabel);
+                Label dateLabel = new Label(0, 2, AppUtils.getStringResource(R.string.reportDate) + ": " + dateString);
+                sheet.addCell(dateLabel);
 
                 /** print balance date */
                 long dateVal2 = bundle.getLong("mStartDate");
                 java.text.DateFormat df2 = DateFormat.getMediumDateFormat(App.getAppContext());
                 String dateString2 = df2.format(dateVal2);
-                b.e.d dateLabel2 = new b.e.d(0, 3, AppUtils.getStringResource(R.string.balanceDate) + ": " + dateString2);
-                sheet.a(dateLabel2);
+                Label dateLabel2 = new Label(0, 3, AppUtils.getStringResource(R.string.balanceDate) + ": " + dateString2);
+                sheet.addCell(dateLabel2);
 
                 // Rows 0, 2 and 3 hold the title and the two dates. Each filter below adds one
                 // row, then row += 2 leaves a blank row before the header. With no filters the
@@ -95,16 +102,16 @@ public class BalanceReportExporter {
                 int codeSpace = 2;
                 int projectSpace = 3;
 
-                e clr_ok = e.M;
-                e clr_locked = e.N;
-                e clr_labor = e.c;
+                Colour clr_ok = Colour.LIGHT_GREEN;
+                Colour clr_locked = Colour.VERY_LIGHT_YELLOW;
+                Colour clr_labor = Colour.WHITE;
 
                 /** client name */
                 if (bundle.getLong("clientId") != 0) {
                     row++;
                     String clientName = AppUtils.getStringResource(R.string.client) + ": " + bundle.getString("clientName");
-                    b.e.d headerLabel = new b.e.d(0, row, clientName);
-                    sheet.a(headerLabel);
+                    Label headerLabel = new Label(0, row, clientName);
+                    sheet.addCell(headerLabel);
                     // With a client filter, project rows (type 2) take the ok colour instead of
                     // the locked one, and both indents shrink by two.
                     clr_locked = clr_ok;
@@ -116,8 +123,8 @@ public class BalanceReportExporter {
                 if (bundle.getLong("projectId") != 0) {
                     row++;
                     String projectName = AppUtils.getStringResource(R.string.project) + ": " + bundle.getString("projectName");
-                    b.e.d headerLabel = new b.e.d(0, row, projectName);
-                    sheet.a(headerLabel);
+                    Label headerLabel = new Label(0, row, projectName);
+                    sheet.addCell(headerLabel);
                     // This must stay after the client block: a project filter zeroes task
                     // indentation whether or not the client block set it to 1.
                     projectSpace = 0;
@@ -127,32 +134,32 @@ public class BalanceReportExporter {
                 if (bundle.getLong("taskId") != 0) {
                     row++;
                     String taskName = AppUtils.getStringResource(R.string.task) + ": " + bundle.getString("taskName");
-                    b.e.d headerLabel = new b.e.d(0, row, taskName);
-                    sheet.a(headerLabel);
+                    Label headerLabel = new Label(0, row, taskName);
+                    sheet.addCell(headerLabel);
                 }
 
                 row += 2;
 
                 /** header style */
-                final j headerFont = new j(j.b_6, 10, j.g);
-                final i headerFormat = new i(headerFont);
-                headerFormat.a(b.c.b_2.b, b.c.c.c);
-                headerFormat.c(true);
-                headerFormat.b(b.c.a_2.c);
-                headerFormat.b(p.b);
-                sheet.b(0, 37);
-                sheet.b(1, 16);
-                sheet.b(2, 16);
-                sheet.b(3, 16);
+                final WritableFont headerFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
+                final WritableCellFormat headerFormat = new WritableCellFormat(headerFont);
+                headerFormat.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
+                headerFormat.setWrap(true);
+                headerFormat.setAlignment(Alignment.CENTRE);
+                headerFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+                sheet.setColumnView(0, 37);
+                sheet.setColumnView(1, 16);
+                sheet.setColumnView(2, 16);
+                sheet.setColumnView(3, 16);
 
-                b.e.d headerLabel = new b.e.d(0, row, AppUtils.getStringResource(R.string.job), headerFormat);
-                sheet.a(headerLabel);
-                headerLabel = new b.e.d(1, row, AppUtils.getStringResource(R.string.billed), headerFormat);
-                sheet.a(headerLabel);
-                headerLabel = new b.e.d(2, row, AppUtils.getStringResource(R.string.paid), headerFormat);
-                sheet.a(headerLabel);
-                headerLabel = new b.e.d(3, row, AppUtils.getStringResource(R.string.balance), headerFormat);
-                sheet.a(headerLabel);
+                Label headerLabel = new Label(0, row, AppUtils.getStringResource(R.string.job), headerFormat);
+                sheet.addCell(headerLabel);
+                headerLabel = new Label(1, row, AppUtils.getStringResource(R.string.billed), headerFormat);
+                sheet.addCell(headerLabel);
+                headerLabel = new Label(2, row, AppUtils.getStringResource(R.string.paid), headerFormat);
+                sheet.addCell(headerLabel);
+                headerLabel = new Label(3, row, AppUtils.getStringResource(R.string.balance), headerFormat);
+                sheet.addCell(headerLabel);
                 row++;
 
                 long totalDurationBilled = 0;
@@ -178,158 +185,158 @@ public class BalanceReportExporter {
                     else if (itemsCnt == 2) {
                         // Totals are copied from the second item, not summed from the rows below.
                         // With fewer than two items they stay zero.
-                        totalDurationBilled = item.getBilledDuration();
-                        totalCostBilled = item.getBilledCost();
-                        totalDurationPaid = item.getPaidDuration();
-                        totalCostPaid = item.getPaidCost();
-                        totalDurationBalances = item.getBalanceDuration();
-                        totalCostBalances = item.getBalanceCost();
+                        totalDurationBilled = item.getBilledHours();
+                        totalCostBilled = item.getBilledAmount();
+                        totalDurationPaid = item.getPaidHours();
+                        totalCostPaid = item.getPaidAmount();
+                        totalDurationBalances = item.getHoursRemaining();
+                        totalCostBalances = item.getAmountRemaining();
                         continue;
                     }
 
-                    final j dFont = new j(j.b_6, 10);
+                    final WritableFont dFont = new WritableFont(WritableFont.ARIAL, 10);
 
-                    final j boldFont = new j(j.b_6, 10);
-                    boldFont.a(e.g);
+                    final WritableFont boldFont = new WritableFont(WritableFont.ARIAL, 10);
+                    boldFont.setColour(Colour.RED);
 
-                    final i nameFormat = new i(dFont);
-                    nameFormat.a(b.c.b_2.b, b.c.c.b);
-                    nameFormat.c(true);
-                    nameFormat.b(p.a);
+                    final WritableCellFormat nameFormat = new WritableCellFormat(dFont);
+                    nameFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
+                    nameFormat.setWrap(true);
+                    nameFormat.setVerticalAlignment(VerticalAlignment.TOP);
 
-                    final i durationFormat = new i(dFont);
-                    durationFormat.a(b.c.b_2.b, b.c.c.b);
-                    durationFormat.b(b.c.a_2.d);
-                    durationFormat.b(p.b);
-                    durationFormat.c(true);
+                    final WritableCellFormat durationFormat = new WritableCellFormat(dFont);
+                    durationFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
+                    durationFormat.setAlignment(Alignment.RIGHT);
+                    durationFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+                    durationFormat.setWrap(true);
 
                     // A row's balance cell gets the bold format only when its balance duration is
                     // negative. A negative cost with a non-negative duration keeps the plain
                     // format.
-                    final i balanceDFormat = new i(boldFont);
-                    balanceDFormat.a(b.c.b_2.b, b.c.c.b);
-                    balanceDFormat.b(b.c.a_2.d);
-                    balanceDFormat.b(p.b);
-                    balanceDFormat.c(true);
+                    final WritableCellFormat balanceDFormat = new WritableCellFormat(boldFont);
+                    balanceDFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
+                    balanceDFormat.setAlignment(Alignment.RIGHT);
+                    balanceDFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+                    balanceDFormat.setWrap(true);
 
                     /** row styles by item type */
-                    if (item.getType() == 1) {
+                    if (item.getLevel() == 1) {
                         // Types other than 1, 2 and 3 get no colour or indent. Type 3 always uses
                         // the labor colour; type 2 colour and indentation depend on the filters
                         // above.
-                        nameFormat.a(clr_ok);
-                        durationFormat.a(clr_ok);
+                        nameFormat.setBackground(clr_ok);
+                        durationFormat.setBackground(clr_ok);
                     }
-                    else if (item.getType() == 2) {
-                        nameFormat.a(clr_locked);
-                        durationFormat.a(clr_locked);
-                        nameFormat.e(codeSpace);
+                    else if (item.getLevel() == 2) {
+                        nameFormat.setBackground(clr_locked);
+                        durationFormat.setBackground(clr_locked);
+                        nameFormat.setIndentation(codeSpace);
                     }
-                    else if (item.getType() == 3) {
-                        nameFormat.e(projectSpace);
+                    else if (item.getLevel() == 3) {
+                        nameFormat.setIndentation(projectSpace);
 
-                        nameFormat.a(clr_labor);
-                        durationFormat.a(clr_labor);
+                        nameFormat.setBackground(clr_labor);
+                        durationFormat.setBackground(clr_labor);
                     }
 
-                    b.e.d label = new b.e.d(0, row, item.getName(), nameFormat);
-                    sheet.a(label);
-                    label = new b.e.d(
+                    Label label = new Label(0, row, item.getName(), nameFormat);
+                    sheet.addCell(label);
+                    label = new Label(
                             1,
                             row,
-                            Formats.formatDuration(item.getBilledDuration()) + "\n" + AppUtils.formatCurrency(item.getBilledCost()),
+                            Formats.formatDuration(item.getBilledHours()) + "\n" + AppUtils.formatCurrency(item.getBilledAmount()),
                             durationFormat
                     );
-                    sheet.a(label);
-                    label = new b.e.d(
+                    sheet.addCell(label);
+                    label = new Label(
                             2,
                             row,
-                            Formats.formatDuration(item.getPaidDuration()) + "\n" + AppUtils.formatCurrency(item.getPaidCost()),
+                            Formats.formatDuration(item.getPaidHours()) + "\n" + AppUtils.formatCurrency(item.getPaidAmount()),
                             durationFormat
                     );
-                    sheet.a(label);
+                    sheet.addCell(label);
 
                     /** negative balance style */
-                    label = new b.e.d(
+                    label = new Label(
                             3,
                             row,
-                            Formats.formatDuration(item.getBalanceDuration()) + "\n" + AppUtils.formatCurrency(item.getBalanceCost()),
-                            item.getBalanceDuration() < 0 ? balanceDFormat : durationFormat
+                            Formats.formatDuration(item.getHoursRemaining()) + "\n" + AppUtils.formatCurrency(item.getAmountRemaining()),
+                            item.getHoursRemaining() < 0 ? balanceDFormat : durationFormat
                     );
-                    sheet.a(label);
+                    sheet.addCell(label);
 
                     row++;
                 }
 
                 /** totals style */
-                final j totalFont = new j(j.b_6, 10, j.g);
+                final WritableFont totalFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
 
-                final j boldTotalFont = new j(j.b_6, 10, j.g);
-                boldTotalFont.a(e.g);
+                final WritableFont boldTotalFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
+                boldTotalFont.setColour(Colour.RED);
 
-                final i totalFormat = new i(totalFont);
-                totalFormat.b(b.c.a_2.d);
-                totalFormat.b(p.b);
-                totalFormat.c(true);
+                final WritableCellFormat totalFormat = new WritableCellFormat(totalFont);
+                totalFormat.setAlignment(Alignment.RIGHT);
+                totalFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+                totalFormat.setWrap(true);
 
                 // As for data rows, only a negative total duration selects the bold format.
-                final i balanceTFormat = new i(boldTotalFont);
-                balanceTFormat.b(b.c.a_2.d);
-                balanceTFormat.b(p.b);
-                balanceTFormat.c(true);
+                final WritableCellFormat balanceTFormat = new WritableCellFormat(boldTotalFont);
+                balanceTFormat.setAlignment(Alignment.RIGHT);
+                balanceTFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+                balanceTFormat.setWrap(true);
 
                 /** total */
-                b.e.d totalLabel = new b.e.d(0, row, AppUtils.getStringResource(R.string.total), totalFormat);
-                sheet.a(totalLabel);
-                totalLabel = new b.e.d(
+                Label totalLabel = new Label(0, row, AppUtils.getStringResource(R.string.total), totalFormat);
+                sheet.addCell(totalLabel);
+                totalLabel = new Label(
                         1,
                         row,
                         Formats.formatDuration(totalDurationBilled) + "\n" + AppUtils.formatCurrency(totalCostBilled),
                         totalFormat
                 );
-                sheet.a(totalLabel);
-                totalLabel = new b.e.d(
+                sheet.addCell(totalLabel);
+                totalLabel = new Label(
                         2,
                         row,
                         Formats.formatDuration(totalDurationPaid) + "\n" + AppUtils.formatCurrency(totalCostPaid),
                         totalFormat
                 );
-                sheet.a(totalLabel);
+                sheet.addCell(totalLabel);
 
                 /** negative balance */
-                totalLabel = new b.e.d(
+                totalLabel = new Label(
                         3,
                         row,
                         Formats.formatDuration(totalDurationBalances) + "\n" + AppUtils.formatCurrency(totalCostBalances),
                         totalDurationBalances < 0 ? balanceTFormat : totalFormat
                 );
-                sheet.a(totalLabel);
+                sheet.addCell(totalLabel);
 
                 /** powered-by footer */
-                final j fontFt = new j(j.b_6, 10, j.f, false,
-                o.a, e.ac);
-                final i formatFt = new i(fontFt);
+                final WritableFont fontFt = new WritableFont(WritableFont.ARIAL, 10, WritableFont.NO_BOLD, false,
+                UnderlineStyle.NO_UNDERLINE, Colour.DARK_GREEN);
+                final WritableCellFormat formatFt = new WritableCellFormat(fontFt);
 
                 // row still points at the totals row, so the footer sits three empty rows below
                 // it.
-                b.e.d ftLabel = new b.e.d(
+                Label ftLabel = new Label(
                         0,
                         row + 4,
                         AppUtils.getStringResource(R.string.poweredBy) + " " + AppUtils.getStringResource(R.string.app_name) + " - "
                                 + AppUtils.getStringResource(R.string.app_description),
                         formatFt);
-                sheet.a(ftLabel);
-            } catch (bu rowsExceededException) {
+                sheet.addCell(ftLabel);
+            } catch (RowsExceededException rowsExceededException) {
                 rowsExceededException.printStackTrace();
-            } catch (b.e.n writeException) {
+            } catch (WriteException writeException) {
                 writeException.printStackTrace();
             }
             // Reached whether or not the cell block threw one of its two caught types. Any other
             // exception skips both calls.
-            workbook.c();
+            workbook.write();
             try {
-                workbook.b();
-            } catch (b.e.n writeException) {
+                workbook.close();
+            } catch (WriteException writeException) {
                 writeException.printStackTrace();
             }
         } catch (IOException e) {

@@ -21,7 +21,6 @@ import java.util.List;
  */
 public class JobReportTable extends AsyncExecutor<JobRow> {
 
-    @Override
     public Bundle loadTotals(Bundle extras) {
         Bundle bundle = new Bundle();
 
@@ -35,8 +34,8 @@ public class JobReportTable extends AsyncExecutor<JobRow> {
         String[] whereValues = null;
         // period 8 applies no date range
         if (periodSettings != 8) {
-            long start = AppUtils.msStartDate(periodSettings, extras);
-            long end   = AppUtils.msEndDate(periodSettings, extras);
+            long start = AppUtils.getPeriodStart(periodSettings, extras);
+            long end   = AppUtils.getPeriodEnd(periodSettings, extras);
             q = " where (startDate >= ? AND startDate <= ?) ";
 
             // Four values for two placeholders because q is spliced into both halves of the UNION.
@@ -109,7 +108,6 @@ public class JobReportTable extends AsyncExecutor<JobRow> {
         return bundle;
     }
 
-    @Override
     public List<JobRow> getAllRecords(int status, long pos, Bundle extras) {
         // Stays null when the client query returns no rows or the query fails, so callers get null
         // rather than an empty list.
@@ -142,8 +140,8 @@ public class JobReportTable extends AsyncExecutor<JobRow> {
                 WhereStatements += " AND (startDate >= ? AND startDate <= ?) ";
 
 
-            long start = AppUtils.msStartDate(periodSettings, extras);
-            long end   = AppUtils.msEndDate(periodSettings, extras);
+            long start = AppUtils.getPeriodStart(periodSettings, extras);
+            long end   = AppUtils.getPeriodEnd(periodSettings, extras);
 
             // These writes replace the last two entries of items. They rely on the date
             // placeholders coming after every placeholder WhereClause emitted.
@@ -346,7 +344,6 @@ public class JobReportTable extends AsyncExecutor<JobRow> {
         return rows;
     }
 
-    @Override
     public List<JobRow> getRecordsByDate(int status, long pos, Bundle extras) {
         List<JobRow> rows = null;
 
@@ -374,8 +371,8 @@ public class JobReportTable extends AsyncExecutor<JobRow> {
                 WhereStatements += " AND (startDate >= ? AND startDate <= ?) ";
 
 
-            long start = AppUtils.msStartDate(periodSettings, extras);
-            long end   = AppUtils.msEndDate(periodSettings, extras);
+            long start = AppUtils.getPeriodStart(periodSettings, extras);
+            long end   = AppUtils.getPeriodEnd(periodSettings, extras);
 
             items[items.length - 2] = String.valueOf(start);
             items[items.length - 1] = String.valueOf(end);

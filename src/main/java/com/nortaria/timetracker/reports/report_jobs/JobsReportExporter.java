@@ -3,19 +3,21 @@ package com.nortaria.timetracker.reports.report_jobs;
 import android.os.StrictMode;
 import android.text.format.DateFormat;
 
-import b.c.a_2;
-import b.c.b_2;
-import b.c.c;
-import b.c.e;
-import b.c.o;
-import b.c.p;
-import b.e.a.bu;
-import b.e.d;
-import b.e.i;
-import b.e.j;
-import b.e.l;
-import b.e.m;
-import b.n;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.format.UnderlineStyle;
+import jxl.format.VerticalAlignment;
+import jxl.write.biff.RowsExceededException;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.WorkbookSettings;
+import jxl.Workbook;
+import jxl.write.WriteException;
 
 import com.nortaria.timetracker.App;
 import com.nortaria.timetracker.Formats;
@@ -62,61 +64,61 @@ public class JobsReportExporter {
         File file= new File(App.getAppContext().getExternalCacheDir(),filename);
 
         //установка локали
-        n setLocal= new n();
+        WorkbookSettings setLocal= new WorkbookSettings();
         // The currency locale is used when set; otherwise en_US is the fallback, so the workbook
         // always gets a locale.
         if (new CurrencyInfo().getLocale()!=null)
-            setLocal.a(new CurrencyInfo().getLocale());
+            setLocal.setLocale(new CurrencyInfo().getLocale());
         else
-            setLocal.a(new Locale("en","US"));
+            setLocal.setLocale(new Locale("en","US"));
 
         try {
             // Opened in the outer try. An IOException here skips the whole sheet, but the File is
             // still returned at the end.
-            m workbook = b.m.a(file,setLocal);
+            WritableWorkbook workbook = Workbook.createWorkbook(file,setLocal);
 
             //создаем новый лист в документе xls, а также присваиваем ему имя
-            l open_list = workbook.a(
+            WritableSheet open_list = workbook.createSheet(
                     AppUtils.getStringResource(R.string.app_name), 0 ); //sheet index (Лист (с отсчетом от нуля))
 
             // An exception while building cells stops the layout early. The workbook is still
-            // passed to c() and b() below, so the file may hold only the rows written so far.
+            // passed to write() and close() below, so the file may hold only the rows written so far.
             try {
 //формируем заголовок---------------------------------------------------------------------------------------------
-                d name;
+                Label name;
 
                 //создание шрифта и стиля под заголовок
-                j font= new j(
-                        j.b_6, //шрифт
+                WritableFont font= new WritableFont(
+                        WritableFont.ARIAL, //шрифт
                         16
                 );
-                i name_cell= new i(font); //форматирование ячейки по заданному стилю
-                name_cell.c(true);
+                WritableCellFormat name_cell= new WritableCellFormat(font); //форматирование ячейки по заданному стилю
+                name_cell.setWrap(true);
 
                 // Fixed top block: title at row 0, report date at row 2, period at row 3. Row 1
                 // stays blank.
-                name= new  d(
+                name= new  Label(
                         0, //col
                         0, //row
                         AppUtils.getStringResource(R.string.report_completion),
                         name_cell
                 );
-                open_list.a(name);
+                open_list.addCell(name);
 //----------------------------------------------------------------------------------------------------------------
                 //получаем текущую дату
                 long reportDate= Calendar.getInstance().getTimeInMillis();
                 String currentDate= DateFormat.getMediumDateFormat(App.getAppContext()).format(reportDate);
 
-                d date;
+                Label date;
 
-                date= new  d(
+                date= new  Label(
                         0, //col
                         2, //row
                         AppUtils.getStringResource(R.string.reportDate)+": "+currentDate);
 
-                open_list.a(date);
+                open_list.addCell(date);
 //----------------------------------------------------------------------------------------------------------------
-                d myPeriod;
+                Label myPeriod;
 
                 // "filter" is the period index. periodLabel also receives the whole bundle, not
                 // just the index.
@@ -126,18 +128,18 @@ public class JobsReportExporter {
                                 AppUtils.getStringResource(R.string.period),
                                 params.getBundle()
                         );
-                myPeriod= new  d(
+                myPeriod= new  Label(
                         0, //col
                         3, //row
                         periodName);
 
-                open_list.a(myPeriod);
+                open_list.addCell(myPeriod);
 //----------------------------------------------------------------------------------------------------------------
-                d clientCell= null; //отчащий за имя клиента
+                Label clientCell= null; //отчащий за имя клиента
 
-                d projectCell= null; //отчащий за имя проекта
+                Label projectCell= null; //отчащий за имя проекта
 
-                d taskCell= null; //отчащий за имя заадчи
+                Label taskCell= null; //отчащий за имя заадчи
 
                 // The style numbers shift one level for each active filter. Defaults are project 2
                 // and job 3. A client filter makes them project 0 and job 1, and a project filter
@@ -151,25 +153,25 @@ public class JobsReportExporter {
                 int currentRow=3; //показание текущего ряда (по-умлочанию 3)
 
                 // Background per row type. Each active filter moves the palette down a level. With
-                // a client filter, projects take e.M and jobs take e.N; with a project filter as
-                // well, jobs take e.M. Client rows always use e.M.
-                e fonClient= e.M,
-                        fonProject= e.N,
-                        fonTask= e.c;
+                // a client filter, projects take LIGHT_GREEN and jobs take VERY_LIGHT_YELLOW; with a project
+                // filter as well, jobs take LIGHT_GREEN. Client rows always use LIGHT_GREEN.
+                Colour fonClient= Colour.LIGHT_GREEN,
+                        fonProject= Colour.VERY_LIGHT_YELLOW,
+                        fonTask= Colour.WHITE;
 
 //----------------------------------------------------------------------------------------------------------------
                 if (params.getLong("clientId")!=0) {
                     String client= AppUtils.getStringResource(R.string.client) + ": " + params.getString("clientName");
 
-                    clientCell= new d(
+                    clientCell= new Label(
                             0, //col
                             ++currentRow, //row
                             client);
 
-                    open_list.a(clientCell);
+                    open_list.addCell(clientCell);
 
-                    fonProject= e.M;
-                    fonTask= e.N;
+                    fonProject= Colour.LIGHT_GREEN;
+                    fonTask= Colour.VERY_LIGHT_YELLOW;
                     colorproject=0;
                     colorclient=1;
                 }
@@ -177,77 +179,77 @@ public class JobsReportExporter {
                 if (params.getLong("projectId")!=0) {
                     String project= AppUtils.getStringResource(R.string.project) + ": " + params.getString("projectName");
 
-                    projectCell= new d(
+                    projectCell= new Label(
                             0, //col
                             ++currentRow, //row
                             project);
 
-                    open_list.a(projectCell);
+                    open_list.addCell(projectCell);
 
-                    fonTask= e.M;
+                    fonTask= Colour.LIGHT_GREEN;
                     colorclient=0;
                 }
 //----------------------------------------------------------------------------------------------------------------
                 if (params.getLong("taskId")!=0) {
                     String task= AppUtils.getStringResource(R.string.task) + ": " + params.getString("taskName");
 
-                    taskCell= new d(
+                    taskCell= new Label(
                             0, //col
                             ++currentRow, //row
                             task);
 
-                    open_list.a(taskCell);
+                    open_list.addCell(taskCell);
                 }
 //***************************************************************************************************************
                 currentRow+=2; //строка заголовков таблицы
 //***************************************************************************************************************
                 //создание шрифта и стиля под заголовки таблицы
-                j table_head_font=new j(
-                        j.b_6, //шрифт
+                WritableFont table_head_font=new WritableFont(
+                        WritableFont.ARIAL, //шрифт
                         10,
-                        j.g
+                        WritableFont.BOLD
                 );
 //****************************************************************************************************************
-                i table_head_row= new i(table_head_font);
-                table_head_row.a(b_2.b, c.c);
-                table_head_row.c(true);
-                table_head_row.b(a_2.c); //горизонтальное выравнивание
-                table_head_row.b(p.b); //вертикальное выравнивание
+                WritableCellFormat table_head_row= new WritableCellFormat(table_head_font);
+                table_head_row.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
+                table_head_row.setWrap(true);
+                table_head_row.setAlignment(Alignment.CENTRE); //горизонтальное выравнивание
+                table_head_row.setVerticalAlignment(VerticalAlignment.CENTRE); //вертикальное выравнивание
 
                 //устанавливаем ширину колонок
                 //ширина колонки Название - 55 (по-умолчанию)
-                open_list.b(0,55);
+                open_list.setColumnView(0,55);
 
                 //ширина колонки Продолджтельность - 15 (по-умолчанию)
-                open_list.b(1,15);
+                open_list.setColumnView(1,15);
 
                 //ширина колонки Сумма - 15 (по-умолчанию)
-                open_list.b(2,15);
+                open_list.setColumnView(2,15);
 
                 //добавляем строку заголовков таблицы
-                d table_header;
+                Label table_header;
 
                 //создаем колонку с заголовком
                 String header= AppUtils.getStringResource(R.string.job);
 
-                table_header= new d(
+                table_header= new Label(
                         0, //col
                         currentRow, //row
                         header,
                         table_head_row
                 );
-                open_list.a(table_header);
+                open_list.addCell(table_header);
 //----------------------------------------------------------------------------------------------------------------
                 //создаем колонку с заголовком
                 header= AppUtils.getStringResource(R.string.reportDuration);
 
-                table_header= new d(
+                table_header= new Label(
                         1, //col
                         currentRow, //row
                         header,
                         table_head_row
                 );
-                open_list.a(table_header);
+                open_list.addCell(table_header);
 //----------------------------------------------------------------------------------------------------------------
                 //создаем колонку с заголовком
                 header= AppUtils.getStringResource(R.string.reportCost)+
@@ -255,13 +257,13 @@ public class JobsReportExporter {
 
                 // The currency symbol appears only in this header; the amounts below are formatted
                 // as plain numbers.
-                table_header= new d(
+                table_header= new Label(
                         2, //col
                         currentRow, //row
                         header,
                         table_head_row
                 );
-                open_list.a(table_header);
+                open_list.addCell(table_header);
 
                 currentRow++; //переходим на следующий ряд
 
@@ -291,87 +293,87 @@ public class JobsReportExporter {
                     }
 //****************************************************************************************************************
                     //создание шрифта и стиля под тело таблицы
-                    j body_font=new j(
-                            j.b_6, //шрифт
+                    WritableFont body_font=new WritableFont(
+                            WritableFont.ARIAL, //шрифт
                             10
                     );
 //******************************************************************************************************************
                     //нужен шрифт и стиль под первую колонку с наименованиями
-                    i caption_cell= new i(body_font);
+                    WritableCellFormat caption_cell= new WritableCellFormat(body_font);
 
                     // Styles and the font are rebuilt for every row, so the smaller size set on a
                     // hidden job's font does not carry over to the next row.
-                    caption_cell.a(b_2.b, c.b);
-                    caption_cell.c(true);
+                    caption_cell.setBorder(Border.ALL, BorderLineStyle.THIN);
+                    caption_cell.setWrap(true);
 
                     //нужен шрифт и стиль для колонки с данными
-                    i data_cell= new i(body_font);
+                    WritableCellFormat data_cell= new WritableCellFormat(body_font);
 
-                    data_cell.a(b_2.b, c.b);
-                    data_cell.b(a_2.d); //горизонтальное выравнивание
-                    data_cell.b(p.b); //вертикальное выравнивание
+                    data_cell.setBorder(Border.ALL, BorderLineStyle.THIN);
+                    data_cell.setAlignment(Alignment.RIGHT); //горизонтальное выравнивание
+                    data_cell.setVerticalAlignment(VerticalAlignment.CENTRE); //вертикальное выравнивание
 
 //****************************************************************************************************************
                     if (item.getType()==1){
                         // Type 1 is a client, 2 a project, 3 a job. Any other type keeps the plain
                         // style with no background.
-                        caption_cell.a(fonClient); //фон колонки
-                        data_cell.a(fonClient); //фон колонки
+                        caption_cell.setBackground(fonClient); //фон колонки
+                        data_cell.setBackground(fonClient); //фон колонки
 
                     } else if (item.getType()==2){
-                        caption_cell.a(fonProject); //фон колонки
-                        data_cell.a(fonProject); //фон колонки
-                        caption_cell.e(colorproject);
+                        caption_cell.setBackground(fonProject); //фон колонки
+                        data_cell.setBackground(fonProject); //фон колонки
+                        caption_cell.setIndentation(colorproject);
 
                     } else if (item.getType()==3){ //Работа
 
                         if (item.isHidden()){ //если работа скрыта
                             // Hidden jobs get no background and a smaller font (9 instead of 10).
-                            caption_cell.e(colorclient+2);
-                            body_font.d(9);
+                            caption_cell.setIndentation(colorclient+2);
+                            body_font.setPointSize(9);
 
                         } else {
-                            caption_cell.e(colorclient);
-                            caption_cell.a(fonTask); //фон колонки
-                            data_cell.a(fonTask); //фон колонки
+                            caption_cell.setIndentation(colorclient);
+                            caption_cell.setBackground(fonTask); //фон колонки
+                            data_cell.setBackground(fonTask); //фон колонки
                         }
                     }
 //****************************************************************************************************************
                     //добавляем строку с конкретной работой
-                    d slave_row;
+                    Label slave_row;
 
                     //первая  колонка - это наименование работы, клиента или проекта
                     String jobItem=item.getName();
 
-                    slave_row= new d(
+                    slave_row= new Label(
                             0, //col
                             currentRow, //row
                             jobItem,
                             caption_cell
                     );
-                    open_list.a(slave_row);
+                    open_list.addCell(slave_row);
 //----------------------------------------------------------------------------------------------------------------
                     //создаем вторую колонку с продолжительностью работы
                     String durationJob= Formats.formatDuration(item.getDuration());
 
                     // Duration and amount are passed as formatted strings.
-                    slave_row= new d(
+                    slave_row= new Label(
                             1, //col
                             currentRow, //row
                             durationJob,
                             data_cell
                     );
-                    open_list.a(slave_row);
+                    open_list.addCell(slave_row);
 //----------------------------------------------------------------------------------------------------------------
                     //создаем третью колонку с суммой заработка
                     String amountJob= AppUtils.formatNumber(item.getAmount());
-                    slave_row= new d(
+                    slave_row= new Label(
                             2, //col
                             currentRow, //row
                             amountJob,
                             data_cell
                     );
-                    open_list.a(slave_row);
+                    open_list.addCell(slave_row);
 
                     // Each data row takes one sheet row, and the totals row follows directly after
                     // the last one.
@@ -381,67 +383,67 @@ public class JobsReportExporter {
 //формируем итоги:::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 
                 //создание шрифта и стиля под итоги
-                j footer_font=new j(
-                        j.b_6, //шрифт
+                WritableFont footer_font=new WritableFont(
+                        WritableFont.ARIAL, //шрифт
                         10,
-                        j.g
+                        WritableFont.BOLD
                 );
 //----------------------------------------------------------------------------------------------------------------
-                d caption_cell; //заголовочная колонка
+                Label caption_cell; //заголовочная колонка
 
                 //создание шрифта и стиля под заголовочную колонки
-                i caption_cell_style= new i(footer_font);
+                WritableCellFormat caption_cell_style= new WritableCellFormat(footer_font);
 
-                caption_cell_style.b(a_2.d); //горизонтальное выравнивание
-                caption_cell_style.b(p.b); //вертикальное выравнивание
+                caption_cell_style.setAlignment(Alignment.RIGHT); //горизонтальное выравнивание
+                caption_cell_style.setVerticalAlignment(VerticalAlignment.CENTRE); //вертикальное выравнивание
 
                 //изменяем высоту строки с общим количеством и суммой
-                open_list.c(currentRow,320);
+                open_list.setRowView(currentRow,320);
 
                 //устанавливаем заголовок к коленке
-                caption_cell= new d(
+                caption_cell= new Label(
                         0, //col
                         currentRow, //row
                         AppUtils.getStringResource(R.string.total),
                         caption_cell_style
                 );
-                open_list.a(caption_cell);
+                open_list.addCell(caption_cell);
 //----------------------------------------------------------------------------------------------------------------
-                d cell; //отображает данные
+                Label cell; //отображает данные
                 //устанавливаем продолжительность работы
-                cell= new d(
+                cell= new Label(
                         1, //col
                         currentRow, //row
                         Formats.formatDuration(duraionTotal),
                         caption_cell_style
                 );
-                open_list.a(cell);
+                open_list.addCell(cell);
 //----------------------------------------------------------------------------------------------------------------
                 //устанавливаем сумма заработка
-                cell= new d(
+                cell= new Label(
                         2, //col
                         currentRow, //row
                         AppUtils.formatNumber(amountTotal),
                         caption_cell_style
                 );
-                open_list.a(cell);
+                open_list.addCell(cell);
 
 //**************************************************************************************************************
                 //создаем подпись в конце xls файла
-                d make_file;
+                Label make_file;
                 //создание шрифта и стиля под подпись
-                j make_font= new j(
-                        j.b_6, //шрифт
+                WritableFont make_font= new WritableFont(
+                        WritableFont.ARIAL, //шрифт
                         10,
-                        j.f,
+                        WritableFont.NO_BOLD,
                         false,
-                        o.a,
-                        e.ac
+                        UnderlineStyle.NO_UNDERLINE,
+                        Colour.DARK_GREEN
                 );
-                i make_font_style= new i(make_font); //форматирование ячейки по заданному стилю
+                WritableCellFormat make_font_style= new WritableCellFormat(make_font); //форматирование ячейки по заданному стилю
 
                 // Four rows below the totals, leaving three blank rows before the signature line.
-                make_file= new  d(
+                make_file= new  Label(
                     0, //col
                     currentRow+4, //row
                     AppUtils.getStringResource(R.string.poweredBy) +
@@ -450,21 +452,21 @@ public class JobsReportExporter {
                         " - " + AppUtils.getStringResource(R.string.app_description),
                     make_font_style
                 );
-                open_list.a(make_file);
+                open_list.addCell(make_file);
 //**************************************************************************************************************
 
-            } catch (bu e) {
+            } catch (RowsExceededException e) {
                 e.printStackTrace();
-            } catch (b.e.n e) {
+            } catch (WriteException e) {
                 e.printStackTrace();
             }
 
-            // c() runs before b(), and both run even when the inner try stopped early.
-            workbook.c();
+            // write() runs before close(), and both run even when the inner try stopped early.
+            workbook.write();
 
             try {
-                workbook.b();
-            } catch (b.e.n e) {
+                workbook.close();
+            } catch (WriteException e) {
                 e.printStackTrace();
             }
 

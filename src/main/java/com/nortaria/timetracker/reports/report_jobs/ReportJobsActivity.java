@@ -9,9 +9,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.v;
-import android.support.v4.content.c;
-import android.support.v7.app.e;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -48,7 +48,7 @@ import static com.nortaria.timetracker.nortaria.AppUtils.putLongPref;
 import static com.nortaria.timetracker.nortaria.AppUtils.shareFile;
 import static com.nortaria.timetracker.nortaria.AppUtils.showSimpleDialog;
 
-public class ReportJobsActivity extends e implements v.a_2<List<JobRow>>, FragmentCallback {
+public class ReportJobsActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<List<JobRow>>, FragmentCallback {
     private SettingsBundle tuning;
     ArrayList<JobRow> jobs;
     private JobsReportAdapter adapter;
@@ -58,23 +58,23 @@ public class ReportJobsActivity extends e implements v.a_2<List<JobRow>>, Fragme
     private int exportMode = 1 ;        //1 export, 2 view
 
     @Override
-    public c<List<JobRow>> a(int id, Bundle args) {
+    public Loader<List<JobRow>> onCreateLoader(int id, Bundle args) {
         return new JobsLoader(this, args);
     }
 
     @Override
-    public void a(c<List<JobRow>> loader) {
+    public void onLoaderReset(Loader<List<JobRow>> loader) {
         if (adapter != null) {
             adapter.setItems(new ArrayList<JobRow>());
         }
     }
 
     @Override
-    public void a(c<List<JobRow>> loader, List<JobRow> reportJobs) {
+    public void onLoadFinished(Loader<List<JobRow>> loader, List<JobRow> reportJobs) {
         jobs = new ArrayList<JobRow>();
         jobs.add(new JobRow("title",0, 0, 4, 0, false));
 
-        adapter.setHeader(new PlanningInfo(
+        adapter.setSelection(new PlanningInfo(
                 tuning.getLong("clientId"),
                 tuning.getLong("projectId"),
                 tuning.getLong("taskId"),
@@ -129,7 +129,7 @@ public class ReportJobsActivity extends e implements v.a_2<List<JobRow>>, Fragme
 
         if (requestCode == 3) {
             tuning.setBundle(data.getBundleExtra("tuning"));
-            g().b(0, tuning.getBundle(), this);
+            getSupportLoaderManager().restartLoader(0, tuning.getBundle(), this);
         }
     }
 
@@ -138,8 +138,8 @@ public class ReportJobsActivity extends e implements v.a_2<List<JobRow>>, Fragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_jobs);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         RecyclerView rvJobs = (RecyclerView) findViewById(R.id.rv);
         rvJobs.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
@@ -207,7 +207,7 @@ public class ReportJobsActivity extends e implements v.a_2<List<JobRow>>, Fragme
         if (view instanceof SpinnerPlus) {
             final SpinnerPlus spinner = (SpinnerPlus) view;
             ArrayList<String> items = getPeriodNames();
-            SpinAdapterPlus adapter = new SpinAdapterPlus(h().b(), R.layout.nortaria_spinner_item, items);
+            SpinAdapterPlus adapter = new SpinAdapterPlus(getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item, items);
             spinner.setAdapter(adapter);
 
             final ReportJobsActivity callback = this;
@@ -237,9 +237,9 @@ public class ReportJobsActivity extends e implements v.a_2<List<JobRow>>, Fragme
                         dialog.setStartMillis(periodStart);
                         dialog.setEndMillis(periodEnd);
                         dialog.setSpinner(spinner);
-                        dialog.a(f(), "CustomPeriod");
+                        dialog.show(getSupportFragmentManager(), "CustomPeriod");
                     } else {
-                        g().b(0, tuning.getBundle(), callback);
+                        getSupportLoaderManager().restartLoader(0, tuning.getBundle(), callback);
                     }
                     if (restoring) {
                         restoring = false;      //restoring - already set
@@ -316,7 +316,7 @@ public class ReportJobsActivity extends e implements v.a_2<List<JobRow>>, Fragme
 
     /*  Filter */
     @Override
-    public void onFragmentCallback(android.support.v4.app.f fragment) {
+    public void onFragmentCallback(android.support.v4.app.DialogFragment fragment) {
         DateRangeDialog dialog = (DateRangeDialog) fragment;
         if (dialog == null) {
             return;
@@ -342,7 +342,7 @@ public class ReportJobsActivity extends e implements v.a_2<List<JobRow>>, Fragme
                 spinner.setAdapter(adapter);
                 spinner.setSelection(filterPeriod);
             }
-            g().b(0, data, this);
+            getSupportLoaderManager().restartLoader(0, data, this);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -57,7 +57,7 @@ public class ReportPaymentsActivity extends AppCompatActivity implements LoaderM
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         RecyclerView rv = (RecyclerView) findViewById(R.id.rv);
 
@@ -146,7 +146,7 @@ public class ReportPaymentsActivity extends AppCompatActivity implements LoaderM
         ArrayList<String> periods= AppUtils.getPeriodNames();
 
         SpinAdapterPlus dataAdapter;
-        dataAdapter = new SpinAdapterPlus(getSupportActionBar().b(),
+        dataAdapter = new SpinAdapterPlus(getSupportActionBar().getThemedContext(),
                 R.layout.nortaria_spinner_item,
                 periods);
 
@@ -179,11 +179,11 @@ public class ReportPaymentsActivity extends AppCompatActivity implements LoaderM
                     dialog.setStartMillis(periodStart);
                     dialog.setEndMillis(periodEnd);
                     dialog.setSpinner(spinner);
-                    dialog.a(getSupportFragmentManager(), "CustomPeriod");
+                    dialog.show(getSupportFragmentManager(), "CustomPeriod");
 
                 } else { //стандартный период
                     // Loader id 0 is used for every reload, so each call targets the same loader.
-                    getSupportLoaderManager().b(0, params.getBundle(), ReportPaymentsActivity.this);
+                    getSupportLoaderManager().restartLoader(0, params.getBundle(), ReportPaymentsActivity.this);
                 }
 
                 // Cleared after the first call, so later user choices take the spinner position.
@@ -255,7 +255,7 @@ public class ReportPaymentsActivity extends AppCompatActivity implements LoaderM
 
                 // The returned bundle replaces all of params, filter values included.
                 params.setBundle(data.getBundleExtra("tuning"));
-                getSupportLoaderManager().b(0, params.getBundle(), this);
+                getSupportLoaderManager().restartLoader(0, params.getBundle(), this);
             }
         }
     }
@@ -266,7 +266,7 @@ public class ReportPaymentsActivity extends AppCompatActivity implements LoaderM
      * @param fragment ссылка на закрываемый фрагмент
      */
     @Override
-    public void onFragmentCallback(f fragment) {
+    public void onFragmentCallback(DialogFragment fragment) {
         DateRangeDialog dialog= (DateRangeDialog)fragment;
 
         if (dialog==null)
@@ -306,7 +306,7 @@ public class ReportPaymentsActivity extends AppCompatActivity implements LoaderM
         }
 
         //инициализируем загрузчик
-        getSupportLoaderManager().b(0, bundle, this);
+        getSupportLoaderManager().restartLoader(0, bundle, this);
     }
 
 //******************************************************************************************************************

@@ -70,7 +70,7 @@ public class ReportPFAActivity extends AppCompatActivity implements LoaderManage
      * onFragmentCallback: called when date range dialog closes.
      */
     @Override
-    public void onFragmentCallback(android.support.v4.app.f callbackFragment) {
+    public void onFragmentCallback(android.support.v4.app.DialogFragment callbackFragment) {
         // get a range dates
         final AppUtils.DateRangeDialog dialog = (AppUtils.DateRangeDialog) callbackFragment;
         if (dialog != null) {
@@ -96,7 +96,7 @@ public class ReportPFAActivity extends AppCompatActivity implements LoaderManage
                     spinner.setAdapter(adapter);
                     spinner.setSelection(filterPeriod);
                 }
-                g().b(0, bundle, this);
+                getSupportLoaderManager().restartLoader(0, bundle, this);
             }
         }
     }
@@ -173,7 +173,7 @@ public class ReportPFAActivity extends AppCompatActivity implements LoaderManage
         // Request code 3 is the one used when starting TuningActivity in onOptionsItemSelected.
         if (resultCode == RESULT_OK && requestCode == 3) {
             tuning.setBundle(data.getBundleExtra("tuning"));
-            g().b(0, tuning.getBundle(), this);
+            getSupportLoaderManager().restartLoader(0, tuning.getBundle(), this);
         }
     }
 
@@ -189,7 +189,7 @@ public class ReportPFAActivity extends AppCompatActivity implements LoaderManage
         setContentView(R.layout.activity_report_pfa);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(AppUtils.getStringResource(R.string.reportPFA));
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv);
         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
@@ -227,7 +227,7 @@ public class ReportPFAActivity extends AppCompatActivity implements LoaderManage
         final ReportPFAActivity activity = this;
         final SpinnerPlus spinner = (SpinnerPlus) view;
         ArrayList<String> items = AppUtils.getPeriodNames();
-        SpinAdapterPlus adapter = new SpinAdapterPlus(h().b(),
+        SpinAdapterPlus adapter = new SpinAdapterPlus(getSupportActionBar().getThemedContext(),
                 R.layout.nortaria_spinner_item, items);
         spinner.setAdapter(adapter);
         // событие при выборе пункта спиннера
@@ -257,9 +257,9 @@ public class ReportPFAActivity extends AppCompatActivity implements LoaderManage
                     dlgDate.setStartMillis(periodStart);
                     dlgDate.setEndMillis(periodEnd);
                     dlgDate.setSpinner(spinner);
-                    dlgDate.show(activity.f(), "CustomPeriod");
+                    dlgDate.show(activity.getSupportFragmentManager(), "CustomPeriod");
                 } else {
-                    g().b(0, tuning.getBundle(), activity);
+                    getSupportLoaderManager().restartLoader(0, tuning.getBundle(), activity);
                 }
                 if (suppressFilterEvent) {
                     suppressFilterEvent = false;

@@ -99,9 +99,9 @@ public class ReportPFAAdapter extends RecyclerView.Adapter<ReportPFAAdapter.Repo
             holder.progressView.setTextColor(0xFFFF0000);
             holder.remainView.setTextColor(0xFFFF0000);
         } else {
-            holder.remainView.setTextColor(ResourcesCompat.b(App.getAppContext().getResources(),
+            holder.remainView.setTextColor(ResourcesCompat.getColor(App.getAppContext().getResources(),
                     R.color.colorPrimaryDark, App.getAppContext().getTheme()));
-            holder.progressView.setTextColor(ResourcesCompat.b(App.getAppContext().getResources(),
+            holder.progressView.setTextColor(ResourcesCompat.getColor(App.getAppContext().getResources(),
                     R.color.colorPrimaryDark, App.getAppContext().getTheme()));
         }
     }
@@ -154,7 +154,7 @@ public class ReportPFAAdapter extends RecyclerView.Adapter<ReportPFAAdapter.Repo
      */
     public void setItems(List<JobRow> items) {
         this.items = items;
-        f();
+        notifyDataSetChanged();
     }
 
     public static class ReportItemViewHolder extends SwipeViewHolder {

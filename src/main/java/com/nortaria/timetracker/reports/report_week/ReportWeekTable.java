@@ -24,7 +24,6 @@ import java.util.List;
  */
 public class ReportWeekTable extends AsyncExecutor<JobRow> {
 
-    @Override
     public List<JobRow> getAllRecords(int mPages, long mOffset, Bundle args) {
         List<JobRow> listRow = null;
         // new report SettingsBundle
@@ -82,7 +81,7 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
 
             // query clients
             LinkedList<NamedEntry> clientsList = new LinkedList<>();
-            Cursor cursorClients = App.getDatabase().rawQuery(querySelClients, valuesList);
+            Cursor cursorClients = App.openDatabase().rawQuery(querySelClients, valuesList);
             if (cursorClients != null && cursorClients.moveToFirst()) {
                 do {
                     String clientName = CursorColumns.getStringColumn(cursorClients, "clientName");
@@ -115,7 +114,7 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
                 queryDays = "select j.startDate as startDate, SUM(j.duration) as duration from " + "jobs" + " as j " + selectionRange + (selectionRange.isEmpty() ? " where j.clientId=? " : " AND j.clientId=?") + " group by startDate";
 
                 // query client times
-                Cursor cursorDays = App.getDatabase().rawQuery(queryDays, current);
+                Cursor cursorDays = App.openDatabase().rawQuery(queryDays, current);
 
                 // The fourth argument is 1 for client rows, 2 for project rows and 3 for task
                 // rows.
@@ -183,7 +182,7 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
 
                 // The id slot still holds the client id here, which is what the project query
                 // filters on.
-                Cursor cursorProjects = App.getDatabase().rawQuery(querySelProjects, current);
+                Cursor cursorProjects = App.openDatabase().rawQuery(querySelProjects, current);
                 if (cursorProjects != null && cursorProjects.moveToFirst()) {
                     do {
                         long projectIdLocal = CursorColumns.getLongColumn(cursorProjects, "projectId");
@@ -197,7 +196,7 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
 
                         queryDays = "select j.startDate as startDate, SUM(j.duration) as duration from " + "jobs" + " as j "  + selectionRange + (selectionRange.isEmpty() ? " where j.projectId=? " : " AND j.projectId=?") + " group by startDate";
                         // query project times
-                        cursorDays = App.getDatabase().rawQuery(queryDays, current);
+                        cursorDays = App.openDatabase().rawQuery(queryDays, current);
 
                         currentDate = Calendar.getInstance();
                         currentDate.setTimeInMillis(startDate);
@@ -247,7 +246,7 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
                         current[current.length - 1] = Long.toString(projectIdLocal);
 
                         // query project tasks
-                        Cursor cursorTasks = App.getDatabase().rawQuery(querySelTasks, current);
+                        Cursor cursorTasks = App.openDatabase().rawQuery(querySelTasks, current);
                         if (cursorTasks != null && cursorTasks.moveToFirst()) {
                             do {
                                 String taskName = CursorColumns.getStringColumn(cursorTasks, "taskName");
@@ -261,7 +260,7 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
 
                                 queryDays = "select j.startDate as startDate, SUM(j.duration) as duration from " + "jobs" + " as j "  + selectionRange + (selectionRange.isEmpty() ? " where j.taskId=? " : " AND j.taskId=?") + " group by startDate";
                                 // query task times
-                                cursorDays = App.getDatabase().rawQuery(queryDays, current);
+                                cursorDays = App.openDatabase().rawQuery(queryDays, current);
 
                                 currentDate = Calendar.getInstance();
                                 currentDate.setTimeInMillis(startDate);
