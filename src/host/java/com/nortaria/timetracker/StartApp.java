@@ -93,7 +93,6 @@ public class StartApp {
                 texts(list.getChildAt(i), row);
                 out.append("  row ").append(i + 1).append(": ").append(row.toString().trim()).append('\n');
             }
-            if (list.getChildCount() == 0) out.append("  (empty list)\n");
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findLists(((ViewGroup) v).getChildAt(i), out);
         }
