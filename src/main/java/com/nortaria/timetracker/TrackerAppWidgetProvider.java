@@ -45,6 +45,7 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
         NotificationReceiver receiver = new NotificationReceiver();
         receiver.loadJob(taskId, 0);
         TrackerQueries trackerQueries = new TrackerQueries();
+        trackerQueries.updateRunning(false, taskId);
         if (!trackerQueries.checkRunningTasks()) {
             App.getAppContext().stopService(new Intent(App.getAppContext(), NotifyService.class));
         }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
@@ -24,6 +25,7 @@ public class AppStartTest {
 
     @Test
     public void appStartsWithEveryTableAndBillingAnswersUnpaid() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // loads end before the next tap
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
 
         Set<String> tables = new HashSet<>();

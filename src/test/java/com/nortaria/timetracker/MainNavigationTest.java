@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ public class MainNavigationTest {
 
     @Test
     public void startsOnTheTrackerAndEachDrawerItemOpensItsScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // loads end before the next tap
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TrackerFragment.class, shown(main).getClass());

@@ -84,9 +84,8 @@ public class PriceTable extends AsyncExecutor<Price>
                 //check price by project
                 if(retVal == 0 && projectId != 0)
                 {
-                    // taskId is not filtered, so rows for this client and project, task-specific
-                    // ones included, all compete and the newest wins.
-                    pricesCursor = App.openDatabase().rawQuery("select rate from prices where clientId=? AND projectId=? order by _id DESC ", new String[]{Long.toString(clientId), Long.toString(projectId)});
+                    // Only project-wide rows (taskId 0) count, so another task's rate is not used.
+                    pricesCursor = App.openDatabase().rawQuery("select rate from prices where clientId=? AND projectId=? AND taskId=0 order by _id DESC ", new String[]{Long.toString(clientId), Long.toString(projectId)});
                     if(pricesCursor != null && pricesCursor.getCount() > 0)
                     {
                         pricesCursor.moveToFirst();
@@ -98,8 +97,8 @@ public class PriceTable extends AsyncExecutor<Price>
                 //check price by client
                 if(retVal == 0 && clientId != 0)
                 {
-                    // Any row for the client matches, whatever its project or task.
-                    pricesCursor = App.openDatabase().rawQuery("select rate from prices where clientId=? order by _id DESC ", new String[]{Long.toString(clientId)});
+                    // Only client-wide rows (no project, no task) count.
+                    pricesCursor = App.openDatabase().rawQuery("select rate from prices where clientId=? AND projectId=0 AND taskId=0 order by _id DESC ", new String[]{Long.toString(clientId)});
                     if(pricesCursor != null && pricesCursor.getCount() > 0)
                     {
                         pricesCursor.moveToFirst();

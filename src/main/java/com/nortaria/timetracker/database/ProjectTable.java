@@ -68,8 +68,8 @@ public class ProjectTable extends AsyncExecutor<Project>
             {
                 if (cur.moveToFirst())
                 {
-                    p.setStats(AppUtils.CursorColumns.getLongColumn(cur, "startDate"),
-                            AppUtils.CursorColumns.getLongColumn(cur, "endDate"),
+                    p.setStats(AppUtils.CursorColumns.getLongColumn(cur, "endDate"),
+                            AppUtils.CursorColumns.getLongColumn(cur, "startDate"),
                             AppUtils.CursorColumns.getLongColumn(cur, "job.duration"),
                             AppUtils.CursorColumns.getFloatColumn(cur, "job.cost"));
                 }

@@ -228,7 +228,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
         // Добавляем пустую заметку в начало списка
         jobs = new ArrayList<>();
         // The list always starts with a placeholder job built from the tuning's client, project
-        // and task. Export skips the first element because of this.
+        // and task. Export skips the placeholders because of this.
         Job job = new Job(tuning.getLong("clientId"), tuning.getString("clientName"),
                 tuning.getLong("projectId"), tuning.getString("projectName"),
                 tuning.getLong("taskId"), tuning.getString("taskName"),
@@ -702,14 +702,13 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                         sheet.addCell(new Label(7, 0, AppUtils.getStringResource(R.string.cost)));
                         sheet.addCell(new Label(8, 0, AppUtils.getStringResource(R.string.notes)));
 
-                        // the first list element is the empty placeholder and is skipped
-                        boolean first = true;
+                        // the placeholders at the head of the list (two on large layouts) have
+                        // id 0 and are skipped
                         // Row 0 holds the header, so data starts at row 1.
                         int row = 1;
                         for (Job element : jobList) {
                             // write data to first sheet
-                            if (first) first = false;
-                            else {
+                            if (element.getId() != 0) {
                                 sheet.addCell(new Label(0, row, element.getClientName()));
                                 sheet.addCell(new Label(1, row, element.getProjectName()));
                                 sheet.addCell(new Label(2, row, element.getTaskName()));

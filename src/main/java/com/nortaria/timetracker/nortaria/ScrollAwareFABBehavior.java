@@ -22,7 +22,14 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         super.onNestedScroll(coordinatorLayout, fab, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         if (dyConsumed > 0 && fab.getVisibility() == View.VISIBLE) {
-            fab.hide();
+            // hide() leaves the button GONE, and CoordinatorLayout sends no more scroll calls to a
+            // GONE child, so it is made INVISIBLE to be shown again on the way back up.
+            fab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && fab.getVisibility() != View.VISIBLE) {
             fab.show();
         }

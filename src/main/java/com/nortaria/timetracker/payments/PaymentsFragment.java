@@ -211,12 +211,12 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                         sheet.addCell(new jxl.write.Label(6, 0,
                                 AppUtils.getStringResource(R.string.realnotes)));
                         // onLoadFinished puts a filter entry built from the filter values at the
-                        // head of payments, so real payments start at the second element.
+                        // head of payments (two on large layouts), each with id 0, so those are skipped.
                         boolean firstLine = true; // Skip the leading filter entry
                         // Row 0 holds the column headers, so data rows start at 1.
                         int count = 1;
                         for (PaymentItem item : items) {
-                            if (firstLine) {
+                            if (firstLine || item.getId() == 0) {
                                 firstLine = false;
                                 continue;
                             }

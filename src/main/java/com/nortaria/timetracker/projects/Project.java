@@ -52,6 +52,10 @@ public class Project extends NamedEntry {
         this.archived = archived;
     }
 
+    public void setSortId(long sortId) {
+        this.sortId = sortId;
+    }
+
     public long getClientId() {return clientId; }
     public int getColor() {return color; }
     public String getClientName() {return clientName;}

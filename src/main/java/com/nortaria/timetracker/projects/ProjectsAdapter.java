@@ -321,14 +321,25 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
         // (2,3), leaving the item at 3 and the former items 2 and 3 one place up.
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++)
-                Collections.swap(items, i, i + 1);
+                swapItems(i, i + 1);
         } else {
             for (int i = fromPosition; i > toPosition; i--)
-                Collections.swap(items, i, i - 1);
+                swapItems(i, i - 1);
         }
 
         notifyItemMoved(fromPosition, toPosition);
         return true;
+    }
+
+    /**
+     * The sort ids stay with the places, as moveProject leaves them in the database, so a later
+     * step of the same drag reads the values the rows now have.
+     */
+    private void swapItems(int first, int second) {
+        long sortId = items.get(first).getSortId();
+        items.get(first).setSortId(items.get(second).getSortId());
+        items.get(second).setSortId(sortId);
+        Collections.swap(items, first, second);
     }
 
     @Override

@@ -60,4 +60,6 @@ public class Task extends NamedEntry {
 
     public void setCompleted(boolean completed){ this.completed = completed;}
 
+    public void setSortId(long sortId){ this.sortId = sortId;}
+
 }

@@ -115,6 +115,11 @@ public class TaskAdapter extends RecyclerView.Adapter implements SwipeCallbacks{
         // Ids and sort ids are read before swapping, so they describe the rows at their old
         // positions.
         listener.onIntervalSet(getItemId(fromPosition), getSortIdAt(fromPosition), getItemId(toPosition), getSortIdAt(toPosition));
+        // The table now gives the moved task the target's sort id and shifts the target towards the
+        // moved task's old one; the two swap here too, so a drag that turns back sends true values.
+        long movedSortId = getSortIdAt(fromPosition);
+        tasks.get(fromPosition).setSortId(getSortIdAt(toPosition));
+        tasks.get(toPosition).setSortId(movedSortId);
 
         // Adjacent swaps shift every row in between by one place: moving [a,b,c] from 0 to 2 gives
         // [b,c,a].

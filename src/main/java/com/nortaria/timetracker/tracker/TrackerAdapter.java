@@ -869,13 +869,14 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
   }
 
   /**
-   * There is one watcher per holder. position is the row set by the last bindItem and starts at 0.
+   * There is one watcher per holder. item is the entry of the row set by the last bindItem; unlike
+   * the row's position, it stays right when rows above are added or removed without a rebind.
    */
   private class DescriptionWatcher implements TextWatcher {
-    private int position;
+    private TimeEntry item;
 
     public void setPosition(int position) {
-      this.position = position;
+      this.item = visibleItems.get(position);
     }
 
     @Override
@@ -886,10 +887,10 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
     public void onTextChanged(CharSequence s, int start, int before, int count) {
       // The label check skips the write when bindItem sets the stored text. Otherwise the change
       // is stored by task id and mirrored in the tree.
-      if (position >= 0 && !s.toString().equals(visibleItems.get(position).getLabel())) {
-        new TrackerQueries().updateDescription(s.toString(), visibleItems.get(position)
+      if (item != null && !s.toString().equals(item.getLabel())) {
+        new TrackerQueries().updateDescription(s.toString(), item
             .getTask().getId());
-        updateDescription(s.toString(), visibleItems.get(position));
+        updateDescription(s.toString(), item);
       }
     }
 

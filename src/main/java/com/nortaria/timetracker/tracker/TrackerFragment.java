@@ -566,9 +566,11 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
                 AppUtils.trackEvent("Create_first_task");
                 AppUtils.showSimpleDialog(getActivity(), AppUtils.getStringResource(R.string.hint), AppUtils.getStringResource(R.string.helpfortask));
             }
-            // The reload passes only the period, with no range bounds.
+            // The reload passes the period with its range bounds, as the other reloads do.
             Bundle args = new Bundle();
             args.putInt("period", period);
+            args.putLong("filterPeriodStart", filterPeriodStart);
+            args.putLong("filterPeriodEnd", filterPeriodEnd);
             new LoadReportTask().execute(args);
         }
     }
@@ -607,6 +609,8 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
 
             Bundle args = new Bundle();
             args.putInt("period", period);
+            args.putLong("filterPeriodStart", filterPeriodStart);
+            args.putLong("filterPeriodEnd", filterPeriodEnd);
             new LoadReportTask().execute(args);
         }
     }

@@ -1,24 +1,32 @@
 package com.nortaria.timetracker.reports;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.nortaria.timetracker.App;
 import com.nortaria.timetracker.MainActivity;
 import com.nortaria.timetracker.R;
+import com.nortaria.timetracker.TuningActivity;
 import com.nortaria.timetracker.clients.Client;
 import com.nortaria.timetracker.database.ClientTable;
+import com.nortaria.timetracker.database.DatabaseHelper;
 import com.nortaria.timetracker.database.JobTable;
 import com.nortaria.timetracker.database.PaymentTable;
 import com.nortaria.timetracker.database.PlanTable;
@@ -32,10 +40,13 @@ import com.nortaria.timetracker.projects.Project;
 import com.nortaria.timetracker.tasks.Task;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -46,13 +57,27 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity to a report. Times are UTC in March 2024: the week of Monday 4 March holds a job
  * spanning midnight; Sunday 3 March and Sunday 10 March hold a job each, so a Monday week and a
  * Sunday week differ. Client Beta has jobs but no payments; client Gamma has a payment but no jobs.
+ * Task Build is the only one not billable.
  */
 public class ReportsFixture {
     public static long acme, beta, gamma, web, mobile, site, audit, design, code, build, copy, review;
 
-    public static void setUpZone() {
+    private static TimeZone zone;
+
+    /** UTC, AsyncTasks run inline, and an empty database (App keeps its helper in a static field). */
+    public static void fresh() throws Exception {
+        zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Field f = App.class.getDeclaredField("database");
+        f.setAccessible(true);
+        if (f.get(null) != null) ((DatabaseHelper) f.get(null)).close();
+        f.set(null, null);
+        App.initDatabase();
+    }
+
+    public static void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     /** Milliseconds of a UTC date and time in March 2024. */
@@ -69,19 +94,19 @@ public class ReportsFixture {
         gamma = client("Gamma");
         web = project("Web", acme, true);
         mobile = project("Mobile", acme, true);
-        site = project("Site", beta, false);
+        site = project("Site", beta, true);
         audit = project("Audit", gamma, true);
         design = task("Design", web, true);
         code = task("Code", web, true);
-        build = task("Build", mobile, true);
-        copy = task("Copy", site, false);
+        build = task("Build", mobile, false);
+        copy = task("Copy", site, true);
         review = task("Review", audit, true);
 
         job(acme, web, design, march(4, 9, 0), 120, 100f, "mockups");
         job(acme, web, code, march(4, 23, 0), 150, 125f, "deploy");     // Mon 23:00 to Tue 01:30
-        job(acme, mobile, build, march(6, 10, 0), 60, 50f, "");
-        job(beta, site, copy, march(10, 14, 0), 90, 0f, "texts");       // Sunday after the week
-        job(beta, site, copy, march(3, 16, 0), 30, 0f, "texts");        // Sunday before the week
+        job(acme, mobile, build, march(6, 10, 0), 60, 0f, "");
+        job(beta, site, copy, march(10, 14, 0), 90, 60f, "texts");       // Sunday after the week
+        job(beta, site, copy, march(3, 16, 0), 30, 20f, "texts");        // Sunday before the week
 
         payment(acme, web, design, march(7, 12, 0), 120, 100f, "invoice 1");
         payment(acme, web, code, march(8, 12, 0), 60, 40f, "invoice 2");
@@ -99,11 +124,7 @@ public class ReportsFixture {
             settle();
             if (cond.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            SystemClock.sleep(10);
         }
     }
 
@@ -138,7 +159,7 @@ public class ReportsFixture {
         new PlanTable().insert(new PlanningInfo(clientId, projectId, taskId, minutes, period, "", "", "", 0));
     }
 
-    public static long lastId(String table) {
+    static long lastId(String table) {
         Cursor c = App.openDatabase().rawQuery("select max(_id) from " + table, null);
         c.moveToFirst();
         long id = c.getLong(0);
@@ -146,47 +167,112 @@ public class ReportsFixture {
         return id;
     }
 
-    /** Starts the app, opens Reports from the drawer and taps report row index. */
-    public static MainActivity tapReport(int index) {
+    /** Starts the app and opens Reports from the drawer; tap(main, i) then taps row i. */
+    public static MainActivity startReports() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         shadowOf(main).getNextStartedActivity(); // launch-time prompts, if any
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_reports));
         settle();
+        return main;
+    }
+
+    public static void tap(MainActivity main, int index) {
         RecyclerView rv = layout(main.findViewById(R.id.reports_rv));
         rv.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.swipable_content).performClick();
         settle();
-        return main;
     }
 
     /** Opens report index from the app's start and returns the started report screen. */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T openReport(int index) {
-        MainActivity main = tapReport(index);
+    public static <T extends Activity> T openReport(int index) throws Exception {
+        MainActivity main = startReports();
+        tap(main, index);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        T report = (T) Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T report = Robolectric.buildActivity(screen, intent).setup().get();
         settle();
         return report;
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> Class<T> classOf(Intent intent) {
-        try {
-            return (Class<T>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+    /** Forgets the screens the activity has started so far. */
+    public static void drain(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) {
         }
-    }
-
-    public static MenuItem menuItem(Activity a, int id) {
-        Toolbar toolbar = a.findViewById(R.id.toolbar);
-        return toolbar.getMenu().findItem(id);
     }
 
     /** Picks a period in the toolbar spinner as the user does (8 = all). */
     public static void pickPeriod(Activity a, int position) {
-        ((SpinnerPlus) menuItem(a, R.id.nortaria_filter).getActionView()).setSelection(position);
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        ((SpinnerPlus) toolbar.getMenu().findItem(R.id.nortaria_filter).getActionView()).setSelection(position);
+    }
+
+    /** Opens the report's tuning screen, lets edit act on it, saves and hands the result back. */
+    public static void tune(Activity report, Consumer<TuningActivity> edit) {
+        shadowOf(report).clickMenuItem(R.id.action_tune);
+        Intent tuneIntent = shadowOf(report).getNextStartedActivityForResult().intent;
+        drain(report);
+        TuningActivity tuning = Robolectric.buildActivity(TuningActivity.class, tuneIntent).setup().get();
+        edit.accept(tuning);
+        shadowOf(tuning).clickMenuItem(R.id.action_save);
+        shadowOf(report).receiveResult(tuneIntent, shadowOf(tuning).getResultCode(), shadowOf(tuning).getResultIntent());
+        settle();
+    }
+
+    /** Taps the tuning field, and the picker it opens answers with picked. */
+    static void pick(TuningActivity tuning, int fieldId, Intent picked) {
+        tuning.findViewById(fieldId).performClick();
+        shadowOf(tuning).receiveResult(shadowOf(tuning).getNextStartedActivity(), Activity.RESULT_OK, picked);
+    }
+
+    /** Ticks the tuning check boxes and picks the hours (0 all, 1 billable, 2 not billable). */
+    public static void tuneOptions(Activity report, boolean descriptions, int hours, boolean notes) {
+        tune(report, t -> {
+            ((CheckBox) t.findViewById(R.id.showDescriptions)).setChecked(descriptions);
+            ((CheckBox) t.findViewById(R.id.showNotes)).setChecked(notes);
+            ((Spinner) t.findViewById(R.id.hoursValues)).setSelection(hours);
+        });
+    }
+
+    public static void tuneClient(Activity report, long clientId, String name) {
+        tune(report, t -> pick(t, R.id.client_edit, new Intent().putExtra("id", clientId).putExtra("name", name)));
+    }
+
+    public static void tuneProject(Activity report, long projectId, String name) {
+        tune(report, t -> pick(t, R.id.project_edit, new Intent().putExtra("id", projectId).putExtra("name", name)));
+    }
+
+    /** Makes an installed app answer action for the MIME type, as a phone with such an app has. */
+    public static void installApp(String action, String type) throws Exception {
+        ShadowPackageManager pm = shadowOf(App.getAppContext().getPackageManager());
+        ComponentName c = new ComponentName("com.example.sheets", "com.example.sheets." + action.replace('.', '_'));
+        pm.addActivityIfNotPresent(c);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(type);
+        pm.addIntentFilterForActivity(c, filter);
+    }
+
+    /** The message of the simple dialog the activity shows. */
+    public static String dialogMessage(Activity a) {
+        settle();
+        android.app.DialogFragment f = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("simpleDialog");
+        return ((TextView) f.getDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Picks a day in the date picker the activity shows (an android.app.DialogFragment). */
+    public static void pickDate(Activity a, String tag, int year, int month, int day) {
+        settle();
+        android.app.DialogFragment picker = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
+        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    static String str(int id) {
+        return App.getAppContext().getString(id);
     }
 
     public static RecyclerView layout(RecyclerView rv) {

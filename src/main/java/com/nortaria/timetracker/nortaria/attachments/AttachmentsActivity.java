@@ -388,7 +388,8 @@ public class AttachmentsActivity extends AppCompatActivity
                 attachmentDescription = "File_" + Long.toString(cal.getTimeInMillis());
             }
 
-            if (data != null) {
+            // A camera result has only the "data" thumbnail, no Uri: it goes straight to the dialog.
+            if (data != null && data.getData() != null) {
                 Uri uri = data.getData();
 
                 if (uri != null) {
@@ -458,7 +459,8 @@ public class AttachmentsActivity extends AppCompatActivity
     /**
      * Copies the picked file into getFilesDir() under its last path segment, which is the name
      * onItemSelected2 later looks up. Two sources with the same file name map to the same copy.
-     * The returned string is the source path, and it becomes the stored uri.
+     * The returned string is the copy's path, and it becomes the stored uri, so the list, the
+     * viewer and a delete all work on the app's own copy.
      */
     class CopyFileTask extends AsyncTask {
         protected String copyToFiles(Bundle... params) {
@@ -466,7 +468,7 @@ public class AttachmentsActivity extends AppCompatActivity
             String originalName = Uri.parse(uri).getLastPathSegment();
             File to = new File(getFilesDir(), originalName);
             AppUtils.copyFile(new File(uri), to);
-            return uri;
+            return to.getPath();
         }
 
         protected void onFileCopied(String uri) {

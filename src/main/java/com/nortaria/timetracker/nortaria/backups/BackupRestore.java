@@ -84,12 +84,10 @@ public class BackupRestore {
                         DbxClientV2 client = new DbxClientV2(config, accessToken);
                         if (client != null) {
                             try {
-                                File data = Environment.getDataDirectory();
-                                // The path is resolved under Environment.getDataDirectory(). For
-                                // from "tt.db" it gives <data>/data/<package>/databases/tt.db,
-                                // because java.io.File collapses the doubled slashes.
-                                String fileDbName = "//data//" + App.getAppContext().getPackageName() + "//databases//" + from;
-                                File fileDb = new File(data, fileDbName);
+                                // The file SQLiteOpenHelper opens: for from "tt.db" it is
+                                // <app data dir>/databases/tt.db, which is not under /data/data
+                                // for a second user or a work profile.
+                                File fileDb = App.getAppContext().getDatabasePath(from);
 
                                 FileInputStream inStream = new FileInputStream(fileDb);
                                 // OVERWRITE replaces a Dropbox file already at that path instead
@@ -198,9 +196,7 @@ public class BackupRestore {
                         DbxClientV2 client = new DbxClientV2(config, accessToken);
                         if (client != null) {
                             try {
-                                File data = Environment.getDataDirectory();
-                                String fileDbName = "//data//" + App.getAppContext().getPackageName() + "//databases//" + to;
-                                File fileDb = new File(data, fileDbName);
+                                File fileDb = App.getAppContext().getDatabasePath(to);
 
                                 // Opening the stream truncates the existing database file at once,
                                 // before any bytes are downloaded.
@@ -306,13 +302,10 @@ public class BackupRestore {
 
                     try {
                         File sd = Environment.getExternalStorageDirectory();
-                        File data = Environment.getDataDirectory();
 
                         // When external storage is not writable, nothing is copied and no error is
                         // shown. The "done" toast still appears afterwards.
                         if (sd.canWrite()) {
-                            String currentDBPath = "//data//" + App.getAppContext().getPackageName() + "//databases//" + from;
-
                             // For example, an app name of "MyApp" gives the folder
                             // "MyAppBackups/".
                             String backupFolder = AppUtils.getStringResource(R.string.app_name) + "Backups//";
@@ -320,7 +313,7 @@ public class BackupRestore {
                                 new File(sd, backupFolder).mkdirs();
                             String backupDBPath = backupFolder + to;
 
-                            File currentDB = new File(data, currentDBPath);
+                            File currentDB = App.getAppContext().getDatabasePath(from);
                             File backupDB = new File(sd, backupDBPath);
 
                             if (AppUtils.copyFile(currentDB, backupDB) == false)
@@ -381,12 +374,9 @@ public class BackupRestore {
 
                     try {
                         File sd = Environment.getExternalStorageDirectory();
-                        File data = Environment.getDataDirectory();
 
                         if (sd.canWrite()) {
-                            String currentDBPath = "//data//" + App.getAppContext().getPackageName() + "//databases//" + to;
-
-                            File currentDB = new File(data, currentDBPath);
+                            File currentDB = App.getAppContext().getDatabasePath(to);
                             File backupDB = new File(from);
 
                             // The database is closed before its file is replaced. It is reopened

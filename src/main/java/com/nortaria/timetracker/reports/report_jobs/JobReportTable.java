@@ -14,6 +14,7 @@ import com.nortaria.timetracker.nortaria.loaders.WhereClause;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Builds the job report as a flat list of rows in nesting order. One nested query runs per parent
@@ -295,13 +296,16 @@ public class JobReportTable extends AsyncExecutor<JobRow> {
                                                                 // Turns the day number back into milliseconds at
                                                                 // midnight UTC. For example, day 19000 becomes 19000
                                                                 // × 86400000 = 1641600000000 ms. The multiplications
-                                                                // stay in long.
+                                                                // stay in long. It is formatted in UTC to name that
+                                                                // same day.
                                                                 long startS = AppUtils.CursorColumns.getLongColumn(descriptions, "start_Date");
                                                                 startS *= 24;
                                                                 startS *= 60;
                                                                 startS *= 60;
                                                                 startS *= 1000; // milliseconds
-                                                                String startDateString = DateFormat.getMediumDateFormat(App.getAppContext()).format(startS);
+                                                                java.text.DateFormat dayFormat = DateFormat.getMediumDateFormat(App.getAppContext());
+                                                                dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                                                String startDateString = dayFormat.format(startS);
 
                                                                 // The " - " separator is added only when the notes
                                                                 // are not blank, so a note-less day shows just the

@@ -15,6 +15,7 @@ import com.nortaria.timetracker.nortaria.loaders.WhereClause;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Builds the flat, pre-ordered row list for the payments report. Each row carries a level that the
@@ -219,12 +220,15 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                                 // Converts the day number back to milliseconds at
                                                 // 86,400,000 per day. Day 2 becomes 172,800,000,
                                                 // which is midnight UTC of that day, and it is then
-                                                // shown in the device's medium date format.
+                                                // shown in the device's medium date format, read in
+                                                // UTC so it names that same day.
                                                 long doc_Date =  24 * 60 * 60 * 1000;
                                                 long long_date = doc_Date * AppUtils.CursorColumns.getLongColumn(cursorGroups, "doc_Date");
 
                                                 Date date = new Date(long_date);
-                                                String datestr = DateFormat.getMediumDateFormat(App.getAppContext()).format(date);
+                                                java.text.DateFormat dayFormat = DateFormat.getMediumDateFormat(App.getAppContext());
+                                                dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                                String datestr = dayFormat.format(date);
                                                 // The " - " separator is added only when the note is
                                                 // not blank. A blank note yields the date alone.
                                                 String name_with_date = datestr + ((group_name.trim().isEmpty()) ? "" : " - ") + group_name;
@@ -382,10 +386,13 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                     long doc_Date = AppUtils.CursorColumns.getLongColumn(cursorDates, "doc_Date");
                     long date_duration = AppUtils.CursorColumns.getLongColumn(cursorDates, "duration");
                     float date_sum = AppUtils.CursorColumns.getFloatColumn(cursorDates, "cost");
-                    // Day number to milliseconds, e.g. day 2 gives 2 × 86,400,000 = 172,800,000.
+                    // Day number to milliseconds, e.g. day 2 gives 2 × 86,400,000 = 172,800,000,
+                    // midnight UTC, so it is formatted in UTC to name that same day.
                     long date_in_ms = doc_Date  * 24 * 60 * 60 * 1000;
                     Date date = new Date( date_in_ms);
-                    String datestr = DateFormat.getMediumDateFormat(App.getAppContext()).format(date);
+                    java.text.DateFormat dayFormat = DateFormat.getMediumDateFormat(App.getAppContext());
+                    dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    String datestr = dayFormat.format(date);
 
                     records.add(new PaymentItem(
                         datestr,
