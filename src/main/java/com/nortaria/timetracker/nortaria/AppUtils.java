@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -362,7 +363,7 @@ public class AppUtils {
         if (activity != null) {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            Uri allowdToReadUri = Uri.fromFile(file);
+            Uri allowdToReadUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             shareIntent.putExtra(Intent.EXTRA_STREAM, allowdToReadUri);
             shareIntent.setType(mimeType);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

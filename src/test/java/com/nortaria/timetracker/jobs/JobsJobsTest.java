@@ -286,10 +286,12 @@ public class JobsJobsTest {
         assertEquals(Intent.ACTION_SEND + " */xls", send.getAction() + " " + send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(
                 main.getString(R.string.app_name) + ", " + main.getString(R.string.jobs) + ", "));
-        File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(new File(main.getExternalCacheDir(), main.getString(R.string.jobs) + ".xls"), file);
+        // the file goes out through the app's FileProvider and reads back through the resolver
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://com.nortaria.timetracker.fileprovider/exports/Jobs.xls"), stream);
+        assertTrue(new File(main.getExternalCacheDir(), "Jobs.xls").exists());
 
-        Workbook book = Workbook.getWorkbook(file);
+        Workbook book = Workbook.getWorkbook(main.getContentResolver().openInputStream(stream));
         Sheet sheet = book.getSheet(0);
         assertEquals(3, sheet.getRows());
         assertEquals(main.getString(R.string.client), sheet.getCell(0, 0).getContents());

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
 
 import jxl.Sheet;
@@ -134,7 +133,7 @@ public class JobsRulesTest {
         for (int i = 0; i < 50 && shadowOf(main).peekNextStartedActivity() == null; i++)
             settle();
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Workbook book = Workbook.getWorkbook(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+        Workbook book = Workbook.getWorkbook(main.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
         Sheet sheet = book.getSheet(0);
         assertEquals(3, sheet.getRows());
         assertEquals("one", sheet.getCell(8, 1).getContents());

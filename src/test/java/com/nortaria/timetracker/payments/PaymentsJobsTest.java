@@ -287,16 +287,17 @@ public class PaymentsJobsTest {
         return open(R.id.nav_payments);
     }
 
-    /** Follows the share sheet to the file and reads its cells back with jxl. */
+    /** Follows the share sheet to the app's FileProvider and reads the cells back with jxl. */
     private void checkSharedFile(MainActivity main) throws Exception {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND + " */xls", share.getAction() + " " + share.getType());
-        File file = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(new File(App.getAppContext().getExternalCacheDir(), "Payments.xls"), file);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://com.nortaria.timetracker.fileprovider/exports/Payments.xls"), stream);
+        assertTrue(new File(App.getAppContext().getExternalCacheDir(), "Payments.xls").exists());
 
-        Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
+        Sheet sheet = Workbook.getWorkbook(main.getContentResolver().openInputStream(stream)).getSheet(0);
         String[][] expect = {
                 {"Date", "Client", "Project", "Task", "Minutes", "Cost", "Notes"},
                 {DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(today + 60000), "Bolt", "Api", "Review", "60", "30.0", "second"},

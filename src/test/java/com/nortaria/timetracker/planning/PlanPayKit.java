@@ -22,6 +22,7 @@ import com.nortaria.timetracker.database.ClientTable;
 import com.nortaria.timetracker.database.DatabaseHelper;
 import com.nortaria.timetracker.database.ProjectTable;
 import com.nortaria.timetracker.database.TaskTable;
+import com.nortaria.timetracker.jobs.JobsKit;
 import com.nortaria.timetracker.projects.Project;
 import com.nortaria.timetracker.tasks.Task;
 
@@ -101,6 +102,7 @@ public final class PlanPayKit {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        JobsKit.forgetFileProviderRoots();
     }
 
     /** Makes the billing stand-in report these SKUs as owned (tests only); none means unpaid. */

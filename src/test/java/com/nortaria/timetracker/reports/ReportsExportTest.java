@@ -67,7 +67,7 @@ public class ReportsExportTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(XLS, send.getType());
         assertEquals(subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
-        return new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        return new File(a.getExternalCacheDir(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
     }
 
     static String[][] cells(File file) throws Exception {

@@ -33,6 +33,7 @@ import com.nortaria.timetracker.database.PlanTable;
 import com.nortaria.timetracker.database.ProjectTable;
 import com.nortaria.timetracker.database.TaskTable;
 import com.nortaria.timetracker.jobs.Job;
+import com.nortaria.timetracker.jobs.JobsKit;
 import com.nortaria.timetracker.payments.PaymentItem;
 import com.nortaria.timetracker.planning.PlanningInfo;
 import com.nortaria.timetracker.nortaria.spinner.SpinnerPlus;
@@ -74,6 +75,7 @@ public class ReportsFixture {
         if (f.get(null) != null) ((DatabaseHelper) f.get(null)).close();
         f.set(null, null);
         App.initDatabase();
+        JobsKit.forgetFileProviderRoots();
     }
 
     public static void restoreZone() {

@@ -22,6 +22,7 @@ import com.nortaria.timetracker.database.JobTable;
 import com.nortaria.timetracker.database.ProjectTable;
 import com.nortaria.timetracker.database.TaskTable;
 import com.nortaria.timetracker.jobs.Job;
+import com.nortaria.timetracker.jobs.JobsKit;
 import com.nortaria.timetracker.projects.Project;
 
 import org.robolectric.Robolectric;
@@ -53,6 +54,7 @@ public class TaskFixture {
             throw new AssertionError(e);
         }
         App.initDatabase();
+        JobsKit.forgetFileProviderRoots();
     }
 
     /**
