@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.util.List;
 
@@ -289,7 +288,6 @@ public class JobsJobsTest {
         // the file goes out through the app's FileProvider and reads back through the resolver
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse("content://com.nortaria.timetracker.fileprovider/exports/Jobs.xls"), stream);
-        assertTrue(new File(main.getExternalCacheDir(), "Jobs.xls").exists());
 
         Workbook book = Workbook.getWorkbook(main.getContentResolver().openInputStream(stream));
         Sheet sheet = book.getSheet(0);

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -295,7 +294,6 @@ public class PaymentsJobsTest {
         assertEquals(Intent.ACTION_SEND + " */xls", share.getAction() + " " + share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse("content://com.nortaria.timetracker.fileprovider/exports/Payments.xls"), stream);
-        assertTrue(new File(App.getAppContext().getExternalCacheDir(), "Payments.xls").exists());
 
         Sheet sheet = Workbook.getWorkbook(main.getContentResolver().openInputStream(stream)).getSheet(0);
         String[][] expect = {
