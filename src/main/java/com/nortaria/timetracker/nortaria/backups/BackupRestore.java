@@ -68,6 +68,7 @@ public class BackupRestore {
 
             AsyncTask<Bundle, String, ProgressDialogFragment> task = new AsyncTask<Bundle, String, ProgressDialogFragment>() {
                 ProgressDialogFragment pd;
+                boolean failed;
 
                 @Override
                 protected void onPreExecute() {
@@ -90,15 +91,20 @@ public class BackupRestore {
                                 File fileDb = App.getAppContext().getDatabasePath(from);
 
                                 FileInputStream inStream = new FileInputStream(fileDb);
-                                // OVERWRITE replaces a Dropbox file already at that path instead
-                                // of failing on the conflict.
-                                client.files()
-                                        .uploadBuilder("/" + to)
-                                        .withMode(WriteMode.OVERWRITE)
-                                        .uploadAndFinish(inStream);
+                                try {
+                                    // OVERWRITE replaces a Dropbox file already at that path
+                                    // instead of failing on the conflict.
+                                    client.files()
+                                            .uploadBuilder("/" + to)
+                                            .withMode(WriteMode.OVERWRITE)
+                                            .uploadAndFinish(inStream);
+                                } finally {
+                                    inStream.close();
+                                }
                             } catch (Exception e) {
                                 // A missing file, network error or auth error ends up here. pd is
                                 // still returned, so the dialog shown in onPreExecute gets dismissed.
+                                failed = true;
                                 AppUtils.logError("BackupRestore.DropBox.exportData", e);
                             }
                         }
@@ -112,6 +118,8 @@ public class BackupRestore {
                 protected void onPostExecute(ProgressDialogFragment progressDialog) {
                     super.onPostExecute(progressDialog);
 
+                    if (failed)
+                        Toast.makeText(App.getAppContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
                     if (progressDialog != null)
                         progressDialog.dismiss();
 
@@ -180,6 +188,7 @@ public class BackupRestore {
 
             AsyncTask<Bundle, String, ProgressDialogFragment> task = new AsyncTask<Bundle, String, ProgressDialogFragment>() {
                 ProgressDialogFragment pd;
+                boolean failed;
 
                 @Override
                 protected void onPreExecute() {
@@ -198,13 +207,26 @@ public class BackupRestore {
                             try {
                                 File fileDb = App.getAppContext().getDatabasePath(to);
 
-                                // Opening the stream truncates the existing database file at once,
-                                // before any bytes are downloaded.
-                                FileOutputStream outStream = new FileOutputStream(fileDb);
-                                client.files()
-                                        .download(from)
-                                        .download(outStream);
+                                // The download goes to a temporary file first, so a failed one
+                                // leaves the database as it was. As for a local restore, the
+                                // database is closed while its file is replaced, then reopened.
+                                File temp = File.createTempFile("restore", ".db", App.getAppContext().getCacheDir());
+                                FileOutputStream outStream = new FileOutputStream(temp);
+                                try {
+                                    client.files()
+                                            .download(from)
+                                            .download(outStream);
+                                    outStream.close();
+                                    App.openDatabase().close();
+                                    if (AppUtils.copyFile(temp, fileDb) == false)
+                                        failed = true;
+                                    App.initDatabase();
+                                } finally {
+                                    outStream.close();
+                                    temp.delete();
+                                }
                             } catch (Exception e) {
+                                failed = true;
                                 AppUtils.logError("BackupRestore.DropBox.importData", e);
                             }
                         }
@@ -217,8 +239,13 @@ public class BackupRestore {
                 protected void onPostExecute(ProgressDialogFragment progressDialog) {
                     super.onPostExecute(progressDialog);
 
+                    if (failed)
+                        Toast.makeText(App.getAppContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
                     if (progressDialog != null)
                         progressDialog.dismiss();
+
+                    if (callback != null)
+                        callback.onContentChanged();
                 }
             };
 

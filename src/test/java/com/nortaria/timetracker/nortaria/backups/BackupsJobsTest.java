@@ -187,6 +187,24 @@ public class BackupsJobsTest {
         assertEquals(1, spinner().getSelectedItemPosition());
         assertFalse(signInStarted());
         until(() -> rv.getAdapter().getItemCount() == 1);
+
+        // A backup removed from Dropbox elsewhere fails to restore and says so; the data stays and
+        // the list is refreshed.
+        assertTrue(new File(space, space.list()[0]).delete());
+        restoreRow(0);
+        assertEquals("[Acme, Bolt]", clients());
+        assertTrue(ShadowToast.showedToast("Backup failed!"));
+        until(() -> rv.getAdapter().getItemCount() == 0);
+
+        // A backup with a token Dropbox no longer takes (the user revoked it) says it failed.
+        ShadowToast.reset();
+        screen.getSharedPreferences(screen.getPackageName(), 0).edit().putString("access-token", "revoked").commit();
+        controller.pause().resume();
+        screen.findViewById(R.id.fab).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(ShadowToast.showedToast("Backup failed!"));
     }
 
     // --- helpers ---
