@@ -330,8 +330,8 @@ public class BackupRestore {
                     try {
                         File sd = Environment.getExternalStorageDirectory();
 
-                        // When external storage is not writable, nothing is copied and no error is
-                        // shown. The "done" toast still appears afterwards.
+                        // When external storage is not writable, nothing is copied and the failure
+                        // is shown.
                         if (sd.canWrite()) {
                             // For example, an app name of "MyApp" gives the folder
                             // "MyAppBackups/".
@@ -345,7 +345,8 @@ public class BackupRestore {
 
                             if (AppUtils.copyFile(currentDB, backupDB) == false)
                                 failed = true;
-                        }
+                        } else
+                            failed = true;
                     } catch (Exception e) {
                         failed = true;
                     }
@@ -413,7 +414,8 @@ public class BackupRestore {
                             if (AppUtils.copyFile(backupDB, currentDB) == false)
                                 failed = true;
                             App.initDatabase();
-                        }
+                        } else
+                            failed = true;
                     } catch (Exception e) {
                         failed = true;
                     }
