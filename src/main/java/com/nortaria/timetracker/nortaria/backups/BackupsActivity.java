@@ -177,11 +177,22 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		public void setBackupItem(BackupEntry item)
 		{
 			backupItem = item;
+			// Kept in the arguments too, which the system hands back when it re-creates the dialog.
+			Bundle args = new Bundle();
+			args.putString("name", item.getName());
+			args.putString("file", item.getName2());
+			setArguments(args);
 		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
+			// Re-created after a rotation or a restart, the dialog has neither field set.
+			if (backupItem == null)
+			{
+				backupItem = new BackupEntry(0, getArguments().getString("name"), getArguments().getString("file"), 0, 0);
+				activity = (BackupsActivity) getActivity();
+			}
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 			
 			builder.setTitle(getString(R.string.data_restoring));

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -114,6 +115,17 @@ public class BackupsJobsTest {
         // M4: data added after the backup goes when the backup comes back.
         addClient("Crow");
         restoreRow(1);
+        assertEquals("[Acme, Bolt]", clients());
+
+        // The confirmation outlives a rotation.
+        addClient("Crow");
+        row(1).findViewById(R.id.swipable_content).performClick();
+        settle();
+        controller.recreate();
+        settle();
+        DialogFragment confirm = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("simpleDialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals("[Acme, Bolt]", clients());
 
         // A backup of another database version is refused and the data stays.
