@@ -97,7 +97,7 @@ public class BackupsAdapter extends RecyclerView.Adapter implements SwipeCallbac
 		bindViewHolder((BackupViewHolder) holder, position);
 	}
 	
-	public void bindViewHolder(BackupViewHolder holder, final int position)
+	public void bindViewHolder(final BackupViewHolder holder, final int position)
 	{
 		// - get element from your dataset at this position
 		// - replace the contents of the view with that element
@@ -122,8 +122,8 @@ public class BackupsAdapter extends RecyclerView.Adapter implements SwipeCallbac
 			@Override
 			public void onClick(View v)
 			{
-				// position is the one captured at bind time and is passed as place.
-				host.onIndexedItemSelected(position, 0, entry);
+				// The row's place now, as rows below a removed one are not bound again.
+				host.onIndexedItemSelected(holder.getAdapterPosition(), 0, entry);
 			}
 		});
 	}
