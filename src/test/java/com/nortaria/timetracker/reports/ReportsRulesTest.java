@@ -113,4 +113,22 @@ public class ReportsRulesTest {
         waitFor(() -> rows(j).contains("mockups"));
         assertEquals("Mar 4, 2024 - mockups | 02h 00m | $100.00 |", rows(j).split("\n")[5]);
     }
+
+    @Test
+    public void dayRowsGroupByTheLocalDayEastOfGreenwich() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // "advance" is paid at 00:00 on 9 March there
+        String[] byDate = rows(ReportsJobsTest.allTime(5)).split("\n");
+        assertEquals("Mar 8, 2024 | 01h 00m | $40.00 |", byDate[6]);
+        assertEquals("Mar 9, 2024 | 00h 30m | $25.00 |", byDate[10]);
+
+        AppCompatActivity p = (AppCompatActivity) ReportsJobsTest.allTime(4);
+        tuneOptions(p, false, 0, true);
+        waitFor(() -> rows(p).contains("advance"));
+        assertEquals("Mar 9, 2024 - advance | 00h 30m | $25.00 |", rows(p).split("\n")[11]);
+
+        AppCompatActivity j = (AppCompatActivity) ReportsJobsTest.allTime(0);
+        tuneOptions(j, true, 0, false);
+        waitFor(() -> rows(j).contains("deploy"));
+        assertEquals("Mar 5, 2024 - deploy | 02h 30m | $125.00 |", rows(j).split("\n")[7]);
+    }
 }

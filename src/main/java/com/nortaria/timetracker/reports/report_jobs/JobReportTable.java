@@ -183,10 +183,11 @@ public class JobReportTable extends AsyncExecutor<JobRow> {
                     (hoursStatements.isEmpty() ? " where t.projectId=? " : " AND t.projectId=?") +
                     " group by j.taskId, t.color" + " order by t.sortId ";
 
-            // Integer division of the millisecond timestamp by 86400000 gives a day number since
-            // the epoch in UTC. Descriptions are therefore grouped per day and per note, not per
-            // job.
-            String queryDescriptions = "select cast((j.startDate/(1000*60*60*24)) as INTEGER) as start_Date, " +
+            // The timestamp moved by the UTC offset now in force (the first placeholder), divided by
+            // 86400000, gives a day number since the epoch for the local day. Descriptions are
+            // therefore grouped per local day and per note, not per job.
+            String dayOffset = String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
+            String queryDescriptions = "select cast(((j.startDate + ?)/(1000*60*60*24)) as INTEGER) as start_Date, " +
                     "j.notes as description, SUM(duration) as duration, SUM(cost) as cost from jobs as j "
                     + WhereStatements + (WhereStatements.isEmpty() ? " where j.taskId=? " : " AND j.taskId=? ") +
                     " group by start_Date, j.notes "
@@ -272,13 +273,15 @@ public class JobReportTable extends AsyncExecutor<JobRow> {
                                                 if (reportSettings.getInt("showDescriptionsValue") == 20) {
 
                                                     whereSelection = new String[] {
+                                                            dayOffset,
                                                             String.valueOf(tId)
                                                     };
 
                                                     if (!WhereStatements.isEmpty()) {
-                                                        whereSelection = new String[items.length + 1];
+                                                        whereSelection = new String[items.length + 2];
+                                                        whereSelection[0] = dayOffset;
                                                         for (int q = 0; q < items.length; q++)
-                                                            whereSelection[q] = items[q];
+                                                            whereSelection[q + 1] = items[q];
                                                         whereSelection[whereSelection.length - 1] = String.valueOf(tId);
                                                     }
 
@@ -293,7 +296,7 @@ public class JobReportTable extends AsyncExecutor<JobRow> {
                                                                 long dDuration = AppUtils.CursorColumns.getLongColumn(descriptions, "duration");
                                                                 float dCost = AppUtils.CursorColumns.getFloatColumn(descriptions, "cost");
 
-                                                                // Turns the day number back into milliseconds at
+                                                                // Turns the local day number back into milliseconds at
                                                                 // midnight UTC. For example, day 19000 becomes 19000
                                                                 // × 86400000 = 1641600000000 ms. The multiplications
                                                                 // stay in long. It is formatted in UTC to name that

@@ -101,11 +101,13 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                     " group by pa.taskId, t.color" +
                     " order by t.sortId ";
 
-            // Groups by day and note text. docDate / 86,400,000 gives a whole day number, e.g.
-            // 172,800,000 becomes 2, so payments on the same day with equal notes merge into one
-            // row. No tables are joined here; the filter clause names only pa columns and docDate.
+            // Groups by local day and note text. docDate moved by the UTC offset now in force (the
+            // first placeholder), / 86,400,000, gives a whole day number, e.g. 172,800,000 becomes
+            // 2, so payments on the same local day with equal notes merge into one row. No tables
+            // are joined here; the filter clause names only pa columns and docDate.
+            String dayOffset = Integer.toString(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
             String sqlGroups =
-                    "select cast((pa.docDate/(1000*60*60*24)) as INTEGER) as doc_Date," +
+                    "select cast(((pa.docDate + ?)/(1000*60*60*24)) as INTEGER) as doc_Date," +
                     " pa.notes as notes," +
                     " SUM(duration) as duration, SUM(cost) as cost" +
                     " from payments as pa " +
@@ -202,11 +204,12 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                     // reuse level 3 with the marked flag set, so the adapter tints
                                     // them with the task colour.
                                     if(settings.getInt("showNotesValue") == 20) {
-                                        String[] arg3 = new String[]{Long.toString(task_id)};
+                                        String[] arg3 = new String[]{dayOffset, Long.toString(task_id)};
                                         if (!where.isEmpty()) {
-                                            arg3 = new String[arguments.length + 1];
+                                            arg3 = new String[arguments.length + 2];
+                                            arg3[0] = dayOffset;
                                             for (int j = 0; j < arguments.length; j++) {
-                                                arg3[j] = arguments[j];
+                                                arg3[j + 1] = arguments[j];
                                             }
                                             arg3[arg3.length - 1] = Long.toString(task_id);
                                         }
@@ -217,7 +220,7 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                                 String group_name = AppUtils.CursorColumns.getStringColumn(cursorGroups, "notes");
                                                 long group_duration = AppUtils.CursorColumns.getLongColumn(cursorGroups, "duration");
                                                 float group_money = AppUtils.CursorColumns.getFloatColumn(cursorGroups, "cost");
-                                                // Converts the day number back to milliseconds at
+                                                // Converts the local day number back to milliseconds at
                                                 // 86,400,000 per day. Day 2 becomes 172,800,000,
                                                 // which is midnight UTC of that day, and it is then
                                                 // shown in the device's medium date format, read in
@@ -306,9 +309,11 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
         List<PaymentItem> records = null;
         try {
 
-            // One row per day bucket, docDate / 86,400,000, ordered oldest first.
+            // One row per local day bucket, docDate moved by the UTC offset now in force (the
+            // first placeholder of every query here) / 86,400,000, ordered oldest first.
+            String dayOffset = Integer.toString(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
             String sqlDates =
-                "select (pa.docDate/(1000*60*60*24)) as doc_Date," +
+                "select ((pa.docDate + ?)/(1000*60*60*24)) as doc_Date," +
                 " SUM(duration) as duration, SUM(cost) as cost" +
                 " from payments as pa " +
                 " left join projects as p on p._id = pa.projectId" +
@@ -321,7 +326,7 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
             String sqlClients =
                 "select pa.clientId as clientId, c.name as clientName," +
                 " SUM(duration) as duration, SUM(cost) as cost, " +
-                " cast((pa.docDate/(1000*60*60*24)) as INTEGER) as doc_Date" +
+                " cast(((pa.docDate + ?)/(1000*60*60*24)) as INTEGER) as doc_Date" +
 
                 " from payments as pa " +
                 " left join clients as c on c._id = pa.clientId" +
@@ -336,7 +341,7 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
             String sqlProjects =
                 "select pa.projectId as projectId, p.name as projectName, p.color as color," +
                 " SUM(duration) as duration, SUM(cost) as cost, " +
-                " cast((pa.docDate/(1000*60*60*24)) as INTEGER) as doc_Date" +
+                " cast(((pa.docDate + ?)/(1000*60*60*24)) as INTEGER) as doc_Date" +
                 " from payments as pa " +
 
                 " left join projects as p on p._id = pa.projectId" +
@@ -349,7 +354,7 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
             String sqlTasks =
                 "select pa.taskId as taskId, t.name as taskName, t.color as color," +
                 " SUM(duration) as duration, SUM(cost) as cost, " +
-                " cast((pa.docDate/(1000*60*60*24)) as INTEGER) as doc_Date" +
+                " cast(((pa.docDate + ?)/(1000*60*60*24)) as INTEGER) as doc_Date" +
                 " from payments as pa " +
                 " left join projects as p on p._id = pa.projectId" +
                 " left join tasks as t on t._id = taskId" +
@@ -358,7 +363,7 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                 + " group by pa.taskId, t.color, doc_Date"                 +
                 " order by t.sortId ";
                 String sqlGroups =
-                        "select cast((pa.docDate/(1000*60*60*24)) as INTEGER) as doc_Date," +
+                        "select cast(((pa.docDate + ?)/(1000*60*60*24)) as INTEGER) as doc_Date," +
                         " pa.notes as notes," +
                         " SUM(duration) as duration, SUM(cost) as cost" +
                         " from payments as pa " +
@@ -367,14 +372,13 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                         " group by pa.notes, doc_Date " +
 
                         " order by doc_Date, notes";
-            // The top query binds only the filter values. Without a clause, arg stays null, which
-            // rawQuery accepts for a query with no placeholders.
-            String[] arg = null;
+            // The top query binds the offset and then the filter values, if any.
+            String[] arg = new String[]{dayOffset};
             if (!where.isEmpty()) {
-                arg = new String[arguments.length];
-
+                arg = new String[arguments.length + 1];
+                arg[0] = dayOffset;
                 for (int j = 0; j < arguments.length; j++) {
-                    arg[j] = arguments[j] ;
+                    arg[j + 1] = arguments[j] ;
                 }
             }
             Cursor cursorDates = App.openDatabase().rawQuery(sqlDates, arg);
@@ -386,7 +390,7 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                     long doc_Date = AppUtils.CursorColumns.getLongColumn(cursorDates, "doc_Date");
                     long date_duration = AppUtils.CursorColumns.getLongColumn(cursorDates, "duration");
                     float date_sum = AppUtils.CursorColumns.getFloatColumn(cursorDates, "cost");
-                    // Day number to milliseconds, e.g. day 2 gives 2 × 86,400,000 = 172,800,000,
+                    // Local day number to milliseconds, e.g. day 2 gives 2 × 86,400,000 = 172,800,000,
                     // midnight UTC, so it is formatted in UTC to name that same day.
                     long date_in_ms = doc_Date  * 24 * 60 * 60 * 1000;
                     Date date = new Date( date_in_ms);
@@ -402,11 +406,12 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                         0, false));
 
                     // The day bucket goes last to match the trailing "doc_Date=?".
-                    String[] arg2 = new String[]{Long.toString(doc_Date)};
+                    String[] arg2 = new String[]{dayOffset, Long.toString(doc_Date)};
                     if (!where.isEmpty()) {
-                        arg2 = new String[arguments.length + 1];
+                        arg2 = new String[arguments.length + 2];
+                        arg2[0] = dayOffset;
                         for (int j = 0; j < arguments.length; j++) {
-                            arg2[j] = arguments[j];
+                            arg2[j + 1] = arguments[j];
                         }
                         arg2[arg2.length - 1] = Long.toString(doc_Date);
                     }
@@ -434,11 +439,12 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
 
                             // The client id and day are appended in the same order as
                             // "(pa.clientId=? AND doc_Date=?)".
-                            String[] arg3 = new String[] {Long.toString(client_id ), Long.toString(doc_Date) };
+                            String[] arg3 = new String[] {dayOffset, Long.toString(client_id ), Long.toString(doc_Date) };
                             if (!where.isEmpty()) {
-                                arg3 = new String[arguments.length + 2];
+                                arg3 = new String[arguments.length + 3];
+                                arg3[0] = dayOffset;
                                 for (int j = 0; j < arguments.length; j++) {
-                                    arg3[j] = arguments[j];
+                                    arg3[j + 1] = arguments[j];
                                 }
                                 arg3[arg3.length - 2] = Long.toString(client_id);
                                 arg3[arg3.length - 1] = Long.toString(doc_Date);
@@ -463,11 +469,12 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                                 project_color, false));
                                     }
 
-                                        String[] arg4 = new String[]{Long.toString(project_id), Long.toString(doc_Date)};
+                                        String[] arg4 = new String[]{dayOffset, Long.toString(project_id), Long.toString(doc_Date)};
                                         if (!where.isEmpty()) {
-                                            arg4 = new String[arguments.length + 2];
+                                            arg4 = new String[arguments.length + 3];
+                                            arg4[0] = dayOffset;
                                             for (int j = 0; j < arguments.length; j++) {
-                                                arg4[j] = arguments[j];
+                                                arg4[j + 1] = arguments[j];
                                             }
                                             arg4[arg4.length - 2] = Long.toString(project_id);
                                             arg4[arg4.length - 1] = Long.toString(doc_Date);
@@ -498,11 +505,12 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                                 // day is already shown by the level 1 row above
                                                 // them.
                                                 if(settings.getInt("showNotesValue") == 20) {
-                                                    String[] arg5 = new String[]{Long.toString(task_id), Long.toString(doc_Date)};
+                                                    String[] arg5 = new String[]{dayOffset, Long.toString(task_id), Long.toString(doc_Date)};
                                                     if (!where.isEmpty()) {
-                                                        arg5 = new String[arguments.length + 2];
+                                                        arg5 = new String[arguments.length + 3];
+                                                        arg5[0] = dayOffset;
                                                         for (int j = 0; j < arguments.length; j++) {
-                                                            arg5[j] = arguments[j];
+                                                            arg5[j + 1] = arguments[j];
                                                         }
                                                         arg5[arg5.length - 2] = Long.toString(task_id);
                                                         arg5[arg5.length - 1] = Long.toString(doc_Date);
