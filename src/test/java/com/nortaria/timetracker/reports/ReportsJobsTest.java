@@ -3,6 +3,7 @@ package com.nortaria.timetracker.reports;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.h;
@@ -32,6 +33,7 @@ import static com.nortaria.timetracker.reports.ReportsFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Each report reached from the app's start, on the data of ReportsFixture.seed(). */
@@ -223,6 +225,42 @@ public class ReportsJobsTest {
                 Site | 00h 30m | - | - | - | - | - | - |
                 Copy | 00h 30m | - | - | - | - | - | - |
                 """, rows(week(Locale.US)));
+    }
+
+    @Test
+    public void K6_aTaskRowCountsOnlyTheJobsOfItsProject() throws Exception {
+        job(acme, mobile, design, march(5, 9, 0), 60, 0f, ""); // Design booked under Mobile too
+        Locale before = Locale.getDefault();
+        try {
+            String rows = rows(week(Locale.UK));
+            assertTrue(rows, rows.contains("Design | 02h 00m | - | - | - | - | - | - |"));
+            assertTrue(rows, rows.contains("Design | - | 01h 00m | - | - | - | - | - |"));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void K6_anotherWeekPickedWhileTheTitleIsScrolledAwayShowsThatWeek() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            ReportWeekActivity a = week(Locale.UK);
+            RecyclerView rv = a.findViewById(R.id.rv);
+            for (int i = 0; i < 3; i++) { // a list one row high, scrolled to row 4, then week 26 Feb
+                rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+                rv.layout(0, 0, 1080, 40);
+                if (i == 0) rv.scrollToPosition(4);
+                if (i == 1) {
+                    shadowOf(a).clickMenuItem(R.id.action_week);
+                    pickDate(a, "start date picker", 2024, 1, 28);
+                    waitFor(() -> rv.getAdapter().getItemCount() == 6);
+                }
+            }
+            assertTrue(rows(a), rows(a).contains("Site | - | - | - | - | - | - | 00h 30m |"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

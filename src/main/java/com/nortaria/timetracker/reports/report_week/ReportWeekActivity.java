@@ -61,7 +61,8 @@ public class ReportWeekActivity extends AppCompatActivity implements DatePickerD
         rows.add(new JobRow("title", 0, 0, 4, 0, false));
 
         // The planning must be set before setItems. The adapter's title row formats its date range
-        // from planning.getId() and sets the start date that the header, totals and job rows read.
+        // from planning.getId(), which is also the start date that the header, totals and job rows
+        // read.
         adapter.setPlanning(new PlanningInfo(
                 settings.getLong("clientId"),
                 settings.getLong("projectId"),

@@ -66,6 +66,7 @@ public class ReportWeekAdapter extends RecyclerView.Adapter<ReportWeekAdapter.Re
 
     public void setPlanning(PlanningInfo planning) {
         this.planning = planning;
+        startDate = planning.getId();
     }
 
     /**
@@ -129,8 +130,8 @@ public class ReportWeekAdapter extends RecyclerView.Adapter<ReportWeekAdapter.Re
     }
 
     /**
-     * startDate is assigned only when the title row binds. The header, totals and job rows use
-     * whatever value it holds, so the title must be at position 0 and bound first.
+     * startDate is the week start of the planning set last, so the header, totals and job rows
+     * show that week whether or not the title row is bound.
      */
     public void bindRow(ReportWeekViewHolder holder, int position) {
         JobRow row = items.get(position);

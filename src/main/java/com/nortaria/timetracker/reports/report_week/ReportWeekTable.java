@@ -255,12 +255,17 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
 
                                 JobRow jobRow = new JobRow(taskName, 0, 0, 3, color1, false);
 
-                                // cursor task dates details
-                                current[current.length - 1] = Long.toString(taskId);
+                                // cursor task dates details: the task's jobs under this project only, as
+                                // the task list above
+                                String[] taskDays = new String[current.length + 1];
+                                for (int i = 0; i < current.length; i++) {
+                                    taskDays[i] = current[i];
+                                }
+                                taskDays[taskDays.length - 1] = Long.toString(taskId);
 
-                                queryDays = "select j.startDate as startDate, SUM(j.duration) as duration from " + "jobs" + " as j "  + selectionRange + (selectionRange.isEmpty() ? " where j.taskId=? " : " AND j.taskId=?") + " group by startDate";
+                                queryDays = "select j.startDate as startDate, SUM(j.duration) as duration from " + "jobs" + " as j "  + selectionRange + (selectionRange.isEmpty() ? " where j.projectId=? AND j.taskId=? " : " AND j.projectId=? AND j.taskId=?") + " group by startDate";
                                 // query task times
-                                cursorDays = App.openDatabase().rawQuery(queryDays, current);
+                                cursorDays = App.openDatabase().rawQuery(queryDays, taskDays);
 
                                 currentDate = Calendar.getInstance();
                                 currentDate.setTimeInMillis(startDate);
