@@ -41,9 +41,8 @@ public class BalanceReportExporter {
     }
 
     /**
-     * Returns null only for a null list. Otherwise it returns the same cache path whether or not
-     * writing succeeded, because IOException and the two cell-writing exceptions are printed, not
-     * rethrown.
+     * Returns null for a null list, or when the file could not be made or written. The two
+     * cell-writing exceptions are printed, not rethrown.
      */
     public File exportToFile (ArrayList<BalanceRow> items) {
         if (items == null) {
@@ -332,15 +331,21 @@ public class BalanceReportExporter {
                 writeException.printStackTrace();
             }
             // Reached whether or not the cell block threw one of its two caught types. Any other
-            // exception skips both calls.
-            workbook.write();
+            // exception skips both calls. close() runs even when write() fails, so the file is
+            // released.
             try {
-                workbook.close();
-            } catch (WriteException writeException) {
-                writeException.printStackTrace();
+                workbook.write();
+            } finally {
+                try {
+                    workbook.close();
+                } catch (WriteException writeException) {
+                    writeException.printStackTrace();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that could not be made or written is not handed out.
+            return null;
         }
         return docFile;
     }

@@ -312,8 +312,13 @@ public class ReportBalancesActivity extends AppCompatActivity
 
         protected void showResult(File exportFile) {
             super.onPostExecute(exportFile);
-            // exportMode is read when the task finishes, not when it starts.
-            if (exportMode == 1) {
+            // exportMode is read when the task finishes, not when it starts. No file was made (no
+            // rows yet, or the file could not be written): say so.
+            if (exportFile == null) {
+                AppUtils.showSimpleDialog(ReportBalancesActivity.this, "",
+                        AppUtils.getStringResource(R.string.reports_export_failed));
+            }
+            else if (exportMode == 1) {
                 // Share the file
                 long batchDate = filters.getLong("mStartDate");
                 String dateText = DateFormat.getMediumDateFormat(App.getAppContext()).format(batchDate);
@@ -337,8 +342,10 @@ public class ReportBalancesActivity extends AppCompatActivity
                                 AppUtils.getStringResource(R.string.no_excel_view), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    // Exceptions from opening the viewer are logged, not rethrown.
+                    // Exceptions from opening the viewer are logged and told, not rethrown.
                     AppUtils.logError("ReportBalancesActivity.onPostExecute2", e);
+                    AppUtils.showSimpleDialog(ReportBalancesActivity.this, "",
+                            AppUtils.getStringResource(R.string.reports_export_failed));
                 }
             }
         }

@@ -73,8 +73,8 @@ public class JobsReportExporter {
             setLocal.setLocale(new Locale("en","US"));
 
         try {
-            // Opened in the outer try. An IOException here skips the whole sheet, but the File is
-            // still returned at the end.
+            // Opened in the outer try. An IOException here skips the whole sheet, and null is
+            // returned.
             WritableWorkbook workbook = Workbook.createWorkbook(file,setLocal);
 
             //создаем новый лист в документе xls, а также присваиваем ему имя
@@ -461,21 +461,24 @@ public class JobsReportExporter {
                 e.printStackTrace();
             }
 
-            // write() runs before close(), and both run even when the inner try stopped early.
-            workbook.write();
-
+            // write() runs before close(), and both run even when the inner try stopped early;
+            // close() runs even when write() fails, so the file is released.
             try {
-                workbook.close();
-            } catch (WriteException e) {
-                e.printStackTrace();
+                workbook.write();
+            } finally {
+                try {
+                    workbook.close();
+                } catch (WriteException e) {
+                    e.printStackTrace();
+                }
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that could not be made or written is not handed out.
+            return null;
         }
 
-        // Exceptions are only printed, so the same File is returned whether or not writing
-        // finished.
         return file;
     }
 }

@@ -305,8 +305,9 @@ public class ReportJobsActivity extends AppCompatActivity implements LoaderManag
     public void onRequestPermissionsResult(int requestCode, String[] grantPermissions, int[] grantResults) {
         if (requestCode == 100) {
             // Permission request 100 comes from both the export button and the preview item;
-            // exportMode decides which result follows.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // exportMode decides which result follows. grantResults is empty when the request is
+            // cancelled, which counts as a refusal.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new ExportTask().execute(jobs);
             } else {
                 showSimpleDialog(this, "", getStringResource(R.string.message_permissionExternal));
@@ -381,7 +382,11 @@ public class ReportJobsActivity extends AppCompatActivity implements LoaderManag
         protected void onPostExecute(File file) {
             super.onPostExecute(file);
 
-            if (exportMode == 1) {
+            // No file was made (no rows yet, or the file could not be written): say so.
+            if (file == null) {
+                showSimpleDialog(ReportJobsActivity.this, "", getStringResource(R.string.reports_export_failed));
+            }
+            else if (exportMode == 1) {
                 //EXPORT
                 int period = tuning.getInt("filter");
                 Bundle data = tuning.getBundle();
@@ -405,6 +410,7 @@ public class ReportJobsActivity extends AppCompatActivity implements LoaderManag
                     }
                 } catch (Exception e) {
                     logError("ReportJobsActivity.onPostExecute2", e);
+                    showSimpleDialog(ReportJobsActivity.this, "", getStringResource(R.string.reports_export_failed));
                 }
             }
         }
