@@ -315,8 +315,8 @@ public class ReportBalancesActivity extends AppCompatActivity
             // exportMode is read when the task finishes, not when it starts. No file was made (no
             // rows yet, or the file could not be written): say so.
             if (exportFile == null) {
-                AppUtils.showSimpleDialog(ReportBalancesActivity.this, "",
-                        AppUtils.getStringResource(R.string.reports_export_failed));
+                Toast.makeText(App.getAppContext(),
+                        AppUtils.getStringResource(R.string.reports_export_failed), Toast.LENGTH_LONG).show();
             }
             else if (exportMode == 1) {
                 // Share the file
@@ -344,8 +344,8 @@ public class ReportBalancesActivity extends AppCompatActivity
                 } catch (Exception e) {
                     // Exceptions from opening the viewer are logged and told, not rethrown.
                     AppUtils.logError("ReportBalancesActivity.onPostExecute2", e);
-                    AppUtils.showSimpleDialog(ReportBalancesActivity.this, "",
-                            AppUtils.getStringResource(R.string.reports_export_failed));
+                    Toast.makeText(App.getAppContext(),
+                            AppUtils.getStringResource(R.string.reports_export_failed), Toast.LENGTH_LONG).show();
                 }
             }
         }

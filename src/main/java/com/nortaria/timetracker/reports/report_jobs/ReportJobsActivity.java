@@ -384,7 +384,7 @@ public class ReportJobsActivity extends AppCompatActivity implements LoaderManag
 
             // No file was made (no rows yet, or the file could not be written): say so.
             if (file == null) {
-                showSimpleDialog(ReportJobsActivity.this, "", getStringResource(R.string.reports_export_failed));
+                Toast.makeText(App.getAppContext(), getStringResource(R.string.reports_export_failed), Toast.LENGTH_LONG).show();
             }
             else if (exportMode == 1) {
                 //EXPORT
@@ -410,7 +410,7 @@ public class ReportJobsActivity extends AppCompatActivity implements LoaderManag
                     }
                 } catch (Exception e) {
                     logError("ReportJobsActivity.onPostExecute2", e);
-                    showSimpleDialog(ReportJobsActivity.this, "", getStringResource(R.string.reports_export_failed));
+                    Toast.makeText(App.getAppContext(), getStringResource(R.string.reports_export_failed), Toast.LENGTH_LONG).show();
                 }
             }
         }
