@@ -77,8 +77,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
 
     @Override
     public long getItemId(int position) {
-        // Positions outside the list map to 0 rather than throwing; the click handlers call this
-        // with the position captured at bind time.
+        // Positions outside the list map to 0 rather than throwing.
         return (position >= 0 && position <= items.size() - 1) ? items.get(position).getId() : 0;
     }
 
@@ -154,6 +153,9 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 pickListener.onItemSelected2(getItemId(position), (NamedEntry) items.get(position));
             }
         });
@@ -163,6 +165,10 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             @Override
             public void onClick(View v) {
 
+                // Read at click time: moves and deletes shift rows without binding them again.
+                final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 final View menuView = v.findViewById(R.id.project_menu);
                 PopupMenu popup = new PopupMenu(v.getContext(), menuView);
                 popup.getMenuInflater().inflate(R.menu.project_menu, popup.getMenu());
@@ -241,9 +247,8 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    // The position was captured at bind time, so the guard stops a
-                                    // remove on an index the list no longer has, e.g. after an
-                                    // earlier delete shortened it.
+                                    // The guard stops a remove on an index the list no longer
+                                    // has, e.g. after an earlier delete shortened it.
                                     if (position >= 0 && position <= items.size() - 1) {
 
                                         // Removed from the list first; the listener then gets the
@@ -284,6 +289,9 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             @Override
             public void onClick(View view) {
 
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 Intent intent = new Intent(activity, AttachmentsActivity.class);
 
                 // AttachmentsActivity receives the owner kind, project id, and project and client

@@ -313,6 +313,23 @@ public class ProjectsJobsTest {
     }
 
     @Test
+    public void tapAfterADragOpensTheTappedCard() {
+        long acme = seedClient("Acme");
+        seedProject("Alpha", acme);
+        long bravo = seedProject("Bravo", acme);
+        seedProject("Charlie", acme);
+        list = openProjects(main);
+        ItemTouchHelper.Callback drag = ListScreenHelper.touchCallback(list);
+        RecyclerView.ViewHolder charlie = holder(list, 2);
+        drag.onSelectedChanged(charlie, ItemTouchHelper.ACTION_STATE_DRAG);
+        drag.onMove(list, charlie, holder(list, 1));
+        drag.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
+        // Bravo's card moved down without being bound again; it is tapped before the list reloads
+        holder(list, 2).itemView.findViewById(R.id.project_cardView).performClick();
+        assertEquals(bravo, nextForResult(main).getLongExtra("projectId", 0));
+    }
+
+    @Test
     public void openTasksAndAttachmentsOfAProject() {
         long acme = seedClient("Acme");
         seedProject("Website", acme);
