@@ -36,14 +36,14 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
      */
     class DeleteClientTask extends AsyncTask
     {
-        private int position;
+        private long id;
 
-        protected String deleteInBackground(Integer... position)
+        protected String deleteInBackground(Long... id)
         {
             String error;
-            // The position is kept so the row can be removed once the background delete finishes.
-            this.position = position[0];
-            error = ClientTable.getDeleteWarning(ClientAdapter.this.getItemId(this.position));
+            // The id is kept so the row can be found once the background check finishes.
+            this.id = id[0];
+            error = ClientTable.getDeleteWarning(this.id);
             return error;
         }
 
@@ -52,8 +52,10 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
             super.onPostExecute(error);
             if(error == null)
             {
-                // The list may have changed during the delete, so the position is checked against
-                // the current size before removal.
+                // The list may have changed during the check, so the row is looked up by its id.
+                int position = -1;
+                for(int i = 0; i < ClientAdapter.this.clients.size(); i++)
+                    if(ClientAdapter.this.clients.get(i).getId() == id) position = i;
                 if(position >= 0 && position <= ClientAdapter.this.clients.size()-1)
                 {
                     Client client = ClientAdapter.this.clients.remove(position);
@@ -74,7 +76,7 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
         @Override
         protected Object doInBackground(Object[] params)
         {
-            Integer [] _params = (Integer[])params;//can cast immediately
+            Long [] _params = (Long[])params;//can cast immediately
             return deleteInBackground(_params);
         }
 
@@ -166,6 +168,8 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
     {
         holder.nameText.setText(clients.get(position).getName());
         final Uri uri = clients.get(position).getPhotoUri();
+        // A photo that arrives after the holder was bound to another client is dropped.
+        holder.logoView.setTag(uri);
 
         // Without a photo the default icon is set, which also clears any image left over from a
         // recycled holder.
@@ -206,6 +210,8 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
 
                 protected void showBitmap(Bitmap bitmap)
                 {
+                    if(holder.logoView.getTag() != uri)
+                        return;
                     if(bitmap!=null)
                     {
                         try
@@ -230,6 +236,8 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
 
             }
 
+            // The default icon shows until the photo is decoded, not a recycled holder's image.
+            holder.logoView.setImageResource(R.drawable.ic_person_black_24dp);
             new PhotoLoader().execute(new String[]{uri.getPath()});
         }
         else
@@ -287,10 +295,10 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
     @Override
     public void onSwiped(int position, int direction)
     {
-        // The swipe direction is ignored, so a swipe either way deletes. The id is looked up from
-        // the position in the background task.
+        // The swipe direction is ignored, so a swipe either way deletes. The id is read here, on
+        // the main thread, and handed to the background task.
         DeleteClientTask deleteClientTask = new DeleteClientTask();
-        deleteClientTask.execute(new Integer[]{Integer.valueOf(position)});
+        deleteClientTask.execute(new Long[]{Long.valueOf(getItemId(position))});
     }
 
     /**

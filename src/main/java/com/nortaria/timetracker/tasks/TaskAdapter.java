@@ -144,7 +144,7 @@ public class TaskAdapter extends RecyclerView.Adapter implements SwipeCallbacks{
             // A START swipe deletes after a background check. Any other direction flips completed
             // in memory and saves it through onToggled.
             if(direction == ItemTouchHelper.START) {
-                new DeleteTaskTask().execute(position);
+                new DeleteTaskTask().execute(getItemId(position));
             }
             else{
                 tasks.get(position).setCompleted(!tasks.get(position).isCompleted());
@@ -167,23 +167,26 @@ public class TaskAdapter extends RecyclerView.Adapter implements SwipeCallbacks{
      * Null from checkForDelete means the task may be deleted; any other string says what blocks it
      * and is shown in the dialog.
      */
-    class DeleteTaskTask extends AsyncTask<Integer, Void, String> {
+    class DeleteTaskTask extends AsyncTask<Long, Void, String> {
 
-        private int position;
+        private long id;
 
         @Override
-        protected String doInBackground(Integer... params) {
-            this.position = params[0];
-            // getItemId reads the adapter list from the background thread.
-            return TaskTable.checkForDelete(getItemId(position));
+        protected String doInBackground(Long... params) {
+            // The id was read from the list on the main thread, when the row was swiped.
+            this.id = params[0];
+            return TaskTable.checkForDelete(id);
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if(result == null){
-                // The list may have changed while the check ran, so the position is checked again.
-                if(position < 0 || position > tasks.size()-1)
+                // The list may have changed while the check ran, so the row is looked up by its id.
+                int position = -1;
+                for(int i = 0; i < tasks.size(); i++)
+                    if(tasks.get(i).getId() == id) position = i;
+                if(position < 0)
                     return;
                 Task task = tasks.remove(position);
                 notifyItemRemoved(position);

@@ -243,6 +243,22 @@ public class ClientsJobsTest {
     }
 
     @Test
+    public void twoQuickDeleteSwipesRemoveTheSwipedClients() {
+        for (String n : new String[]{"A", "B", "C", "D"}) seedClient(n);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_clients));
+        settle();
+        list = (RecyclerView) main.findViewById(R.id.clients_rv);
+        ItemTouchHelper.Callback swipe = ListScreenHelper.touchCallback(list);
+        // the second swipe comes before the first one's check has answered
+        swipe.onSwiped(holder(list, 0), ItemTouchHelper.START);
+        swipe.onSwiped(holder(list, 2), ItemTouchHelper.START);
+        settle();
+        assertEquals("B;D;", rows(list, R.id.client_name));
+        assertEquals("B", stored().get(0).getName());
+        assertEquals("D", stored().get(1).getName());
+    }
+
+    @Test
     public void pickClientForProjectForm() {
         ListScreenHelper.seedClient("Acme");
         ListScreenHelper.seedClient("Beta");

@@ -175,6 +175,18 @@ public class TasksJobsTest {
     }
 
     @Test
+    public void twoQuickDeleteSwipesRemoveTheSwipedTasks() throws Exception {
+        for (String n : new String[]{"A", "B", "C", "D"}) task(n, site, true, false);
+        RecyclerView rv = layout(openTasks(0).findViewById(R.id.tasks_rv));
+        ItemTouchHelper.Callback cb = touchCallback(rv);
+        // the second swipe comes before the first one's check has answered
+        cb.onSwiped(rv.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        cb.onSwiped(rv.findViewHolderForAdapterPosition(2), ItemTouchHelper.START);
+        settle();
+        assertEquals(Arrays.asList("B", "D"), stored(site));
+    }
+
+    @Test
     public void dragsATaskToANewPlace() throws Exception {
         task("A", site, true, false);
         task("X", other, true, false);
