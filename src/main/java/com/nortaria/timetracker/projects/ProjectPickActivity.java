@@ -61,6 +61,8 @@ public class ProjectPickActivity extends AppCompatActivity implements LongItemLi
         ProjectsFragment projectsFragment = new ProjectsFragment();
         projectsFragment.setArguments(bundle);
 
-        showFragment(projectsFragment);
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null)
+            showFragment(projectsFragment);
     }
 }

@@ -37,7 +37,9 @@ import com.nortaria.timetracker.tasks.TasksActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
@@ -89,6 +91,16 @@ public class PickersJobsTest {
     private static TuningActivity openTuning(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_tune);
         return open(TuningActivity.class, nextForResult(main));
+    }
+
+    @Test
+    public void projectPickerShowsOneListAfterRotation() {
+        ListScreenHelper.startApp();
+        ActivityController<ProjectPickActivity> picker = Robolectric.buildActivity(ProjectPickActivity.class).setup();
+        settle();
+        picker.recreate();
+        settle();
+        assertEquals(1, picker.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
