@@ -165,7 +165,7 @@ public class ClientActivity extends AppCompatActivity implements LoaderManager.L
 
     /**
      * A null client leaves the form blank. The photo is shown at once, and the name is filled in
-     * 50 ms later on the main thread.
+     * 50 ms later on the main thread, unless the field holds a name restored after a rotation.
      */
     public void onClientLoaded(Loader<Client> loader, final Client client)
     {
@@ -178,7 +178,9 @@ public class ClientActivity extends AppCompatActivity implements LoaderManager.L
                 @Override
                 public void run()
                 {
-                    ((EditText) findViewById(R.id.name_edit)).setText(client.getName());
+                    EditText nameEdit = (EditText) findViewById(R.id.name_edit);
+                    if (nameEdit.length() == 0)
+                        nameEdit.setText(client.getName());
                 }
             }, 50);
 
@@ -316,7 +318,7 @@ public class ClientActivity extends AppCompatActivity implements LoaderManager.L
                 // With return-data the cropped bitmap arrives in the extras under "data".
                 // Otherwise only a URI comes back, and the image is loaded from it.
                 Bundle extras = data.getExtras();
-                if (extras != null)
+                if (extras != null && extras.getParcelable("data") != null)
                 {
                     Bitmap bitmapImage = extras.getParcelable("data");
                     Date d = new Date();
@@ -354,11 +356,12 @@ public class ClientActivity extends AppCompatActivity implements LoaderManager.L
             {
 
                     Uri contactUri = data.getData();
+                    Cursor c = null;
                     try
                     {
                         // A null projection returns every column; only the display name and the
                         // photo URI are read.
-                        Cursor c = getContentResolver().query(contactUri, null, null, null, null);
+                        c = getContentResolver().query(contactUri, null, null, null, null);
                         if (c != null)
                         {
 
@@ -383,15 +386,17 @@ public class ClientActivity extends AppCompatActivity implements LoaderManager.L
                                 }
                             }
                         }
-
-                        if (c != null)
-                        {
-                            c.close();
-                        }
                     }
                     catch (Exception ex)
                     {
                         AppUtils.logError("ClientActivity.onActivityResult2", ex);
+                    }
+                    finally
+                    {
+                        if (c != null)
+                        {
+                            c.close();
+                        }
                     }
             }
         }

@@ -127,11 +127,14 @@ public class ProjectActivity extends AppCompatActivity implements LoaderManager.
                 sortId = project.getSortId();
 
                 // The name is set 50 ms after the other fields rather than at once; the text
-                // change then runs validateName through the watcher.
+                // change then runs validateName through the watcher. A name already in the field,
+                // restored after a rotation, is kept.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((EditText) findViewById(R.id.name_edit)).setText(project.getName());
+                        EditText nameEdit = (EditText) findViewById(R.id.name_edit);
+                        if (nameEdit.length() == 0)
+                            nameEdit.setText(project.getName());
                     }
                 }, 50);
             }
@@ -174,8 +177,13 @@ public class ProjectActivity extends AppCompatActivity implements LoaderManager.
 
         setTitle(AppUtils.getStringResource(R.string.project) + " - " + AppUtils.getStringResource(R.string.new_item));
 
-        // An id of 0 means a new project, which starts as billable and loads nothing.
+        // An id of 0 means a new project, which starts as billable and loads nothing. The other
+        // statics are cleared so a new project does not take the last one's; the loader or the
+        // saved state sets them again.
         projectId = getIntent().getLongExtra("id", 0);
+        clientId = 0;
+        archived = false;
+        sortId = 0;
 
         if (projectId != 0) {
             setTitle(AppUtils.getStringResource(R.string.project) + " - " + AppUtils.getStringResource(R.string.editing_item));

@@ -76,11 +76,12 @@ public class TaskActivity extends AppCompatActivity implements LoaderManager.Loa
         // sortId field
         sortId = task.getSortId();
 
-        // set the name after a short delay
+        // set the name after a short delay, unless the field holds one restored after a rotation
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 EditText name_edit = (EditText) findViewById(R.id.name_edit);
-                name_edit.setText(task.getName());
+                if (name_edit.length() == 0)
+                    name_edit.setText(task.getName());
             }}, 50);
 
     }
@@ -118,6 +119,9 @@ public class TaskActivity extends AppCompatActivity implements LoaderManager.Loa
         // A value of 0 means a new task: no loader is started and the result carries id 0. taskId
         // is not written to saved state because it is read from the intent on every creation.
         taskId = intent.getLongExtra("id", 0);
+        // The loader or saved state sets these again; a new task must not keep the last one's.
+        sortId = 0;
+        taskCompleted = false;
         if (taskId != 0) {
             // If editing, show editing header
             detailsText.setText(AppUtils.getStringResource(R.string.task) + " - " + AppUtils.getStringResource(R.string.editing_item) + System.getProperty ("line.separator") + System.getProperty ("line.separator") + clientName + System.getProperty ("line.separator") + projectName);

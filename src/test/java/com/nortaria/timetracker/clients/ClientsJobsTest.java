@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -256,6 +257,35 @@ public class ClientsJobsTest {
         assertEquals("B;D;", rows(list, R.id.client_name));
         assertEquals("B", stored().get(0).getName());
         assertEquals("D", stored().get(1).getName());
+    }
+
+    @Test
+    public void photoFromAGalleryThatIgnoresCropping() throws Exception {
+        installHandler(Intent.ACTION_PICK, "image/*");
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            redSquare().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ClientActivity form = startAdd();
+        form.findViewById(R.id.photo_button).performClick();
+        shadowOf(form).receiveResult(nextForResult(form), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)).putExtra("crop", "true"));
+        settle();
+        assertEquals(120, ((BitmapDrawable) ((ImageView) form.findViewById(R.id.photo_button)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void editedNameSurvivesRotation() {
+        seedClient("Acme");
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_clients));
+        settle();
+        tapRow((RecyclerView) main.findViewById(R.id.clients_rv), 0);
+        ActivityController<ClientActivity> form = Robolectric.buildActivity(ClientActivity.class, nextForResult(main)).setup();
+        pause(100);
+        type(form.get(), R.id.name_edit, "Acme Ltd");
+        form.recreate();
+        pause(100);
+        assertEquals("Acme Ltd", field(form.get(), R.id.name_edit));
     }
 
     @Test

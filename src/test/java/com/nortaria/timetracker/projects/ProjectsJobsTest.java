@@ -47,7 +47,9 @@ import com.nortaria.timetracker.tasks.TasksActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -327,6 +329,19 @@ public class ProjectsJobsTest {
         // Bravo's card moved down without being bound again; it is tapped before the list reloads
         holder(list, 2).itemView.findViewById(R.id.project_cardView).performClick();
         assertEquals(bravo, nextForResult(main).getLongExtra("projectId", 0));
+    }
+
+    @Test
+    public void editedNameSurvivesRotation() {
+        seedProject("Shop", seedClient("Acme"));
+        list = openProjects(main);
+        cardMenu(list, 0, R.string.edit);
+        ActivityController<ProjectActivity> form = Robolectric.buildActivity(ProjectActivity.class, nextForResult(main)).setup();
+        pause(100);
+        type(form.get(), R.id.name_edit, "Online Shop");
+        form.recreate();
+        pause(100);
+        assertEquals("Online Shop", field(form.get(), R.id.name_edit));
     }
 
     @Test

@@ -21,7 +21,9 @@ import com.nortaria.timetracker.projects.ProjectPickActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -184,6 +186,20 @@ public class TasksJobsTest {
         cb.onSwiped(rv.findViewHolderForAdapterPosition(2), ItemTouchHelper.START);
         settle();
         assertEquals(Arrays.asList("B", "D"), stored(site));
+    }
+
+    @Test
+    public void editedNameSurvivesRotation() {
+        task("Design", site, true, false);
+        TasksActivity tasks = openTasks(0);
+        tap((RecyclerView) tasks.findViewById(R.id.tasks_rv), 0);
+        ActivityController<TaskActivity> form = Robolectric.buildActivity(TaskActivity.class,
+                shadowOf(tasks).getNextStartedActivityForResult().intent).setup();
+        settle();
+        ((EditText) form.get().findViewById(R.id.name_edit)).setText("Design v2");
+        form.recreate();
+        settle();
+        assertEquals("Design v2", ((EditText) form.get().findViewById(R.id.name_edit)).getText().toString());
     }
 
     @Test
