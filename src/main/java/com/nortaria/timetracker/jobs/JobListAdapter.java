@@ -175,12 +175,14 @@ public class JobListAdapter extends RecyclerView.Adapter implements SwipeCallbac
                 jobHolder.contentView.setBackgroundResource(jobs.get(position).index);
 
                 RelativeLayout contentView = jobHolder.rootView.findViewById(R.id.job_swipable_content);
-                // The listener is replaced on every bind, so a recycled holder reports the
-                // position it was last bound at.
+                // The listener reads the holder's current position, so a row shifted by a swipe
+                // still reports its own job.
                 contentView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        clickHandler.onItemSelected2(getItemId(position) , (NamedEntry) jobs.get(position));
+                        int p = jobHolder.getAdapterPosition();
+                        if (p != RecyclerView.NO_POSITION)
+                            clickHandler.onItemSelected2(getItemId(p) , (NamedEntry) jobs.get(p));
                     }
                 });
 

@@ -171,7 +171,9 @@ public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbac
             ((RelativeLayout) holder.contentView2.findViewById(R.id.swipable_content)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onItemSelected2(getItemId(position), items.get(position));
+                    int p = holder.getAdapterPosition();
+                    if (p != RecyclerView.NO_POSITION)
+                        listener.onItemSelected2(getItemId(p), items.get(p));
                 }
             });
 

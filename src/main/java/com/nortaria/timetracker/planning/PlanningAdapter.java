@@ -82,12 +82,13 @@ public class PlanningAdapter extends RecyclerView.Adapter implements SwipeCallba
             // The plan is a duration in minutes and is shown through the shared duration format.
             viewHolder.planView.setText(Formats.formatDuration(items.get(position).getPlan()));
             viewHolder.periodView.setText(Formats.getPeriodName(items.get(position).getPeriod()));
-            // The listener keeps the position it had at bind time and passes the item at that
-            // index.
+            // The listener reads the holder's current position and passes the item at that index.
             viewHolder.contentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onIndexedItemSelected(position, 0, (NamedEntry) items.get(position));
+                    int p = viewHolder.getAdapterPosition();
+                    if (p != RecyclerView.NO_POSITION)
+                        clickListener.onIndexedItemSelected(p, 0, (NamedEntry) items.get(p));
                 }
             });
         }

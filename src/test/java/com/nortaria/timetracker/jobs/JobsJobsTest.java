@@ -265,6 +265,16 @@ public class JobsJobsTest {
         assertEquals(3, jobsList(main).getAdapter().getItemCount());
     }
 
+    /** A row tapped right after a swipe above it, before the list reloads, is its own job. */
+    @Test
+    public void g7_aRowTappedRightAfterASwipeIsItsOwnJob() throws Exception {
+        MainActivity main = open(R.id.nav_jobs);
+        swipeOnly(jobsList(main), 1);
+        rowAction(main, 1, 2);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Web, Beta", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
     @Test
     public void g8_exportsTheListToXlsAndSharesIt() throws Exception {
         MainActivity main = open(R.id.nav_jobs);

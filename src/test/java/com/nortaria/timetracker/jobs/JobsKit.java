@@ -252,6 +252,12 @@ public final class JobsKit {
 
     /** Swipes a list row away the way its ItemTouchHelper reports it. */
     public static void swipe(RecyclerView rv, int position) throws Exception {
+        swipeOnly(rv, position);
+        settle();
+    }
+
+    /** The swipe alone: the delete and the list's reload have not run yet. */
+    public static void swipeOnly(RecyclerView rv, int position) throws Exception {
         ItemTouchHelper helper = null;
         for (int i = 0; i < rv.getItemDecorationCount(); i++)
             if (rv.getItemDecorationAt(i) instanceof ItemTouchHelper)
@@ -262,7 +268,6 @@ public final class JobsKit {
         RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
         assertTrue((callback.getMovementFlags(rv, holder) >> 8 & ItemTouchHelper.START) != 0);
         callback.onSwiped(holder, ItemTouchHelper.START);
-        settle();
     }
 
     public static void tapUndo(Activity a) {

@@ -19,6 +19,7 @@ import com.nortaria.timetracker.R;
 import com.nortaria.timetracker.TuningActivity;
 import com.nortaria.timetracker.clients.ClientPickActivity;
 import com.nortaria.timetracker.database.PaymentTable;
+import com.nortaria.timetracker.jobs.JobsKit;
 import com.nortaria.timetracker.nortaria.AppUtils;
 import com.nortaria.timetracker.nortaria.spinner.SpinnerPlus;
 import com.nortaria.timetracker.projects.ProjectPickActivity;
@@ -265,6 +266,16 @@ public class PaymentsJobsTest {
         tapText(main, AppUtils.getStringResource(R.string.undo));
         assertEquals(first + second, paymentsTable());
         assertEquals(Arrays.asList("", secondRow, firstRow), rows(list(main)));
+    }
+
+    /** A row tapped right after a swipe above it, before the list reloads, opens its own payment. */
+    @Test
+    public void aRowTappedRightAfterASwipeOpensItsOwnPayment() throws Exception {
+        seedTwo();
+        MainActivity main = open(R.id.nav_payments);
+        JobsKit.swipeOnly(list(main), 1);
+        sheetAction(main, "Design", R.string.edit);
+        assertEquals("Acme", text(follow(main, PaymentActivity.class), R.id.client_edit));
     }
 
     /** Answers a permission request the way the system's prompt does. */

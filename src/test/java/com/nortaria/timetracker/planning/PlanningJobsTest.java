@@ -12,6 +12,7 @@ import com.nortaria.timetracker.TuningActivity;
 import com.nortaria.timetracker.UpgradeActivity;
 import com.nortaria.timetracker.clients.ClientPickActivity;
 import com.nortaria.timetracker.database.PlanTable;
+import com.nortaria.timetracker.jobs.JobsKit;
 import com.nortaria.timetracker.nortaria.AppUtils;
 import com.nortaria.timetracker.projects.ProjectPickActivity;
 import com.nortaria.timetracker.tasks.TasksActivity;
@@ -173,5 +174,15 @@ public class PlanningJobsTest {
         tapText(main, AppUtils.getStringResource(R.string.undo));
         assertEquals(both, plansTable());
         assertEquals(Arrays.asList("", boltRow, acmeRow), rows(list(main)));
+    }
+
+    /** A row tapped right after a swipe above it, before the list reloads, opens its own plan. */
+    @Test
+    public void aRowTappedRightAfterASwipeOpensItsOwnPlan() throws Exception {
+        seedTwo();
+        MainActivity main = open(R.id.nav_planning);
+        JobsKit.swipeOnly(list(main), 1);
+        tapText(main, "Web");
+        assertEquals("Acme", text(follow(main, PlanActivity.class), R.id.client_edit));
     }
 }
