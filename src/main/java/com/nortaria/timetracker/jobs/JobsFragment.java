@@ -683,6 +683,9 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 else
                     workbookSettings.setLocale(new Locale("en", "US"));
 
+                // Set once every row is added; a failure after that clears it, and only a complete
+                // file is shared.
+                boolean complete = false;
                 WritableWorkbook workbook;
                 try {
                     workbook = Workbook.createWorkbook(file, workbookSettings);
@@ -725,27 +728,33 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                                 row++;
                             }
                         }
+                        complete = true;
                     } catch (RowsExceededException e) {
                         e.printStackTrace();
                     } catch (WriteException e) {
                         e.printStackTrace();
                     }
 
-                    // Writing and closing the workbook
-                    workbook.write();
-
+                    // Writing and closing the workbook; it is closed even when writing fails
                     try {
-                        workbook.close();
-                    } catch (WriteException e) {
-                        e.printStackTrace();
+                        workbook.write();
+                    } finally {
+                        try {
+                            workbook.close();
+                        } catch (WriteException e) {
+                            e.printStackTrace();
+                            complete = false;
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    complete = false;
                 }
                 int filter = tuning.getInt("filter");
                 String period = AppUtils.periodLabel(filter,
                         AppUtils.getStringResource(R.string.period), tuning.getBundle());
-                AppUtils.shareFile(getActivity(), file, AppUtils.getStringResource(R.string.app_name)
+                if (complete)
+                    AppUtils.shareFile(getActivity(), file, AppUtils.getStringResource(R.string.app_name)
                         + ", " + AppUtils.getStringResource(R.string.jobs) + ", " + period, "*/xls");
             }
             return null;

@@ -189,6 +189,9 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                     settings.setLocale(new Locale("en", "US"));
                 }
 
+                // Set once every row is added; a failure after that clears it, and only a complete
+                // file is shared.
+                boolean complete = false;
                 WritableWorkbook workbook;
                 try {
                     workbook = jxl.Workbook.createWorkbook(file, settings);
@@ -246,23 +249,30 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                             sheet.addCell(label);
                             count++;
                         }
-
+                        complete = true;
                     } catch (RowsExceededException e) {
                         e.printStackTrace();
                     } catch (jxl.write.WriteException e) {
                         e.printStackTrace();
                     }
-                    workbook.write();
+                    // The workbook is closed even when writing fails.
                     try {
-                        workbook.close();
-                    } catch (jxl.write.WriteException e) {
-                        e.printStackTrace();
+                        workbook.write();
+                    } finally {
+                        try {
+                            workbook.close();
+                        } catch (jxl.write.WriteException e) {
+                            e.printStackTrace();
+                            complete = false;
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    complete = false;
                 }
                 String description = AppUtils.periodLabel(filters.getInt("filter"), AppUtils.getStringResource(R.string.period), filters.getBundle());
-                AppUtils.shareFile(getActivity(), file, AppUtils.getStringResource(R.string.app_name) + ", " + AppUtils.getStringResource(R.string.payments) + ", " + description, "*/xls");
+                if (complete)
+                    AppUtils.shareFile(getActivity(), file, AppUtils.getStringResource(R.string.app_name) + ", " + AppUtils.getStringResource(R.string.payments) + ", " + description, "*/xls");
             }
             return null;
         }
