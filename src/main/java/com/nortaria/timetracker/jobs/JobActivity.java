@@ -622,6 +622,8 @@ public class JobActivity extends AppCompatActivity implements DatePickerDialog.O
 			taskBillable = savedInstanceState.getBoolean("taskbillable",false);
 		if (savedInstanceState.containsKey("price"))
 			hourlyRate = savedInstanceState.getFloat("price");
+		// A picker left open across the recreation still delivers its pick.
+		awaitingPick = savedInstanceState.getBoolean("awaitingPick");
 		// Labels and visibility are refreshed after the restored fields are set.
 		super.onRestoreInstanceState(savedInstanceState);
 
@@ -643,6 +645,7 @@ public class JobActivity extends AppCompatActivity implements DatePickerDialog.O
 		outState.putBoolean("taskbillable",taskBillable);
 		// The key "price" holds hourlyRate; onRestoreInstanceState reads the same key.
 		outState.putFloat("price",hourlyRate);
+		outState.putBoolean("awaitingPick",awaitingPick);
 		super.onSaveInstanceState(outState);
 	}
 
