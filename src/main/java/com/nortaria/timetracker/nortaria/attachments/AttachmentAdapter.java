@@ -136,10 +136,10 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
         }
 
         CardView mCardView = (CardView) holder.itemView.findViewById(R.id.a_cardView);
-        // position is captured at bind time, so a click reports the id and item found at that
-        // index in the current list.
+        // The position is read at click time, so a row that moved after a delete above it reports
+        // its own id and item; a row whose position is not known yet ignores the click.
         mCardView.setOnClickListener(new View.OnClickListener() { @Override
-            public void onClick(View v) {clickListener.onItemSelected2(AttachmentAdapter.this.getItemId(position), items.get(position)); } });
+            public void onClick(View v) {int position = holder.getAdapterPosition(); if (position != RecyclerView.NO_POSITION) clickListener.onItemSelected2(AttachmentAdapter.this.getItemId(position), items.get(position)); } });
 
         FrameLayout menuFrame = (FrameLayout) holder.itemView.findViewById(R.id.button_frame);
         menuFrame.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (item.getItemId() == R.id.action_edit) {
+                    int position = holder.getAdapterPosition();
+                    if (item.getItemId() == R.id.action_edit && position != RecyclerView.NO_POSITION) {
                         // Edit leaves the list unchanged; the listener decides what to do with the
                         // item.
                         Attachment editable = items.get(position);

@@ -21,16 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.nortaria.timetracker.nortaria.attachments.AttachmentFixture.*;
 import static com.nortaria.timetracker.tasks.TaskFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Rules of attachments: a file and its row go together, and a row without its file is not shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,25 @@ public class AttachmentsRulesTest {
         assertFalse(photo.exists());
         assertEquals("[theirs.pdf]", names("", other));
         assertTrue(theirs.exists());
+    }
+
+    @Test
+    public void aRowThatMovedUpActsOnItsOwnAttachment() throws Exception {
+        attach(site, "plan.pdf", Attachment.AttachmentType.File, 3000, true);
+        attach(site, "photo.jpg", Attachment.AttachmentType.Image, 2000, true);
+        AttachmentsActivity a = openAttachments(main, 0);
+        // The delete's table work waits, so the list is not reloaded and its rows not bound again.
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        cardMenu(a, 0, R.id.action_delete);
+        row(layout(a.findViewById(R.id.attachments_rv)), 0).findViewById(R.id.a_cardView).performClick();
+        assertEquals("photo.jpg", shadowOf(a).getNextStartedActivity().getData().getLastPathSegment());
+        cardMenu(a, 0, R.id.action_edit);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        waiting.forEach(Runnable::run);
+        settle();
+        describe("photo.jpg", "Photo");
+        assertEquals("[Photo]", names("", site));
     }
 
     @Test
