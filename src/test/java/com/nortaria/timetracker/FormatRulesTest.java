@@ -1,10 +1,14 @@
 package com.nortaria.timetracker;
 
+import android.widget.EditText;
+
 import com.nortaria.timetracker.nortaria.AppUtils;
 import com.nortaria.timetracker.nortaria.currency.CurrencyInfo;
+import com.nortaria.timetracker.pricing.PriceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.nortaria.timetracker.T7Fixture.setPref;
@@ -44,6 +48,15 @@ public class FormatRulesTest {
         // A value no longer offered falls back to the device's currency.
         setPref("pref_Currency", "xx_YY");
         assertCurrency("$", 2, "$59.50", 59.46f);
+    }
+
+    @Test
+    public void anAmountIsTypedUpToTheCurrencyDecimals() {
+        EditText rate = Robolectric.buildActivity(PriceActivity.class).setup().get().findViewById(R.id.rate_edit);
+        rate.setText("25.50");
+        rate.getText().insert(0, "1");
+        rate.getText().append("5");
+        assertEquals("125.50", rate.getText().toString());
     }
 
     private static void assertCurrency(String symbol, int decimals, String amount, float rounded) {

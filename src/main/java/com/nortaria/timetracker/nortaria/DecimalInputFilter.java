@@ -10,15 +10,15 @@ public class DecimalInputFilter implements InputFilter {
     Pattern pattern;
 
     public DecimalInputFilter(int digits, int decimals) {
-        // digits and decimals must be at least 1. For example, 5 and 3 give {0,4} and {0,2}, while
-        // 0 yields {0,-1}, which fails to compile.
-        pattern = Pattern.compile("[0-9]{0," + (digits - 1) + "}+((\\.[0-9]{0," + (decimals - 1) + "})?)||(\\.)?");
+        // For example, 5 and 3 give {0,5} and {0,3}: at most 5 digits before the point and 3 after.
+        pattern = Pattern.compile("[0-9]{0," + digits + "}+((\\.[0-9]{0," + decimals + "})?)||(\\.)?");
     }
 
-    // Rejects the input when the current text no longer fits the pattern
+    // Rejects the input when the text it would make no longer fits the pattern; an empty field,
+    // as setText passes it, takes any text, so a stored amount is always shown
     @SuppressWarnings("RedundantStringToString")
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        String result = dest.toString();
+        String result = dest.length() == 0 ? "" : dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend);
         Matcher matcher = pattern.matcher(result);
 
         if (!matcher.matches()) return "";
