@@ -76,7 +76,7 @@ public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouc
 
                     // The action view is visible only while isCurrentlyActive is true, and hidden
                     // once the gesture is no longer active.
-                    if(isCurrentlyActive){
+                    if(isCurrentlyActive && swh.rightActionView != null){
 
                         // The icon is chosen again on every draw, so a change to showReturnIcon
                         // shows up on the next frame.
@@ -91,7 +91,7 @@ public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouc
 
                         swh.rightActionView.setVisibility(View.VISIBLE);
                     }
-                    else{
+                    else if (swh.rightActionView != null) {
                         swh.rightActionView.setVisibility(View.GONE);
                     }
 
@@ -105,8 +105,8 @@ public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouc
 
                     swh.contentView.setTranslationX(dX);
 
-                    // rightActionView may be null in this branch; leftActionView is used without a
-                    // check.
+                    // rightActionView may be null in any branch; leftActionView is used without a
+                    // check, as a row without it gets no swipe directions.
                     if (swh.rightActionView != null) {
                         swh.rightActionView.setVisibility(View.GONE);
                     }
@@ -150,7 +150,7 @@ public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouc
 
                     swh.leftActionView.setVisibility(View.GONE);
 
-                    if(isCurrentlyActive){
+                    if(isCurrentlyActive && swh.rightActionView != null){
 
                         ImageView completeActionIcon = (ImageView) swh.rightActionView.findViewById(R.id.item_complete_img);
 
@@ -163,7 +163,7 @@ public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouc
 
                         swh.rightActionView.setVisibility(View.VISIBLE);
                     }
-                    else{
+                    else if (swh.rightActionView != null) {
                         swh.rightActionView.setVisibility(View.GONE);
                     }
                 }
