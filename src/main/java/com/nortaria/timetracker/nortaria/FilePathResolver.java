@@ -44,7 +44,9 @@ public class FilePathResolver {
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
 
-                // The id must be numeric; Long.valueOf throws NumberFormatException otherwise.
+                // Only a numeric id names a row; newer devices also give ids such as "msf:12",
+                // which yield no path.
+                if (!id.matches("[0-9]+")) return null;
                 final Uri contentUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
                 return getDataColumn(context, contentUri2, null, null);
@@ -60,7 +62,8 @@ public class FilePathResolver {
                 } else if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 } else {
-                    contentUri = null;
+                    // Other types have no table to query.
+                    return null;
                 }
 
                 // For "image:42" this queries the images table for _id 42.
