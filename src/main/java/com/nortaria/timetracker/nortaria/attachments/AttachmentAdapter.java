@@ -101,10 +101,12 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             // The width is captured here because the background decode cannot read the view. It is
             // 0 if the view has not been laid out yet.
             final int width = holder.imageView.getWidth();
+            holder.imageView.setTag(uri);
             if (uri != null && uri != Uri.EMPTY) {
 
                 // Decodes a downsampled bitmap off the UI thread and sets it on this holder when
-                // done. A null bitmap clears the image instead.
+                // done, unless the holder shows another attachment by then. A null bitmap clears
+                // the image instead.
                 class ThumbnailLoadTask extends AsyncTask<Uri, Void, Bitmap> {
 
                     protected Bitmap doInBackground(Uri... uris) {
@@ -118,6 +120,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
 
                     protected void showThumbnail(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
+                        if (!uri.equals(holder.imageView.getTag()))
+                            return;
                         if (bitmap != null)
                             holder.imageView.setImageBitmap(bitmap);
                         else

@@ -202,6 +202,7 @@ public class AttachmentsActivity extends AppCompatActivity
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             cursor.moveToFirst();
             displayName = cursor.getString(nameIndex);
+            cursor.close();
         }
 
         return displayName;
@@ -414,7 +415,7 @@ public class AttachmentsActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 100: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(pendingUri != null) {
                         attachmentDescription = queryDisplayName(pendingUri, attachmentDescription);
                     }
