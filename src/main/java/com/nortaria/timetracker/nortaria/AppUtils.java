@@ -142,7 +142,10 @@ public class AppUtils {
      */
     public static Bitmap loadBitmapFromUri(Uri imageUri) throws FileNotFoundException {
         InputStream in = App.getAppContext().getContentResolver().openInputStream(imageUri);
-        return in == null ? null : BitmapFactory.decodeStream(in);
+        if (in == null) return null;
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        try { in.close(); } catch (Exception ignored) { }
+        return bitmap;
     }
 
     /**
