@@ -90,8 +90,7 @@ public class ClockView extends ImageView {
             float y2 = (float) (centerY + (centerY - 5) * Math.sin(radians));
             canvas.drawLine(centerX, centerY, x2, y2, paint);
             // Advance the hand by one tick per redraw
-            if (angle >= 360) angle = 0;
-            else angle = angle + 6;
+            angle = (angle + 6) % 360;
         } catch (Exception ignored) {
         }
     }
