@@ -12,8 +12,8 @@ public abstract class AsyncExecutor<T> {
     private static boolean notifyOnFinish = true;
 
     public void execute(DbOperation operation, Loader loader, boolean notify) {
-        // The flag is static and is read in onPostExecute. The value from the latest execute call
-        // therefore applies to every task that finishes after it.
+        // The flag is static; each task takes its value when it is created, here, and reads that
+        // copy in onPostExecute.
         AsyncExecutor.notifyOnFinish = notify;
         // With a null loader the operation is not run at all.
         if (loader != null) {
@@ -38,11 +38,12 @@ public abstract class AsyncExecutor<T> {
 
     private static abstract class BaseTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> {
         private Loader<?> loader = null;
+        private final boolean notify = AsyncExecutor.notifyOnFinish;
         public BaseTask(Loader<?> loader) { this.loader = loader; }
 
         @Override
         protected void onPostExecute(T3 aVoid) {
-            if (loader != null && AsyncExecutor.notifyOnFinish)
+            if (loader != null && notify)
                 loader.onContentChanged();
         }
 
