@@ -459,15 +459,16 @@ public class AttachmentsActivity extends AppCompatActivity
 
     /**
      * Copies the picked file into getFilesDir() under its last path segment, which is the name
-     * onItemSelected2 later looks up. Two sources with the same file name map to the same copy.
-     * The returned string is the copy's path, and it becomes the stored uri, so the list, the
-     * viewer and a delete all work on the app's own copy.
+     * onItemSelected2 later looks up. A name already taken gets a time prefix, so two sources with
+     * the same file name keep a copy each. The returned string is the copy's path, and it becomes
+     * the stored uri, so the list, the viewer and a delete all work on the app's own copy.
      */
     class CopyFileTask extends AsyncTask {
         protected String copyToFiles(Bundle... params) {
             String uri = params[0].getString("fileUri");
             String originalName = Uri.parse(uri).getLastPathSegment();
             File to = new File(getFilesDir(), originalName);
+            if (to.exists()) to = new File(getFilesDir(), System.currentTimeMillis() + "_" + originalName);
             AppUtils.copyFile(new File(uri), to);
             return to.getPath();
         }

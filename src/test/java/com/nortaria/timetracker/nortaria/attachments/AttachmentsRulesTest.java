@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -115,6 +116,20 @@ public class AttachmentsRulesTest {
         settle();
         describe("photo.jpg", "Photo");
         assertEquals("[Photo]", names("", site));
+    }
+
+    @Test
+    public void twoFilesOfOneNameKeepACopyEach() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AttachmentsActivity a = openAttachments(main, 0);
+        for (String name : new String[]{"Q3 report", "Q4 report"}) {
+            Uri doc = PickerProvider.offer("com.example.files", "document/" + name.charAt(1), "report.pdf", external("report.pdf", 3000));
+            a.findViewById(R.id.action_add_file).performClick();
+            answer(a, Activity.RESULT_OK, new Intent().setData(doc));
+            describe("report.pdf", name);
+        }
+        cardMenu(a, cards(a).indexOf("Q4 report"), R.id.action_delete);
+        assertEquals(Arrays.asList("Q3 report"), cards(a));
     }
 
     @Test
