@@ -85,7 +85,7 @@ public class PricingAdapter extends RecyclerView.Adapter
         this.bindViewHolder(tvh, index);
     }
 
-    public void bindViewHolder(PricingViewHolder view, final int position) {
+    public void bindViewHolder(final PricingViewHolder view, final int position) {
 
         view.clientNameView.setText(items.get(position).getClientName());
         view.projectNameView.setText(items.get(position).getProjectName());
@@ -94,12 +94,13 @@ public class PricingAdapter extends RecyclerView.Adapter
         // hour string.
         view.dateView.setText(AppUtils.formatCurrency(items.get(position).getRate())+ " / " +
                 AppUtils.getStringResource(R.string.hour));
-        // A click reports the position captured at bind time, tag 0, and the item at that
-        // position.
+        // A click reports the row's current position, tag 0, and the item at that position; the
+        // position captured at bind time goes stale when a row above is swiped away.
         view.contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onIndexedItemSelected(position, 0, items.get(position));
+                int current = view.getAdapterPosition();
+                clickListener.onIndexedItemSelected(current, 0, items.get(current));
             }
         });
     }

@@ -164,6 +164,20 @@ public class PricingJobsTest {
         assertEquals("Web", rowText(rates(main), 0, R.id.project_name));
     }
 
+    @Test
+    public void h4_opensTheTappedRateRightAfterASwipe() {
+        addRate(1, 0, 0, 10f);
+        addRate(2, 2, 0, 20f);
+        MainActivity main = open(R.id.nav_pricing);
+        RecyclerView rv = rates(main);
+        View below = rv.findViewHolderForAdapterPosition(1).itemView;
+        // the top row goes; the row below is tapped before the list reloads
+        ((PricingAdapter) rv.getAdapter()).onSwiped(0, 0);
+        below.findViewById(R.id.swipable_content).performClick();
+        PriceActivity form = follow(main, PriceActivity.class, new Intent[1]);
+        assertEquals("Acme", text(form, R.id.client_edit));
+    }
+
     /** Asks as TrackerQueries, TrackerAdapter and JobActivity do: client, project and task ids. */
     private static float rate(long client, long project, long task) {
         Bundle ids = new Bundle();
