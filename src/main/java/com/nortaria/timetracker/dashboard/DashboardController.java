@@ -285,10 +285,11 @@ public class DashboardController {
 
     /**
      * This redraws every total from the current summary. It does nothing until both the summary
-     * and the host exist. Missing keys read as 0.
+     * and the host exist, nor once the host is no longer added (a load that ends after the user
+     * left or rotated the screen). Missing keys read as 0.
      */
     public void updateSummaryViews() {
-        if (summary == null || host == null) return;
+        if (summary == null || host == null || !host.isAdded()) return;
         int benefit;
         // The long is cast to float before dividing, so the division is not integer division. For
         // example, 90 billable of 120 total gives 75% billable and 25% non-billable. With 0 total

@@ -355,6 +355,10 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
         if (updateReceiver != null) {
             getActivity().unregisterReceiver(updateReceiver);
         }
+        // The minute timer holds this fragment and its adapter; it ends with the screen.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -514,8 +518,10 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
                 if (bottomSheet != null) {
                     bottomSheet.loadSummary(bundle);
                 }
-                // The timer restarts only when the adapter exists to receive the new items.
-                startTimer();
+                // The timer restarts only when the adapter exists to receive the new items, and
+                // not for a load that ends after the screen has gone (onDestroy stopped it).
+                if (getActivity() != null)
+                    startTimer();
             }
         }
     }

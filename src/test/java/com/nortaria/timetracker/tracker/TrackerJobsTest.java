@@ -27,16 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static com.nortaria.timetracker.tracker.TrackerFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tracker's jobs (B1-B11), each run from the app's start. */
+/** The tracker's jobs (B1-B12), each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
 
@@ -363,5 +369,27 @@ public class TrackerJobsTest {
         rv = list(act);
         assertEquals(d(minutes + 1), text(rv, "Design", R.id.duration));
         assertEquals(m(minutes + 1), text(rv, "Design", R.id.cost));   // 60 an hour
+    }
+
+    @Test
+    public void b12_rotatingWhileTheTrackerReloadsEndsItsWork() throws Exception {
+        seed();
+        ActivityController<MainActivity> controller = start();
+        TrackerFragment tracker = fragment(controller.get());
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        controller.get().sendBroadcast(new Intent("update"));   // a reload starts
+        settle();
+        controller.recreate();   // the user turns the device
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable r : running) r.run();   // the reload and its summary end after that
+        settle();
+        Field timer = TrackerFragment.class.getDeclaredField("refreshTimer");
+        timer.setAccessible(true);
+        try {
+            ((Timer) timer.get(tracker)).schedule(new TimerTask() { public void run() { } }, 60000);
+            fail("the minute timer outlives the tracker");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 }
