@@ -296,8 +296,11 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       else
         holder.openArrow.setImageResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
 
-      Uri uri = item.getClient().getPhotoUri();
+      final Uri uri = item.getClient().getPhotoUri();
       // The logo is decoded off the main thread. A failed decode falls back to the person icon.
+      // The view is tagged with the uri, so a decode that ends after the holder shows another
+      // client leaves the row alone.
+      holder.clientLogo.setTag(uri);
       if (uri != null && uri != Uri.EMPTY) {
         class ClientLogoLoader extends AsyncTask<String, Integer, Bitmap> {
           protected Bitmap doInBackground(String... paths) {
@@ -311,6 +314,8 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
           protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
+            if (holder.clientLogo.getTag() != uri)
+              return;
             if (bitmap != null)
               holder.clientLogo.setImageBitmap(bitmap);
             else {

@@ -7,15 +7,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.nortaria.timetracker.MainActivity;
 import com.nortaria.timetracker.NotifyService;
 import com.nortaria.timetracker.R;
+import com.nortaria.timetracker.clients.Client;
+import com.nortaria.timetracker.database.ClientTable;
 import com.nortaria.timetracker.intro.CustomIntro;
 import com.nortaria.timetracker.jobs.JobActivity;
 import com.nortaria.timetracker.nortaria.AppUtils;
@@ -31,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,7 +50,7 @@ import static com.nortaria.timetracker.tracker.TrackerFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tracker's jobs (B1-B12), each run from the app's start. */
+/** The tracker's jobs (B1-B13), each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
 
@@ -391,5 +399,24 @@ public class TrackerJobsTest {
             fail("the minute timer outlives the tracker");
         } catch (IllegalStateException cancelled) {
         }
+    }
+
+    @Test
+    public void b13_aLateLogoKeepsToItsClient() throws Exception {
+        TrackerFixture f = seed();
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "acme.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ClientTable.updateClientAsync(new Client("Acme", Uri.fromFile(png), f.acme), loader());
+        settle();
+        RecyclerView rv = list(start().get());
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(find(rv, "Acme"));
+        ImageView logo = row.itemView.findViewById(R.id.client_logo);
+        rv.getAdapter().bindViewHolder(row, find(rv, "Acme"));   // Acme's logo is being read
+        rv.getAdapter().bindViewHolder(row, find(rv, "Beta"));   // when the row is reused for Beta
+        Drawable beta = logo.getDrawable();
+        settle();
+        assertSame(beta, logo.getDrawable());
     }
 }
