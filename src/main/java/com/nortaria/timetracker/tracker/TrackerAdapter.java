@@ -690,13 +690,14 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       } catch (Exception ignore) {
       }
 
-      if (AppUtils.incrementCounter("FirstTracker") == 1)
+      int clicks = AppUtils.incrementCounter("FirstTracker");
+      if (clicks == 1)
         AppUtils.trackEvent("Task_tracking_one");
-      else if (AppUtils.incrementCounter("FirstTracker") == 2)
+      else if (clicks == 2)
         AppUtils.trackEvent("Task_tracking_two");
-      else if (AppUtils.incrementCounter("FirstTracker") == 3)
+      else if (clicks == 3)
         AppUtils.trackEvent("Task_tracking_three");
-      else if (AppUtils.incrementCounter("FirstTracker") == 4)
+      else if (clicks == 4)
         AppUtils.trackEvent("Task_tracking_four");
     }
   }
