@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,11 +242,10 @@ public class DashboardController {
         long duration = AppUtils.minutesBetween(startDate, endDate);
         float cost = 0f;
         float price = 0f;
-        // Price is read in the same try as cost. If cost is missing or unparseable, price also
-        // stays 0.
+        // Price is read whatever the cost; a missing or unparseable cost stays 0.
+        price = intent.getFloatExtra("price", 0f);
         try {
             cost = Float.parseFloat(intent.getStringExtra("cost"));
-            price = intent.getFloatExtra("price", 0f);
         } catch (Exception ignore){ }
         String notes = intent.getStringExtra("notes");
         if (duration > 0)
@@ -318,18 +318,22 @@ public class DashboardController {
         ((TextView)host.getActivity().findViewById(R.id.paidHoursP)).setText(Formats.formatDuration(summary.getLong("hoursPaid")));
         ((TextView)host.getActivity().findViewById(R.id.paidAmountP)).setText(AppUtils.formatCurrency(summary.getFloat("amountPaid")));
         // Outstanding = billed − paid. A negative value means more was paid than billed and is
-        // drawn in red.
+        // drawn in red; otherwise the layout's text appearance is put back.
         long accruedH = summary.getLong("hoursBilled") - summary.getLong("hoursPaid");
         TextView tempH = ((TextView)host.getActivity().findViewById(R.id.balanceHoursP));
         tempH.setText(Formats.formatDuration(accruedH));
         if (accruedH < 0){
             tempH.setTextColor(Color.RED);
+        } else {
+            TextViewCompat.setTextAppearance(tempH, R.style.TextAppearance_AppCompat_Body1);
         }
         float accruedA = summary.getFloat("amountBilled") - summary.getFloat("amountPaid");
         TextView temp = ((TextView)host.getActivity().findViewById(R.id.balanceAmountP));
         temp.setText(AppUtils.formatCurrency(accruedA));
         if (accruedA < 0){
             temp.setTextColor(Color.RED);
+        } else {
+            TextViewCompat.setTextAppearance(temp, R.style.TextAppearance_AppCompat_Body1);
         }
 
         ((TextView)host.getActivity().findViewById(R.id.percentPaid)).setText(Integer.toString(benefitPayments) + "%");
@@ -357,22 +361,29 @@ public class DashboardController {
         ((TextView)host.getActivity().findViewById(R.id.factHoursToday)).setText(Formats.formatDuration(summary.getLong("hoursFactToday")));
         ((TextView)host.getActivity().findViewById(R.id.factHoursWeek)).setText(Formats.formatDuration(summary.getLong("hoursFactWeek")));
         ((TextView)host.getActivity().findViewById(R.id.factHoursMonth)).setText(Formats.formatDuration(summary.getLong("hoursFactMonth")));
-        // Remaining = plan − fact. A negative value means fact overran plan and is drawn in red.
+        // Remaining = plan − fact. A negative value means fact overran plan and is drawn in red;
+        // otherwise the layout's text appearance is put back.
         long accruedT = summary.getLong("hoursPlanToday") - summary.getLong("hoursFactToday");
         TextView tempT = ((TextView)host.getActivity().findViewById(R.id.balanceHoursToday));
         tempT.setText(Formats.formatDuration(accruedT));
         if (accruedT < 0)
             tempT.setTextColor(Color.RED);
+        else
+            TextViewCompat.setTextAppearance(tempT, R.style.TextAppearance_AppCompat_Body1);
         long accruedW = summary.getLong("hoursPlanWeek") - summary.getLong("hoursFactWeek");
         TextView tempW = ((TextView)host.getActivity().findViewById(R.id.balanceHoursWeek));
         tempW.setText(Formats.formatDuration(accruedW));
         if (accruedW < 0)
             tempW.setTextColor(Color.RED);
+        else
+            TextViewCompat.setTextAppearance(tempW, R.style.TextAppearance_AppCompat_Body1);
         long accruedM = summary.getLong("hoursPlanMonth") - summary.getLong("hoursFactMonth");
         TextView tempM = ((TextView)host.getActivity().findViewById(R.id.balanceHoursMonth));
         tempM.setText(Formats.formatDuration(accruedM));
         if (accruedM < 0)
             tempM.setTextColor(Color.RED);
+        else
+            TextViewCompat.setTextAppearance(tempM, R.style.TextAppearance_AppCompat_Body1);
 
         ((TextView)host.getActivity().findViewById(R.id.progressToday)).setText(Integer.toString(planBenefitToday) + "%");
         ((TextView)host.getActivity().findViewById(R.id.progressWeek)).setText(Integer.toString(planBenefitWeek) + "%");
