@@ -179,7 +179,7 @@ public class SettingsActivity extends BaseActivity
             // изменение формата времени
             if (key.equals("pref_DurationFormat"))
             {
-                // Widgets show formatted durations, so both widget kinds are asked to redraw after
+                // Widgets show formatted durations, so every widget kind is asked to redraw after
                 // the format changes.
                 Preference connectionPref = findPreference(key);
                 // краткая информация об изменении
@@ -188,6 +188,7 @@ public class SettingsActivity extends BaseActivity
                 // обновить все виджеты
                 TrackerAppWidgetProvider.requestTrackerUpdate();
                 OweAppWidgetProvider.requestOweUpdate();
+                SummaryAppWidget.requestSummaryUpdate();
             }
             else if (key.equals("pref_Currency"))
             {
