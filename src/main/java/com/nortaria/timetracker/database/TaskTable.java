@@ -323,11 +323,15 @@ public class TaskTable extends AsyncExecutor<Task> {
             public void execute() {
                 try {
 
-                    // Only rows in tasks are removed here. Tracker entries are not deleted and
-                    // widgets are not refreshed, unlike deleteTask.
+                    // As in deleteTask, the tasks' type 3 tracker entries go too (before the tasks
+                    // that name them), and the widgets are refreshed.
+                    App.openDatabase().delete("trackers",
+                            " ttype=3 AND tobject IN (select _id from tasks where projectid=?) ",
+                            new String[]{Long.toString(projectId)});
                     App.openDatabase().delete("tasks",
                             " projectid=? ",
                             new String[]{Long.toString(projectId)});
+                    TrackerAppWidgetProvider.updateWidgets();
 
 
                 } catch (Exception ex) {
