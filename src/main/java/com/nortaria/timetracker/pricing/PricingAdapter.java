@@ -100,7 +100,8 @@ public class PricingAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View v) {
                 int current = view.getAdapterPosition();
-                clickListener.onIndexedItemSelected(current, 0, items.get(current));
+                if (current != RecyclerView.NO_POSITION)
+                    clickListener.onIndexedItemSelected(current, 0, items.get(current));
             }
         });
     }

@@ -13,6 +13,7 @@ import com.nortaria.timetracker.nortaria.loaders.WhereClause;
 import com.nortaria.timetracker.reports.report_jobs.JobRow;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
@@ -257,10 +258,7 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
 
                                 // cursor task dates details: the task's jobs under this project only, as
                                 // the task list above
-                                String[] taskDays = new String[current.length + 1];
-                                for (int i = 0; i < current.length; i++) {
-                                    taskDays[i] = current[i];
-                                }
+                                String[] taskDays = Arrays.copyOf(current, current.length + 1);
                                 taskDays[taskDays.length - 1] = Long.toString(taskId);
 
                                 queryDays = "select j.startDate as startDate, SUM(j.duration) as duration from " + "jobs" + " as j "  + selectionRange + (selectionRange.isEmpty() ? " where j.projectId=? AND j.taskId=? " : " AND j.projectId=? AND j.taskId=?") + " group by startDate";
