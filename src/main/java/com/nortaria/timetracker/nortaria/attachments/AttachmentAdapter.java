@@ -44,28 +44,28 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Out-of-range positions yield 0 instead of throwing. Otherwise the value is the
         // Attachment's database id.
-        if (i >= 0 && i <= items.size() - 1)
-            return items.get(i).getId();
+        if (position >= 0 && position <= items.size() - 1)
+            return items.get(position).getId();
         else
             return 0L;
     }
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        return createHolder(parent, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     /**
      * View type 1 inflates the image layout and any other value inflates the file layout, matching
      * the values getItemViewType(int) returns.
      */
-    public AttachmentViewHolder createHolder(ViewGroup parent, int i) {
+    public AttachmentViewHolder createHolder(ViewGroup parent, int viewType) {
         View view;
-        if (i == 1) {
+        if (viewType == 1) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.attachment_item, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.attachment_item_file, parent, false);
@@ -139,10 +139,10 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             holder.extView.setText(AppUtils.getFileExtension(this.items.get(position).getUri().getPath()).toUpperCase());
         }
 
-        CardView mCardView = (CardView) holder.itemView.findViewById(R.id.a_cardView);
+        CardView cardView = (CardView) holder.itemView.findViewById(R.id.a_cardView);
         // The position is read at click time, so a row that moved after a delete above it reports
         // its own id and item; a row whose position is not known yet ignores the click.
-        mCardView.setOnClickListener(new View.OnClickListener() { @Override
+        cardView.setOnClickListener(new View.OnClickListener() { @Override
             public void onClick(View v) {int position = holder.getAdapterPosition(); if (position != RecyclerView.NO_POSITION) clickListener.onItemSelected2(AttachmentAdapter.this.getItemId(position), items.get(position)); } });
 
         FrameLayout menuFrame = (FrameLayout) holder.itemView.findViewById(R.id.button_frame);
