@@ -99,18 +99,18 @@ public class AttachmentsActivity extends AppCompatActivity
 
     @Override
     public void onItemSelected2(long position, NamedEntry item) {  //user picked one item
-        Attachment item2 = (Attachment) item;
+        Attachment attachment = (Attachment) item;
 
         if (item != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
 
             try {
-                File internalDir = new File(getFilesDir(), item2.getUri().getLastPathSegment());
+                File localCopy = new File(getFilesDir(), attachment.getUri().getLastPathSegment());
                 Uri file = FileProvider.getUriForFile(
                         App.getAppContext(),
                         App.getAppContext().getPackageName() + ".fileprovider",
-                        internalDir);
+                        localCopy);
 
                 String mime = getContentResolver().getType(file);
                 intent.setDataAndType(file, mime);
@@ -146,25 +146,25 @@ public class AttachmentsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onIndexedItemSelected(int position, int item, NamedEntry target) {  //user pressed menu on one item
-        Attachment target2 = (Attachment) target;
+    public void onIndexedItemSelected(int position, int menuItemId, NamedEntry target) {  //user pressed menu on one item
+        Attachment attachment = (Attachment) target;
 
-        if (target2 != null) {
-            switch (item) {
+        if (attachment != null) {
+            switch (menuItemId) {
                 case R.id.action_delete:
-                    if (target2.getUri() != null && target2.getUri() != Uri.EMPTY) {
-                        String filePath = target2.getUri().getPath();
+                    if (attachment.getUri() != null && attachment.getUri() != Uri.EMPTY) {
+                        String filePath = attachment.getUri().getPath();
                         new DeleteFileTask().execute(new String[]{filePath});
                     }
 
                     // Only the id of this Attachment is filled in.
                     AttachmentTable.deleteAsync(new Attachment(0, 0, null,
-                            "", 0, 0, null, target2.getId()), getSupportLoaderManager().getLoader(0));
+                            "", 0, 0, null, attachment.getId()), getSupportLoaderManager().getLoader(0));
                     break;
 
                 case R.id.action_edit:
                     Bundle bundle = new Bundle();
-                    bundle.putLong("aId", target2.getId());
+                    bundle.putLong("aId", attachment.getId());
                     new LoadAttachmentTask().execute(new Bundle[]{bundle});
                     break;
             }
