@@ -5,24 +5,24 @@ import com.nortaria.timetracker.nortaria.NamedEntry;
 public class BackupEntry extends NamedEntry
 {
 	private int type;
-	private String name2;
+	private String path;
 	private long date;
 	private long size;
 	
 	/**
-	 * index is kept as name2, the key used to restore and delete; name is what the list shows.
+	 * path is the key used to restore and delete; name is what the list shows.
 	 */
-	public BackupEntry(int type, String name, String index, long date, long size)
+	public BackupEntry(int type, String name, String path, long date, long size)
 	{
 		this.type = type;
 		this.name = name;
-		this.name2 = index;
+		this.path = path;
 		this.date = date;
 		this.size = size;
 	}
 	
-	public String getName2(){
-		return name2;
+	public String getPath(){
+		return path;
 	}
 	
 	public long getDate()

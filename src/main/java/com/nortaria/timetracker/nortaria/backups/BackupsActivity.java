@@ -180,7 +180,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 			// Kept in the arguments too, which the system hands back when it re-creates the dialog.
 			Bundle args = new Bundle();
 			args.putString("name", item.getName());
-			args.putString("file", item.getName2());
+			args.putString("file", item.getPath());
 			setArguments(args);
 		}
 		
@@ -203,8 +203,8 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					// Restores by getName2, the stored index, not by the displayed name.
-					activity.restoreFromFile(backupItem.getName2());
+					// Restores by getPath, the stored path, not by the displayed name.
+					activity.restoreFromFile(backupItem.getPath());
 				}
 			});
 			
@@ -326,9 +326,9 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		
 		// Unlike restore and create, every nonzero place deletes from Dropbox.
 		if (filterPlace == 0)
-			new BackupRestore().local().deleteFile(backupEntry.getName2());
+			new BackupRestore().local().deleteFile(backupEntry.getPath());
 		else
-			new BackupRestore().dropbox().deleteBackup(backupEntry.getName2());
+			new BackupRestore().dropbox().deleteBackup(backupEntry.getPath());
 	}
 	
 	@Override
