@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -65,15 +66,15 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 			return;
 
 		// backup file names end with "_<database version>.db"
-		int chindex = filename.lastIndexOf("_");
-		if (chindex != -1)
+		int versionStart = filename.lastIndexOf("_");
+		if (versionStart != -1)
 		{
 			try
 			{
 				// Drops the trailing ".db", so "<prefix>_<millis>_5.db" gives "5". Because the
 				// last underscore is used, a prefix that contains underscores still parses.
-				String dbv = filename.substring(chindex+1, filename.length()-3);
-				if (!dbv.equals(Integer.toString(DatabaseHelper.getVersion())))
+				String version = filename.substring(versionStart+1, filename.length()-3);
+				if (!version.equals(Integer.toString(DatabaseHelper.getVersion())))
 				{
 					AppUtils.showSimpleDialog(this, "", AppUtils.getStringResource(R.string.db_ver));
 					return;
@@ -125,8 +126,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 			try
 			{
 				listener = ((AttachmentCallback) activity);
-				BackupsActivity ma = ((BackupsActivity)activity);
-				name = ma.backupPrefix;
+				name = ((BackupsActivity)activity).backupPrefix;
 			}
 			catch (ClassCastException exc)
 			{
@@ -220,7 +220,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 	}
 	
 	@Override
-	public void onIndexedItemSelected(int place, int id, NamedEntry entry)
+	public void onIndexedItemSelected(int position, int id, NamedEntry entry)
 	{
 		BackupEntry item = (BackupEntry)entry;
 		if (item == null)
@@ -301,12 +301,12 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 				backupList.add(entry);
 			
 			Collections.sort(backupList, new Comparator<BackupEntry>() {
-				public int compare(BackupEntry tiFirst, BackupEntry tiSecond)
+				public int compare(BackupEntry first, BackupEntry second)
 				{
 					// Newest first, compared in units of date/60. Entries in the same unit compare
 					// equal and keep their loaded order, because the sort is stable.
-					int intervalDate1 = (int)(tiFirst.getDate()/60);
-					int intervalDate2 = (int)(tiSecond.getDate()/60);
+					int intervalDate1 = (int)(first.getDate()/60);
+					int intervalDate2 = (int)(second.getDate()/60);
 					
 					return intervalDate2 - intervalDate1;
 				}
@@ -363,9 +363,8 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		
 		adapter = new BackupsAdapter(this, this);
 		rv.setAdapter(adapter);
-		// 16 is the swipe direction flag
-		SwipeItemCallback swipeHandler = new SwipeItemCallback(adapter, false, true, 16);
-		android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeHandler);
+		SwipeItemCallback swipeHandler = new SwipeItemCallback(adapter, false, true, ItemTouchHelper.START);
+		ItemTouchHelper touchHelper = new ItemTouchHelper(swipeHandler);
 		touchHelper.attachToRecyclerView(rv);
 		
 		// The saved instance state overrides the preference, so a re-created screen keeps its own
@@ -397,18 +396,17 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		
 		if (ignoreSelection)
 			spinner.setSelection(filterPlace);
-		final BackupsActivity activity = this;
 		
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
 			{
 				// the first selection event only restores the saved place
 				if (ignoreSelection)
 					ignoreSelection = false;
 				else
-					filterPlace = i;
+					filterPlace = position;
 				
 				if (filterPlace == 1)
 				{
@@ -431,7 +429,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 				bundle.putInt("filterPlace", filterPlace);
 				
 				if (filterPlace == 1)
-					getSupportLoaderManager().restartLoader(0, bundle, activity);
+					getSupportLoaderManager().restartLoader(0, bundle, BackupsActivity.this);
 				else
 				{
 					// From Android M on, local backups need runtime write permission. Loading then
@@ -441,7 +439,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100 );
 					}
 					else
-						getSupportLoaderManager().restartLoader(0, bundle, activity);
+						getSupportLoaderManager().restartLoader(0, bundle, BackupsActivity.this);
 				}
 			}
 			
