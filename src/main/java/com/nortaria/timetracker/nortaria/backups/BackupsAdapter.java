@@ -65,10 +65,10 @@ public class BackupsAdapter extends RecyclerView.Adapter implements SwipeCallbac
 		}
 	}
 	
-	public BackupsAdapter(TrackerCallback listener, IndexedItemListener ih)
+	public BackupsAdapter(TrackerCallback listener, IndexedItemListener host)
 	{
 		this.listener = listener;
-		host = ih;
+		this.host = host;
 	}
 	
 	@Override
@@ -110,12 +110,12 @@ public class BackupsAdapter extends RecyclerView.Adapter implements SwipeCallbac
 		
 		// Sizes round down: 1,536 bytes shows "1 kb", 3,500,000 bytes is 3,417 KB and shows "3
 		// mb", and under 1,024 bytes shows "0 kb".
-		long fsize = entry.getSize()/1024;
-		long fsize_mb = fsize/1024;
-		if (fsize_mb >= 1)
-			holder.sizeView.setText(Long.toString(fsize_mb) + " " + AppUtils.getStringResource(R.string.mb));
+		long sizeKb = entry.getSize()/1024;
+		long sizeMb = sizeKb/1024;
+		if (sizeMb >= 1)
+			holder.sizeView.setText(Long.toString(sizeMb) + " " + AppUtils.getStringResource(R.string.mb));
 		else
-			holder.sizeView.setText(Long.toString(fsize) + " " + AppUtils.getStringResource(R.string.kb));
+			holder.sizeView.setText(Long.toString(sizeKb) + " " + AppUtils.getStringResource(R.string.kb));
 		
 		holder.contentView.setOnClickListener(new View.OnClickListener()
 		{
