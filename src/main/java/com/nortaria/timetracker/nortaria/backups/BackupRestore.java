@@ -279,9 +279,9 @@ public class BackupRestore {
                             // The display name is the text before the first underscore, so
                             // "work_3.db" shows as "work". A name with no underscore is kept
                             // whole, extension included.
-                            int extLen = name.indexOf("_");
-                            if (extLen != -1)
-                                name = name.substring(0, extLen);
+                            int underscore = name.indexOf("_");
+                            if (underscore != -1)
+                                name = name.substring(0, underscore);
                             // source type 1: Dropbox
                             files.add(new BackupEntry(1,
                                     name, fileData.getPathLower(),
@@ -488,9 +488,9 @@ public class BackupRestore {
                     String name = backup.getName();
                     // Uses the same naming rule as the Dropbox list: the text before the first
                     // underscore.
-                    int extLen = name.indexOf("_");
-                    if (extLen != -1)
-                        name = name.substring(0, extLen);
+                    int underscore = name.indexOf("_");
+                    if (underscore != -1)
+                        name = name.substring(0, underscore);
                     // source type 0: local storage
                     BackupEntry be = new BackupEntry(0,
                             name, backup.getAbsolutePath(), backup.lastModified(), backup.length());
