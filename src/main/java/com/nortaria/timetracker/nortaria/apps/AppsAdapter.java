@@ -59,9 +59,9 @@ public class AppsAdapter  extends RecyclerView.Adapter {
     public  AppViewHolder inflateHolder(ViewGroup parent, int viewType) {
 
         // attachToRoot is false, so the RecyclerView attaches the row itself.
-        View items = LayoutInflater.from(parent.getContext()).inflate(
+        View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.nortaria_app_item, parent, false);
-        return new AppViewHolder(items);
+        return new AppViewHolder(view);
     }
 
     public void bindItem(AppViewHolder holder, int position) {
@@ -111,11 +111,11 @@ public class AppsAdapter  extends RecyclerView.Adapter {
         return inflateHolder(parent, viewType);
     }
 
-    public void setItems(List<AppItem> new_items) {
+    public void setItems(List<AppItem> newItems) {
 
         // The caller's list is kept by reference, not copied, so later changes to it affect what
         // binding reads.
-        items = new_items;
+        items = newItems;
 
         notifyDataSetChanged();
     }
