@@ -33,33 +33,33 @@ public class RateActivity extends AppCompatActivity {
 
         setTitle(getString(R.string.nortaria_like_app));
 
-        final LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
-        final LinearLayout ll_mood = (LinearLayout) findViewById(R.id.ll_mood);
-        final LinearLayout ll_mood_bad = (LinearLayout) findViewById(R.id.ll_mood_bad);
+        final LinearLayout questionPanel = (LinearLayout) findViewById(R.id.ll);
+        final LinearLayout likedPanel = (LinearLayout) findViewById(R.id.ll_mood);
+        final LinearLayout dislikedPanel = (LinearLayout) findViewById(R.id.ll_mood_bad);
 
         // Only the question panel shows at start, and each mood button leaves exactly one
         // follow-up panel visible.
-        ll.setVisibility(View.VISIBLE);
-        ll_mood.setVisibility(View.GONE);
-        ll_mood_bad.setVisibility(View.GONE);
+        questionPanel.setVisibility(View.VISIBLE);
+        likedPanel.setVisibility(View.GONE);
+        dislikedPanel.setVisibility(View.GONE);
 
         ImageButton mood = (ImageButton) findViewById(R.id.mood);
         mood.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ll.setVisibility(View.GONE);
-                ll_mood_bad.setVisibility(View.GONE);
-                ll_mood.setVisibility(View.VISIBLE);
+                questionPanel.setVisibility(View.GONE);
+                dislikedPanel.setVisibility(View.GONE);
+                likedPanel.setVisibility(View.VISIBLE);
             }
         });
 
-        ImageButton mood_bad = (ImageButton) findViewById(R.id.mood_bad);
-        mood_bad.setOnClickListener(new View.OnClickListener() {
+        ImageButton moodBad = (ImageButton) findViewById(R.id.mood_bad);
+        moodBad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ll.setVisibility(View.GONE);
-                ll_mood_bad.setVisibility(View.VISIBLE);
-                ll_mood.setVisibility(View.GONE);
+                questionPanel.setVisibility(View.GONE);
+                dislikedPanel.setVisibility(View.VISIBLE);
+                likedPanel.setVisibility(View.GONE);
             }
         });
 
