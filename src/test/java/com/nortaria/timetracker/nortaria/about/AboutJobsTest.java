@@ -48,24 +48,23 @@ public class AboutJobsTest {
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
         AboutActivity about = (AboutActivity) open(main, R.id.nav_about, AboutActivity.class);
 
-        // S1
         assertEquals("Time Tracker - Time tracking for freelancers", text(about, R.id.app_name));
         assertEquals("Ver. 2.18", text(about, R.id.app_ver));
         assertEquals("Free", text(about, R.id.app_fversion));
 
-        // S2: the chooser carries the store address of this app.
+        // The chooser carries the store address of this app.
         Intent share = inner(tap(about, R.id.share_text));
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.nortaria.timetracker",
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        // S3: mail with the version and edition in the subject.
+        // Mail with the version and edition in the subject.
         Intent mail = inner(tap(about, R.id.report_text));
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("Time Tracker ,Ver. 2.18 feedback, android ,Free", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        // S4: the social page, the policy and the video (not a Russian locale) open in a browser.
+        // The social page, the policy and the video (not a Russian locale) open in a browser.
         for (Object[] row : new Object[][]{{R.id.fb_text, "https://social.example/app-page/"},
                 {R.id.app_policy, "http://policy.example/privacy-policy.html"},
                 {R.id.demo_video, "https://video.example/watch?v=demo2"}}) {
@@ -74,13 +73,11 @@ public class AboutJobsTest {
             assertEquals(row[1], web.getDataString());
         }
 
-        // S5
         about.findViewById(R.id.license_text).performClick();
         settle();
         Dialog licences = ShadowDialog.getLatestDialog();
         assertTrue(licences.isShowing());
 
-        // S6
         assertEquals(CustomIntro.class.getName(), tap(about, R.id.app_intro).getComponent().getClassName());
         assertEquals(HelpActivity.class.getName(), tap(about, R.id.app_help).getComponent().getClassName());
     }
@@ -88,7 +85,6 @@ public class AboutJobsTest {
     @Test
     public void helpListsTheTopicsAndOpensEach() {
         HelpActivity help = (HelpActivity) open(start(), R.id.nav_help, HelpActivity.class);
-        // S7
         ListView list = help.findViewById(R.id.help_list);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("Projects", list.getAdapter().getItem(2));
@@ -96,7 +92,6 @@ public class AboutJobsTest {
         Intent topic = shadowOf(help).getNextStartedActivity();
         assertEquals(3, topic.getIntExtra("topic", 0));
 
-        // S8
         HelpTopicActivity page = Robolectric.buildActivity(HelpTopicActivity.class, topic).setup().get();
         assertEquals("Projects", text(page, R.id.help_topic));
         assertEquals(page.getString(R.string.help_projects), text(page, R.id.help_text));
@@ -111,7 +106,7 @@ public class AboutJobsTest {
         AboutActivity about = (AboutActivity) open(start(), R.id.nav_about, AboutActivity.class);
         Intent introIntent = tap(about, R.id.app_intro);
 
-        // S9: skip on the first slide
+        // Skip on the first slide
         CustomIntro intro = Robolectric.buildActivity(CustomIntro.class, introIntent).setup().get();
         settle();
         assertEquals(6, intro.getSlides().size());
@@ -134,7 +129,6 @@ public class AboutJobsTest {
     @Test
     public void otherAppsListOneAppThatOpensItsSite() {
         AppsActivity apps = (AppsActivity) open(start(), R.id.nav_apps, AppsActivity.class);
-        // S11
         RecyclerView rv = apps.findViewById(R.id.rv);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The other apps an attachment job talks to, and the user's steps on the attachments screen (t9's tests). */
+/** The other apps an attachment job talks to, and the user's steps on the attachments screen. */
 public class AttachmentFixture {
 
     /** A gallery, a camera, the system chooser and a viewer, with the picked files served by PickerProvider. */

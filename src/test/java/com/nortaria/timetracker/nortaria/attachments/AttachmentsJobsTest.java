@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs N1-N7: a project's attachments, from the project card of a freshly started app. */
+/** A project's attachments, from the project card of a freshly started app. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsJobsTest {
     private long site;

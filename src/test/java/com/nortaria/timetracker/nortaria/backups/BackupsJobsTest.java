@@ -84,7 +84,7 @@ public class BackupsJobsTest {
     @Test
     public void localBackupsAreListedMadeRestoredAndDeleted() {
         openBackups();
-        // M1: this device is the default place; storage access is asked for first.
+        // This device is the default place; storage access is asked for first.
         assertEquals(0, spinner().getSelectedItemPosition());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -94,7 +94,7 @@ public class BackupsJobsTest {
         settle();
         assertEquals(0, rv.getAdapter().getItemCount());
 
-        // M3: two named backups, then a nameless one that makes nothing.
+        // Two named backups, then a nameless one that makes nothing.
         backUp("Weekly");
         backUp("Monthly");
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
@@ -106,13 +106,13 @@ public class BackupsJobsTest {
         assertTrue(files[0], files[0].matches("Monthly_\\d+_3\\.db"));
         assertTrue(files[1], files[1].matches("Weekly_\\d+_3\\.db"));
 
-        // M2: newest first, name before the first "_", size in KB.
+        // Newest first, name before the first "_", size in KB.
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("Monthly", text(0, R.id.name));
         assertEquals("Weekly", text(1, R.id.name));
         assertTrue(text(1, R.id.fsize), text(1, R.id.fsize).matches("\\d+ KB"));
 
-        // M4: data added after the backup goes when the backup comes back.
+        // Data added after the backup goes when the backup comes back.
         addClient("Crow");
         restoreRow(1);
         assertEquals("[Acme, Bolt]", clients());
@@ -140,7 +140,7 @@ public class BackupsJobsTest {
         assertEquals(screen.getString(R.string.db_ver), refusal.getArguments().getString("dtext"));
         assertEquals("[Acme, Bolt, Dove]", clients());
 
-        // M5: a swiped row and its file go.
+        // A swiped row and its file go.
         swipe(0);
         assertEquals(2, rv.getAdapter().getItemCount());
         assertFalse(new File(folder, "Old_1500000000000_2.db").exists());
@@ -161,7 +161,7 @@ public class BackupsJobsTest {
     @Test
     public void dropboxBackupsAreListedMadeRestoredAndDeleted() {
         openBackups();
-        // M1: choosing Dropbox without a token starts the sign-in; its token is kept on return.
+        // Choosing Dropbox without a token starts the sign-in; its token is kept on return.
         spinner().setSelection(1);
         settle();
         Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -173,7 +173,7 @@ public class BackupsJobsTest {
         assertNotNull(screen.getSharedPreferences(screen.getPackageName(), 0).getString("access-token", null));
         assertEquals(0, rv.getAdapter().getItemCount());
 
-        // M3 and M2
+        // Two backups, listed newest first.
         backUp("Cloud1");
         backUp("Cloud2");
         File space = new File(screen.getFilesDir(), "dropbox");
@@ -182,12 +182,12 @@ public class BackupsJobsTest {
         assertEquals("Cloud2", text(0, R.id.name));
         assertEquals("Cloud1", text(1, R.id.name));
 
-        // M4
+        // Data added after the backup goes when the backup comes back.
         addClient("Crow");
         restoreRow(1);
         assertEquals("[Acme, Bolt]", clients());
 
-        // M5
+        // A swiped row and its file go.
         swipe(0);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertTrue(space.list()[0], space.list()[0].startsWith("Cloud1_"));
