@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The pie chart of time (L1) and highlighting a touched slice (L2). */
+/** The pie chart of time and highlighting a touched slice. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartJobsTest {
     @Before
@@ -90,7 +90,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void L1_pieOfTimePerClientThenPerProjectThenPerTask() throws Exception {
+    public void pieOfTimePerClientThenPerProjectThenPerTask() throws Exception {
         ChartActivity a = openReport(7);
         TextView noData = a.findViewById(R.id.noData);
         waitFor(() -> noData.getVisibility() == View.VISIBLE); // today: nothing tracked
@@ -126,7 +126,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void L2_touchingASliceHighlightsItAlone() throws Exception {
+    public void touchingASliceHighlightsItAlone() throws Exception {
         ChartActivity a = openReport(7);
         pickPeriod(a, 8);
         slices(a, "Acme( 05h 30m )");

@@ -91,7 +91,7 @@ public class ReportsExportTest {
     }
 
     @Test
-    public void K4_exportJobsReportToXlsAndShareIt() throws Exception {
+    public void exportJobsReportToXlsAndShareIt() throws Exception {
         installApp(Intent.ACTION_SEND, XLS);
         Activity a = ReportsJobsTest.allTime(0);
         a.findViewById(R.id.fab).performClick();
@@ -124,7 +124,7 @@ public class ReportsExportTest {
     }
 
     @Test
-    public void K5_previewJobsReportInASpreadsheetApp() throws Exception {
+    public void previewJobsReportInASpreadsheetApp() throws Exception {
         Activity a = ReportsJobsTest.allTime(1);
         shadowOf(a).clickMenuItem(R.id.action_preview);
         answerPermission(a, true);
@@ -154,7 +154,7 @@ public class ReportsExportTest {
     }
 
     @Test
-    public void K11_exportBalancesToXlsAndShareThem() throws Exception {
+    public void exportBalancesToXlsAndShareThem() throws Exception {
         installApp(Intent.ACTION_SEND, XLS);
         ReportBalancesActivity a = balancesOn5March();
         a.findViewById(R.id.fab).performClick();
@@ -172,7 +172,7 @@ public class ReportsExportTest {
     }
 
     @Test
-    public void K12_previewBalancesInASpreadsheetApp() throws Exception {
+    public void previewBalancesInASpreadsheetApp() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         ReportBalancesActivity a = openReport(6);
         ReportsJobsTest.waitForRows(a, 3);

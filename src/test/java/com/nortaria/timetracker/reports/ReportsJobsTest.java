@@ -63,7 +63,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K1_eachReportOfTheListOpensWithNoAdLoaded() throws Exception {
+    public void eachReportOfTheListOpensWithNoAdLoaded() throws Exception {
         MainActivity main = startReports();
         RecyclerView rv = layout(main.findViewById(R.id.reports_rv));
         int[] names = {R.string.reportJobs, R.string.reportJobsDates, R.string.reportWeek, R.string.reportPFA,
@@ -83,7 +83,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K1_withAnAdLoadedTheReportOpensOnlyAfterTheRemoveAdsScreenSaysWatch() throws Exception {
+    public void withAnAdLoadedTheReportOpensOnlyAfterTheRemoveAdsScreenSaysWatch() throws Exception {
         AppUtils.putLongPref("onoDatum", System.currentTimeMillis() - 10 * 86400000L); // trial over
         BillingHelper.loadInstallDate();
         h.fillRequests = true; // one ad loads with the reports list
@@ -112,7 +112,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K2_jobsReportByClientProjectTaskWithItsTotalAndFilter() throws Exception {
+    public void jobsReportByClientProjectTaskWithItsTotalAndFilter() throws Exception {
         Activity a = allTime(0);
         assertEquals("""
 
@@ -146,7 +146,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K3_jobsReportByDates() throws Exception {
+    public void jobsReportByDates() throws Exception {
         Activity a = allTime(1);
         assertEquals(str(R.string.reportJobsDates), a.getTitle().toString());
         assertEquals("""
@@ -187,7 +187,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K6_weekTimesheetStartsOnTheLocaleFirstDay() throws Exception {
+    public void weekTimesheetStartsOnTheLocaleFirstDay() throws Exception {
         Locale before = Locale.getDefault();
         try {
             weeks();
@@ -228,7 +228,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K6_aTaskRowCountsOnlyTheJobsOfItsProject() throws Exception {
+    public void aTaskRowCountsOnlyTheJobsOfItsProject() throws Exception {
         job(acme, mobile, design, march(5, 9, 0), 60, 0f, ""); // Design booked under Mobile too
         Locale before = Locale.getDefault();
         try {
@@ -241,7 +241,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K6_anotherWeekPickedWhileTheTitleIsScrolledAwayShowsThatWeek() throws Exception {
+    public void anotherWeekPickedWhileTheTitleIsScrolledAwayShowsThatWeek() throws Exception {
         Locale before = Locale.getDefault();
         try {
             ReportWeekActivity a = week(Locale.UK);
@@ -264,7 +264,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K7_planAgainstFact() throws Exception {
+    public void planAgainstFact() throws Exception {
         plan(acme, web, design, 180, 0);
         plan(acme, web, code, 120, 0);
         plan(beta, site, copy, 100, 0);
@@ -283,7 +283,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K8_paymentsReportByClientWithNotesOutsideTheTotal() throws Exception {
+    public void paymentsReportByClientWithNotesOutsideTheTotal() throws Exception {
         Activity a = allTime(4);
         assertEquals("""
 
@@ -307,7 +307,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K9_paymentsReportByDates() throws Exception {
+    public void paymentsReportByDates() throws Exception {
         assertEquals("""
 
                 Total | 03h 30m | $165.00 |
@@ -326,7 +326,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void K10_balancesAsOfAPickedDate() throws Exception {
+    public void balancesAsOfAPickedDate() throws Exception {
         ReportBalancesActivity a = openReport(6);
         waitForRows(a, 3);
         assertEquals("""
