@@ -12,16 +12,16 @@ public class JobRow extends NamedEntry {
     private long duration;
     private float amount;
     private int type;
-    private int level;
+    private int color;
     private boolean hidden;
     private HashMap<Long, Long> extras;
 
-    public JobRow (String name, long duration, float amount, int type, int level, boolean hidden) {
+    public JobRow (String name, long duration, float amount, int type, int color, boolean hidden) {
         this.name = name;
         this.duration = duration;
         this.amount = amount;
         this.type = type;
-        this.level = level;
+        this.color = color;
         this.hidden = hidden;
         // Every row gets its own empty map, so extras is never null.
         extras = new HashMap<Long, Long>();
@@ -54,8 +54,8 @@ public class JobRow extends NamedEntry {
         return type;
     }
 
-    public int getLevel() {
-        return level;
+    public int getColor() {
+        return color;
     }
 
     public boolean isHidden() {

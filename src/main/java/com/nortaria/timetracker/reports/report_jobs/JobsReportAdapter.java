@@ -183,20 +183,20 @@ public class JobsReportAdapter extends RecyclerView.Adapter{
 
             if (row.getType()==2 ||
                     row.getType()==3){
-                // getLevel() is used as an ARGB color int for the stripe.
-                holder.colorView.setBackgroundColor(row.getLevel());
+                // The row color is an ARGB int, used for the stripe.
+                holder.colorView.setBackgroundColor(row.getColor());
             }
 
             if (row.getType()==3){
                 //подсветка работы
                 if (row.isHidden()) { //скрытая работа
                     if (holder.backView != null) {
-                        int red = Color.red(row.getLevel());
-                        int green = Color.green(row.getLevel());
-                        int blue = Color.blue(row.getLevel());
+                        int red = Color.red(row.getColor());
+                        int green = Color.green(row.getColor());
+                        int blue = Color.blue(row.getColor());
 
                         // Same hue at alpha 30 of 255 (about 12%) as a light tint. For example,
-                        // level 0xFF2196F3 gives argb(30, 33, 150, 243).
+                        // color 0xFF2196F3 gives argb(30, 33, 150, 243).
                         int color = Color.argb(30, red, green, blue);
                         holder.backView.setBackgroundColor(color);
                         holder.backView.setVisibility(View.VISIBLE);

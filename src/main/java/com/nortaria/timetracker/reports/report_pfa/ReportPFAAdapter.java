@@ -72,7 +72,7 @@ public class ReportPFAAdapter extends RecyclerView.Adapter<ReportPFAAdapter.Repo
         } else {
             bindItem(ii, holder);
             if ((ii.getType() == 2) || (ii.getType() == 3)) {
-                holder.colorView.setBackgroundColor(ii.getLevel());
+                holder.colorView.setBackgroundColor(ii.getColor());
             }
         }
     }

@@ -199,8 +199,8 @@ public class ReportWeekAdapter extends RecyclerView.Adapter<ReportWeekAdapter.Re
             bindTotals(row, holder);
 
             if (row.getType() == 2 || row.getType() == 3) {
-                // The row's level is used directly as an ARGB color int.
-                holder.colorView.setBackgroundColor(row.getLevel());
+                // The row color is an ARGB int, used as it is.
+                holder.colorView.setBackgroundColor(row.getColor());
             }
         }
     }
