@@ -123,11 +123,11 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
 
                 Calendar currentDate;
 
-                Calendar endDate1 = Calendar.getInstance();
-                endDate1.setTimeInMillis(endDate);
+                Calendar endDay = Calendar.getInstance();
+                endDay.setTimeInMillis(endDate);
                 // Truncated to the start of its day so the exact equality test that ends each day
                 // loop can match currentDate.
-                endDate1.setTimeInMillis(AppUtils.startOfDay(endDate1).getTimeInMillis());
+                endDay.setTimeInMillis(AppUtils.startOfDay(endDay).getTimeInMillis());
 
                 currentDate = Calendar.getInstance();
                 currentDate.setTimeInMillis(startDate);
@@ -158,14 +158,14 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
                             // check if currentDate found in cursor list
                             if (currentDate.getTimeInMillis() == dateFound.getTimeInMillis()) {
                                 // found
-                                long current4 = (long) jobClientRow.getExtras().get(currentDate.getTimeInMillis());
-                                jobClientRow.getExtras().put(currentDate.getTimeInMillis(), current4 + durationVal);
+                                long dayTotal = jobClientRow.getExtras().get(currentDate.getTimeInMillis());
+                                jobClientRow.getExtras().put(currentDate.getTimeInMillis(), dayTotal + durationVal);
                             }
                         }
                         while (cursorDays.moveToNext());
                     }
 
-                    if ( currentDate.compareTo(endDate1) == 0 )
+                    if ( currentDate.compareTo(endDay) == 0 )
                         iterDate = false;
                     else
                     {
@@ -221,14 +221,14 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
                                     // check if currentDate found in cursor list
                                     if (currentDate.getTimeInMillis() == dateFound.getTimeInMillis()) {
                                         // found
-                                        long current4 = (long) jobProjectRow.getExtras().get(currentDate.getTimeInMillis());
-                                        jobProjectRow.getExtras().put(currentDate.getTimeInMillis(), current4 + durationVal);
+                                        long dayTotal = jobProjectRow.getExtras().get(currentDate.getTimeInMillis());
+                                        jobProjectRow.getExtras().put(currentDate.getTimeInMillis(), dayTotal + durationVal);
                                     }
                                 }
                                 while (cursorDays.moveToNext());
                             }
 
-                            if ( currentDate.compareTo(endDate1) == 0 )
+                            if ( currentDate.compareTo(endDay) == 0 )
                                 iterDate = false;
                             else
                             {
@@ -251,10 +251,10 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
                         if (cursorTasks != null && cursorTasks.moveToFirst()) {
                             do {
                                 String taskName = CursorColumns.getStringColumn(cursorTasks, "taskName");
-                                int color1 = CursorColumns.getIntColumn(cursorTasks, "color");
+                                int taskColor = CursorColumns.getIntColumn(cursorTasks, "color");
                                 long taskId = CursorColumns.getLongColumn(cursorTasks, "taskId");
 
-                                JobRow jobRow = new JobRow(taskName, 0, 0, 3, color1, false);
+                                JobRow jobRow = new JobRow(taskName, 0, 0, 3, taskColor, false);
 
                                 // cursor task dates details: the task's jobs under this project only, as
                                 // the task list above
@@ -287,14 +287,14 @@ public class ReportWeekTable extends AsyncExecutor<JobRow> {
                                             // check if currentDate found in cursor list
                                             if (currentDate.getTimeInMillis() == dateFound.getTimeInMillis()) {
                                                 // found
-                                                long current4 = (long) jobRow.getExtras().get(currentDate.getTimeInMillis());
-                                                jobRow.getExtras().put(currentDate.getTimeInMillis(), current4 + durationVal);
+                                                long dayTotal = jobRow.getExtras().get(currentDate.getTimeInMillis());
+                                                jobRow.getExtras().put(currentDate.getTimeInMillis(), dayTotal + durationVal);
                                             }
                                         }
                                         while (cursorDays.moveToNext());
                                     }
 
-                                    if ( currentDate.compareTo(endDate1) == 0 )
+                                    if ( currentDate.compareTo(endDay) == 0 )
                                         iterDate = false;
                                     else
                                     {
