@@ -157,7 +157,7 @@ public class ReportJobsActivity extends AppCompatActivity implements LoaderManag
                 // mode chosen here.
                 exportMode = 1;     //EXPORT
                 // Below API 23 no runtime check is made, so the export runs directly.
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 } else {
@@ -291,7 +291,7 @@ public class ReportJobsActivity extends AppCompatActivity implements LoaderManag
         }
         else if (id == R.id.action_preview) {
             exportMode = 2;     //VIEW
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             } else {
