@@ -99,8 +99,7 @@ public class JobsReportAdapter extends RecyclerView.Adapter{
 //******************************************************************************************************************
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        JobsReportViewHolder roomsReportViewHolder = (JobsReportViewHolder) holder;
-        bindRow(roomsReportViewHolder, position);
+        bindRow((JobsReportViewHolder) holder, position);
     }
 
     /***
