@@ -144,8 +144,8 @@ public class JobsReportExporter {
                 // The style numbers shift one level for each active filter. Defaults are project 2
                 // and job 3. A client filter makes them project 0 and job 1, and a project filter
                 // then sets job to 0. Hidden jobs use the job value + 2, e.g. 3+2=5 or 1+2=3.
-                int colorproject=2; //оформление строк проектов по умолчанию
-                int colorclient=3; //оформление строк работ по умолчанию
+                int projectIndent=2; //оформление строк проектов по умолчанию
+                int jobIndent=3; //оформление строк работ по умолчанию
                 // Starts at the period row (3), and each active filter is pre-incremented onto the
                 // next row. The later +2 leaves one blank row before the table header. Example:
                 // client and project filters use rows 4 and 5, the header goes to row 7 and the
@@ -172,8 +172,8 @@ public class JobsReportExporter {
 
                     fonProject= Colour.LIGHT_GREEN;
                     fonTask= Colour.VERY_LIGHT_YELLOW;
-                    colorproject=0;
-                    colorclient=1;
+                    projectIndent=0;
+                    jobIndent=1;
                 }
 //----------------------------------------------------------------------------------------------------------------
                 if (params.getLong("projectId")!=0) {
@@ -187,7 +187,7 @@ public class JobsReportExporter {
                     open_list.addCell(projectCell);
 
                     fonTask= Colour.LIGHT_GREEN;
-                    colorclient=0;
+                    jobIndent=0;
                 }
 //----------------------------------------------------------------------------------------------------------------
                 if (params.getLong("taskId")!=0) {
@@ -323,17 +323,17 @@ public class JobsReportExporter {
                     } else if (item.getType()==2){
                         caption_cell.setBackground(fonProject); //фон колонки
                         data_cell.setBackground(fonProject); //фон колонки
-                        caption_cell.setIndentation(colorproject);
+                        caption_cell.setIndentation(projectIndent);
 
                     } else if (item.getType()==3){ //Работа
 
                         if (item.isHidden()){ //если работа скрыта
                             // Hidden jobs get no background and a smaller font (9 instead of 10).
-                            caption_cell.setIndentation(colorclient+2);
+                            caption_cell.setIndentation(jobIndent+2);
                             body_font.setPointSize(9);
 
                         } else {
-                            caption_cell.setIndentation(colorclient);
+                            caption_cell.setIndentation(jobIndent);
                             caption_cell.setBackground(fonTask); //фон колонки
                             data_cell.setBackground(fonTask); //фон колонки
                         }
