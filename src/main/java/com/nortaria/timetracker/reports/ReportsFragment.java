@@ -42,8 +42,7 @@ public class ReportsFragment extends Fragment implements IndexedItemListener {
     @Override
     public void onIndexedItemSelected(int index, int state, NamedEntry item) {
         ReportItem reportItem = (ReportItem)item;
-        // Anything other than a ReportItem reaches here only as null after the cast check, and
-        // null is ignored.
+        // ReportAdapter passes the ReportItem of the tapped row; a null item is ignored.
         if(reportItem != null) {
             selectedReport = index;
             // While an ad is loaded, the remove-ads screen comes first with request code 1. The
@@ -107,7 +106,6 @@ public class ReportsFragment extends Fragment implements IndexedItemListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getActivity();
         // Any result other than RESULT_OK, including back or cancel, skips the report.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
