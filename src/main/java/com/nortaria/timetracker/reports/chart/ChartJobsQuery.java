@@ -111,12 +111,12 @@ public class ChartJobsQuery extends AsyncExecutor<Job> {
             if (cursor != null && cursor.moveToFirst()) {
                 jobs = new ArrayList<>();
                 do {
-                    String clientName = AppUtils.CursorColumns.getStringColumn(cursor, "name");
+                    String name = AppUtils.CursorColumns.getStringColumn(cursor, "name");
                     long duration = AppUtils.CursorColumns.getLongColumn(cursor, "duration");
                     long ident = AppUtils.CursorColumns.getLongColumn(cursor, "id");
                     // Only id, name and duration are filled, and the rest stay zero or empty. The
                     // name slot holds the client, project or task name used as the chart label.
-                    jobs.add(new Job(ident, clientName, 0, "", 0, "", 0, 0, 0, duration, 0, "", 0, 0));
+                    jobs.add(new Job(ident, name, 0, "", 0, "", 0, 0, 0, duration, 0, "", 0, 0));
                 } while (cursor.moveToNext());
             }
             if (cursor != null) {
