@@ -38,7 +38,7 @@ import static com.nortaria.timetracker.tracker.TrackerFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The summary sheet's jobs (C1-C6), each run from the app's start. */
+/** The summary sheet's jobs, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest {
 
@@ -75,7 +75,7 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void c1_summaryForTheTrackersPeriod() {
+    public void summaryForTheTrackersPeriod() {
         TrackerFixture f = seed();
         job(f.acme, f.website, f.design, today(12), 90, 90f, "");
         job(f.beta, f.audit, f.review, today(14), 45, 0f, "");
@@ -112,7 +112,7 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void c2_expandCollapseAndHideTheSheet() {
+    public void expandCollapseAndHideTheSheet() {
         seed();
         ActivityController<MainActivity> controller = start();
         MainActivity act = controller.get();
@@ -151,7 +151,7 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void c3_quickAddAJob() {
+    public void quickAddAJob() {
         TrackerFixture f = seed();
         MainActivity act = start().get();
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
@@ -179,7 +179,7 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void c4_quickAddAPayment() {
+    public void quickAddAPayment() {
         TrackerFixture f = seed();
         job(f.acme, f.website, f.design, today(12), 90, 90f, "");
         MainActivity act = start().get();
@@ -209,7 +209,7 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void c5_quickAddAPlan() {
+    public void quickAddAPlan() {
         TrackerFixture f = seed();
         job(f.acme, f.website, f.code, today(12), 30, 30f, "");
         MainActivity act = start().get();
@@ -235,7 +235,7 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void c6_jumpToAReport() {
+    public void jumpToAReport() {
         seed();
         MainActivity act = start().get();
         int[] buttons = {R.id.job_report_button, R.id.job_chart_button, R.id.payment_report_button, R.id.pfa_report_button};

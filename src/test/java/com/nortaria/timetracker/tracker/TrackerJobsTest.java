@@ -50,7 +50,7 @@ import static com.nortaria.timetracker.tracker.TrackerFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tracker's jobs (B1-B13), each run from the app's start. */
+/** The tracker's jobs, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
 
@@ -67,7 +67,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b1_periodShowsTimeAndMoneyPerClientProjectAndTask() {
+    public void periodShowsTimeAndMoneyPerClientProjectAndTask() {
         TrackerFixture f = seed();
         job(f.acme, f.website, f.design, today(12), 90, 90f, "mock ups");
         job(f.acme, f.website, f.code, today(13), 30, 30f, "api");
@@ -99,7 +99,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b2_customRangeFiltersTheTree() {
+    public void customRangeFiltersTheTree() {
         TrackerFixture f = seed();
         long old = firstOfLastMonthNoon();
         job(f.acme, f.website, f.design, old, 60, 60f, "old");
@@ -134,7 +134,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b3_expandAndCollapseAreKept() {
+    public void expandAndCollapseAreKept() {
         TrackerFixture f = seed();
         MainActivity act = start().get();
         assertEquals(9, list(act).getAdapter().getItemCount());
@@ -158,7 +158,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b4_startTrackingATask() {
+    public void startTrackingATask() {
         TrackerFixture f = seed();
         job(f.acme, f.website, f.design, today(12), 30, 30f, "mock ups");
         MainActivity act = start().get();
@@ -181,12 +181,12 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b5_stopTrackingStoresTheJob() {
+    public void stopTrackingStoresTheJob() {
         TrackerFixture f = seed();
         job(f.acme, f.website, f.design, today(8), 30, 30f, "mock ups");
         MainActivity act = start().get();
         tap(act, "Design");
-        new TrackerQueries().updateStartTime(today(9), f.design);   // began at 9:00 (see b6)
+        new TrackerQueries().updateStartTime(today(9), f.design);   // began at 9:00 (see correctTheStartOfARunningTask)
         update();
 
         tap(act, "Design");   // the confirm screen (pref_confirm is on by default)
@@ -208,11 +208,11 @@ public class TrackerJobsTest {
         assertEquals("90", value("select duration" + where, "" + f.design, "" + today(9)));
         assertEquals("90", value("select cast(cost as int)" + where, "" + f.design, "" + today(9)));
         assertEquals("mock ups", value("select notes" + where, "" + f.design, "" + today(9)));
-        assertEquals(d(120) + " | " + m(120) + " | Acme |", row(list(act), 0));   // reloaded on "update" (B11)
+        assertEquals(d(120) + " | " + m(120) + " | Acme |", row(list(act), 0));   // reloaded on "update"
     }
 
     @Test
-    public void b5_stopWithoutConfirmSavesAtOnce() {
+    public void stopWithoutConfirmSavesAtOnce() {
         TrackerFixture f = seed();
         prefs("pref_confirm", false);
         prefs("pref_open", false);
@@ -230,7 +230,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b6_correctTheStartOfARunningTask() {
+    public void correctTheStartOfARunningTask() {
         TrackerFixture f = seed();
         MainActivity act = start().get();
         tap(act, "Design");
@@ -258,7 +258,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b7_describeTheRunningSession() {
+    public void describeTheRunningSession() {
         TrackerFixture f = seed();
         MainActivity act = start().get();
         tap(act, "Design");
@@ -283,7 +283,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b8_addATaskFromTheTracker() {
+    public void addATaskFromTheTracker() {
         TrackerFixture f = seed();
         long old = firstOfLastMonthNoon();
         job(f.acme, f.website, f.design, old, 60, 60f, "old");
@@ -311,7 +311,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b9_completeATaskBySwiping() throws Exception {
+    public void completeATaskBySwiping() throws Exception {
         TrackerFixture f = seed();
         MainActivity act = start().get();
         tap(act, "Design");
@@ -333,7 +333,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b10_getStartedFromAnEmptyTracker() {
+    public void getStartedFromAnEmptyTracker() {
         begin();
         long acme = client("Acme");
         MainActivity act = start().get();
@@ -363,7 +363,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b11_runningRowsAdvanceEveryMinute() throws Exception {
+    public void runningRowsAdvanceEveryMinute() throws Exception {
         seed();
         MainActivity act = start().get();
         tap(act, "Design");
@@ -380,7 +380,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b12_rotatingWhileTheTrackerReloadsEndsItsWork() throws Exception {
+    public void rotatingWhileTheTrackerReloadsEndsItsWork() throws Exception {
         seed();
         ActivityController<MainActivity> controller = start();
         TrackerFragment tracker = fragment(controller.get());
@@ -402,7 +402,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void b13_aLateLogoKeepsToItsClient() throws Exception {
+    public void aLateLogoKeepsToItsClient() throws Exception {
         TrackerFixture f = seed();
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "acme.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
