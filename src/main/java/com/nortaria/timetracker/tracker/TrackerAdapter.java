@@ -594,36 +594,36 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
     // Flattens the client/project/task tree into the rows that are currently expanded
     long current = Calendar.getInstance().getTimeInMillis();
-    Iterator<TimeEntry> it1 = items.keySet().iterator();
-    while (it1.hasNext()) {
-      TimeEntry i1 = it1.next();
-      i1.setPosition(visibleItems.size());
-      this.visibleItems.add(i1);
+    Iterator<TimeEntry> clientIterator = items.keySet().iterator();
+    while (clientIterator.hasNext()) {
+      TimeEntry clientEntry = clientIterator.next();
+      clientEntry.setPosition(visibleItems.size());
+      this.visibleItems.add(clientEntry);
 
-      LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> sub = items.get(i1);
-      Iterator<TimeEntry> it2 = sub.keySet().iterator();
-      while (it2.hasNext()) {
-        TimeEntry i2 = it2.next();
-        if (i1.isRunning()) {
-          i2.setPosition(visibleItems.size());
-          this.visibleItems.add(i2);
+      LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> projects = items.get(clientEntry);
+      Iterator<TimeEntry> projectIterator = projects.keySet().iterator();
+      while (projectIterator.hasNext()) {
+        TimeEntry projectEntry = projectIterator.next();
+        if (clientEntry.isRunning()) {
+          projectEntry.setPosition(visibleItems.size());
+          this.visibleItems.add(projectEntry);
         }
 
-        ArrayList<TimeEntry> subSub = sub.get(i2);
-        for (TimeEntry i3 : subSub) {
-          if (i3.isBillable()) {
+        ArrayList<TimeEntry> tasks = projects.get(projectEntry);
+        for (TimeEntry taskEntry : tasks) {
+          if (taskEntry.isBillable()) {
             // Every running task is measured against the same instant, current, and its minutes
             // are added to the project and client totals. Example: running tasks of 30 and 45
             // minutes under one project raise the project's and the client's endTime by 75 each.
-            long endTime = AppUtils.minutesBetween(i3.getDayStart(), current);
-            i3.setEndTime(endTime);
-            i2.setEndTime(i2.getEndTime() + endTime);
-            i1.setEndTime(i1.getEndTime() + endTime);
+            long endTime = AppUtils.minutesBetween(taskEntry.getDayStart(), current);
+            taskEntry.setEndTime(endTime);
+            projectEntry.setEndTime(projectEntry.getEndTime() + endTime);
+            clientEntry.setEndTime(clientEntry.getEndTime() + endTime);
           }
 
-          if (i2.isRunning() && i1.isRunning()) {
-            i3.setPosition(visibleItems.size());
-            this.visibleItems.add(i3);
+          if (projectEntry.isRunning() && clientEntry.isRunning()) {
+            taskEntry.setPosition(visibleItems.size());
+            this.visibleItems.add(taskEntry);
           }
         }
       }
@@ -754,18 +754,18 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
     if (item.isRunning()) {
       item.setRunning(!item.isRunning());
       notifyItemChanged(position);
-      Iterator<TimeEntry> it1 =
+      Iterator<TimeEntry> projectIterator =
           items.get(item).keySet().iterator();
-      while (it1.hasNext()) {
-        TimeEntry i1 = it1.next();
-        if (i1.isRunning()) {
-          ArrayList<TimeEntry> tasks = items.get(item).get(i1);
+      while (projectIterator.hasNext()) {
+        TimeEntry projectEntry = projectIterator.next();
+        if (projectEntry.isRunning()) {
+          ArrayList<TimeEntry> tasks = items.get(item).get(projectEntry);
           for (TimeEntry t : tasks) {
             removeItem(t);
           }
-          removeItem(i1);
+          removeItem(projectEntry);
         } else {
-          removeItem(i1);
+          removeItem(projectEntry);
         }
       }
     } else {
@@ -773,28 +773,28 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       notifyItemChanged(position);
 
       LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> projectMap = items.get(item);
-      // Rows go below the client in tree order, and position2 skips past each expanded project's
+      // Rows go below the client in tree order, and nextPosition skips past each expanded project's
       // tasks. Example: with the client at 0, an expanded project A with two tasks and a collapsed
       // B, A lands at 1, its tasks at 2 and 3, and B at 4.
-      int position2 = positionOf(item) + 1;
-      Iterator<TimeEntry> it1 = projectMap.keySet().iterator();
-      while (it1.hasNext()) {
-        TimeEntry i1 = it1.next();
-        if (i1.isRunning()) {
-          visibleItems.add(position2, i1);
-          notifyItemInserted(position2);
-          ArrayList<TimeEntry> tasks = projectMap.get(i1);
-          int pos3 = position2 + 1;
+      int nextPosition = positionOf(item) + 1;
+      Iterator<TimeEntry> projectIterator = projectMap.keySet().iterator();
+      while (projectIterator.hasNext()) {
+        TimeEntry projectEntry = projectIterator.next();
+        if (projectEntry.isRunning()) {
+          visibleItems.add(nextPosition, projectEntry);
+          notifyItemInserted(nextPosition);
+          ArrayList<TimeEntry> tasks = projectMap.get(projectEntry);
+          int taskPosition = nextPosition + 1;
           for (TimeEntry t : tasks) {
-            visibleItems.add(pos3, t);
-            notifyItemInserted(pos3);
-            pos3++;
+            visibleItems.add(taskPosition, t);
+            notifyItemInserted(taskPosition);
+            taskPosition++;
           }
-          position2 = pos3;
+          nextPosition = taskPosition;
         } else {
-          visibleItems.add(position2, i1);
-          notifyItemInserted(position2);
-          position2++;
+          visibleItems.add(nextPosition, projectEntry);
+          notifyItemInserted(nextPosition);
+          nextPosition++;
         }
       }
     }
