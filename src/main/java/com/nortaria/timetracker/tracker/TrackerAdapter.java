@@ -105,7 +105,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
    * Expands or collapses a project row. Its tasks are found in items[getPrevious()][item], so
    * getPrevious() must be the client key.
    */
-  private void toggleGroup(int position) {
+  private void toggleProject(int position) {
     TimeEntry item = visibleItems.get(position);
     if (item.isRunning()) {
       try {
@@ -573,9 +573,9 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       @Override
       public void onClick(View v) {
         if (holder.itemView.findViewById(R.id.client_logo) != null)
-          toggleProject(holder.getAdapterPosition());
+          toggleClient(holder.getAdapterPosition());
         else if(holder.itemView.findViewById(R.id.project_color) != null)
-          toggleGroup(holder.getAdapterPosition());
+          toggleProject(holder.getAdapterPosition());
         else
           onItemClick(holder);
       }
@@ -749,7 +749,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
    * Expands or collapses a client row. Each project keeps its own isRunning, so re-expanding the
    * client restores its projects as they were.
    */
-  public void toggleProject(int position) {
+  public void toggleClient(int position) {
     TimeEntry item = visibleItems.get(position);
     if (item.isRunning()) {
       item.setRunning(!item.isRunning());
