@@ -17,7 +17,7 @@ import java.util.Calendar;
 public class TimeEntry extends NamedEntry {
 
 
-    private long id3;
+    private long duration;
     private int index;
     private float rate;
     private int position;
@@ -50,13 +50,13 @@ public class TimeEntry extends NamedEntry {
      * startTime, endTime, dayStart and position stay 0, and description, views and neighbors stay
      * null until their setters run. selected starts as false.
      */
-    public TimeEntry(int index, Client client, Project project, Task task, long id3, float rate, boolean running, boolean billable, long created, String label){
+    public TimeEntry(int index, Client client, Project project, Task task, long duration, float rate, boolean running, boolean billable, long created, String label){
         this.index=index;
         this.client=client;
         this.project=project;
         this.task=task;
         this.running=running;
-        this.id3=id3;
+        this.duration=duration;
         this.rate=rate;
         this.billable=billable;
         this.created=created;
@@ -153,8 +153,8 @@ public class TimeEntry extends NamedEntry {
         return this.next;
     }
 
-    public long getId3(){
-        return this.id3;
+    public long getDuration(){
+        return this.duration;
     }
 
     public float getRate(){

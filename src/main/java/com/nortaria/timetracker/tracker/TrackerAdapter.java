@@ -229,16 +229,16 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
     if (item.getIndex() == 1) {
       holder.nameText.setText(item.getClient().getName());
-      String duration = Formats.formatDuration(item.getId3());
+      String duration = Formats.formatDuration(item.getDuration());
       holder.durationText.setText(duration);
       String cost = AppUtils.formatCurrency(item.getRate());
       holder.costText.setText(cost);
 
       if (holder.planPercentText != null) {
-        // Elapsed time is endTime plus getId3(), measured against the plan in getCreated().
+        // Elapsed time is endTime plus getDuration(), measured against the plan in getCreated().
         // Example: plan 120 and elapsed 90 give 75%. Elapsed 150 gives 125%, shown bold red with
         // the red progress drawable.
-        long elapsed = item.getEndTime() + item.getId3();
+        long elapsed = item.getEndTime() + item.getDuration();
         String planStr = Formats.formatDuration(item.getCreated());
         if (holder.planText != null) {
           String leftStr = "";
@@ -332,14 +332,14 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
     } else if (item.getIndex() == 2) {
       holder.nameText.setText(item.getProject().getName());
-      String duration = Formats.formatDuration(item.getId3());
+      String duration = Formats.formatDuration(item.getDuration());
       holder.durationText.setText(duration);
       // Projects that are not billable show no cost.
       String cost = item.getProject().isBillable() ? AppUtils.formatCurrency(item.getRate()) : "";
       holder.costText.setText(cost);
 
       if (holder.planPercentText != null) {
-        long elapsed = item.getEndTime() + item.getId3();
+        long elapsed = item.getEndTime() + item.getDuration();
         String planStr = Formats.formatDuration(item.getCreated());
         if (holder.planText != null) {
           String leftStr = "";
@@ -406,7 +406,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
         holder.editButton.setVisibility(View.GONE);
 
-        // Running timer: duration and cost come from endTime rather than getId3().
+        // Running timer: duration and cost come from endTime rather than getDuration().
         if (item.isBillable()) {
           long endTime = item.getEndTime();
           item.setEndTime(endTime);
@@ -463,7 +463,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
           });
 
         } else {
-          String duration = Formats.formatDuration(item.getId3());
+          String duration = Formats.formatDuration(item.getDuration());
           holder.durationText.setText(duration);
           holder.durationText.setTextSize(12);
           String cost = isBillable ? AppUtils.formatCurrency(item.getRate()) : "";
@@ -497,7 +497,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
         }
 
         if (holder.planPercentText != null) {
-          long elapsed = item.getEndTime() + item.getId3();
+          long elapsed = item.getEndTime() + item.getDuration();
           String planStr = Formats.formatDuration(item.getCreated());
           if (holder.planText != null) {
             String leftStr = "";
