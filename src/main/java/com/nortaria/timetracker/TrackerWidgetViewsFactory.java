@@ -156,7 +156,7 @@ class TrackerWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 			
 			// Set for every row kind, not only for tasks.
 			rv.setTextViewText(R.id.duration, Formats.formatDuration(i.getDuration()));
-			rv.setTextViewText(R.id.cost, AppUtils.formatCurrency(i.getRate()));
+			rv.setTextViewText(R.id.cost, AppUtils.formatCurrency(i.getCost()));
 
 			// Only task rows carry task details; EXTRA_ITEM_TASK is 1 for tasks and 0 for client
 			// and project rows, which marks the kind of row that was clicked.

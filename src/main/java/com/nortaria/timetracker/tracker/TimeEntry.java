@@ -19,7 +19,7 @@ public class TimeEntry extends NamedEntry {
 
     private long duration;
     private int index;
-    private float rate;
+    private float cost;
     private int position;
     private long startTime;
     private long created;
@@ -50,14 +50,14 @@ public class TimeEntry extends NamedEntry {
      * startTime, endTime, dayStart and position stay 0, and description, views and neighbors stay
      * null until their setters run. selected starts as false.
      */
-    public TimeEntry(int index, Client client, Project project, Task task, long duration, float rate, boolean running, boolean billable, long created, String label){
+    public TimeEntry(int index, Client client, Project project, Task task, long duration, float cost, boolean running, boolean billable, long created, String label){
         this.index=index;
         this.client=client;
         this.project=project;
         this.task=task;
         this.running=running;
         this.duration=duration;
-        this.rate=rate;
+        this.cost=cost;
         this.billable=billable;
         this.created=created;
         this.label=label;
@@ -157,8 +157,8 @@ public class TimeEntry extends NamedEntry {
         return this.duration;
     }
 
-    public float getRate(){
-        return this.rate;
+    public float getCost(){
+        return this.cost;
     }
 
     public int getIndex(){

@@ -231,7 +231,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       holder.nameText.setText(item.getClient().getName());
       String duration = Formats.formatDuration(item.getDuration());
       holder.durationText.setText(duration);
-      String cost = AppUtils.formatCurrency(item.getRate());
+      String cost = AppUtils.formatCurrency(item.getCost());
       holder.costText.setText(cost);
 
       if (holder.planPercentText != null) {
@@ -335,7 +335,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       String duration = Formats.formatDuration(item.getDuration());
       holder.durationText.setText(duration);
       // Projects that are not billable show no cost.
-      String cost = item.getProject().isBillable() ? AppUtils.formatCurrency(item.getRate()) : "";
+      String cost = item.getProject().isBillable() ? AppUtils.formatCurrency(item.getCost()) : "";
       holder.costText.setText(cost);
 
       if (holder.planPercentText != null) {
@@ -466,7 +466,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
           String duration = Formats.formatDuration(item.getDuration());
           holder.durationText.setText(duration);
           holder.durationText.setTextSize(12);
-          String cost = isBillable ? AppUtils.formatCurrency(item.getRate()) : "";
+          String cost = isBillable ? AppUtils.formatCurrency(item.getCost()) : "";
           holder.costText.setText(cost);
           holder.costText.setTextSize(12);
 
