@@ -22,7 +22,7 @@ public class TimeEntry extends NamedEntry {
     private float cost;
     private int position;
     private long startTime;
-    private long created;
+    private long planDuration;
     private long endTime;
     private long dayStart;
     private Client client;
@@ -50,7 +50,7 @@ public class TimeEntry extends NamedEntry {
      * startTime, endTime, dayStart and position stay 0, and description, views and neighbors stay
      * null until their setters run. selected starts as false.
      */
-    public TimeEntry(int index, Client client, Project project, Task task, long duration, float cost, boolean running, boolean billable, long created, String label){
+    public TimeEntry(int index, Client client, Project project, Task task, long duration, float cost, boolean running, boolean billable, long planDuration, String label){
         this.index=index;
         this.client=client;
         this.project=project;
@@ -59,7 +59,7 @@ public class TimeEntry extends NamedEntry {
         this.duration=duration;
         this.cost=cost;
         this.billable=billable;
-        this.created=created;
+        this.planDuration=planDuration;
         this.label=label;
         this.selected=false;
     }
@@ -185,8 +185,8 @@ public class TimeEntry extends NamedEntry {
         return this.billable;
     }
 
-    public long getCreated(){
-        return this.created;
+    public long getPlanDuration(){
+        return this.planDuration;
     }
 
     public long getEndTime(){

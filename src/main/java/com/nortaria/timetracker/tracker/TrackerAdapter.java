@@ -235,23 +235,23 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       holder.costText.setText(cost);
 
       if (holder.planPercentText != null) {
-        // Elapsed time is endTime plus getDuration(), measured against the plan in getCreated().
+        // Elapsed time is endTime plus getDuration(), measured against getPlanDuration().
         // Example: plan 120 and elapsed 90 give 75%. Elapsed 150 gives 125%, shown bold red with
         // the red progress drawable.
         long elapsed = item.getEndTime() + item.getDuration();
-        String planStr = Formats.formatDuration(item.getCreated());
+        String planStr = Formats.formatDuration(item.getPlanDuration());
         if (holder.planText != null) {
           String leftStr = "";
           // With no plan the left part stays empty and no " / " separator is added.
-          if (item.getCreated() > 0)
-            leftStr = Formats.formatDuration(item.getCreated() - elapsed);
+          if (item.getPlanDuration() > 0)
+            leftStr = Formats.formatDuration(item.getPlanDuration() - elapsed);
           holder.planText.setText(planStr + (leftStr.isEmpty() ? "" : " / ") + leftStr);
         }
 
         int element = 0;
-        if (item.getCreated() > 0) {
+        if (item.getPlanDuration() > 0) {
           // The float cast keeps the ratio from truncating to 0 under integer division.
-          element = Math.round((elapsed / (float) item.getCreated()) * 100.0f);
+          element = Math.round((elapsed / (float) item.getPlanDuration()) * 100.0f);
           if (holder.planText != null) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.planText.setVisibility(View.VISIBLE);
@@ -340,17 +340,17 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
       if (holder.planPercentText != null) {
         long elapsed = item.getEndTime() + item.getDuration();
-        String planStr = Formats.formatDuration(item.getCreated());
+        String planStr = Formats.formatDuration(item.getPlanDuration());
         if (holder.planText != null) {
           String leftStr = "";
-          if (item.getCreated() > 0)
-            leftStr = Formats.formatDuration(item.getCreated() - elapsed);
+          if (item.getPlanDuration() > 0)
+            leftStr = Formats.formatDuration(item.getPlanDuration() - elapsed);
           holder.planText.setText(planStr + (leftStr.isEmpty() ? "" : " / ") + leftStr);
         }
 
         int element = 0;
-        if (item.getCreated() > 0) {
-          element = Math.round((elapsed / (float) item.getCreated()) * 100.0f);
+        if (item.getPlanDuration() > 0) {
+          element = Math.round((elapsed / (float) item.getPlanDuration()) * 100.0f);
           if (holder.planText != null) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.planText.setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
             // The layout params are reused from the previous bind, so rules are set or cleared
             // with 0 on every bind. With no plan the text ends left of the cost.
-            if (item.getCreated() == 0) {
+            if (item.getPlanDuration() == 0) {
               RelativeLayout.LayoutParams params =
                   (RelativeLayout.LayoutParams) holder.lastDescriptionText.getLayoutParams();
               params.addRule(RelativeLayout.ALIGN_RIGHT);
@@ -498,17 +498,17 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
         if (holder.planPercentText != null) {
           long elapsed = item.getEndTime() + item.getDuration();
-          String planStr = Formats.formatDuration(item.getCreated());
+          String planStr = Formats.formatDuration(item.getPlanDuration());
           if (holder.planText != null) {
             String leftStr = "";
-            if (item.getCreated() > 0)
-              leftStr = Formats.formatDuration(item.getCreated() - elapsed);
+            if (item.getPlanDuration() > 0)
+              leftStr = Formats.formatDuration(item.getPlanDuration() - elapsed);
             holder.planText.setText(planStr + (leftStr.isEmpty() ? "" : " / ") + leftStr);
           }
 
           int element = 0;
-          if (item.getCreated() > 0) {
-            element = Math.round((elapsed / (float) item.getCreated()) * 100.0f);
+          if (item.getPlanDuration() > 0) {
+            element = Math.round((elapsed / (float) item.getPlanDuration()) * 100.0f);
             if (holder.planText != null) {
               holder.progressBar.setVisibility(View.VISIBLE);
               holder.planText.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
               holder.planPercentText.setVisibility(View.VISIBLE);
             }
             // Without a plan the chosen percentage view is hidden again.
-            if (item.getCreated() == 0)
+            if (item.getPlanDuration() == 0)
               planElement.setVisibility(View.GONE);
           } else
             planElement = holder.planPercentText;
