@@ -247,11 +247,11 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                                 R.mipmap.ic_launcher))
-                        .setContentTitle((CharSequence) te.getTask().getName())
+                        .setContentTitle(te.getTask().getName())
                         .setSubText(te.getClient().getName())
                         .setTicker(te.getTask().getName())
                         .setOngoing(true)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setAutoCancel(true)
                         .setContentIntent(contentIntent)
                         .addAction(R.drawable.ic_stop_white_24dp, AppUtils.getStringResource(R.string.stop), stopPendingIntent)
@@ -298,7 +298,7 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
         trackAdapter = new TrackerAdapter(this, this, this);
         recyclerView.setAdapter(trackAdapter);
         SwipeItemCallback swipeItemCallback = new SwipeItemCallback(trackAdapter, false, true,
-                16);
+                android.support.v7.widget.helper.ItemTouchHelper.START);
         android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeItemCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
         period = AppUtils.getIntPref("trackerPeriod");
