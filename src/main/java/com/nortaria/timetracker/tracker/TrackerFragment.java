@@ -555,11 +555,11 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
 
         protected Void createTask(Intent... intent) {
             String name = intent[0].getStringExtra("name");
-            long client = intent[0].getLongExtra("projectId", 0);
+            long projectId = intent[0].getLongExtra("projectId", 0);
             boolean billable = intent[0].getBooleanExtra("billable", true);
             int color = intent[0].getIntExtra("color", Color.argb(255, 244, 67, 54));
             TaskTable tt = new TaskTable();
-            Task tsk = new Task(name, client, billable, color, false, "", "");
+            Task tsk = new Task(name, projectId, billable, color, false, "", "");
             tt.insertTask(tsk);
             return null;
         }
@@ -595,12 +595,12 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
         protected Void createProject(Intent... intent) {
             Intent in = intent[0];
             String name = in.getStringExtra("name");
-            long client = in.getLongExtra("clientId", 0);
-            long activity = in.getLongExtra("id", 0);
+            long clientId = in.getLongExtra("clientId", 0);
+            long id = in.getLongExtra("id", 0);
             boolean billable = in.getBooleanExtra("billable", true);
             int color = in.getIntExtra("color", Color.argb(255, 244, 67, 54));
             ProjectTable pt = new ProjectTable();
-            Project pr = new Project(name, client, "", billable, color, false, activity, 0);
+            Project pr = new Project(name, clientId, "", billable, color, false, id, 0);
             pt.insert(pr);
             // The event fires only when the counter returns 1.
             int firstProject = AppUtils.incrementCounter("FirstProject");
