@@ -387,51 +387,51 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
                         public void run() {
                             LinkedHashMap<TimeEntry, LinkedHashMap<TimeEntry, ArrayList<TimeEntry>>> data = trackAdapter.getItems();
                             if (data != null) {
-                                for (TimeEntry key1 : data.keySet()) {
-                                    LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> val1 = data.get(key1);
-                                    for (TimeEntry key2 : val1.keySet()) {
-                                        ArrayList<TimeEntry> val2 = val1.get(key2);
-                                        for (TimeEntry key3 : val2) {
+                                for (TimeEntry clientEntry : data.keySet()) {
+                                    LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> projects = data.get(clientEntry);
+                                    for (TimeEntry projectEntry : projects.keySet()) {
+                                        ArrayList<TimeEntry> tasks = projects.get(projectEntry);
+                                        for (TimeEntry taskEntry : tasks) {
                                             // Every tick adds one to the end time of each entry
                                             // whose isBillable() is true and to its two parent
                                             // groups. Durations are therefore counted in ticks of
                                             // one minute: after 5 ticks, a value that started at 0
                                             // reads 5.
-                                            if (key3.isBillable()) {
-                                                key3.setEndTime(key3.getEndTime() + 1);
-                                                if (key2.isRunning() && key1.isRunning()) {
-                                                    long duration = key3.getEndTime();
-                                                    key3.setStartText(Formats.formatDuration(duration));
+                                            if (taskEntry.isBillable()) {
+                                                taskEntry.setEndTime(taskEntry.getEndTime() + 1);
+                                                if (projectEntry.isRunning() && clientEntry.isRunning()) {
+                                                    long duration = taskEntry.getEndTime();
+                                                    taskEntry.setStartText(Formats.formatDuration(duration));
                                                     float price = 0;
-                                                    boolean billable = key3.getTask().isBillable();
+                                                    boolean billable = taskEntry.getTask().isBillable();
                                                     // A rate is charged only if both the task and its
                                                     // project are billable; otherwise price stays 0 and
                                                     // the total shows as zero.
-                                                    if (!key3.getProject().isBillable()) {
+                                                    if (!taskEntry.getProject().isBillable()) {
                                                         billable = false;
                                                     }
                                                     if (billable) {
                                                         Bundle hourlyRateQuery = new Bundle();
-                                                        hourlyRateQuery.putLong("clientId", key3.getClient().getId());
-                                                        hourlyRateQuery.putLong("projectId", key3.getProject().getId());
-                                                        hourlyRateQuery.putLong("taskId", key3.getTask().getId());
+                                                        hourlyRateQuery.putLong("clientId", taskEntry.getClient().getId());
+                                                        hourlyRateQuery.putLong("projectId", taskEntry.getProject().getId());
+                                                        hourlyRateQuery.putLong("taskId", taskEntry.getTask().getId());
                                                         PriceTable pt = new PriceTable();
                                                         price = pt.getPrice(hourlyRateQuery);
                                                     }
                                                     float total = price * AppUtils.minutesToHours(duration);
-                                                    key3.setEndText(AppUtils.formatCurrency(total));
+                                                    taskEntry.setEndText(AppUtils.formatCurrency(total));
                                                 }
                                                 // A group's end time rises by one for each such
                                                 // entry under it, so a group with two entries gains
                                                 // 2 per tick.
-                                                key2.setEndTime(key2.getEndTime() + 1);
+                                                projectEntry.setEndTime(projectEntry.getEndTime() + 1);
                                                 // The middle row is redrawn only while its top group
                                                 // is running; the top row is always redrawn.
-                                                if (key1.isRunning()) {
-                                                    refreshItem(key2.getPosition());
+                                                if (clientEntry.isRunning()) {
+                                                    refreshItem(projectEntry.getPosition());
                                                 }
-                                                key1.setEndTime(key1.getEndTime() + 1);
-                                                refreshItem(key1.getPosition());
+                                                clientEntry.setEndTime(clientEntry.getEndTime() + 1);
+                                                refreshItem(clientEntry.getPosition());
                                             }
                                         }
                                     }
