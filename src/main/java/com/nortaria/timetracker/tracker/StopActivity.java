@@ -45,7 +45,6 @@ public class StopActivity extends android.support.v7.app.AppCompatActivity imple
      * locales.
      */
     private String formatDateWithDay(final long longDate) {
-        String STR_EMPTY = "";
        // date/time formatting for locale
 
         CurrencyInfo currencyInfo = new CurrencyInfo();
@@ -53,7 +52,7 @@ public class StopActivity extends android.support.v7.app.AppCompatActivity imple
         SimpleDateFormat sdfday = new SimpleDateFormat("EEE", locale);
         String stringDate;
         stringDate = DateFormat.getMediumDateFormat(this).format(longDate);
-                stringDate = stringDate + STR_EMPTY + " " + sdfday.format(longDate);
+                stringDate = stringDate + " " + sdfday.format(longDate);
         return stringDate;
     }
 

@@ -43,7 +43,6 @@ public class TrackerActivity extends android.support.v7.app.AppCompatActivity im
      * abbreviation in the CurrencyInfo locale.
      */
     private String formatDateWithDay(final long longDate) {
-        String STR_EMPTY = "";
        // date/time formatting for locale
 
         CurrencyInfo currencyInfo = new CurrencyInfo();
@@ -51,7 +50,7 @@ public class TrackerActivity extends android.support.v7.app.AppCompatActivity im
         SimpleDateFormat sdfday = new SimpleDateFormat("EEE", locale);
         String stringDate;
         stringDate = DateFormat.getMediumDateFormat(this).format(longDate);
-                stringDate = stringDate + STR_EMPTY + " " + sdfday.format(longDate);
+                stringDate = stringDate + " " + sdfday.format(longDate);
         return stringDate;
     }
 
