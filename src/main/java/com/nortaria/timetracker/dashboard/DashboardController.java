@@ -425,8 +425,8 @@ public class DashboardController {
          * This runs on the main thread after the insert. The "update" broadcast lets listeners
          * reload, and that may be how a new summary load starts.
          */
-        protected void onSaveFinished(Void summary){
-            super.onPostExecute(summary);
+        protected void onSaveFinished(Void result){
+            super.onPostExecute(result);
             App.getAppContext().sendBroadcast(new Intent("update"));
         }
     }
@@ -449,8 +449,8 @@ public class DashboardController {
         /**
          * This broadcasts "update" after the payment insert, the same as for jobs.
          */
-        protected void onSaveFinished(Void title){
-            super.onPostExecute(title);
+        protected void onSaveFinished(Void result){
+            super.onPostExecute(result);
             App.getAppContext().sendBroadcast(new Intent("update"));
         }
     }
@@ -473,8 +473,8 @@ public class DashboardController {
         /**
          * This broadcasts "update" after the plan insert, the same as for jobs.
          */
-        protected void onSaveFinished(Void summary){
-            super.onPostExecute(summary);
+        protected void onSaveFinished(Void result){
+            super.onPostExecute(result);
             App.getAppContext().sendBroadcast(new Intent("update"));
         }
     }
