@@ -43,8 +43,8 @@ public class TimeEntry extends NamedEntry {
 
     private TextView startView;
     private TextView endView;
-    private TimeEntry previous;
-    private TimeEntry next;
+    private TimeEntry clientEntry;
+    private TimeEntry projectEntry;
 
     /**
      * startTime, endTime, dayStart and position stay 0, and description, views and neighbors stay
@@ -78,11 +78,11 @@ public class TimeEntry extends NamedEntry {
     }
 
     /**
-     * Sets only this entry's links; the neighbors' own previous and next are not touched.
+     * Sets only this entry's links; the neighbors' own links are not touched.
      */
-    public void setNeighbors(TimeEntry previous, TimeEntry next){
-        this.previous=previous;
-        this.next=next;
+    public void setNeighbors(TimeEntry clientEntry, TimeEntry projectEntry){
+        this.clientEntry=clientEntry;
+        this.projectEntry=projectEntry;
     }
 
     /**
@@ -141,16 +141,16 @@ public class TimeEntry extends NamedEntry {
         this.label=label;
     }
 
-    public TimeEntry getPrevious(){
-        return this.previous;
+    public TimeEntry getClientEntry(){
+        return this.clientEntry;
     }
 
     public void setDescription(String description){
         this.description=description;
     }
 
-    public TimeEntry getNext(){
-        return this.next;
+    public TimeEntry getProjectEntry(){
+        return this.projectEntry;
     }
 
     public long getDuration(){

@@ -73,14 +73,14 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
   }
 
   /**
-   * A task lives under items[getPrevious()][getNext()]. Only the first entry there with the same
+   * A task lives under items[getClientEntry()][getProjectEntry()]; only the first with the same
    * task id gets the new label. Missing branches and exceptions are ignored.
    */
   private void updateDescription(String text, TimeEntry item) {
     try {
-      LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> group = items.get(item.getPrevious());
+      LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> group = items.get(item.getClientEntry());
       if (group == null) return;
-      ArrayList<TimeEntry> tasks = group.get(item.getNext());
+      ArrayList<TimeEntry> tasks = group.get(item.getProjectEntry());
       if (tasks == null) return;
       for (TimeEntry i : tasks) {
         if (i.getTask().getId() == item.getTask().getId()) {
@@ -102,8 +102,8 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
   }
 
   /**
-   * Expands or collapses a project row. Its tasks are found in items[getPrevious()][item], so
-   * getPrevious() must be the client key.
+   * Expands or collapses a project row. Its tasks are found in items[getClientEntry()][item], so
+   * getClientEntry() must be the client key.
    */
   private void toggleProject(int position) {
     TimeEntry item = visibleItems.get(position);
@@ -111,7 +111,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
       try {
         item.setRunning(!item.isRunning());
         notifyItemChanged(position);
-        LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> project = items.get(item.getPrevious());
+        LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> project = items.get(item.getClientEntry());
         ArrayList<TimeEntry> tasks = project.get(item);
         // Each removeItem looks its row up again, so the loop stays correct while indices shift
         // under it.
@@ -123,7 +123,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
     } else {
       item.setRunning(!item.isRunning());
       notifyItemChanged(position);
-      LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> project = items.get(item.getPrevious());
+      LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> project = items.get(item.getClientEntry());
       ArrayList<TimeEntry> tasks = project.get(item);
       // Tasks go directly below the project row in list order. i advances so each task lands after
       // the one before.
@@ -713,7 +713,7 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
   /**
    * Positions outside the list are ignored. The row leaves visibleItems first, then its task list
-   * under items[getPrevious()][getNext()], so a later expand does not reinsert it. The broadcast
+   * under items[getClientEntry()][getProjectEntry()], so no expand reinserts it. The broadcast
    * and listener run before the tree changes, and a missing branch leaves the tree as it is.
    */
   @Override
@@ -728,9 +728,9 @@ public class TrackerAdapter extends RecyclerView.Adapter implements SwipeCallbac
     listener.onToggled(item.getTask().getId(), true);
 
     try {
-      LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> group = items.get(item.getPrevious());
+      LinkedHashMap<TimeEntry, ArrayList<TimeEntry>> group = items.get(item.getClientEntry());
       if (group == null) return;
-      ArrayList<TimeEntry> tasks = group.get(item.getNext());
+      ArrayList<TimeEntry> tasks = group.get(item.getProjectEntry());
       if (tasks == null) return;
       tasks.remove(item);
     } catch (Exception ignore) {
