@@ -29,7 +29,7 @@ import static com.nortaria.timetracker.jobs.JobsKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The pricing screen's jobs (H1-H4), each started from MainActivity, and the rate lookup (H5). */
+/** The pricing screen: listing, adding, editing and deleting rates, each started from MainActivity; and the rate lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class PricingJobsTest {
 
@@ -53,7 +53,7 @@ public class PricingJobsTest {
     }
 
     @Test
-    public void h1_listsTheRates() {
+    public void listsTheRates() {
         MainActivity main = open(R.id.nav_pricing);
         // no rate yet: the help text shows
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_state).getVisibility());
@@ -76,7 +76,7 @@ public class PricingJobsTest {
     }
 
     @Test
-    public void h2_addsARate() {
+    public void addsARate() {
         MainActivity main = open(R.id.nav_pricing);
         main.findViewById(R.id.fab).performClick();
         Intent[] started = new Intent[1];
@@ -120,7 +120,7 @@ public class PricingJobsTest {
     }
 
     @Test
-    public void h3_editsARate() {
+    public void editsARate() {
         addRate(1, 0, 0, 10f);
         addRate(1, 1, 0, 20f);
         MainActivity main = open(R.id.nav_pricing);
@@ -145,7 +145,7 @@ public class PricingJobsTest {
     }
 
     @Test
-    public void h4_deletesARateWithUndo() throws Exception {
+    public void deletesARateWithUndo() throws Exception {
         addRate(1, 0, 0, 10f);
         addRate(2, 2, 0, 20f);
         MainActivity main = open(R.id.nav_pricing);
@@ -165,7 +165,7 @@ public class PricingJobsTest {
     }
 
     @Test
-    public void h4_opensTheTappedRateRightAfterASwipe() {
+    public void opensTheTappedRateRightAfterASwipe() {
         addRate(1, 0, 0, 10f);
         addRate(2, 2, 0, 20f);
         MainActivity main = open(R.id.nav_pricing);
@@ -188,7 +188,7 @@ public class PricingJobsTest {
     }
 
     @Test
-    public void h5_resolvesTheMostSpecificRate() {
+    public void resolvesTheMostSpecificRate() {
         // task 4: Build, a second billable task of project Site
         new TaskTable().insertTask(new Task("Build", 1, true, 0xff00aa00, false, "", ""));
         // no rate at any level
