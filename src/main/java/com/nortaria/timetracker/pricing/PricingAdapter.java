@@ -44,14 +44,14 @@ public class PricingAdapter extends RecyclerView.Adapter
         public TextView clientNameView;
         public TextView projectNameView;
         public TextView taskNameView;
-        public TextView dateView;
+        public TextView rateView;
 
         PricingViewHolder(View v) {
             super(v);
             clientNameView = (TextView) v.findViewById(R.id.client_name);
             projectNameView = (TextView) v.findViewById(R.id.project_name);
             taskNameView = (TextView) v.findViewById(R.id.task_name);
-            dateView = (TextView) v.findViewById(R.id.fdate);
+            rateView = (TextView) v.findViewById(R.id.fdate);
             leftActionView = (LinearLayout) v.findViewById(R.id.item_delete);
             contentView = (RelativeLayout) v.findViewById(R.id.swipable_content);
         }
@@ -92,7 +92,7 @@ public class PricingAdapter extends RecyclerView.Adapter
         view.taskNameView.setText(items.get(position).getTaskName());
         // Shows the rate as currency per hour, e.g. the formatted rate followed by " / " and the
         // hour string.
-        view.dateView.setText(AppUtils.formatCurrency(items.get(position).getRate())+ " / " +
+        view.rateView.setText(AppUtils.formatCurrency(items.get(position).getRate())+ " / " +
                 AppUtils.getStringResource(R.string.hour));
         // A click reports the row's current position, tag 0, and the item at that position; the
         // position captured at bind time goes stale when a row above is swiped away.
