@@ -68,7 +68,6 @@ public class PricingFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Context context = this.getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // Request codes match the fab (1) and onIndexedItemSelected (2).
             if(requestCode == 1) {
@@ -218,7 +217,7 @@ public class PricingFragment extends Fragment
 
         // Swipes on the list reach the adapter's onSwiped.
         SwipeItemCallback callback =
-                new SwipeItemCallback(adapter, false, true, 16);
+                new SwipeItemCallback(adapter, false, true, ItemTouchHelper.START);
         ItemTouchHelper ith = new ItemTouchHelper(callback);
         ith.attachToRecyclerView(list);
 
