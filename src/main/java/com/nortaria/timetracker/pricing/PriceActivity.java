@@ -49,11 +49,11 @@ public class PriceActivity extends AppCompatActivity {
      * that the text parses as a number.
      */
     private boolean validateRate() {
-        EditText fitem = (EditText) findViewById(R.id.rate_edit);
+        EditText rateEdit = (EditText) findViewById(R.id.rate_edit);
         TextInputLayout inputLayout = (TextInputLayout) findViewById(R.id.input_layout_name);
-        if (fitem.getText().toString().trim().isEmpty()) {
+        if (rateEdit.getText().toString().trim().isEmpty()) {
             inputLayout.setError(getString(R.string.err_msg_hrate));
-            focusAndShowKeyboard(fitem);
+            focusAndShowKeyboard(rateEdit);
             return false;
         } else {
             inputLayout.setErrorEnabled(false);
@@ -137,7 +137,7 @@ public class PriceActivity extends AppCompatActivity {
         Intent startIntent = this.getIntent();
         // recordId 0 means a new record; any other id switches the form into edit mode.
         this.data.putLong("recordId", startIntent.getLongExtra("id",0));
-        if(startIntent.getLongExtra("id",-0) != 0) {
+        if(startIntent.getLongExtra("id",0) != 0) {
             this.setTitle(AppUtils.getStringResource(R.string.hrate) + " - " +
                     AppUtils.getStringResource(R.string.editing_item));
             // Editing mode
@@ -178,7 +178,7 @@ public class PriceActivity extends AppCompatActivity {
             return true;
         }
         else if(id == R.id.action_save){
-            Intent data = new Intent();
+            Intent result = new Intent();
             EditText clientEdit = (EditText) findViewById(R.id.client_edit);
             EditText projectEdit = (EditText) findViewById(R.id.project_edit);
             EditText taskEdit = (EditText) findViewById(R.id.task_edit);
@@ -221,13 +221,13 @@ public class PriceActivity extends AppCompatActivity {
                 return true;
             }
             // Ids never put into data come back as 0 from getLong.
-            data.putExtra("clientId", this.data.getLong("clientId"));
-            data.putExtra("projectId", this.data.getLong("projectId"));
-            data.putExtra("taskId", this.data.getLong("taskId"));
+            result.putExtra("clientId", this.data.getLong("clientId"));
+            result.putExtra("projectId", this.data.getLong("projectId"));
+            result.putExtra("taskId", this.data.getLong("taskId"));
             // The rate is returned as text; the caller parses it.
-            data.putExtra("rate", rateEdit.getText().toString());
-            data.putExtra("id", this.data.getLong("recordId"));
-            setResult(RESULT_OK, data);
+            result.putExtra("rate", rateEdit.getText().toString());
+            result.putExtra("id", this.data.getLong("recordId"));
+            setResult(RESULT_OK, result);
             PriceActivity.this.finish();
             return true;
         }
