@@ -159,22 +159,21 @@ public class DatabaseHelper {
 		helper = new SchemaHelper(this.context);
 	}
 	
-	public long insert(String table, String nullColumnHack, ContentValues ContentValues){
+	public long insert(String table, String nullColumnHack, ContentValues values){
 		long insertId = -1;
 		if(!table.isEmpty() && database!=null && database.isOpen()){
-			insertId = database.insert(table, nullColumnHack, ContentValues);
+			insertId = database.insert(table, nullColumnHack, values);
 		}		
 		return insertId;
 	}
 	
 	/**
-	 * selection is the full SQL and columns are bind arguments for its ? placeholders, not column
-	 * names.
+	 * sql is the full SQL and selectionArgs are bind arguments for its ? placeholders.
 	 */
-	public Cursor rawQuery(String selection, String[] columns){
+	public Cursor rawQuery(String sql, String[] selectionArgs){
 		Cursor cursor = null;
-		if(!selection.isEmpty() && database!=null && database.isOpen())
-			cursor = database.rawQuery(selection, columns);				
+		if(!sql.isEmpty() && database!=null && database.isOpen())
+			cursor = database.rawQuery(sql, selectionArgs);				
 		return cursor;
 	}
 	
