@@ -152,8 +152,8 @@ public class ClientTable extends AsyncExecutor<Client>{
 	 * Sorted by name; returns null, not an empty list, when there are no clients or the query
 	 * fails. A row that fails to read is logged and skipped.
 	 */
-	public List<Client> getAllClients(int timeFrame, long currencyId,
-			Bundle columnIndexes) {		
+	public List<Client> getAllClients(int filter, long parentId,
+			Bundle args) {		
 		List<Client> ret = null;
 		
 		try {			

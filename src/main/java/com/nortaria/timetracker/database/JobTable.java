@@ -55,7 +55,7 @@ public class JobTable extends AsyncExecutor<Job> {
    * Returns null, not an empty list, when no row matches or the query throws, so callers must
    * check for null.
    */
-  public List<Job> getAllRecords(int capacity, long contactId, Bundle settings) {
+  public List<Job> getAllRecords(int unusedFilter, long parentId, Bundle settings) {
     ArrayList<Job> jobs_list = null;
 
     SettingsBundle bundle = new SettingsBundle();

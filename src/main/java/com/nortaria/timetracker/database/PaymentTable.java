@@ -87,7 +87,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
    * Returns null when nothing matches or the query throws. The date filter applies to docDate, and
    * results are always latest first regardless of orderValue.
    */
-  public List<PaymentItem> getAllRecords(int capacity, long contactId, Bundle settings) {
+  public List<PaymentItem> getAllRecords(int unusedFilter, long parentId, Bundle settings) {
     ArrayList<PaymentItem> list = null;
 
     SettingsBundle bundle = new SettingsBundle();

@@ -49,7 +49,7 @@ public class PlanTable extends AsyncExecutor<PlanningInfo> {
    * Returns null when nothing matches or the query throws. Rows come back with the highest _id
    * first.
    */
-  public List<PlanningInfo> getAllRecords(int capacity, long contactId, Bundle settings) {
+  public List<PlanningInfo> getAllRecords(int filter, long parentId, Bundle settings) {
     ArrayList<PlanningInfo> list = null;
 
     SettingsBundle bundle = new SettingsBundle();
