@@ -25,9 +25,9 @@ public class PlanTable extends AsyncExecutor<PlanningInfo> {
   public PlanTable() {
   }
 
-  public static void deleteForProject(long _id, android.support.v4.content.Loader loader) {
+  public static void deleteForProject(long projectId, android.support.v4.content.Loader loader) {
     PlanTable da = new PlanTable();
-    da.scheduleDeleteForProject(_id, loader);
+    da.scheduleDeleteForProject(projectId, loader);
   }
 
   public static void delete(PlanningInfo info, android.support.v4.content.Loader loader) {
@@ -76,11 +76,11 @@ public class PlanTable extends AsyncExecutor<PlanningInfo> {
           String cName = AppUtils.CursorColumns.getStringColumn(cs, "clientName");
           String pName = AppUtils.CursorColumns.getStringColumn(cs, "projectName");
           String taskName = AppUtils.CursorColumns.getStringColumn(cs, "taskName");
-          long pId2 = AppUtils.CursorColumns.getLongColumn(cs, "_id");
+          long planId = AppUtils.CursorColumns.getLongColumn(cs, "_id");
 
           if (list == null) list = new ArrayList<>();
-          // pId2 is the plan's own id and goes last in the PlanningInfo constructor.
-          PlanningInfo it = new PlanningInfo(cId, pId, taskId, value, period, cName, pName, taskName, pId2);
+          // The plan's own id goes last in the PlanningInfo constructor.
+          PlanningInfo it = new PlanningInfo(cId, pId, taskId, value, period, cName, pName, taskName, planId);
           list.add(it);
         } while (cs.moveToNext());
       }
