@@ -31,9 +31,9 @@ public class JobTable extends AsyncExecutor<Job> {
    * Each static helper builds a throwaway JobTable and schedules exactly one operation against the
    * given loader.
    */
-  public static void deleteForProject(long _id, android.support.v4.content.Loader loader) {
+  public static void deleteForProject(long projectId, android.support.v4.content.Loader loader) {
     JobTable da = new JobTable();
-    da.scheduleDeleteForProject(_id, loader);
+    da.scheduleDeleteForProject(projectId, loader);
   }
 
   public static void update(Job item, android.support.v4.content.Loader loader) {
