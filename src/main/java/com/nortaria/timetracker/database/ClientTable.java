@@ -128,12 +128,12 @@ public class ClientTable extends AsyncExecutor<Client>{
 				c.moveToFirst();
 				
 				String name = AppUtils.CursorColumns.getStringColumn(c, "name");
-				String dec = AppUtils.CursorColumns.getStringColumn(c, "photouri");
+				String photoPath = AppUtils.CursorColumns.getStringColumn(c, "photouri");
 				
 				Uri photoUri = Uri.EMPTY;
 				
-				if (!dec.isEmpty()) 
-					photoUri = Uri.parse(dec);
+				if (!photoPath.isEmpty()) 
+					photoUri = Uri.parse(photoPath);
 				
 				ret = new Client(name, photoUri, id);
 			}else
@@ -165,12 +165,12 @@ public class ClientTable extends AsyncExecutor<Client>{
 				do{
 					try {
 						String name = AppUtils.CursorColumns.getStringColumn(c, "name");
-						String dec = AppUtils.CursorColumns.getStringColumn(c, "photouri");
+						String photoPath = AppUtils.CursorColumns.getStringColumn(c, "photouri");
 						
 						Uri photoUri = Uri.EMPTY;
 						
-						if (!dec.isEmpty()) 
-							photoUri = Uri.parse(dec);
+						if (!photoPath.isEmpty()) 
+							photoUri = Uri.parse(photoPath);
 
 						long id = AppUtils.CursorColumns.getLongColumn(c, "_id");
 						ret.add(new Client(name, photoUri, id));
