@@ -24,11 +24,11 @@ import java.util.List;
 public class ProjectTable extends AsyncExecutor<Project>
 {
     /**
-     * oldId and newId are sortid positions, not row ids; see updateSortId.
+     * oldSortId and newSortId are sortid positions, not row ids; see updateSortId.
      */
-    public static void moveProject(long projectId, long oldId, long jobId, long newId, Loader loaderManager)
+    public static void moveProject(long projectId, long oldSortId, long targetId, long newSortId, Loader loaderManager)
     {
-        new ProjectTable().updateSortId(projectId, oldId, jobId, newId, loaderManager);
+        new ProjectTable().updateSortId(projectId, oldSortId, targetId, newSortId, loaderManager);
     }
 
     public static void add(Project p, Loader loaderManager)
@@ -313,12 +313,12 @@ public class ProjectTable extends AsyncExecutor<Project>
     }
 
     /**
-     * Moves a project from sort position oldId to newId and shifts the ones between by one.
+     * Moves a project from sort position oldSortId to newSortId and shifts the ones between by one.
      * Example with sortids 1..5: moving 4 to 2 turns 2,3 into 3,4 and then sets the project to 2.
-     * Moving 2 to 4 turns 3,4 into 2,3 and then sets the project to 4. When oldId equals newId,
+     * Moving 2 to 4 turns 3,4 into 2,3 and then sets the project to 4. When oldSortId equals newSortId,
      * nothing shifts.
      */
-    public void updateSortId(long id, long oldId, long jobId, long newId, Loader loaderManager)
+    public void updateSortId(long id, long oldSortId, long targetId, long newSortId, Loader loaderManager)
     {
         // The local class reads the method parameters directly, so they must stay effectively
         // final.
@@ -330,24 +330,24 @@ public class ProjectTable extends AsyncExecutor<Project>
             {
                 try
                 {
-                    // Both shift ranges exclude oldId itself, so the moved row is untouched by the
+                    // Both shift ranges exclude oldSortId itself, so the moved row is untouched by the
                     // shift and is then set by _id.
-                    if (oldId > newId)
+                    if (oldSortId > newSortId)
                     {
                         String query = "update projects set sortid = sortid + 1 where sortid >= ? and sortid < ?";
 
-                        App.openDatabase().execSQL(query, new String[]{Long.toString(newId), Long.toString(oldId)});
+                        App.openDatabase().execSQL(query, new String[]{Long.toString(newSortId), Long.toString(oldSortId)});
                     }
                     else
                     {
                         String query = "update projects set sortid = sortid - 1 where sortid > ? and sortid <= ?";
 
-                        App.openDatabase().execSQL(query, new String[]{Long.toString(oldId), Long.toString(newId)});
+                        App.openDatabase().execSQL(query, new String[]{Long.toString(oldSortId), Long.toString(newSortId)});
                     }
 
                     String query = "update projects set sortid = ? where _id=?";
 
-                    App.openDatabase().execSQL(query, new String[]{Long.toString(newId), Long.toString(id)});
+                    App.openDatabase().execSQL(query, new String[]{Long.toString(newSortId), Long.toString(id)});
                     TrackerAppWidgetProvider.updateWidgets();
                 }
                 catch (Exception e)
