@@ -25,9 +25,9 @@ public class TaskTable extends AsyncExecutor<Task> {
     public TaskTable() {
     }
 
-    static public void updateSortId(long taskId, long oldSortId, long projectId, long newSortId, android.support.v4.content.Loader loader) {
+    static public void updateSortId(long taskId, long oldSortId, long targetId, long newSortId, android.support.v4.content.Loader loader) {
         TaskTable tt = new TaskTable();
-        tt.updateSortIdAsync(taskId, oldSortId, projectId, newSortId, loader);
+        tt.updateSortIdAsync(taskId, oldSortId, targetId, newSortId, loader);
     }
 
     static public void appendTasks(long oldProjectId, long newProjectId, android.support.v4.content.Loader loader) {
@@ -251,7 +251,7 @@ public class TaskTable extends AsyncExecutor<Task> {
     /**
      * Moves a task to a new sort position, shifting the tasks in between.
      */
-    public void updateSortIdAsync(final long taskId, final long oldSortId, final long projectId, final long sortOrder, android.support.v4.content.Loader loader) {
+    public void updateSortIdAsync(final long taskId, final long oldSortId, final long targetId, final long sortOrder, android.support.v4.content.Loader loader) {
         class SortUpdate implements DbOperation {
 
             @Override
