@@ -117,9 +117,9 @@ public class TaskTable extends AsyncExecutor<Task> {
         tt.addTaskAsync(task, loader);
     }
 
-    public static void updateTask(Task task2, android.support.v4.content.Loader loader) {
+    public static void updateTask(Task task, android.support.v4.content.Loader loader) {
         TaskTable tt = new TaskTable();
-        tt.updateTaskAsync(task2, loader);
+        tt.updateTaskAsync(task, loader);
     }
 
     static public void setCompleted(Task task, android.support.v4.content.Loader loader) {
@@ -406,9 +406,9 @@ public class TaskTable extends AsyncExecutor<Task> {
     /**
      * Updates all fields of a task
      *
-     * @param task2
+     * @param task
      */
-    public void updateTaskAsync(Task task2, android.support.v4.content.Loader loader) {
+    public void updateTaskAsync(Task task, android.support.v4.content.Loader loader) {
         class UpdateTask implements DbOperation {
             Task task;
 
@@ -439,15 +439,15 @@ public class TaskTable extends AsyncExecutor<Task> {
             }
 
         }
-        execute(new UpdateTask(task2), loader, true);
+        execute(new UpdateTask(task), loader, true);
     }
 
     /**
      * Generalized method to set the completed flag on a task
      *
-     * @param task2
+     * @param task
      */
-    public void setCompletedAsync(Task task2, android.support.v4.content.Loader loader) {
+    public void setCompletedAsync(Task task, android.support.v4.content.Loader loader) {
         class UpdateCompleted implements DbOperation {
             Task task;
 
@@ -461,7 +461,7 @@ public class TaskTable extends AsyncExecutor<Task> {
             }
 
         }
-        execute(new UpdateCompleted(task2), loader, true);
+        execute(new UpdateCompleted(task), loader, true);
     }
 
 }
