@@ -20,24 +20,24 @@ import java.util.List;
  */
 public class PriceTable extends AsyncExecutor<Price>
 {
-    public static void deleteByProject(long projectId, Loader loaderManager)
+    public static void deleteByProject(long projectId, Loader loader)
     {
-        new PriceTable().deleteByProjectAsync(projectId, loaderManager);
+        new PriceTable().deleteByProjectAsync(projectId, loader);
     }
 
-    public static void delete(Price p, Loader loaderManager)
+    public static void delete(Price p, Loader loader)
     {
-        new PriceTable().deleteAsync(p, loaderManager);
+        new PriceTable().deleteAsync(p, loader);
     }
 
-    public static void add(Price p, Loader loaderManager)
+    public static void add(Price p, Loader loader)
     {
-        new PriceTable().addAsync(p, loaderManager);
+        new PriceTable().addAsync(p, loader);
     }
 
-    public static void update(Price p, Loader loaderManager)
+    public static void update(Price p, Loader loader)
     {
-        new PriceTable().updateAsync(p, loaderManager);
+        new PriceTable().updateAsync(p, loader);
     }
 
     /**
@@ -184,7 +184,7 @@ public class PriceTable extends AsyncExecutor<Price>
     /**
      * Removes every price tied to the project, whatever its client or task.
      */
-    public void deleteByProjectAsync(long projectId, Loader loaderManager)
+    public void deleteByProjectAsync(long projectId, Loader loader)
     {
         class DeleteByProjectTask implements DbOperation
         {
@@ -211,10 +211,10 @@ public class PriceTable extends AsyncExecutor<Price>
             }
         }
 
-        execute(new DeleteByProjectTask(projectId), loaderManager, false);
+        execute(new DeleteByProjectTask(projectId), loader, false);
     }
 
-    public void deleteAsync(Price p, Loader loaderManager)
+    public void deleteAsync(Price p, Loader loader)
     {
         class DeletePriceTask implements DbOperation
         {
@@ -240,10 +240,10 @@ public class PriceTable extends AsyncExecutor<Price>
             }
         }
 
-        execute(new DeletePriceTask(p), loaderManager, true);
+        execute(new DeletePriceTask(p), loader, true);
     }
 
-    public void addAsync(Price p, Loader loaderManager)
+    public void addAsync(Price p, Loader loader)
     {
         class AddPriceTask implements DbOperation
         {
@@ -277,10 +277,10 @@ public class PriceTable extends AsyncExecutor<Price>
             }
         }
 
-        execute(new AddPriceTask(p), loaderManager, true);
+        execute(new AddPriceTask(p), loader, true);
     }
 
-    public void updateAsync(Price p, Loader loaderManager)
+    public void updateAsync(Price p, Loader loader)
     {
         class UpdatePriceTask implements DbOperation
         {
@@ -313,6 +313,6 @@ public class PriceTable extends AsyncExecutor<Price>
             }
         }
 
-        execute(new UpdatePriceTask(p), loaderManager, true);
+        execute(new UpdatePriceTask(p), loader, true);
     }
 }

@@ -26,14 +26,14 @@ public class ProjectTable extends AsyncExecutor<Project>
     /**
      * oldSortId and newSortId are sortid positions, not row ids; see updateSortId.
      */
-    public static void moveProject(long projectId, long oldSortId, long targetId, long newSortId, Loader loaderManager)
+    public static void moveProject(long projectId, long oldSortId, long targetId, long newSortId, Loader loader)
     {
-        new ProjectTable().updateSortId(projectId, oldSortId, targetId, newSortId, loaderManager);
+        new ProjectTable().updateSortId(projectId, oldSortId, targetId, newSortId, loader);
     }
 
-    public static void add(Project p, Loader loaderManager)
+    public static void add(Project p, Loader loader)
     {
-        new ProjectTable().addAsync(p, loaderManager);
+        new ProjectTable().addAsync(p, loader);
     }
 
     /**
@@ -118,14 +118,14 @@ public class ProjectTable extends AsyncExecutor<Project>
         }
     }
 
-    public static void delete(Project p, Loader loaderManager)
+    public static void delete(Project p, Loader loader)
     {
-        new ProjectTable().deleteAsync(p, loaderManager);
+        new ProjectTable().deleteAsync(p, loader);
     }
 
-    public static void update(Project p, Loader loaderManager)
+    public static void update(Project p, Loader loader)
     {
-        new ProjectTable().updateAsync(p, loaderManager);
+        new ProjectTable().updateAsync(p, loader);
     }
 
     /**
@@ -318,7 +318,7 @@ public class ProjectTable extends AsyncExecutor<Project>
      * Moving 2 to 4 turns 3,4 into 2,3 and then sets the project to 4. When oldSortId equals newSortId,
      * nothing shifts.
      */
-    public void updateSortId(long id, long oldSortId, long targetId, long newSortId, Loader loaderManager)
+    public void updateSortId(long id, long oldSortId, long targetId, long newSortId, Loader loader)
     {
         // The local class reads the method parameters directly, so they must stay effectively
         // final.
@@ -357,10 +357,10 @@ public class ProjectTable extends AsyncExecutor<Project>
             }
         }
 
-        execute(new MoveProjectTask(), loaderManager, false);
+        execute(new MoveProjectTask(), loader, false);
     }
 
-    public void addAsync(Project p, Loader loaderManager)
+    public void addAsync(Project p, Loader loader)
     {
         class AddProjectTask implements DbOperation
         {
@@ -378,10 +378,10 @@ public class ProjectTable extends AsyncExecutor<Project>
             }
         }
 
-        execute(new AddProjectTask(p), loaderManager, true);
+        execute(new AddProjectTask(p), loader, true);
     }
 
-    public void deleteAsync(Project p, Loader loaderManager)
+    public void deleteAsync(Project p, Loader loader)
     {
         class DeleteProjectTask implements DbOperation
         {
@@ -413,10 +413,10 @@ public class ProjectTable extends AsyncExecutor<Project>
             }
         }
 
-        execute(new DeleteProjectTask(p), loaderManager, true);
+        execute(new DeleteProjectTask(p), loader, true);
     }
 
-    public void updateAsync(Project p, Loader loaderManager)
+    public void updateAsync(Project p, Loader loader)
     {
         class UpdateProjectTask implements DbOperation
         {
@@ -453,6 +453,6 @@ public class ProjectTable extends AsyncExecutor<Project>
             }
         }
 
-        execute(new UpdateProjectTask(p), loaderManager, true);
+        execute(new UpdateProjectTask(p), loader, true);
     }
 }
