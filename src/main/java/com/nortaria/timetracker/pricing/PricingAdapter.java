@@ -85,21 +85,21 @@ public class PricingAdapter extends RecyclerView.Adapter
         this.bindViewHolder(tvh, index);
     }
 
-    public void bindViewHolder(final PricingViewHolder view, final int position) {
+    public void bindViewHolder(final PricingViewHolder holder, final int position) {
 
-        view.clientNameView.setText(items.get(position).getClientName());
-        view.projectNameView.setText(items.get(position).getProjectName());
-        view.taskNameView.setText(items.get(position).getTaskName());
+        holder.clientNameView.setText(items.get(position).getClientName());
+        holder.projectNameView.setText(items.get(position).getProjectName());
+        holder.taskNameView.setText(items.get(position).getTaskName());
         // Shows the rate as currency per hour, e.g. the formatted rate followed by " / " and the
         // hour string.
-        view.rateView.setText(AppUtils.formatCurrency(items.get(position).getRate())+ " / " +
+        holder.rateView.setText(AppUtils.formatCurrency(items.get(position).getRate())+ " / " +
                 AppUtils.getStringResource(R.string.hour));
         // A click reports the row's current position, tag 0, and the item at that position; the
         // position captured at bind time goes stale when a row above is swiped away.
-        view.contentView.setOnClickListener(new View.OnClickListener() {
+        holder.contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int current = view.getAdapterPosition();
+                int current = holder.getAdapterPosition();
                 if (current != RecyclerView.NO_POSITION)
                     clickListener.onIndexedItemSelected(current, 0, items.get(current));
             }
