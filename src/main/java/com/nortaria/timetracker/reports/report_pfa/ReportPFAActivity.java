@@ -251,7 +251,7 @@ public class ReportPFAActivity extends AppCompatActivity implements LoaderManage
                 if ((filterPeriod == 9) && (!suppressFilterEvent)) {
                     // calendar dialog
                     AppUtils.DateRangeDialog dlgDate = new AppUtils.DateRangeDialog();
-                    dlgDate.setListener((FragmentCallback) activity);
+                    dlgDate.setListener(activity);
                     dlgDate.setUseFragmentHost(false);
                     dlgDate.setSavedState(tuning.getBundle());
                     dlgDate.setStartMillis(periodStart);
@@ -272,7 +272,7 @@ public class ReportPFAActivity extends AppCompatActivity implements LoaderManage
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // Select a desired item in spinner

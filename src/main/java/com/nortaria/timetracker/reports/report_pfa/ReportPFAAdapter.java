@@ -1,5 +1,6 @@
 package com.nortaria.timetracker.reports.report_pfa;
 
+import android.graphics.Color;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -49,8 +50,8 @@ public class ReportPFAAdapter extends RecyclerView.Adapter<ReportPFAAdapter.Repo
 
     public void bindRow (ReportItemViewHolder holder, int position) {
         // Bind data to item's view holder
-        JobRow ii = items.get(position);
-        if (ii.getType() == 4) {
+        JobRow row = items.get(position);
+        if (row.getType() == 4) {
             // With no client filter (a null entry or an empty client name) the filter line is
             // hidden. Otherwise it reads like " • Client • Project", and an empty project or task
             // name is left out.
@@ -67,37 +68,37 @@ public class ReportPFAAdapter extends RecyclerView.Adapter<ReportPFAAdapter.Repo
                     title += (" \u2022 " + planEntry.getTaskName());
                 holder.titleView.setText(title);
             }
-        } else if (ii.getType() == 5) {
-            bindItem(ii, holder);
+        } else if (row.getType() == 5) {
+            bindItem(row, holder);
         } else {
-            bindItem(ii, holder);
-            if ((ii.getType() == 2) || (ii.getType() == 3)) {
-                holder.colorView.setBackgroundColor(ii.getColor());
+            bindItem(row, holder);
+            if ((row.getType() == 2) || (row.getType() == 3)) {
+                holder.colorView.setBackgroundColor(row.getColor());
             }
         }
     }
 
-    private void bindItem(JobRow ii, ReportItemViewHolder holder) {
+    private void bindItem(JobRow row, ReportItemViewHolder holder) {
         // заполнить атрибуты
-        holder.nameView.setText(ii.getName());
-        holder.durationView.setText(Formats.formatDuration(ii.getDuration()));
+        holder.nameView.setText(row.getName());
+        holder.durationView.setText(Formats.formatDuration(row.getDuration()));
         // The plan is cut to a whole long before formatting. The remaining time goes negative once
         // the fact exceeds the plan.
-        long plan = (long) ii.getAmount();
+        long plan = (long) row.getAmount();
         holder.planDurationView.setText(Formats.formatDuration(plan));
-        holder.remainView.setText(Formats.formatDuration(plan - ii.getDuration()));
+        holder.remainView.setText(Formats.formatDuration(plan - row.getDuration()));
         int percent = 0;
         // A zero plan leaves percent at 0, so an unplanned row is never red. Example: duration
         // 5400 against plan 3600 gives 150 %. Because of rounding, 100.4 % shows as 100 % and
         // keeps the normal colour.
         if (plan > 0) {
-            percent = Math.round(1f * ii.getDuration() / plan * 100f);
+            percent = Math.round(1f * row.getDuration() / plan * 100f);
         }
         holder.progressView.setText(Integer.toString(percent) + " %");
         // буквы красного цвета, если превышен план
         if (percent > 100) {
-            holder.progressView.setTextColor(0xFFFF0000);
-            holder.remainView.setTextColor(0xFFFF0000);
+            holder.progressView.setTextColor(Color.RED);
+            holder.remainView.setTextColor(Color.RED);
         } else {
             holder.remainView.setTextColor(ResourcesCompat.getColor(App.getAppContext().getResources(),
                     R.color.colorPrimaryDark, App.getAppContext().getTheme()));
@@ -130,8 +131,7 @@ public class ReportPFAAdapter extends RecyclerView.Adapter<ReportPFAAdapter.Repo
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.report_pfa_total_item, parent, false);
         }
-        ReportItemViewHolder rtvh = new ReportItemViewHolder(v);
-        return rtvh;
+        return new ReportItemViewHolder(v);
     }
 
     /**

@@ -79,21 +79,21 @@ public class ReportPFAQuery extends AsyncExecutor<JobRow> {
             // Each select block takes three parameters in the order start, end, plan type. Period
             // indices 0, 1 and 2 feed the today, week and month blocks, so values must keep this
             // order.
-            long s1 = AppUtils.getPeriodStart(0, null);
-            long e1 = AppUtils.getPeriodEnd(0, null);
-            long s2 = AppUtils.getPeriodStart(1, null);
-            long e2 = AppUtils.getPeriodEnd(1, null);
-            long s3 = AppUtils.getPeriodStart(2, null);
-            long e3 = AppUtils.getPeriodEnd(2, null);
+            long todayStart = AppUtils.getPeriodStart(0, null);
+            long todayEnd = AppUtils.getPeriodEnd(0, null);
+            long weekStart = AppUtils.getPeriodStart(1, null);
+            long weekEnd = AppUtils.getPeriodEnd(1, null);
+            long monthStart = AppUtils.getPeriodStart(2, null);
+            long monthEnd = AppUtils.getPeriodEnd(2, null);
             String[] values = new String[9];
-            values[0] = Long.toString(s1);
-            values[1] = Long.toString(e1);
+            values[0] = Long.toString(todayStart);
+            values[1] = Long.toString(todayEnd);
             values[2] = Integer.toString(Formats.periodToType(0));
-            values[3] = Long.toString(s2);
-            values[4] = Long.toString(e2);
+            values[3] = Long.toString(weekStart);
+            values[4] = Long.toString(weekEnd);
             values[5] = Integer.toString(Formats.periodToType(1));
-            values[6] = Long.toString(s3);
-            values[7] = Long.toString(e3);
+            values[6] = Long.toString(monthStart);
+            values[7] = Long.toString(monthEnd);
             values[8] = Integer.toString(Formats.periodToType(2));
             Cursor cursor = App.openDatabase().rawQuery(sql, values);
             if ((cursor != null) && (cursor.moveToFirst())) {
@@ -156,10 +156,10 @@ public class ReportPFAQuery extends AsyncExecutor<JobRow> {
             wargs[0] = Long.toString(start);
             wargs[1] = Long.toString(end);
             // на 2 больше (начало и конец периода)
-            int i = tempArgs.length - 3;
-            if (i > 0) {
-                for (int ii = 0; ii < i; ii++) {
-                    wargs[ii + 2] = tempArgs[ii];
+            int filterCount = tempArgs.length - 3;
+            if (filterCount > 0) {
+                for (int i = 0; i < filterCount; i++) {
+                    wargs[i + 2] = tempArgs[i];
                 }
             }
             filterJobs = " where (startDate >= ? AND startDate <= ?)";
@@ -238,37 +238,37 @@ public class ReportPFAQuery extends AsyncExecutor<JobRow> {
                         pargs[i] = wargs[i];
                     }
                     pargs[pargs.length - 1] = Long.toString(cid);
-                    Cursor cursor2 = App.openDatabase().rawQuery(sqlProjects, pargs);
+                    Cursor projectCursor = App.openDatabase().rawQuery(sqlProjects, pargs);
                     // проход по списку проектов
-                    if ((cursor2 != null) && (cursor2.moveToFirst())) {
+                    if ((projectCursor != null) && (projectCursor.moveToFirst())) {
                         do {
-                            String pname = AppUtils.CursorColumns.getStringColumn(cursor2, "projectName");
-                            long pid = AppUtils.CursorColumns.getLongColumn(cursor2, "plan.projectId");
-                            long pplan = AppUtils.CursorColumns.getLongColumn(cursor2, "planDuration");
-                            long pjob = AppUtils.CursorColumns.getLongColumn(cursor2, "jDuration");
-                            int color = AppUtils.CursorColumns.getIntColumn(cursor2, "p.color");
+                            String pname = AppUtils.CursorColumns.getStringColumn(projectCursor, "projectName");
+                            long pid = AppUtils.CursorColumns.getLongColumn(projectCursor, "plan.projectId");
+                            long pplan = AppUtils.CursorColumns.getLongColumn(projectCursor, "planDuration");
+                            long pjob = AppUtils.CursorColumns.getLongColumn(projectCursor, "jDuration");
+                            int color = AppUtils.CursorColumns.getIntColumn(projectCursor, "p.color");
                             if (settingsBundle.getLong("projectId") == 0) {
                                 rows.add(new JobRow(pname, pjob, pplan, 2, color, false));
                             }
                             // Добавить список заданий
                             pargs[pargs.length - 1] = Long.toString(pid);
-                            Cursor cursor3 = App.openDatabase().rawQuery(sqlTasks, pargs);
+                            Cursor taskCursor = App.openDatabase().rawQuery(sqlTasks, pargs);
                             // проход по списку заданий
-                            if ((cursor3 != null) && (cursor3.moveToFirst())) {
+                            if ((taskCursor != null) && (taskCursor.moveToFirst())) {
                                 do {
-                                    String tname = AppUtils.CursorColumns.getStringColumn(cursor3, "taskName");
-                                    long tplan = AppUtils.CursorColumns.getLongColumn(cursor3, "planDuration");
-                                    long tjob = AppUtils.CursorColumns.getLongColumn(cursor3, "jDuration");
-                                    int rgb = AppUtils.CursorColumns.getIntColumn(cursor3, "t.color");
+                                    String tname = AppUtils.CursorColumns.getStringColumn(taskCursor, "taskName");
+                                    long tplan = AppUtils.CursorColumns.getLongColumn(taskCursor, "planDuration");
+                                    long tjob = AppUtils.CursorColumns.getLongColumn(taskCursor, "jDuration");
+                                    int rgb = AppUtils.CursorColumns.getIntColumn(taskCursor, "t.color");
                                     rows.add(new JobRow(tname, tjob, tplan, 3, rgb, false));
-                                } while (cursor3.moveToNext());
+                                } while (taskCursor.moveToNext());
                             }
-                            if (cursor3 != null)
-                                cursor3.close();
-                        } while (cursor2.moveToNext());
+                            if (taskCursor != null)
+                                taskCursor.close();
+                        } while (projectCursor.moveToNext());
                     }
-                    if (cursor2 != null)
-                        cursor2.close();
+                    if (projectCursor != null)
+                        projectCursor.close();
                 } while (cursor.moveToNext());
             } else {
                 rows = null;
