@@ -139,22 +139,22 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                     // The argument order must mirror the placeholder order: filter values first,
                     // then the client id for the trailing "pa.clientId=?". Without a filter clause
                     // the id is the only argument.
-                    String[] arg = new String[]{Long.toString(client_id)};
+                    String[] projectArgs = new String[]{Long.toString(client_id)};
 
                     if (!where.isEmpty()) {
                         // Copies into a longer array, so the shared arguments array stays
                         // unchanged for the next client.
-                        arg = new String[arguments.length + 1];
+                        projectArgs = new String[arguments.length + 1];
                         for (int j = 0; j < arguments.length; j++) {
-                            arg[j] = arguments[j];
+                            projectArgs[j] = arguments[j];
                         }
-                        arg[arg.length - 1] = Long.toString(client_id);
+                        projectArgs[projectArgs.length - 1] = Long.toString(client_id);
                     }
 
 
                     // Runs one query per client, per project and per task, so the number of
                     // queries grows with the number of rows.
-                    Cursor cursorProjects = App.openDatabase().rawQuery(sqlProjects, arg);
+                    Cursor cursorProjects = App.openDatabase().rawQuery(sqlProjects, projectArgs);
 
                     if (cursorProjects != null && cursorProjects.moveToFirst()) {
                         do {
@@ -174,16 +174,16 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                         2,
                                         project_color, false));
                             }
-                            String[] arg2 = new String[]{Long.toString(project_id)};
+                            String[] taskArgs = new String[]{Long.toString(project_id)};
                             if (!where.isEmpty()) {
-                                arg2 = new String[arguments.length + 1];
+                                taskArgs = new String[arguments.length + 1];
                                 for (int j = 0; j < arguments.length; j++) {
-                                    arg2[j] = arguments[j];
+                                    taskArgs[j] = arguments[j];
                                 }
-                                arg2[arg2.length - 1] = Long.toString(project_id);
+                                taskArgs[taskArgs.length - 1] = Long.toString(project_id);
                             }
 
-                            Cursor cursorTasks = App.openDatabase().rawQuery(sqlTasks, arg2);
+                            Cursor cursorTasks = App.openDatabase().rawQuery(sqlTasks, taskArgs);
 
                             if (cursorTasks != null && cursorTasks.moveToFirst()) {
                                 do {
@@ -204,17 +204,17 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                     // reuse level 3 with the marked flag set, so the adapter tints
                                     // them with the task colour.
                                     if(settings.getInt("showNotesValue") == 20) {
-                                        String[] arg3 = new String[]{dayOffset, Long.toString(task_id)};
+                                        String[] notesArgs = new String[]{dayOffset, Long.toString(task_id)};
                                         if (!where.isEmpty()) {
-                                            arg3 = new String[arguments.length + 2];
-                                            arg3[0] = dayOffset;
+                                            notesArgs = new String[arguments.length + 2];
+                                            notesArgs[0] = dayOffset;
                                             for (int j = 0; j < arguments.length; j++) {
-                                                arg3[j + 1] = arguments[j];
+                                                notesArgs[j + 1] = arguments[j];
                                             }
-                                            arg3[arg3.length - 1] = Long.toString(task_id);
+                                            notesArgs[notesArgs.length - 1] = Long.toString(task_id);
                                         }
 
-                                        Cursor cursorGroups = App.openDatabase().rawQuery(sqlGroups, arg3);
+                                        Cursor cursorGroups = App.openDatabase().rawQuery(sqlGroups, notesArgs);
                                         if (cursorGroups != null && cursorGroups.moveToFirst()) {
                                             do {
                                                 String group_name = AppUtils.CursorColumns.getStringColumn(cursorGroups, "notes");
@@ -225,8 +225,8 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                                 // which is midnight UTC of that day, and it is then
                                                 // shown in the device's medium date format, read in
                                                 // UTC so it names that same day.
-                                                long doc_Date =  24 * 60 * 60 * 1000;
-                                                long long_date = doc_Date * AppUtils.CursorColumns.getLongColumn(cursorGroups, "doc_Date");
+                                                long dayMillis =  24 * 60 * 60 * 1000;
+                                                long long_date = dayMillis * AppUtils.CursorColumns.getLongColumn(cursorGroups, "doc_Date");
 
                                                 Date date = new Date(long_date);
                                                 java.text.DateFormat dayFormat = DateFormat.getMediumDateFormat(App.getAppContext());
@@ -373,15 +373,15 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
 
                         " order by doc_Date, notes";
             // The top query binds the offset and then the filter values, if any.
-            String[] arg = new String[]{dayOffset};
+            String[] dateArgs = new String[]{dayOffset};
             if (!where.isEmpty()) {
-                arg = new String[arguments.length + 1];
-                arg[0] = dayOffset;
+                dateArgs = new String[arguments.length + 1];
+                dateArgs[0] = dayOffset;
                 for (int j = 0; j < arguments.length; j++) {
-                    arg[j + 1] = arguments[j] ;
+                    dateArgs[j + 1] = arguments[j] ;
                 }
             }
-            Cursor cursorDates = App.openDatabase().rawQuery(sqlDates, arg);
+            Cursor cursorDates = App.openDatabase().rawQuery(sqlDates, dateArgs);
 
 
             if (cursorDates != null && cursorDates.moveToFirst()) {
@@ -406,17 +406,17 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                         0, false));
 
                     // The day bucket goes last to match the trailing "doc_Date=?".
-                    String[] arg2 = new String[]{dayOffset, Long.toString(doc_Date)};
+                    String[] clientArgs = new String[]{dayOffset, Long.toString(doc_Date)};
                     if (!where.isEmpty()) {
-                        arg2 = new String[arguments.length + 2];
-                        arg2[0] = dayOffset;
+                        clientArgs = new String[arguments.length + 2];
+                        clientArgs[0] = dayOffset;
                         for (int j = 0; j < arguments.length; j++) {
-                            arg2[j + 1] = arguments[j];
+                            clientArgs[j + 1] = arguments[j];
                         }
-                        arg2[arg2.length - 1] = Long.toString(doc_Date);
+                        clientArgs[clientArgs.length - 1] = Long.toString(doc_Date);
                     }
 
-                    Cursor cursorClients = App.openDatabase().rawQuery(sqlClients, arg2);
+                    Cursor cursorClients = App.openDatabase().rawQuery(sqlClients, clientArgs);
 
                     if (cursorClients != null && cursorClients.moveToFirst()) {
                         do {
@@ -439,18 +439,18 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
 
                             // The client id and day are appended in the same order as
                             // "(pa.clientId=? AND doc_Date=?)".
-                            String[] arg3 = new String[] {dayOffset, Long.toString(client_id ), Long.toString(doc_Date) };
+                            String[] projectArgs = new String[] {dayOffset, Long.toString(client_id ), Long.toString(doc_Date) };
                             if (!where.isEmpty()) {
-                                arg3 = new String[arguments.length + 3];
-                                arg3[0] = dayOffset;
+                                projectArgs = new String[arguments.length + 3];
+                                projectArgs[0] = dayOffset;
                                 for (int j = 0; j < arguments.length; j++) {
-                                    arg3[j + 1] = arguments[j];
+                                    projectArgs[j + 1] = arguments[j];
                                 }
-                                arg3[arg3.length - 2] = Long.toString(client_id);
-                                arg3[arg3.length - 1] = Long.toString(doc_Date);
+                                projectArgs[projectArgs.length - 2] = Long.toString(client_id);
+                                projectArgs[projectArgs.length - 1] = Long.toString(doc_Date);
                             }
 
-                            Cursor cursorProjects = App.openDatabase().rawQuery(sqlProjects, arg3);
+                            Cursor cursorProjects = App.openDatabase().rawQuery(sqlProjects, projectArgs);
 
                             if (cursorProjects != null && cursorProjects.moveToFirst()) {
                                 do {
@@ -469,18 +469,18 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                                 project_color, false));
                                     }
 
-                                        String[] arg4 = new String[]{dayOffset, Long.toString(project_id), Long.toString(doc_Date)};
+                                        String[] taskArgs = new String[]{dayOffset, Long.toString(project_id), Long.toString(doc_Date)};
                                         if (!where.isEmpty()) {
-                                            arg4 = new String[arguments.length + 3];
-                                            arg4[0] = dayOffset;
+                                            taskArgs = new String[arguments.length + 3];
+                                            taskArgs[0] = dayOffset;
                                             for (int j = 0; j < arguments.length; j++) {
-                                                arg4[j + 1] = arguments[j];
+                                                taskArgs[j + 1] = arguments[j];
                                             }
-                                            arg4[arg4.length - 2] = Long.toString(project_id);
-                                            arg4[arg4.length - 1] = Long.toString(doc_Date);
+                                            taskArgs[taskArgs.length - 2] = Long.toString(project_id);
+                                            taskArgs[taskArgs.length - 1] = Long.toString(doc_Date);
                                         }
 
-                                        Cursor cursorTasks = App.openDatabase().rawQuery(sqlTasks, arg4);
+                                        Cursor cursorTasks = App.openDatabase().rawQuery(sqlTasks, taskArgs);
                                         if (cursorTasks != null && cursorTasks.moveToFirst()) {
                                             do {
                                                 String task_name = AppUtils.CursorColumns.getStringColumn(cursorTasks, "taskName");
@@ -505,18 +505,18 @@ public class PaymentReportLoader extends AsyncExecutor<PaymentItem> {
                                                 // day is already shown by the level 1 row above
                                                 // them.
                                                 if(settings.getInt("showNotesValue") == 20) {
-                                                    String[] arg5 = new String[]{dayOffset, Long.toString(task_id), Long.toString(doc_Date)};
+                                                    String[] notesArgs = new String[]{dayOffset, Long.toString(task_id), Long.toString(doc_Date)};
                                                     if (!where.isEmpty()) {
-                                                        arg5 = new String[arguments.length + 3];
-                                                        arg5[0] = dayOffset;
+                                                        notesArgs = new String[arguments.length + 3];
+                                                        notesArgs[0] = dayOffset;
                                                         for (int j = 0; j < arguments.length; j++) {
-                                                            arg5[j + 1] = arguments[j];
+                                                            notesArgs[j + 1] = arguments[j];
                                                         }
-                                                        arg5[arg5.length - 2] = Long.toString(task_id);
-                                                        arg5[arg5.length - 1] = Long.toString(doc_Date);
+                                                        notesArgs[notesArgs.length - 2] = Long.toString(task_id);
+                                                        notesArgs[notesArgs.length - 1] = Long.toString(doc_Date);
                                                     }
 
-                                                    Cursor cursorGroups = App.openDatabase().rawQuery(sqlGroups, arg5);
+                                                    Cursor cursorGroups = App.openDatabase().rawQuery(sqlGroups, notesArgs);
 
                                                     if (cursorGroups != null && cursorGroups.moveToFirst()) {
                                                         do {
