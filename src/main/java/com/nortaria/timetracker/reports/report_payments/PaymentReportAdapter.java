@@ -21,11 +21,11 @@ import java.util.List;
  * totals row, and the type also chooses the layout.
  */
 public class PaymentReportAdapter extends RecyclerView.Adapter {
-    private List<PaymentItem> List;
+    private List<PaymentItem> items;
     private PlanningInfo job;
     @Override
     public int getItemCount() {
-        return (List != null) ? List.size() : 0;
+        return (items != null) ? items.size() : 0;
     }
 
 
@@ -55,24 +55,20 @@ public class PaymentReportAdapter extends RecyclerView.Adapter {
                     LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.report_jobs__totals_item, viewGroup, false);
         }
 
-        PaymentReportViewHolder vhItem = new PaymentReportViewHolder(view);
-
-        return vhItem;
+        return new PaymentReportViewHolder(view);
 
     }
 
    @Override
-   public  void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int i) {
-        PaymentReportViewHolder mainViewholder = (PaymentReportViewHolder) viewHolder;
-
-        bindRow(mainViewholder, i);
+   public  void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
+        bindRow((PaymentReportViewHolder) viewHolder, position);
     }
     public void setJob(PlanningInfo job) {
         this.job = job;
     }
 
     public void bindRow(PaymentReportViewHolder holder, int position) {
-        PaymentItem row = List.get(position);
+        PaymentItem row = items.get(position);
 
         if(row.getType() == 4)
         {
@@ -146,8 +142,8 @@ public class PaymentReportAdapter extends RecyclerView.Adapter {
     /**
      * Keeps the given list itself, so later changes to it appear only after another notify.
      */
-    public void setRows(List<PaymentItem> List) {
-        this.List = List;
+    public void setRows(List<PaymentItem> items) {
+        this.items = items;
         notifyDataSetChanged();
     }
     public static class PaymentReportViewHolder extends SwipeViewHolder {
@@ -167,12 +163,12 @@ public class PaymentReportAdapter extends RecyclerView.Adapter {
     }
     @Override
     public int getItemViewType(int position) {
-        // Called only for positions below getItemCount, so List is not null here.
-        return List.get(position).getType();
+        // Called only for positions below getItemCount, so items is not null here.
+        return items.get(position).getType();
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup,int i) {
-        return createRowHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup,int viewType) {
+        return createRowHolder(viewGroup, viewType);
     }
 }

@@ -363,7 +363,7 @@ public class ReportPaymentsActivity extends AppCompatActivity implements LoaderM
         ));
 
         //строка итогов
-        long durationToatal= 0;
+        long durationTotal= 0;
         // Float sum, so large totals lose precision; e.g. 16777216f + 1f == 16777216f.
         float amountTotal=0;
         // Added before the sums are known. The same object is filled by setCost/setDuration below,
@@ -383,19 +383,19 @@ public class ReportPaymentsActivity extends AppCompatActivity implements LoaderM
                         // By client, only unmarked type 3 rows count; by dates, only type 1 rows
                         // count. Each mode sums a single row type.
                         amountTotal = amountTotal+item.getCost();
-                        durationToatal = durationToatal+item.getDuration();
+                        durationTotal = durationTotal+item.getDuration();
                     }
 
                 } else {
                     if (item.getType()==1){
                         amountTotal+=item.getCost();
-                        durationToatal+=item.getDuration();
+                        durationTotal+=item.getDuration();
                     }
                 }
             }
 
         totals.setCost(amountTotal);
-        totals.setDuration(durationToatal);
+        totals.setDuration(durationTotal);
 
         if (adapter!=null) {
             adapter.setRows(rows);
