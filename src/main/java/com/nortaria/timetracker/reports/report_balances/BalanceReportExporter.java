@@ -86,11 +86,11 @@ public class BalanceReportExporter {
                 sheet.addCell(dateLabel);
 
                 /** print balance date */
-                long dateVal2 = bundle.getLong("mStartDate");
-                java.text.DateFormat df2 = DateFormat.getMediumDateFormat(App.getAppContext());
-                String dateString2 = df2.format(dateVal2);
-                Label dateLabel2 = new Label(0, 3, AppUtils.getStringResource(R.string.balanceDate) + ": " + dateString2);
-                sheet.addCell(dateLabel2);
+                long balanceDateVal = bundle.getLong("mStartDate");
+                java.text.DateFormat balanceDf = DateFormat.getMediumDateFormat(App.getAppContext());
+                String balanceDateString = balanceDf.format(balanceDateVal);
+                Label balanceDateLabel = new Label(0, 3, AppUtils.getStringResource(R.string.balanceDate) + ": " + balanceDateString);
+                sheet.addCell(balanceDateLabel);
 
                 // Rows 0, 2 and 3 hold the title and the two dates. Each filter below adds one
                 // row, then row += 2 leaves a blank row before the header. With no filters the
@@ -98,12 +98,12 @@ public class BalanceReportExporter {
                 // at row 9.
                 int row = 3;
                 /** indentation of type 2 and type 3 rows */
-                int codeSpace = 2;
-                int projectSpace = 3;
+                int projectIndent = 2;
+                int taskIndent = 3;
 
-                Colour clr_ok = Colour.LIGHT_GREEN;
-                Colour clr_locked = Colour.VERY_LIGHT_YELLOW;
-                Colour clr_labor = Colour.WHITE;
+                Colour clientColour = Colour.LIGHT_GREEN;
+                Colour projectColour = Colour.VERY_LIGHT_YELLOW;
+                Colour taskColour = Colour.WHITE;
 
                 /** client name */
                 if (bundle.getLong("clientId") != 0) {
@@ -111,11 +111,11 @@ public class BalanceReportExporter {
                     String clientName = AppUtils.getStringResource(R.string.client) + ": " + bundle.getString("clientName");
                     Label headerLabel = new Label(0, row, clientName);
                     sheet.addCell(headerLabel);
-                    // With a client filter, project rows (type 2) take the ok colour instead of
-                    // the locked one, and both indents shrink by two.
-                    clr_locked = clr_ok;
-                    codeSpace = 0;
-                    projectSpace = 1;
+                    // With a client filter, project rows (type 2) take the client colour instead of
+                    // their own, and both indents shrink by two.
+                    projectColour = clientColour;
+                    projectIndent = 0;
+                    taskIndent = 1;
                 }
 
                 /** project name */
@@ -126,7 +126,7 @@ public class BalanceReportExporter {
                     sheet.addCell(headerLabel);
                     // This must stay after the client block: a project filter zeroes task
                     // indentation whether or not the client block set it to 1.
-                    projectSpace = 0;
+                    taskIndent = 0;
                 }
 
                 /** task name */
@@ -221,21 +221,21 @@ public class BalanceReportExporter {
                     /** row styles by item type */
                     if (item.getLevel() == 1) {
                         // Types other than 1, 2 and 3 get no colour or indent. Type 3 always uses
-                        // the labor colour; type 2 colour and indentation depend on the filters
+                        // the task colour; type 2 colour and indentation depend on the filters
                         // above.
-                        nameFormat.setBackground(clr_ok);
-                        durationFormat.setBackground(clr_ok);
+                        nameFormat.setBackground(clientColour);
+                        durationFormat.setBackground(clientColour);
                     }
                     else if (item.getLevel() == 2) {
-                        nameFormat.setBackground(clr_locked);
-                        durationFormat.setBackground(clr_locked);
-                        nameFormat.setIndentation(codeSpace);
+                        nameFormat.setBackground(projectColour);
+                        durationFormat.setBackground(projectColour);
+                        nameFormat.setIndentation(projectIndent);
                     }
                     else if (item.getLevel() == 3) {
-                        nameFormat.setIndentation(projectSpace);
+                        nameFormat.setIndentation(taskIndent);
 
-                        nameFormat.setBackground(clr_labor);
-                        durationFormat.setBackground(clr_labor);
+                        nameFormat.setBackground(taskColour);
+                        durationFormat.setBackground(taskColour);
                     }
 
                     Label label = new Label(0, row, item.getName(), nameFormat);

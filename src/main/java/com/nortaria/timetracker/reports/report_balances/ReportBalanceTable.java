@@ -146,23 +146,23 @@ public class ReportBalanceTable extends AsyncExecutor<BalanceRow> {
             dateClause = cal.getTimeInMillis();
         // End of day, so jobs ending and payments dated on the chosen day are included.
         final long until_date = AppUtils.endOfDayMillis(dateClause);
-        String sub1, whereP1;
+        String whereJobs, wherePayments;
         // An empty filter needs its own where; otherwise the date and billable conditions are
         // added to it with AND.
         if (where.isEmpty())
-            sub1 = " where (j.endDate <= ?) AND (p.billable = 1 AND t.billable = 1 AND p.archived = 0 AND t.completed = 0) ";
+            whereJobs = " where (j.endDate <= ?) AND (p.billable = 1 AND t.billable = 1 AND p.archived = 0 AND t.completed = 0) ";
         else
-            sub1 =  where + " AND (j.endDate <= ?) AND (p.billable = 1 AND t.billable = 1 AND p.archived = 0 AND t.completed = 0) ";
+            whereJobs =  where + " AND (j.endDate <= ?) AND (p.billable = 1 AND t.billable = 1 AND p.archived = 0 AND t.completed = 0) ";
         if (whereP.isEmpty())
-            whereP1 = " where (pa.docDate <= ?) AND (p.billable = 1 AND t.billable = 1 AND p.archived = 0 AND t.completed = 0) ";
+            wherePayments = " where (pa.docDate <= ?) AND (p.billable = 1 AND t.billable = 1 AND p.archived = 0 AND t.completed = 0) ";
         else
-            whereP1 = whereP + " AND (pa.docDate <= ?) AND (p.billable = 1 AND t.billable = 1 AND p.archived = 0 AND t.completed = 0) ";
+            wherePayments = whereP + " AND (pa.docDate <= ?) AND (p.billable = 1 AND t.billable = 1 AND p.archived = 0 AND t.completed = 0) ";
         // The date value goes after the filter values, matching where its ? appears after the
         // filter clause.
-        String[] whereArgs2 = new String[whereArgs.length + 1];
+        String[] datedArgs = new String[whereArgs.length + 1];
         for(int i=0; i < whereArgs.length; i++)
-            whereArgs2[i] = whereArgs[i];
-        whereArgs2[whereArgs.length] = Long.toString(until_date);
+            datedArgs[i] = whereArgs[i];
+        datedArgs[whereArgs.length] = Long.toString(until_date);
         try {
 
             // Aggregate totals by Client
@@ -172,7 +172,7 @@ public class ReportBalanceTable extends AsyncExecutor<BalanceRow> {
                     "from jobs as j " +
                     " left join clients as c on c._id = j.clientId " +
                     "left join projects as p on p._id = j.projectId " +
-                    "left join tasks as t on t._id = j.taskId " + sub1 +
+                    "left join tasks as t on t._id = j.taskId " + whereJobs +
                     " group by j.clientId order by c.name";
 
             String qPaymentsByClients =
@@ -180,7 +180,7 @@ public class ReportBalanceTable extends AsyncExecutor<BalanceRow> {
                     "from payments as pa " +
                     " left join clients as c on c._id = pa.clientId " +
                     "left join projects as p on p._id = pa.projectId " +
-                    "left join tasks as t on t._id = pa.taskId " + whereP1 +
+                    "left join tasks as t on t._id = pa.taskId " + wherePayments +
                     " group by pa.clientId order by c.name";
 
             // construct queries for Projects and Tasks
@@ -191,7 +191,7 @@ public class ReportBalanceTable extends AsyncExecutor<BalanceRow> {
                             " from jobs as j " +
                             " left join projects as p on p._id = j.projectId " +
                             "left join tasks as t on t._id = j.taskId "
-                            + sub1 + " AND j.clientId=?"
+                            + whereJobs + " AND j.clientId=?"
                             + " group by j.projectId, p.color order by p.sortId ";
 
             String qPaymentsByProjects =
@@ -200,7 +200,7 @@ public class ReportBalanceTable extends AsyncExecutor<BalanceRow> {
                             " from payments as pa " +
                             " left join projects as p on p._id = pa.projectId " +
                             "left join tasks as t on t._id = pa.taskId "
-                            + whereP1 + " AND pa.clientId=?"
+                            + wherePayments + " AND pa.clientId=?"
                             + " group by pa.projectId, p.color order by p.sortId ";
 
             String qTasks =
@@ -209,7 +209,7 @@ public class ReportBalanceTable extends AsyncExecutor<BalanceRow> {
                             " from jobs as j " +
                             " left join projects as p on p._id = j.projectId " +
                             "left join tasks as t on t._id = j.taskId"
-                            + sub1 + " AND t.projectId=?"
+                            + whereJobs + " AND t.projectId=?"
                             + " group by j.taskId, t.color order by t.sortId ";
 
             String qPaymentsByTasks =
@@ -218,12 +218,12 @@ public class ReportBalanceTable extends AsyncExecutor<BalanceRow> {
                             " from payments as pa " +
                             " left join projects as p on p._id = pa.projectId " +
                             "left join tasks as t on t._id = pa.taskId"
-                            + whereP1 + " AND t.projectId=?"
+                            + wherePayments + " AND t.projectId=?"
                             + " group by pa.taskId, t.color order by t.sortId ";
 
             // Execute queries and merge the result
 
-            LinkedHashMap<Long,BalanceRow> clients = queryBalances(qClients, qPaymentsByClients, whereArgs2, false);
+            LinkedHashMap<Long,BalanceRow> clients = queryBalances(qClients, qPaymentsByClients, datedArgs, false);
             // rows stays null when no client matched, and the loop below does not run.
             if (clients.size() > 0)
                 rows = new ArrayList<>();
@@ -239,12 +239,12 @@ public class ReportBalanceTable extends AsyncExecutor<BalanceRow> {
                         bRow.getPaidHours(), bRow.getPaidAmount(),
                         1, 0, false));
                 // project data
-                String[] whereArgs5 = new String[whereArgs2.length + 1];
-                for(int i=0; i < whereArgs2.length; i++)
-                    whereArgs5[i] = whereArgs2[i];
-                whereArgs5[whereArgs2.length] = Long.toString(clientId);
+                String[] projectArgs = new String[datedArgs.length + 1];
+                for(int i=0; i < datedArgs.length; i++)
+                    projectArgs[i] = datedArgs[i];
+                projectArgs[datedArgs.length] = Long.toString(clientId);
                 // Two queries run per client and two more per project.
-                LinkedHashMap<Long,BalanceRow> projects = queryBalances(qProjects, qPaymentsByProjects, whereArgs5, true);
+                LinkedHashMap<Long,BalanceRow> projects = queryBalances(qProjects, qPaymentsByProjects, projectArgs, true);
                 for(long projectId: projects.keySet()) {
                     bRow = projects.get(projectId);
                     if (filters.getLong("projectId") == 0)
@@ -254,11 +254,11 @@ public class ReportBalanceTable extends AsyncExecutor<BalanceRow> {
                                     bRow.getPaidHours(), bRow.getPaidAmount(),
                                     2, bRow.getColor(), false));
                     // task data
-                    String[] whereArgs3 = new String[whereArgs2.length + 1];
-                    for(int i=0; i < whereArgs2.length; i++)
-                        whereArgs3[i] = whereArgs2[i];
-                    whereArgs3[whereArgs2.length] = Long.toString(projectId);
-                    LinkedHashMap<Long,BalanceRow> tasks = queryBalances(qTasks, qPaymentsByTasks, whereArgs3, true);
+                    String[] taskArgs = new String[datedArgs.length + 1];
+                    for(int i=0; i < datedArgs.length; i++)
+                        taskArgs[i] = datedArgs[i];
+                    taskArgs[datedArgs.length] = Long.toString(projectId);
+                    LinkedHashMap<Long,BalanceRow> tasks = queryBalances(qTasks, qPaymentsByTasks, taskArgs, true);
                     for(long taskId: tasks.keySet()) {
                         bRow = tasks.get(taskId);
                         rows.add(new BalanceRow(

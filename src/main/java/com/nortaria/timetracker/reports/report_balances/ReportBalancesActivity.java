@@ -150,8 +150,8 @@ public class ReportBalancesActivity extends AppCompatActivity
                 // and the export then runs from onRequestPermissionsResult, so returning here
                 // avoids a second export.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permissionCheck1 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (permissionCheck1 != PackageManager.PERMISSION_GRANTED) {
+                    int permissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 100);
                         return;
