@@ -3,52 +3,51 @@ package com.nortaria.timetracker.payments;
 import com.nortaria.timetracker.nortaria.NamedEntry;
 
 /**
- * List row for a payment. Getters follow constructor position rather than field names:
- * getProjectId returns the fourth argument, getProjectName the fifth, getTaskName the seventh and
- * getDocDate the eighth. Callers must pass values in that positional order.
+ * List row for a payment: client, project and task ids and names, date, notes, the task's color,
+ * the duration in minutes and the cost, in constructor order.
  */
 public class PaymentItem extends NamedEntry {
-    private long id2;
+    private long clientId;
     private String clientName;
-    private long projectName;
-    private String taskName;
-    private long color;
-    private String docDate;
-    private long duration;
-    private String notes;
-    private int billable;
+    private long projectId;
+    private String projectName;
     private long taskId;
+    private String taskName;
+    private long docDate;
+    private String notes;
+    private int color;
+    private long duration;
     private float cost;
 
-    public PaymentItem(long id, long id2, String clientName, long projectName, String taskName, long color, String docDate, long duration, String notes, int billable, long taskId, float cost) {
+    public PaymentItem(long id, long clientId, String clientName, long projectId, String projectName, long taskId, String taskName, long docDate, String notes, int color, long duration, float cost) {
         this.id = id;
-        this.id2 = id2;
+        this.clientId = clientId;
         this.clientName = clientName;
+        this.projectId = projectId;
         this.projectName = projectName;
-        this.taskName = taskName;
-        this.color = color;
-        this.docDate = docDate;
-        this.duration = duration;
-        this.notes = notes;
-        this.billable = billable;
         this.taskId = taskId;
+        this.taskName = taskName;
+        this.docDate = docDate;
+        this.notes = notes;
+        this.color = color;
+        this.duration = duration;
         this.cost = cost;
     }
 
-    public long getId2() {return id2;}
+    public long getId2() {return clientId;}
 
-    public long getProjectId() {return projectName;}
+    public long getProjectId() {return projectId;}
 
-    public long getColor() {return color;}
+    public long getColor() {return taskId;}
 
     public String getClientName() {
         return clientName;
     }
-    public String getProjectName() {return taskName;}
-    public String getTaskName() {return docDate;}
-    public int getBillable() {return billable;}
-    public long getDocDate() {return duration;}
-    public long getTaskId() {return taskId;}
+    public String getProjectName() {return projectName;}
+    public String getTaskName() {return taskName;}
+    public int getBillable() {return color;}
+    public long getDocDate() {return docDate;}
+    public long getTaskId() {return duration;}
     public float getCost() {return cost;}
     public String getNotes() {return notes;}
 }
