@@ -160,7 +160,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
     values.put("projectid", payment.getProjectId());
     values.put("taskid", payment.getColor());
     values.put("docDate", payment.getDocDate());
-    values.put("duration", payment.getTaskId());
+    values.put("duration", payment.getDuration());
     values.put("cost", payment.getCost());
     values.put("notes", payment.getNotes());
     try {
@@ -209,7 +209,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
         values.put("projectid", payment.getProjectId());
         values.put("taskid", payment.getColor());
         values.put("docDate", payment.getDocDate());
-        values.put("duration", payment.getTaskId());
+        values.put("duration", payment.getDuration());
         values.put("cost", payment.getCost());
         values.put("notes", payment.getNotes());
         try {

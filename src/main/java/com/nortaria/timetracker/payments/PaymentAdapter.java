@@ -159,7 +159,7 @@ public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbac
             holder.taskNameView.setText(items.get(position).getTaskName());
             holder.dateView.setText(android.text.format.DateFormat.getMediumDateFormat(activity)
                     .format(items.get(position).getDocDate()));
-            String fDuration = Formats.formatDuration(items.get(position).getTaskId());
+            String fDuration = Formats.formatDuration(items.get(position).getDuration());
             holder.durationView.setText(fDuration);
             String fCost = AppUtils.formatCurrency(items.get(position).getCost());
             // A zero cost shows an empty cell instead of a formatted zero.

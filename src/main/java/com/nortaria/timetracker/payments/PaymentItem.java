@@ -47,7 +47,7 @@ public class PaymentItem extends NamedEntry {
     public String getTaskName() {return taskName;}
     public int getBillable() {return color;}
     public long getDocDate() {return docDate;}
-    public long getTaskId() {return duration;}
+    public long getDuration() {return duration;}
     public float getCost() {return cost;}
     public String getNotes() {return notes;}
 }

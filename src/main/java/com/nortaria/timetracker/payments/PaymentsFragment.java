@@ -110,7 +110,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                 long id2 = data.getLongExtra("clientId", 0);
                 long taskId = data.getLongExtra("projectId", 0);
                 // The "taskId" extra is carried in the color slot and "duration" is read back
-                // through getTaskId() in openItem and copyItem, so these reads, those puts and the
+                // through getDuration() in openItem and copyItem, so these reads, those puts and the
                 // export columns must change together.
                 long color = data.getLongExtra("taskId", 0);
                 long docDate = data.getLongExtra("docDate", 0);
@@ -239,9 +239,9 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                             sheet.addCell(label);
                             label = new jxl.write.Label(3, count, item.getTaskName());
                             sheet.addCell(label);
-                            // The "minutes" column takes getTaskId(), the same getter openItem
+                            // The "minutes" column takes getDuration(), the same getter openItem
                             // sends back as the "duration" extra.
-                            label = new jxl.write.Label(4, count, Long.toString(item.getTaskId()));
+                            label = new jxl.write.Label(4, count, Long.toString(item.getDuration()));
                             sheet.addCell(label);
                             label = new jxl.write.Label(5, count, Float.toString(item.getCost()));
                             sheet.addCell(label);
@@ -548,7 +548,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                 intent.putExtra("taskId", item.getColor());
                 intent.putExtra("taskName", item.getTaskName());
                 intent.putExtra("docDate", item.getDocDate());
-                intent.putExtra("duration", item.getTaskId());
+                intent.putExtra("duration", item.getDuration());
                 intent.putExtra("cost", item.getCost());
                 intent.putExtra("notes", item.getNotes());
                 startActivityForResult(intent, REQUEST_UPDATE_ITEM);
@@ -574,7 +574,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                 intent.putExtra("taskId", item.getColor());
                 intent.putExtra("taskName", item.getTaskName());
                 intent.putExtra("docDate", item.getDocDate());
-                intent.putExtra("duration", item.getTaskId());
+                intent.putExtra("duration", item.getDuration());
                 intent.putExtra("cost", item.getCost());
                 intent.putExtra("notes", item.getNotes());
                 startActivityForResult(intent, REQUEST_CREATE_ITEM);
