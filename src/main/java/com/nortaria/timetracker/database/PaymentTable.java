@@ -158,7 +158,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
     ContentValues values = new ContentValues();
     values.put("clientid", payment.getId2());
     values.put("projectid", payment.getProjectId());
-    values.put("taskid", payment.getColor());
+    values.put("taskid", payment.getTaskId());
     values.put("docDate", payment.getDocDate());
     values.put("duration", payment.getDuration());
     values.put("cost", payment.getCost());
@@ -207,7 +207,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
         ContentValues values = new ContentValues();
         values.put("clientid", payment.getId2());
         values.put("projectid", payment.getProjectId());
-        values.put("taskid", payment.getColor());
+        values.put("taskid", payment.getTaskId());
         values.put("docDate", payment.getDocDate());
         values.put("duration", payment.getDuration());
         values.put("cost", payment.getCost());

@@ -38,7 +38,7 @@ public class PaymentItem extends NamedEntry {
 
     public long getProjectId() {return projectId;}
 
-    public long getColor() {return taskId;}
+    public long getTaskId() {return taskId;}
 
     public String getClientName() {
         return clientName;

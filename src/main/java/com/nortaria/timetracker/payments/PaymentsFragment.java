@@ -545,7 +545,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                 intent.putExtra("clientName", item.getClientName());
                 intent.putExtra("projectId", item.getProjectId());
                 intent.putExtra("projectName", item.getProjectName());
-                intent.putExtra("taskId", item.getColor());
+                intent.putExtra("taskId", item.getTaskId());
                 intent.putExtra("taskName", item.getTaskName());
                 intent.putExtra("docDate", item.getDocDate());
                 intent.putExtra("duration", item.getDuration());
@@ -571,7 +571,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                 intent.putExtra("clientName", item.getClientName());
                 intent.putExtra("projectId", item.getProjectId());
                 intent.putExtra("projectName", item.getProjectName());
-                intent.putExtra("taskId", item.getColor());
+                intent.putExtra("taskId", item.getTaskId());
                 intent.putExtra("taskName", item.getTaskName());
                 intent.putExtra("docDate", item.getDocDate());
                 intent.putExtra("duration", item.getDuration());
