@@ -166,7 +166,7 @@ public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbac
             holder.costView.setText(items.get(position).getCost() == 0 ? "" : fCost);
 
             // The value is used directly as an ARGB color int.
-            holder.colorView.setBackgroundColor(items.get(position).getBillable());
+            holder.colorView.setBackgroundColor(items.get(position).getColor());
 
             ((RelativeLayout) holder.contentView2.findViewById(R.id.swipable_content)).setOnClickListener(new View.OnClickListener() {
                 @Override

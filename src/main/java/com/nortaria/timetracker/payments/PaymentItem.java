@@ -45,7 +45,7 @@ public class PaymentItem extends NamedEntry {
     }
     public String getProjectName() {return projectName;}
     public String getTaskName() {return taskName;}
-    public int getBillable() {return color;}
+    public int getColor() {return color;}
     public long getDocDate() {return docDate;}
     public long getDuration() {return duration;}
     public float getCost() {return cost;}
