@@ -156,7 +156,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
    */
   public void insert(PaymentItem payment) {
     ContentValues values = new ContentValues();
-    values.put("clientid", payment.getId2());
+    values.put("clientid", payment.getClientId());
     values.put("projectid", payment.getProjectId());
     values.put("taskid", payment.getTaskId());
     values.put("docDate", payment.getDocDate());
@@ -205,7 +205,7 @@ public class PaymentTable extends AsyncExecutor<PaymentItem> {
       @Override
       public void execute() {
         ContentValues values = new ContentValues();
-        values.put("clientid", payment.getId2());
+        values.put("clientid", payment.getClientId());
         values.put("projectid", payment.getProjectId());
         values.put("taskid", payment.getTaskId());
         values.put("docDate", payment.getDocDate());

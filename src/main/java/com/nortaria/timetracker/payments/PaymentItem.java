@@ -34,7 +34,7 @@ public class PaymentItem extends NamedEntry {
         this.cost = cost;
     }
 
-    public long getId2() {return clientId;}
+    public long getClientId() {return clientId;}
 
     public long getProjectId() {return projectId;}
 

@@ -541,7 +541,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                         com.nortaria.timetracker.payments.PaymentActivity.class);
                 // Passing the id sends the result through the update branch.
                 intent.putExtra("id", item.getId());
-                intent.putExtra("clientId", item.getId2());
+                intent.putExtra("clientId", item.getClientId());
                 intent.putExtra("clientName", item.getClientName());
                 intent.putExtra("projectId", item.getProjectId());
                 intent.putExtra("projectName", item.getProjectName());
@@ -567,7 +567,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                 // No id is passed, so the result goes through the create branch and is saved as a
                 // new record.
                 intent.putExtra("newCopy", true);
-                intent.putExtra("clientId", item.getId2());
+                intent.putExtra("clientId", item.getClientId());
                 intent.putExtra("clientName", item.getClientName());
                 intent.putExtra("projectId", item.getProjectId());
                 intent.putExtra("projectName", item.getProjectName());
