@@ -107,12 +107,9 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
         getActivity();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CREATE_ITEM) {
-                long id2 = data.getLongExtra("clientId", 0);
-                long taskId = data.getLongExtra("projectId", 0);
-                // The "taskId" extra is carried in the color slot and "duration" is read back
-                // through getDuration() in openItem and copyItem, so these reads, those puts and the
-                // export columns must change together.
-                long color = data.getLongExtra("taskId", 0);
+                long clientId = data.getLongExtra("clientId", 0);
+                long projectId = data.getLongExtra("projectId", 0);
+                long taskId = data.getLongExtra("taskId", 0);
                 long docDate = data.getLongExtra("docDate", 0);
                 long duration = data.getLongExtra("duration", 0);
                 // Cost stays 0 when the "cost" extra is missing, empty or not a number;
@@ -127,15 +124,15 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                 if (duration > 0) {
                     // Id 0 marks a new record; copyItem also comes back through this branch, so a
                     // copy is inserted and never overwrites its source.
-                    PaymentItem p = new PaymentItem(0, id2, "", taskId, "", color, "", docDate, notes, 0, duration, cost);
+                    PaymentItem p = new PaymentItem(0, clientId, "", projectId, "", taskId, "", docDate, notes, 0, duration, cost);
                     PaymentTable.add(p, getLoaderManager().getLoader(0));
                 }
             } else {
                 if (requestCode == REQUEST_UPDATE_ITEM) {
                     long id = data.getLongExtra("id", 0);
-                    long id2 = data.getLongExtra("clientId", 0);
-                    long taskId = data.getLongExtra("projectId", 0);
-                    long color = data.getLongExtra("taskId", 0);
+                    long clientId = data.getLongExtra("clientId", 0);
+                    long projectId = data.getLongExtra("projectId", 0);
+                    long taskId = data.getLongExtra("taskId", 0);
                     long docDate = data.getLongExtra("docDate", 0);
                     long duration = data.getLongExtra("duration", 0);
                     float cost = 0;
@@ -145,7 +142,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                     String notes = data.getStringExtra("notes");
                     if (duration > 0) {
                         // The id sent by openItem picks the record to overwrite.
-                        PaymentItem p = new PaymentItem(id, id2, "", taskId, "", color, "", docDate, notes, 0, duration, cost);
+                        PaymentItem p = new PaymentItem(id, clientId, "", projectId, "", taskId, "", docDate, notes, 0, duration, cost);
                         PaymentTable.update(p, getLoaderManager().getLoader(0));
                     }
                 } else {
@@ -239,8 +236,6 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                             sheet.addCell(label);
                             label = new jxl.write.Label(3, count, item.getTaskName());
                             sheet.addCell(label);
-                            // The "minutes" column takes getDuration(), the same getter openItem
-                            // sends back as the "duration" extra.
                             label = new jxl.write.Label(4, count, Long.toString(item.getDuration()));
                             sheet.addCell(label);
                             label = new jxl.write.Label(5, count, Float.toString(item.getCost()));
