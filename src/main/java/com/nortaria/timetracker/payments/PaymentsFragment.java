@@ -104,7 +104,6 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getActivity();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CREATE_ITEM) {
                 long clientId = data.getLongExtra("clientId", 0);
@@ -412,7 +411,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
                             // other period is applied at once.
                             if (periodFilter == 9  && !suppressFilterEvent) {
                                 DateRangeDialog d = new DateRangeDialog();
-                                d.setListener((FragmentCallback)PaymentsFragment.this);
+                                d.setListener(PaymentsFragment.this);
                                 d.setUseFragmentHost(true);
                                 d.setSavedState(filters.getBundle());
                                 d.setStartMillis(periodStart);
@@ -476,8 +475,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
         // Set it as the adapter for the RecyclerView.
         rv.setAdapter(adapter);
 
-        // 16 is the swipe direction toward the start edge
-        SwipeItemCallback swipeItemCallback = new SwipeItemCallback(adapter, false, true, 16);
+        SwipeItemCallback swipeItemCallback = new SwipeItemCallback(adapter, false, true, android.support.v7.widget.helper.ItemTouchHelper.START);
         android.support.v7.widget.helper.ItemTouchHelper itemtouchhelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeItemCallback);
         itemtouchhelper.attachToRecyclerView(rv);
 

@@ -69,7 +69,6 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // 1 means an entry was added and 2 means one was edited, both from PlanActivity. 3
             // means the tuning filter changed and the list is loaded again with it.
@@ -236,7 +235,7 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
         rv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         adapter = new PlanningAdapter(this, this);
         rv.setAdapter(adapter);
-        SwipeItemCallback callback = new SwipeItemCallback(adapter, false, true, 16);
+        SwipeItemCallback callback = new SwipeItemCallback(adapter, false, true, ItemTouchHelper.START);
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         helper.attachToRecyclerView(rv);
 
