@@ -44,7 +44,7 @@ public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbac
         public TextView durationView;
         public TextView costView;
         public TextView titleView;
-        private View contentView2;
+        private View rootView;
 
         ItemViewHolder(View v) {
             super(v);
@@ -55,7 +55,7 @@ public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbac
             durationView = (TextView) v.findViewById(R.id.duration);
             costView = (TextView) v.findViewById(R.id.cost);
             titleView = (TextView) v.findViewById(R.id.title);
-            contentView2 = v;
+            rootView = v;
             leftActionView = (LinearLayout) v.findViewById(R.id.item_delete);
             contentView = (RelativeLayout) v.findViewById(R.id.swipable_content);
         }
@@ -168,7 +168,7 @@ public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbac
             // The value is used directly as an ARGB color int.
             holder.colorView.setBackgroundColor(items.get(position).getColor());
 
-            ((RelativeLayout) holder.contentView2.findViewById(R.id.swipable_content)).setOnClickListener(new View.OnClickListener() {
+            ((RelativeLayout) holder.rootView.findViewById(R.id.swipable_content)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int p = holder.getAdapterPosition();
@@ -202,9 +202,9 @@ public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbac
         // Out-of-range positions are ignored. The item leaves the list and its row is removed
         // before the deleter receives it with its id.
         if (position >= 0 && position <= items.size() - 1) {
-            PaymentItem legend = items.remove(position);
+            PaymentItem payment = items.remove(position);
             notifyItemRemoved(position);
-            deleter.onItemBound(legend, legend.getId());
+            deleter.onItemBound(payment, payment.getId());
         }
     }
 
