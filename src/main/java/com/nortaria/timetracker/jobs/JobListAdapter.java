@@ -13,7 +13,6 @@ import com.nortaria.timetracker.Formats;
 import com.nortaria.timetracker.R;
 import com.nortaria.timetracker.nortaria.AppUtils;
 import com.nortaria.timetracker.nortaria.LongItemListener;
-import com.nortaria.timetracker.nortaria.NamedEntry;
 import com.nortaria.timetracker.nortaria.currency.CurrencyInfo;
 import com.nortaria.timetracker.nortaria.a.SwipeCallbacks;
 import com.nortaria.timetracker.nortaria.a.SwipeStateListener;
@@ -33,7 +32,7 @@ public class JobListAdapter extends RecyclerView.Adapter implements SwipeCallbac
     /**
      * Static, so it is shared by every instance, and each constructor call overwrites it.
      */
-    private static boolean largeLayout;
+    private static boolean pickMode;
     private final TrackerCallback jobStore;
     private List<Job> jobs;
     private LongItemListener clickHandler;
@@ -41,11 +40,11 @@ public class JobListAdapter extends RecyclerView.Adapter implements SwipeCallbac
 
 
 
-    public JobListAdapter(TrackerCallback jobstore, LongItemListener clickHandler, Activity activity, boolean largeLayout) {
+    public JobListAdapter(TrackerCallback jobstore, LongItemListener clickHandler, Activity activity, boolean pickMode) {
         jobStore= jobstore;
         this.clickHandler = clickHandler;
         this.activity = activity;
-        this.largeLayout = largeLayout;
+        this.pickMode = pickMode;
 
     }
 
@@ -182,7 +181,7 @@ public class JobListAdapter extends RecyclerView.Adapter implements SwipeCallbac
                     public void onClick(View v) {
                         int p = jobHolder.getAdapterPosition();
                         if (p != RecyclerView.NO_POSITION)
-                            clickHandler.onItemSelected2(getItemId(p) , (NamedEntry) jobs.get(p));
+                            clickHandler.onItemSelected2(getItemId(p) , jobs.get(p));
                     }
                 });
 
