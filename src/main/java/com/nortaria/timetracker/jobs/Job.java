@@ -31,7 +31,7 @@ public class Job extends NamedEntry
 	/**
 	 * Public and not set by the constructor; it stays 0 until the caller assigns it.
 	 */
-	public int index;
+	public int background;
 
 	public Job(long clientId, String clientName, long projectId, String projectName,
 			   long taskId, String taskName, long id, long startDate,

@@ -170,8 +170,8 @@ public class JobListAdapter extends RecyclerView.Adapter implements SwipeCallbac
             jobHolder.dateTimeText.setText(d);
 
 
-                // The job's index is used directly as a drawable resource id.
-                jobHolder.contentView.setBackgroundResource(jobs.get(position).index);
+                // The job's background is used directly as a drawable resource id.
+                jobHolder.contentView.setBackgroundResource(jobs.get(position).background);
 
                 RelativeLayout contentView = jobHolder.rootView.findViewById(R.id.job_swipable_content);
                 // The listener reads the holder's current position, so a row shifted by a swipe

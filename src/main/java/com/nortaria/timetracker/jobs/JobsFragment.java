@@ -260,7 +260,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     else
                         res = R.drawable.custom_bg;
                 }
-                t.index = res;
+                t.background = res;
                 jobs.add(t);
             }
         // The loader can deliver before or after the adapter exists; without an adapter the list

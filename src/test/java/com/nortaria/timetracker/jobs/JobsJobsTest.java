@@ -108,9 +108,9 @@ public class JobsJobsTest {
         assertEquals(8, AppUtils.getIntPref("JobsPeriod"));
         // days alternate their background: the old job's day, then today's
         List<Job> shown = ((JobsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).jobs;
-        assertEquals(R.drawable.custom_bg2, shown.get(1).index);
-        assertEquals(R.drawable.custom_bg, shown.get(2).index);
-        assertEquals(R.drawable.custom_bg, shown.get(3).index);
+        assertEquals(R.drawable.custom_bg2, shown.get(1).background);
+        assertEquals(R.drawable.custom_bg, shown.get(2).background);
+        assertEquals(R.drawable.custom_bg, shown.get(3).background);
 
         // yesterday holds no job: the list is empty and the help text shows
         spinner.setSelection(4);
