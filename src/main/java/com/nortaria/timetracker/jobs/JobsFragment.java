@@ -205,7 +205,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Job>> listLoader, List<Job> jobTables) {
+    public void onLoadFinished(Loader<List<Job>> listLoader, List<Job> list) {
 
         // Подключаем макет с пустым рабочим пространством
         // если БД пуста
@@ -213,7 +213,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
 
         // A null list shows the help text only when the counter returns 1, so only the first time.
         // On later null results the empty-state view keeps whatever visibility it already had.
-        if(jobTables==null) {
+        if(list==null) {
 
             // Увеличиваем счетчик вывода информационных сообщений
             int count = AppUtils.incrementCounter("jobsEmptyState");
@@ -250,8 +250,8 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
         // visually only if the loader returns them contiguous. Example: days A, A, B, A give bg2,
         // bg2, bg, bg2.
         long lastDay = 0, thisDay;
-        if (jobTables != null)
-            for (Job t : jobTables) {
+        if (list != null)
+            for (Job t : list) {
                 thisDay = AppUtils.truncateToDay(t.getStartDate());
                 if (thisDay != lastDay) {
                     lastDay = AppUtils.truncateToDay(t.getStartDate());
