@@ -95,11 +95,11 @@ public class JobActivity extends AppCompatActivity implements DatePickerDialog.O
 	private void loadRate()
 	{
 		if (awaitingPick) {
-			Bundle taskID = new Bundle();
-			taskID.putLong("clientId",clientId);
-			taskID.putLong("projectId",projectId);
-			taskID.putLong("taskId",taskId);
-			hourlyRate = new PriceTable().getPrice(taskID);
+			Bundle ids = new Bundle();
+			ids.putLong("clientId",clientId);
+			ids.putLong("projectId",projectId);
+			ids.putLong("taskId",taskId);
+			hourlyRate = new PriceTable().getPrice(ids);
 			updateRateLabels();
 		}
 	}
@@ -499,7 +499,6 @@ public class JobActivity extends AppCompatActivity implements DatePickerDialog.O
 	public void onLoadFinished(Loader loader,Object result)
 	{
 		handleLoadResult(loader,(NamedEntry) result);
-		return;
 	}
 
 	@Override
@@ -560,10 +559,10 @@ public class JobActivity extends AppCompatActivity implements DatePickerDialog.O
 				if (isNewCopy && !realCopy) { // insert new job in database
 					long duration = AppUtils.minutesBetween(startDate,endDate);
 
-					float cost1 = 0;
+					float parsedCost = 0;
 					if (billable) {
 						try {
-							cost1 = Float.parseFloat(cost);
+							parsedCost = Float.parseFloat(cost);
 						}
 						catch (Exception ex) {
 						}
@@ -572,7 +571,7 @@ public class JobActivity extends AppCompatActivity implements DatePickerDialog.O
 					// Id 0 marks a new record. The cost goes in the rate argument and hourlyRate
 					// in the price argument.
 					new JobTable().insert(new Job(clientId,"",projectId,"",taskId,
-							"",0,startDate,endDate,duration,cost1,
+							"",0,startDate,endDate,duration,parsedCost,
 							notesEdit.getText().toString(),0,hourlyRate));
 					// Broadcasts "update" so that listeners can refresh after the direct insert.
 					sendBroadcast(new Intent("update"));
