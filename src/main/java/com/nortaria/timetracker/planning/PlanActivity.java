@@ -53,7 +53,7 @@ public class PlanActivity extends AppCompatActivity {
      */
     private boolean validateMinutes() {
         EditText fieldReference = (EditText) findViewById(R.id.min_edit);
-        TextInputLayout textLayuot = (TextInputLayout) findViewById(R.id.input_layout_name_min);
+        TextInputLayout textLayout = (TextInputLayout) findViewById(R.id.input_layout_name_min);
         int minutes = 0;
         boolean result = true;
 
@@ -62,11 +62,11 @@ public class PlanActivity extends AppCompatActivity {
         } catch (Exception err) {}
 
         if (minutes > 59) {
-            textLayuot.setError(getString(R.string.err_msg_min59));
+            textLayout.setError(getString(R.string.err_msg_min59));
             focusAndShowKeyboard(fieldReference);
             result = false;
         } else {
-            textLayuot.setErrorEnabled(false);
+            textLayout.setErrorEnabled(false);
         }
         return result;
     }
@@ -138,9 +138,9 @@ public class PlanActivity extends AppCompatActivity {
             planData.putLong("taskId", intent.getLongExtra("taskId", 0));
             EditText planControl = (EditText) findViewById(R.id.plan_edit);
             EditText minControl = (EditText) findViewById(R.id.min_edit);
-            long planed = intent.getLongExtra("plan", 0);
-            long hours = planed / 60;
-            long minutes = planed % 60;
+            long planned = intent.getLongExtra("plan", 0);
+            long hours = planned / 60;
+            long minutes = planned % 60;
 
             if (hours > 0) {
                 planControl.setText(Long.toString(hours));

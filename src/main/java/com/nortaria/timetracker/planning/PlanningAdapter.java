@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.nortaria.timetracker.Formats;
 import com.nortaria.timetracker.R;
 import com.nortaria.timetracker.nortaria.IndexedItemListener;
-import com.nortaria.timetracker.nortaria.NamedEntry;
 import com.nortaria.timetracker.nortaria.a.SwipeCallbacks;
 import com.nortaria.timetracker.nortaria.a.SwipeStateListener;
 import com.nortaria.timetracker.nortaria.a.SwipeViewHolder;
@@ -88,7 +87,7 @@ public class PlanningAdapter extends RecyclerView.Adapter implements SwipeCallba
                 public void onClick(View view) {
                     int p = viewHolder.getAdapterPosition();
                     if (p != RecyclerView.NO_POSITION)
-                        clickListener.onIndexedItemSelected(p, 0, (NamedEntry) items.get(p));
+                        clickListener.onIndexedItemSelected(p, 0, items.get(p));
                 }
             });
         }

@@ -169,15 +169,15 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Row 0 is always a title entry built from the tuning filter, so the adapter's layout by
         // position holds. Loaded plans follow it.
-        ArrayList<PlanningInfo> difference = new ArrayList();
-        difference.add(new PlanningInfo(tuning.getLong("clientId"),tuning.getLong("projectId"),tuning.getLong("taskId"),0,0,tuning.getString("clientName"),tuning.getString("projectName"),tuning.getString("taskName"),0));
+        ArrayList<PlanningInfo> rows = new ArrayList<>();
+        rows.add(new PlanningInfo(tuning.getLong("clientId"),tuning.getLong("projectId"),tuning.getLong("taskId"),0,0,tuning.getString("clientName"),tuning.getString("projectName"),tuning.getString("taskName"),0));
         if (data != null) {
-            for (PlanningInfo tock : data) {
-                difference.add(tock);
+            for (PlanningInfo plan : data) {
+                rows.add(plan);
             }
         }
         if (adapter != null)
-            adapter.setItems(difference);
+            adapter.setItems(rows);
     }
 
     @Override
@@ -191,9 +191,9 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
      */
     @Override
     public void onItemBound(Object deleteItem, long id) {
-        PlanningInfo recoverNode = new PlanningInfo(0, 0, 0, 0, 0, "", "", "", id);
-        PlanTable.delete(recoverNode, getLoaderManager().getLoader(0));
-        Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab), AppUtils.getStringResource(R.string.plan) + " " + AppUtils.getStringResource(R.string.deleted), Snackbar.LENGTH_LONG)
+        PlanningInfo toDelete = new PlanningInfo(0, 0, 0, 0, 0, "", "", "", id);
+        PlanTable.delete(toDelete, getLoaderManager().getLoader(0));
+        Snackbar.make(getActivity().findViewById(R.id.fab), AppUtils.getStringResource(R.string.plan) + " " + AppUtils.getStringResource(R.string.deleted), Snackbar.LENGTH_LONG)
                 .setAction(AppUtils.getStringResource(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
