@@ -50,10 +50,10 @@ public class PaymentActivity extends AppCompatActivity implements
      */
     private void loadBalance(long taskId){
         if (taskId != 0L) {
-            PaymentTable timeTable = new PaymentTable();
-            Bundle insertValues = timeTable.getBalance(taskId);
-            long durationBalance = insertValues.getLong("durationBalance", 0L);
-            float costBalance = insertValues.getFloat("costBalance", 0L);
+            PaymentTable paymentTable = new PaymentTable();
+            Bundle balance = paymentTable.getBalance(taskId);
+            long durationBalance = balance.getLong("durationBalance", 0L);
+            float costBalance = balance.getFloat("costBalance", 0L);
 
             long durationHoursBalance = durationBalance/60L;
             long durationMinutesBalance = durationBalance%60L;
