@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs screen's jobs (G1-G8), each started from MainActivity. */
+/** What the jobs screen does: list, filter, add, edit, copy, share, delete and export jobs, each started from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsJobsTest {
 
@@ -88,7 +88,7 @@ public class JobsJobsTest {
     }
 
     @Test
-    public void g1_listsTheJobsOfThePickedPeriod() {
+    public void listsTheJobsOfThePickedPeriod() {
         addJob(1, 1, 1, at(400, 9, 0), at(400, 10, 0), 20f, 20f, "old");
         MainActivity main = open(R.id.nav_jobs);
         RecyclerView rv = jobsList(main);
@@ -132,7 +132,7 @@ public class JobsJobsTest {
     }
 
     @Test
-    public void g2_filtersByClientAndSortsNewestFirst() {
+    public void filtersByClientAndSortsNewestFirst() {
         addJob(1, 1, 1, at(0, 14, 0), at(0, 15, 0), 20f, 20f, "third notes");
         MainActivity main = open(R.id.nav_jobs);
         menu(main, R.id.action_tune);
@@ -153,7 +153,7 @@ public class JobsJobsTest {
     }
 
     @Test
-    public void g3_addsAJobByHand() {
+    public void addsAJobByHand() {
         MainActivity main = open(R.id.nav_jobs);
         main.findViewById(R.id.fab_jobs).performClick();
         Intent[] started = new Intent[1];
@@ -189,7 +189,7 @@ public class JobsJobsTest {
     }
 
     @Test
-    public void g4_editsAJob() {
+    public void editsAJob() {
         MainActivity main = open(R.id.nav_jobs);
         rowAction(main, 1, 0);
         Intent[] started = new Intent[1];
@@ -211,7 +211,7 @@ public class JobsJobsTest {
     }
 
     @Test
-    public void g5_copiesAJob() {
+    public void copiesAJob() {
         MainActivity main = open(R.id.nav_jobs);
         rowAction(main, 2, 1);
         Intent[] started = new Intent[1];
@@ -237,7 +237,7 @@ public class JobsJobsTest {
     }
 
     @Test
-    public void g6_sharesAJobAsText() {
+    public void sharesAJobAsText() {
         MainActivity main = open(R.id.nav_jobs);
         rowAction(main, 1, 2);
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -249,7 +249,7 @@ public class JobsJobsTest {
     }
 
     @Test
-    public void g7_deletesAJobWithUndo() throws Exception {
+    public void deletesAJobWithUndo() throws Exception {
         MainActivity main = open(R.id.nav_jobs);
         swipe(jobsList(main), 1);
         List<Job> jobs = storedJobs();
@@ -267,7 +267,7 @@ public class JobsJobsTest {
 
     /** A row tapped right after a swipe above it, before the list reloads, is its own job. */
     @Test
-    public void g7_aRowTappedRightAfterASwipeIsItsOwnJob() throws Exception {
+    public void aRowTappedRightAfterASwipeIsItsOwnJob() throws Exception {
         MainActivity main = open(R.id.nav_jobs);
         swipeOnly(jobsList(main), 1);
         rowAction(main, 1, 2);
@@ -276,7 +276,7 @@ public class JobsJobsTest {
     }
 
     @Test
-    public void g8_exportsTheListToXlsAndSharesIt() throws Exception {
+    public void exportsTheListToXlsAndSharesIt() throws Exception {
         MainActivity main = open(R.id.nav_jobs);
         // without the storage permission the app asks for it; a refusal shows a message
         menu(main, R.id.action_export);

@@ -47,7 +47,7 @@ import static com.nortaria.timetracker.planning.PlanPayKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Payments jobs J1-J7, each run from the app's start. */
+/** What the payments screen does: list, filter, record, edit, copy, delete and export payments, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsJobsTest {
     long acme, bolt, web, api, design, review, today, lastMonth;

@@ -29,7 +29,7 @@ import static com.nortaria.timetracker.planning.PlanPayKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Planning jobs I1-I5, each run from the app's start. */
+/** What the planning screen does: list, filter, add, edit and delete plans, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningJobsTest {
     long acme, web, design, bolt, api, review;
