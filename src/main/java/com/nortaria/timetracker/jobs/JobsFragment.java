@@ -381,7 +381,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
         } else if (id == R.id.action_export) {
             // Runtime permission is needed only from API 23. Below that it is granted at install.
             // Request code 100 must match onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(

@@ -288,7 +288,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
         } else if (id == R.id.action_export) {
             // Before API 23 the permission is granted at install time, so export starts right
             // away.
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 String[] strings = new String[1];
                 strings[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
