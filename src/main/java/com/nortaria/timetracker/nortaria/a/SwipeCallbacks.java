@@ -4,7 +4,7 @@ public interface SwipeCallbacks {
     void onDragFinished();
     boolean onMove(int src, int trg);
     /**
-     * action is the state value SwipeItemCallback receives, passed on unchanged.
+     * direction is the swipe direction SwipeItemCallback receives, passed on unchanged.
      */
-    void onSwiped(int pos, int action);
+    void onSwiped(int position, int direction);
 }

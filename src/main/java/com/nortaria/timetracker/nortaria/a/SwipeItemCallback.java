@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -13,21 +14,21 @@ import com.nortaria.timetracker.R;
  * Every holder handed in is cast to SwipeViewHolder without a check, so any other holder type
  * throws ClassCastException.
  */
-public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
+public class SwipeItemCallback extends ItemTouchHelper.Callback {
 
     private final SwipeCallbacks callbacks;
-    private boolean swipeEnabled = false;
-    private boolean dragEnabled = false;
+    private boolean longPressDragEnabled = false;
+    private boolean itemSwipeEnabled = false;
     private int swipeDirs = 0;
 
     /**
      * swipeDirections is used as-is for every row unless that row turns it off. The flags are only
      * assigned here, so they stay fixed for this callback's lifetime.
      */
-    public SwipeItemCallback(SwipeCallbacks callbacks, boolean swipeEnabled, boolean dragEnabled, int swipeDirections) {
+    public SwipeItemCallback(SwipeCallbacks callbacks, boolean longPressDragEnabled, boolean itemSwipeEnabled, int swipeDirections) {
         this.callbacks = callbacks;
-        this.swipeEnabled = swipeEnabled;
-        this.dragEnabled = dragEnabled;
+        this.longPressDragEnabled = longPressDragEnabled;
+        this.itemSwipeEnabled = itemSwipeEnabled;
         this.swipeDirs = swipeDirections;
     }
 
@@ -42,7 +43,7 @@ public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouc
             sd = 0;
         }
 
-        return makeMovementFlags(3, sd);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, sd);
     }
 
     @Override
@@ -50,9 +51,9 @@ public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouc
                             RecyclerView.ViewHolder viewHolder, float dX, float dY,
                             int actionState, boolean isCurrentlyActive) {
 
-        // Only actionState 1 gets the custom drawing below. Every other state falls through to the
+        // Only a swipe gets the custom drawing below. Every other state falls through to the
         // superclass drawing.
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             View itemView = viewHolder.itemView;
             Paint p = new Paint();
 
@@ -174,40 +175,39 @@ public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouc
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int state) {
-        callbacks.onSwiped(viewHolder.getAdapterPosition(), state);
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        callbacks.onSwiped(viewHolder.getAdapterPosition(), direction);
     }
 
-    // The flags act the other way round from their names: swipeEnabled turns on long-press drag
-    // (ProjectsFragment passes true, false for reordering) and dragEnabled turns on swipe (the
-    // swipe-to-delete lists pass false, true).
+    // ProjectsFragment passes true, false for reordering; the swipe-to-delete lists pass false,
+    // true.
     @Override
     public boolean isLongPressDragEnabled() {
-        return swipeEnabled;
+        return longPressDragEnabled;
     }
 
     /**
-     * Set when state 2 begins, so onDragFinished fires once on the next return to 0. A return to 0
-     * after any other state does not fire it.
+     * Set when a drag begins, so onDragFinished fires once on the next return to idle. A return to
+     * idle after any other state does not fire it.
      */
-    private boolean swiping = false;
+    private boolean dragging = false;
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Every non-zero state counts, so onSwipeStarted can fire more than once within one
         // gesture.
-        if (actionState != 0 &&
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE &&
                 viewHolder instanceof SwipeStateListener) {
             ((SwipeStateListener) viewHolder).onSwipeStarted();
         }
 
         // report a finished drag once the state is back to idle
-        if (actionState == 2) {
-            swiping = true;
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+            dragging = true;
         }
-        if (actionState == 0 && swiping) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && dragging) {
             callbacks.onDragFinished();
-            swiping = false;
+            dragging = false;
         }
 
         super.onSelectedChanged(viewHolder, actionState);
@@ -215,7 +215,7 @@ public class SwipeItemCallback extends android.support.v7.widget.helper.ItemTouc
 
     @Override
     public boolean isItemViewSwipeEnabled() {
-        return dragEnabled;
+        return itemSwipeEnabled;
     }
 
     @Override
