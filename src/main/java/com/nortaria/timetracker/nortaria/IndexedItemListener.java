@@ -2,7 +2,7 @@ package com.nortaria.timetracker.nortaria;
 
 public interface IndexedItemListener {
     /**
-     * Here context is a plain int passed with the index, not a Context.
+     * actionId is the id of the chosen menu action, or 0 for a plain tap on the row.
      */
-    void onIndexedItemSelected(int context, int index, NamedEntry entry);
+    void onIndexedItemSelected(int position, int actionId, NamedEntry entry);
 }

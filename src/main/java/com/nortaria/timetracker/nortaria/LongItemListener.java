@@ -2,7 +2,7 @@ package com.nortaria.timetracker.nortaria;
 
 public interface LongItemListener {
     /**
-     * Reports a chosen entry together with a long index.
+     * Reports a chosen entry together with its id.
      */
-    void onItemSelected2(long index, NamedEntry entry);
+    void onItemSelected2(long id, NamedEntry entry);
 }
