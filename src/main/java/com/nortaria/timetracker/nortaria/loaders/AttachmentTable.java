@@ -19,9 +19,9 @@ import java.util.List;
 public class AttachmentTable extends AsyncExecutor<Attachment> {
 
     //region ***  DELETE DATA  ***
-    public static void deleteFilesAsync(int action, long id, Loader loader) {
+    public static void deleteFilesAsync(int kind, long id, Loader loader) {
         AttachmentTable table = new AttachmentTable();
-        table.deleteFiles(action, id, loader);
+        table.deleteFiles(kind, id, loader);
     }
 
     public static void deleteAsync(Attachment a, Loader loader) {
@@ -129,10 +129,10 @@ public class AttachmentTable extends AsyncExecutor<Attachment> {
     //endregion
 
     //region ***  ASYNC OPERATIONS  ***
-    public void deleteFiles(int action, long id, Loader loader) {
+    public void deleteFiles(int kind, long id, Loader loader) {
         // Passes false, so deleting files does not trigger a loader refresh. Delete, add and
         // update pass true.
-        execute(new DeleteFilesTask(action, id), loader, false);
+        execute(new DeleteFilesTask(kind, id), loader, false);
     }
 
     public void deleteRecord(Attachment a, Loader loader) {
@@ -148,14 +148,13 @@ public class AttachmentTable extends AsyncExecutor<Attachment> {
     }
 
     /**
-     * Deletes the files referenced by the matching rows, then the rows themselves. action is
-     * stored as kind.
+     * Deletes the files referenced by the matching rows, then the rows themselves.
      */
     class DeleteFilesTask implements DbOperation {
         private long aID = 0;
         private int kind = 0;
-        public DeleteFilesTask(int action, long id) {
-            this.kind = action;
+        public DeleteFilesTask(int kind, long id) {
+            this.kind = kind;
             this.aID = id;
         }
         @Override
