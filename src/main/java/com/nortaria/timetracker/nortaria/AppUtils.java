@@ -807,7 +807,7 @@ public class AppUtils {
                         args.putLong("mDate", startMillis);
                         fragment.setArguments(args);
 
-                        fragment.setOnDateSetListener(com.nortaria.timetracker.nortaria.AppUtils.DateRangeDialog.this);
+                        fragment.setOnDateSetListener(DateRangeDialog.this);
                         // useFragmentHost decides which type listener is cast to. The listener
                         // must be of that type or the cast throws.
                         if (useFragmentHost) {
@@ -842,7 +842,7 @@ public class AppUtils {
                         args.putLong("mDate", endMillis);
                         fragment.setArguments(args);
 
-                        fragment.setOnDateSetListener(com.nortaria.timetracker.nortaria.AppUtils.DateRangeDialog.this);
+                        fragment.setOnDateSetListener(DateRangeDialog.this);
                         if (useFragmentHost) {
                             fragment.setContext(((android.support.v4.app.Fragment) listener).getActivity());
                         } else {

@@ -47,9 +47,9 @@ public class FilePathResolver {
                 // Only a numeric id names a row; newer devices also give ids such as "msf:12",
                 // which yield no path.
                 if (!id.matches("[0-9]+")) return null;
-                final Uri contentUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                final Uri downloadUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                return getDataColumn(context, contentUri2, null, null);
+                return getDataColumn(context, downloadUri, null, null);
             } else if (isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");

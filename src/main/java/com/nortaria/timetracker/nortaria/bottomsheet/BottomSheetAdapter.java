@@ -25,9 +25,9 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewGroup, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Every holder comes from createItemViewHolder, so the cast always holds.
-        bindViewHolder((BottomSheetAdapter.BottomSheetViewHolder) viewGroup, position);
+        bindViewHolder((BottomSheetAdapter.BottomSheetViewHolder) holder, position);
     }
 
     @Override
