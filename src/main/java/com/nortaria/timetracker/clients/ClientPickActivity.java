@@ -39,7 +39,7 @@ public class ClientPickActivity extends AppCompatActivity implements LongItemLis
      * A null item still returns RESULT_OK, carrying only the id extra.
      */
     @Override
-    public void onItemSelected2(long id, NamedEntry item)
+    public void onItemPicked(long id, NamedEntry item)
     {
         Intent intent = new Intent();
         intent.putExtra("id", id);

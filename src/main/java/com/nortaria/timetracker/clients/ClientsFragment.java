@@ -213,7 +213,7 @@ public class ClientsFragment extends Fragment
             // In pick mode the host activity must implement LongItemListener, or the cast fails
             // and the error is only logged.
             if (pickMode) {
-                ((LongItemListener) getActivity()).onItemSelected2
+                ((LongItemListener) getActivity()).onItemPicked
                         (adapter.getItemId(position), adapter.getItem(position));
             } else {
 

@@ -181,7 +181,7 @@ public class JobListAdapter extends RecyclerView.Adapter implements SwipeCallbac
                     public void onClick(View v) {
                         int p = jobHolder.getAdapterPosition();
                         if (p != RecyclerView.NO_POSITION)
-                            clickHandler.onItemSelected2(getItemId(p) , jobs.get(p));
+                            clickHandler.onItemPicked(getItemId(p) , jobs.get(p));
                     }
                 });
 

@@ -499,10 +499,10 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onItemSelected2(long id, NamedEntry item) {
+    public void onItemPicked(long id, NamedEntry item) {
         // In pick mode the host activity must implement LongItemListener or this cast throws.
         if (pickMode) {
-            ((LongItemListener) getActivity()).onItemSelected2(id, item);
+            ((LongItemListener) getActivity()).onItemPicked(id, item);
         } else {
             // The bottom sheet remembers the item so openItem, copyItem and shareItem can read it
             // after an action is tapped.

@@ -4,5 +4,5 @@ public interface LongItemListener {
     /**
      * Reports a chosen entry together with its id.
      */
-    void onItemSelected2(long id, NamedEntry entry);
+    void onItemPicked(long id, NamedEntry entry);
 }

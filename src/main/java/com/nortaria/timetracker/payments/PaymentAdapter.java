@@ -173,7 +173,7 @@ public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbac
                 public void onClick(View view) {
                     int p = holder.getAdapterPosition();
                     if (p != RecyclerView.NO_POSITION)
-                        listener.onItemSelected2(getItemId(p), items.get(p));
+                        listener.onItemPicked(getItemId(p), items.get(p));
                 }
             });
 

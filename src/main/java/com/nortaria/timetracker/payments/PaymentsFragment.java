@@ -589,7 +589,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onItemSelected2(long itemId, NamedEntry item) {
+    public void onItemPicked(long itemId, NamedEntry item) {
         // The tapped item is kept on the sheet so the edit and copy actions know which payment to
         // use.
         bottomSheet.setItem(item);

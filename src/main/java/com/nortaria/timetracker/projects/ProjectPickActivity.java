@@ -28,7 +28,7 @@ public class ProjectPickActivity extends AppCompatActivity implements LongItemLi
     }
 
     @Override
-    public void onItemSelected2(long id, NamedEntry obj) {
+    public void onItemPicked(long id, NamedEntry obj) {
         // The id is always returned; the name, client and billable extras are only added when a
         // project object comes with it.
         Intent intent = new Intent();

@@ -156,7 +156,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                 int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION)
                     return;
-                pickListener.onItemSelected2(getItemId(position), (NamedEntry) items.get(position));
+                pickListener.onItemPicked(getItemId(position), (NamedEntry) items.get(position));
             }
         });
 

@@ -222,14 +222,14 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onItemSelected2(long id, NamedEntry item) {
+    public void onItemPicked(long id, NamedEntry item) {
 
         try {
 
             // In pick mode the host activity must implement LongItemListener; a host that does not
             // throws ClassCastException, which the catch below logs.
             if (pickMode) {
-                ((LongItemListener) getActivity()).onItemSelected2(id, item);
+                ((LongItemListener) getActivity()).onItemPicked(id, item);
 
             } else {
 

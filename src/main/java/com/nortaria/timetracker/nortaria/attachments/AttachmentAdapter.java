@@ -143,7 +143,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
         // The position is read at click time, so a row that moved after a delete above it reports
         // its own id and item; a row whose position is not known yet ignores the click.
         cardView.setOnClickListener(new View.OnClickListener() { @Override
-            public void onClick(View v) {int position = holder.getAdapterPosition(); if (position != RecyclerView.NO_POSITION) clickListener.onItemSelected2(AttachmentAdapter.this.getItemId(position), items.get(position)); } });
+            public void onClick(View v) {int position = holder.getAdapterPosition(); if (position != RecyclerView.NO_POSITION) clickListener.onItemPicked(AttachmentAdapter.this.getItemId(position), items.get(position)); } });
 
         FrameLayout menuFrame = (FrameLayout) holder.itemView.findViewById(R.id.button_frame);
         menuFrame.setOnClickListener(new View.OnClickListener() {

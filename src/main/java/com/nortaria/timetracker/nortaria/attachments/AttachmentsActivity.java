@@ -98,7 +98,7 @@ public class AttachmentsActivity extends AppCompatActivity
     private Uri pendingUri; //used if there is no required permission while reading the picked file
 
     @Override
-    public void onItemSelected2(long position, NamedEntry item) {  //user picked one item
+    public void onItemPicked(long position, NamedEntry item) {  //user picked one item
         Attachment attachment = (Attachment) item;
 
         if (item != null) {
@@ -459,7 +459,7 @@ public class AttachmentsActivity extends AppCompatActivity
 
     /**
      * Copies the picked file into getFilesDir() under its last path segment, which is the name
-     * onItemSelected2 later looks up. A name already taken gets a time prefix, so two sources with
+     * onItemPicked later looks up. A name already taken gets a time prefix, so two sources with
      * the same file name keep a copy each. The returned string is the copy's path, and it becomes
      * the stored uri, so the list, the viewer and a delete all work on the app's own copy.
      */
