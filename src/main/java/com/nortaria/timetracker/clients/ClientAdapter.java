@@ -60,7 +60,7 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
                 {
                     Client client = ClientAdapter.this.clients.remove(position);
                     ClientAdapter.this.notifyItemRemoved(position);
-                    ClientAdapter.this.listener.onItemBound(client, client.getId());
+                    ClientAdapter.this.listener.onItemRemoved(client, client.getId());
                 }
             }
             else

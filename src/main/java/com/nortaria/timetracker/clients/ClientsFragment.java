@@ -153,7 +153,7 @@ public class ClientsFragment extends Fragment
 
 
     @Override
-    public void onItemBound(Object item, final long id) {
+    public void onItemRemoved(Object item, final long id) {
         // The row is removed at once, before the snackbar shows, so undo has to add the held item
         // back rather than cancel anything.
         ClientTable.deleteClientAsync(new Client("", Uri.EMPTY, id), this.getLoaderManager().getLoader(0));

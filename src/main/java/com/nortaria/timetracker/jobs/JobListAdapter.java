@@ -231,7 +231,7 @@ public class JobListAdapter extends RecyclerView.Adapter implements SwipeCallbac
         if(position >= 0 && position <= jobs.size()-1) {
             Job job = jobs.remove(position);
             notifyItemRemoved(position);
-            jobStore.onItemBound(job, job.getId());
+            jobStore.onItemRemoved(job, job.getId());
         }
 
     }

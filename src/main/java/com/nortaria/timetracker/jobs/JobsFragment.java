@@ -135,7 +135,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 ItemTouchHelper.START);
 
         ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
-        // Swipe-to-delete is attached only outside pick mode, so onItemBound never fires while
+        // Swipe-to-delete is attached only outside pick mode, so onItemRemoved never fires while
         // picking.
         if (!pickMode)
             touchHelper.attachToRecyclerView(rv);
@@ -516,7 +516,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
      * item object that was swiped.
      */
     @Override
-    public void onItemBound(Object item, long id) {
+    public void onItemRemoved(Object item, long id) {
         // Удаляем запись из БД
         JobTable.delete(new Job(0, "", 0, "", 0, "", id, 0, 0, 0, 0, "", 0, 0), getLoaderManager().getLoader(0));
         // Создаем ссылку на кнопку и Snackbar

@@ -204,7 +204,7 @@ public class PaymentAdapter extends RecyclerView.Adapter implements SwipeCallbac
         if (position >= 0 && position <= items.size() - 1) {
             PaymentItem payment = items.remove(position);
             notifyItemRemoved(position);
-            deleter.onItemBound(payment, payment.getId());
+            deleter.onItemRemoved(payment, payment.getId());
         }
     }
 

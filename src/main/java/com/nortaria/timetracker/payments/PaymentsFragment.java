@@ -306,7 +306,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onItemBound(final Object item, long id) {
+    public void onItemRemoved(final Object item, long id) {
         // Only the id is needed to delete; undo re-inserts the original item object with all its
         // fields.
         PaymentTable.delete(new PaymentItem(id, 0, "", 0, "", 0, "", 0, "", 0, 0, 0), getLoaderManager().getLoader(0));

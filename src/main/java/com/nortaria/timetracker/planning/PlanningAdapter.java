@@ -116,7 +116,7 @@ public class PlanningAdapter extends RecyclerView.Adapter implements SwipeCallba
         // is called with the removed item and its id.
         PlanningInfo deletedItem = items.remove(position);
         notifyItemRemoved(position);
-        deleteListener.onItemBound(deletedItem, deletedItem.getId());
+        deleteListener.onItemRemoved(deletedItem, deletedItem.getId());
     }
 
     @Override

@@ -190,7 +190,7 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
      * Deleting needs only the id. Undo adds back the original item that was removed from the list.
      */
     @Override
-    public void onItemBound(Object deleteItem, long id) {
+    public void onItemRemoved(Object deleteItem, long id) {
         PlanningInfo toDelete = new PlanningInfo(0, 0, 0, 0, 0, "", "", "", id);
         PlanTable.delete(toDelete, getLoaderManager().getLoader(0));
         Snackbar.make(getActivity().findViewById(R.id.fab), AppUtils.getStringResource(R.string.plan) + " " + AppUtils.getStringResource(R.string.deleted), Snackbar.LENGTH_LONG)

@@ -124,7 +124,7 @@ public class PricingAdapter extends RecyclerView.Adapter
         // callback so it can be restored later.
         Price t = items.remove(index);
         notifyItemRemoved(index);
-        callback.onItemBound(t, t.getId());
+        callback.onItemRemoved(t, t.getId());
     }
 
     @Override

@@ -175,7 +175,7 @@ public class PricingFragment extends Fragment
     }
 
     @Override
-    public void onItemBound(final Object object, long id) {
+    public void onItemRemoved(final Object object, long id) {
         // Deletion here uses only the id; every other field is zero or empty.
         Price newItem = new Price(0, 0, 0, 0, "", "", "", id);
         PriceTable.delete(newItem, this.getLoaderManager().getLoader(0));

@@ -412,7 +412,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onItemBound(Object view, long itemId) {
+    public void onItemRemoved(Object view, long itemId) {
     }
 
     @Override

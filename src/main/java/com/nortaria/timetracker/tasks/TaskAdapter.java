@@ -191,7 +191,7 @@ public class TaskAdapter extends RecyclerView.Adapter implements SwipeCallbacks{
                 Task task = tasks.remove(position);
                 notifyItemRemoved(position);
                 // The removed Task goes to the listener, which deletes it and keeps it for undo.
-                listener.onItemBound(task, task.getId());
+                listener.onItemRemoved(task, task.getId());
             }else{
                 // Rebinds all rows after a refused delete so the swiped row is drawn again.
                 notifyDataSetChanged();

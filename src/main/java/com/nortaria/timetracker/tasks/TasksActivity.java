@@ -138,7 +138,7 @@ public class TasksActivity extends AppCompatActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onItemBound(final Object task, long id){
+    public void onItemRemoved(final Object task, long id){
         // Only the id matters for the delete. The undo action keeps the full Task the adapter
         // removed and re-adds it.
         Task taskForDeletion = new Task("", 0, false, 0, false, "", "", id, 0);

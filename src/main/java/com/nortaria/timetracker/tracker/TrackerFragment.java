@@ -221,7 +221,7 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
     }
 
     @Override
-    public void onItemBound(Object view, long objectId) {
+    public void onItemRemoved(Object view, long objectId) {
 
     }
 

@@ -2,9 +2,9 @@ package com.nortaria.timetracker.nortaria.a;
 
 public interface TrackerCallback {
     /**
-     * holder is typed Object, so implementers cast it themselves.
+     * item is typed Object, so implementers cast it themselves.
      */
-    void onItemBound(Object holder, long taskId);
+    void onItemRemoved(Object item, long id);
     void onToggled(long id, boolean state);
     void onIntervalSet(long id, long start, long stop, long time);
 }

@@ -318,7 +318,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 	}
 	
 	@Override
-	public void onItemBound(Object entry, long id)
+	public void onItemRemoved(Object entry, long id)
 	{
 		BackupEntry backupEntry = (BackupEntry)entry;
 		if (backupEntry == null)

@@ -148,7 +148,7 @@ public class BackupsAdapter extends RecyclerView.Adapter implements SwipeCallbac
 		BackupEntry item = items.remove(position);
 		notifyItemRemoved(position);
 		
-		listener.onItemBound(item, item.getId());
+		listener.onItemRemoved(item, item.getId());
 	}
 	
 	@Override
