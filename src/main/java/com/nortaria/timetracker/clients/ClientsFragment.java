@@ -107,7 +107,7 @@ public class ClientsFragment extends Fragment
 
 
     @Override
-    public void onIntervalSet(long startTime, long uid, long taskId, long position) {
+    public void onItemMoved(long startTime, long uid, long taskId, long position) {
 
     }
 

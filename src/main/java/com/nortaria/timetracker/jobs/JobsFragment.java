@@ -540,7 +540,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onIntervalSet(long first, long second, long d1, long d2) {
+    public void onItemMoved(long first, long second, long d1, long d2) {
     }
 
     @Override

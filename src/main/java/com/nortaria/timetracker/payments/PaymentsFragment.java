@@ -597,7 +597,7 @@ public class PaymentsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onIntervalSet(long itemId1, long itemId2, long itemId1Secondary, long itemId2Secondary) {
+    public void onItemMoved(long itemId1, long itemId2, long itemId1Secondary, long itemId2Secondary) {
     }
 
     @Override

@@ -139,7 +139,7 @@ public class PlanningFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onIntervalSet(long id, long position, long from, long to) {
+    public void onItemMoved(long id, long position, long from, long to) {
 
     }
 

@@ -125,7 +125,7 @@ public class PricingFragment extends Fragment
     }
 
     @Override
-    public void onIntervalSet(long oldIntervalStart, long oldIntervalEnd, long newIntervalStart, long newIntervalEnd) {
+    public void onItemMoved(long oldIntervalStart, long oldIntervalEnd, long newIntervalStart, long newIntervalEnd) {
         /// No need to handle this for the pricing fragment
     }
 

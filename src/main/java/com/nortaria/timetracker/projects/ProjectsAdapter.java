@@ -315,7 +315,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
     @Override
     public void onDragFinished() {
         // -33 tells the listener that dragging has ended
-        sortListener.onIntervalSet(-33, -33, -33, -33);
+        sortListener.onItemMoved(-33, -33, -33, -33);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
 
         // Ids and sort ids are read before the swaps, so they describe both positions as they were
         // before the move.
-        sortListener.onIntervalSet(getItemId(fromPosition), getSortId(fromPosition), getItemId(toPosition), getSortId(toPosition));
+        sortListener.onItemMoved(getItemId(fromPosition), getSortId(fromPosition), getItemId(toPosition), getSortId(toPosition));
 
         // Adjacent swaps shift the dragged item one step at a time: moving 1 to 3 swaps (1,2) then
         // (2,3), leaving the item at 3 and the former items 2 and 3 one place up.

@@ -208,7 +208,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onIntervalSet(long fromId, long fromSortId, long toId, long toSortId) {
+    public void onItemMoved(long fromId, long fromSortId, long toId, long toSortId) {
 
         // -33 marks the end of a drag
         if (fromId == -33) {

@@ -107,14 +107,14 @@ public class TaskAdapter extends RecyclerView.Adapter implements SwipeCallbacks{
     @Override
     public void onDragFinished() {
         // -33 marks the end of a drag
-        listener.onIntervalSet( -33, -33, -33, -33);
+        listener.onItemMoved( -33, -33, -33, -33);
     }
 
     @Override
     public boolean onMove(int fromPosition, int toPosition) {
         // Ids and sort ids are read before swapping, so they describe the rows at their old
         // positions.
-        listener.onIntervalSet(getItemId(fromPosition), getSortIdAt(fromPosition), getItemId(toPosition), getSortIdAt(toPosition));
+        listener.onItemMoved(getItemId(fromPosition), getSortIdAt(fromPosition), getItemId(toPosition), getSortIdAt(toPosition));
         // The table now gives the moved task the target's sort id and shifts the target towards the
         // moved task's old one; the two swap here too, so a drag that turns back sends true values.
         long movedSortId = getSortIdAt(fromPosition);

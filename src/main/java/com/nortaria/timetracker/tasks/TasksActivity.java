@@ -119,7 +119,7 @@ public class TasksActivity extends AppCompatActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onIntervalSet(long oldId, long oldSortId, long newId, long newSortId) {
+    public void onItemMoved(long oldId, long oldSortId, long newId, long newSortId) {
         // -33 in every argument is the end-of-drag marker from TaskAdapter.onDragFinished. Any
         // other call is one move step, with the ids and sort ids of both positions.
         if(oldId == -33){

@@ -116,7 +116,7 @@ public class TrackerFragment extends Fragment implements TrackerCallback, Fragme
     }
 
     @Override
-    public void onIntervalSet (long startTime, long endTime, long start, long end) {
+    public void onItemMoved (long startTime, long endTime, long start, long end) {
 
     }
 

@@ -6,5 +6,5 @@ public interface TrackerCallback {
      */
     void onItemRemoved(Object item, long id);
     void onToggled(long id, boolean state);
-    void onIntervalSet(long id, long start, long stop, long time);
+    void onItemMoved(long fromId, long fromSortId, long toId, long toSortId);
 }

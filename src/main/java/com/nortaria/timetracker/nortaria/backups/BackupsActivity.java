@@ -233,7 +233,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 	}
 	
 	@Override
-	public void onIntervalSet(long id, long taskUts, long intvUts, long zoneOffset)
+	public void onItemMoved(long id, long taskUts, long intvUts, long zoneOffset)
 	{
 		
 	}
