@@ -121,9 +121,9 @@ class TrackerWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 				}
 				
 				// Billable task rows use the task color as the background, with black text when
-				// ColorPickerDialog.isValidColor accepts that color and white text otherwise.
+				// ColorPickerDialog.isLightColor accepts that color and white text otherwise.
 				if (i.isBillable()) {
-					if(ColorPickerDialog.isValidColor(i.getTask().getColor())){
+					if(ColorPickerDialog.isLightColor(i.getTask().getColor())){
 						rv.setInt(R.id.task_name, "setTextColor", Color.BLACK);
 						rv.setInt(R.id.lastDescription, "setTextColor", Color.BLACK);
 						rv.setInt(R.id.duration, "setTextColor", Color.BLACK);

@@ -43,7 +43,7 @@ public class ColorPickerDialog extends Dialog {
     }
 
     // True for the lighter shades of the palette
-    public static boolean isValidColor(int color) {
+    public static boolean isLightColor(int color) {
         // Matching compares the exact int, alpha included, so a color with alpha below 255 never
         // matches. The list is rebuilt on each call.
         List<Integer> colorsList = new ArrayList<>();
@@ -113,7 +113,7 @@ public class ColorPickerDialog extends Dialog {
         colorButtons.add((ImageButton) findViewById(R.id.b24));
 
         colors = new ArrayList<>();
-        // Colors come in pairs, a lighter value followed by a stronger one; isValidColor accepts
+        // Colors come in pairs, a lighter value followed by a stronger one; isLightColor accepts
         // eight of these exact values.
         colors.add(Color.argb(255, 0xEF, 0x9A, 0x9A));
         colors.add(Color.argb(255, 0xF4, 0x43, 0x36));
