@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.nortaria.timetracker.T7Fixture.setPref;
+import static com.nortaria.timetracker.AppFixture.setPref;
 import static org.junit.Assert.assertEquals;
 
 /** O1 and O2 rules: each duration format; each currency's symbol and decimals. */

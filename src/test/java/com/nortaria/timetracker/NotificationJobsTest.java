@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
-import static com.nortaria.timetracker.T7Fixture.*;
+import static com.nortaria.timetracker.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

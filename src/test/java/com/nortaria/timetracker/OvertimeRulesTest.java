@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.lang.reflect.Constructor;
 import java.util.Calendar;
 
-import static com.nortaria.timetracker.T7Fixture.*;
+import static com.nortaria.timetracker.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import static com.nortaria.timetracker.T7Fixture.*;
+import static com.nortaria.timetracker.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

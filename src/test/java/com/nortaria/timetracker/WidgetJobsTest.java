@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import static com.nortaria.timetracker.T7Fixture.*;
+import static com.nortaria.timetracker.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -35,11 +35,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Seeds two clients, two projects and three tasks through the app's tables; idles the app. */
-final class T7Fixture {
+final class AppFixture {
     // ids as the tables hand them out on a fresh database
     static final long ACME = 1, BETA = 2, WEB = 1, APP = 2, DESIGN = 1, CODE = 2, TEST = 3;
 
-    private T7Fixture() { }
+    private AppFixture() { }
 
     static Context ctx() { return RuntimeEnvironment.getApplication(); }
 
