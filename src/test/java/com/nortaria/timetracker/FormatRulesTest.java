@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.nortaria.timetracker.AppFixture.setPref;
 import static org.junit.Assert.assertEquals;
 
-/** O1 and O2 rules: each duration format; each currency's symbol and decimals. */
+/** Format rules: each duration format; each currency's symbol and decimals. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatRulesTest {
 

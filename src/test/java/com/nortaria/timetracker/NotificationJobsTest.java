@@ -24,7 +24,7 @@ import static com.nortaria.timetracker.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Q1, Q2 and O3: the tracking notification, its stop action, and the job it leaves. */
+/** The tracking notification, its stop action, and the job it leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
     private MainActivity main;

@@ -29,7 +29,7 @@ import static com.nortaria.timetracker.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Q3: when the overtime alert fires and when it does not. */
+/** When the overtime alert fires and when it does not. */
 @RunWith(RobolectricTestRunner.class)
 public class OvertimeRulesTest {
     private static final long DAY = 24 * 3600000L;

@@ -28,7 +28,7 @@ import static com.nortaria.timetracker.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O1 to O6: each setting, changed on the Settings screen, changes what the app does. */
+/** Each setting, changed on the Settings screen, changes what the app does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private MainActivity main;

@@ -46,7 +46,7 @@ import static com.nortaria.timetracker.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1 to P5: the home-screen widgets, run as a launcher runs them. */
+/** The home-screen widgets, run as a launcher runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
     private ShadowAppWidgetManager widgets;

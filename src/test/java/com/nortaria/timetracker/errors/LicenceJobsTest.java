@@ -69,7 +69,7 @@ public class LicenceJobsTest {
         assertEquals("Day, Week, Month, All time", text(screen, R.id.periodPro));
         assertEquals("Price not available", text(screen, R.id.priceStandard));
 
-        // S12: both purchases fail; no thanks, nothing owned, the buttons stay and About says Free.
+        // Both purchases fail; no thanks, nothing owned, the buttons stay and About says Free.
         screen.findViewById(R.id.buyStandard).performClick();
         screen.findViewById(R.id.buyPro).performClick();
         settle();
@@ -132,7 +132,7 @@ public class LicenceJobsTest {
         assertFalse(AdManager.isAdLoaded());
         assertEquals(ReportJobsActivity.class.getName(), tapReport(main).getComponent().getClassName());
 
-        // S13: after the trial the remove-ads screen comes first; watching the ad opens the report.
+        // After the trial the remove-ads screen comes first; watching the ad opens the report.
         installedDaysAgo(10);
         main = start();
         assertTrue(AdManager.isAdLoaded());
