@@ -8,14 +8,14 @@ public class AdManager {
      * Stays null unless createAd ran while the trial was expired and no ad-free SKU was owned;
      * every other method checks for that.
      */
-    private static com.google.android.gms.ads.h interstitialAd;
+    private static com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     public static void loadAd() {
         if (interstitialAd != null && isAdFree()) return;
-        if (interstitialAd != null && BillingHelper.isTrialExpired() && !interstitialAd.a()) {
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().
-                    a();
-            interstitialAd.a(adRequest);
+        if (interstitialAd != null && BillingHelper.isTrialExpired() && !interstitialAd.isLoaded()) {
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().
+                    build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -25,42 +25,42 @@ public class AdManager {
     
     public static void showAd() {
         if (isAdFree()) return;
-        if (BillingHelper.isTrialExpired() && interstitialAd != null && interstitialAd.a()) interstitialAd.b();
+        if (BillingHelper.isTrialExpired() && interstitialAd != null && interstitialAd.isLoaded()) interstitialAd.show();
     }
 
     public static void createAd(Context context, String adTagID) {
         if (isAdFree()) return;
         if (BillingHelper.isTrialExpired()) {
-            interstitialAd = new com.google.android.gms.ads.h(context);
-            interstitialAd.a(adTagID);
-            // The listener's c() callback asks loadAd for another ad.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
+            interstitialAd.setAdUnitId(adTagID);
+            // The listener's onAdClosed callback asks loadAd for another ad.
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     loadAd();
                 }
 
                 @Override
-                public void a() {
+                public void onAdOpened() {
                 }
 
                 @Override
-                public void b() {
+                public void onAdLeftApplication() {
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                 }
             });
         }
     }
 
     public static boolean isAdLoaded() {
-        return interstitialAd != null && !isAdFree() && BillingHelper.isTrialExpired() && interstitialAd.a();
+        return interstitialAd != null && !isAdFree() && BillingHelper.isTrialExpired() && interstitialAd.isLoaded();
     }
 
     private static boolean isAdFree() {

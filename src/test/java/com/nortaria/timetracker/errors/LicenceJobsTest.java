@@ -11,7 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.nortaria.timetracker.MainActivity;
 import com.nortaria.timetracker.R;
 import com.nortaria.timetracker.UpgradeActivity;
@@ -51,7 +51,7 @@ public class LicenceJobsTest {
     @After
     public void unpaidAndNoAd() throws Exception {
         BillingClient.ownedSkus.clear();
-        h.fillRequests = false;
+        InterstitialAd.fillRequests = false;
         // AdManager keeps its interstitial in a static field across launches.
         Field ad = AdManager.class.getDeclaredField("interstitialAd");
         ad.setAccessible(true);
@@ -124,7 +124,7 @@ public class LicenceJobsTest {
 
     @Test
     public void anAdComesBeforeAReportOnlyAfterTheTrialAndWithNothingOwned() {
-        h.fillRequests = true;
+        InterstitialAd.fillRequests = true;
 
         // In the trial the report opens at once.
         installedDaysAgo(3);
@@ -142,7 +142,7 @@ public class LicenceJobsTest {
         RemoveAdsActivity ads = Robolectric.buildActivity(RemoveAdsActivity.class, toAds.intent).setup().get();
         // No store price, so no purchase is offered.
         assertEquals(View.GONE, ads.findViewById(R.id.remove_ads_button).getVisibility());
-        h.fillRequests = false;
+        InterstitialAd.fillRequests = false;
         ads.findViewById(R.id.see_button).performClick();
         assertTrue(ads.isFinishing());
         assertFalse(AdManager.isAdLoaded());
@@ -156,7 +156,7 @@ public class LicenceJobsTest {
         assertEquals(UpgradeActivity.class.getName(), shadowOf(ads).getNextStartedActivity().getComponent().getClassName());
 
         // Owning remove_ads (set here only) turns the ad off.
-        h.fillRequests = true;
+        InterstitialAd.fillRequests = true;
         BillingClient.ownedSkus.add("remove_ads");
         main = start();
         assertFalse(AdManager.isAdLoaded());

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.nortaria.timetracker.MainActivity;
 import com.nortaria.timetracker.R;
 import com.nortaria.timetracker.nortaria.AppUtils;
@@ -86,12 +86,12 @@ public class ReportsJobsTest {
     public void withAnAdLoadedTheReportOpensOnlyAfterTheRemoveAdsScreenSaysWatch() throws Exception {
         AppUtils.putLongPref("onoDatum", System.currentTimeMillis() - 10 * 86400000L); // trial over
         BillingHelper.loadInstallDate();
-        h.fillRequests = true; // one ad loads with the reports list
+        InterstitialAd.fillRequests = true; // one ad loads with the reports list
         MainActivity main;
         try {
             main = startReports();
         } finally {
-            h.fillRequests = false;
+            InterstitialAd.fillRequests = false;
         }
         tap(main, 3);
         ShadowActivity.IntentForResult gate = shadowOf(main).getNextStartedActivityForResult();

@@ -3,12 +3,11 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * Stand-in for the Mobile Ads InterstitialAd, under the short names the app calls:
- * a(String) setAdUnitId, a(a_2) setAdListener, a(c_2) loadAd, a() isLoaded, b() show.
- * No ad service can be reached, so a request is never filled by itself and no ad is ever
- * loaded; only a test may set fillRequests so that the next requests are filled.
+ * Stand-in for the Mobile Ads InterstitialAd. No ad service can be reached, so a request is never
+ * filled by itself and no ad is ever loaded; only a test may set fillRequests so that the next
+ * requests are filled.
  */
-public class h {
+public class InterstitialAd {
     /**
      * Test hook: when true, loadAd fills the request at once. False in the app.
      */
@@ -16,41 +15,41 @@ public class h {
 
     private final Context context;
     private String adUnitId;
-    private a_2 listener;
+    private AdListener listener;
     private boolean loaded;
 
-    public h(Context context) {
+    public InterstitialAd(Context context) {
         this.context = context;
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         if (fillRequests && !loaded) {
             loaded = true;
-            if (listener != null) listener.d();
+            if (listener != null) listener.onAdLoaded();
         }
     }
 
     /**
      * There is nothing to display, so a loaded ad is used up, opened and closed at once.
      */
-    public void b() {
+    public void show() {
         if (!loaded) return;
         loaded = false;
         if (listener != null) {
-            listener.a();
-            listener.c();
+            listener.onAdOpened();
+            listener.onAdClosed();
         }
     }
 }
