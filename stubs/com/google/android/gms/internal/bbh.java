@@ -1,8 +1,8 @@
 package com.google.android.gms.internal;
 
 /**
- * Stand-in for the Mobile Ads internal marker annotation that mediation/f.java carries. It has no
- * members.
+ * Stand-in for the Mobile Ads internal marker annotation that mediation/NativeAdMapper carries. It
+ * has no members.
  */
 public @interface bbh {
 }
