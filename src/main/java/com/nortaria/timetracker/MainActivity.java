@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity
     private void showFragment(Fragment fragment) {
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.replace(R.id.fragment_container, fragment);
             ft.commit();
         } catch (Exception ex) {

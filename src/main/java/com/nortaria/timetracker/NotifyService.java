@@ -147,7 +147,7 @@ public class NotifyService extends Service
                                 .setContentText(Formats.getPeriodName(item.period) + " • " + AppUtils.getStringResource(R.string.plan) + " " + Formats.formatDuration(item.plannedDuration) + " • " + AppUtils.getStringResource(R.string.fact) + " " + Formats.formatDuration(factDuration)) // Текст уведомления
                                 .setTicker(AppUtils.getStringResource(R.string.overtime)) // Текст в строке состояния
                                 .setSubText(item.taskName + " • " + item.projectName + " • " +  item.clientName) // под
-                                .setPriority(0)
+                                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                 .setContentIntent(pIntent)
                                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -280,8 +280,6 @@ public class NotifyService extends Service
                             // задачи со времени и по времени
                             if (pN != 8)
                             {
-                                Context context = null;
-
                                 // These two placeholders come before "t._id = ?" in q2, so args
                                 // must hold start, end and task id in that order.
                                 queryFeed = " where (startDate >= ? AND startDate <= ?) ";

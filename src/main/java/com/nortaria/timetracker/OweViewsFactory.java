@@ -2,6 +2,7 @@ package com.nortaria.timetracker;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -51,7 +52,7 @@ class OweViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 BalanceRow row = balances.get(position);
 
                 rv.setTextViewText(R.id.name, row.getName());
-                rv.setInt(R.id.back, "setBackgroundColor", (int) 0xFFFFFFFF);
+                rv.setInt(R.id.back, "setBackgroundColor", Color.WHITE);
 
                 rv.setTextViewText(R.id.duration, Formats.formatDuration(row.getHoursRemaining()));
                 rv.setTextViewText(R.id.cost, AppUtils.formatCurrency(row.getAmountRemaining()));

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
@@ -102,19 +103,19 @@ public class SummaryAppWidget extends AppWidgetProvider {
             if (underTimeDay != 0) {
                 // окрашивание в красное
                 if (underTimeDay < 0)
-                    views.setTextColor(R.id.remainDay, 0xFFFF0000);
+                    views.setTextColor(R.id.remainDay, Color.RED);
                 views.setTextViewText(R.id.remainDay, Formats.formatDuration(underTimeDay));
             }
             if (underTimeWeek != 0) {
                 // окрашивание в красное
                 if (underTimeWeek < 0)
-                    views.setTextColor(R.id.remainWeek, 0xFFFF0000);
+                    views.setTextColor(R.id.remainWeek, Color.RED);
                 views.setTextViewText(R.id.remainWeek, Formats.formatDuration(underTimeWeek));
             }
             if (underTimeMonth != 0) {
                 // окрашивание в красное
                 if (underTimeMonth < 0)
-                    views.setTextColor(R.id.remainMonth, 0xFFFF0000);
+                    views.setTextColor(R.id.remainMonth, Color.RED);
                 views.setTextViewText(R.id.remainMonth, Formats.formatDuration(underTimeMonth));
             }
 
@@ -125,19 +126,19 @@ public class SummaryAppWidget extends AppWidgetProvider {
                 // default color.
                 int pr = Math.round((float) hoursFactToday / (float) hoursPlanToday * 100);
                 if (pr > 100)
-                    views.setTextColor(R.id.progressDay, 0xFFFF0000);
+                    views.setTextColor(R.id.progressDay, Color.RED);
                 views.setTextViewText(R.id.progressDay, Integer.toString(pr) + "%");
             }
             if (hoursPlanWeek > 0) {
                 int pr = Math.round((float) hoursFactWeek / (float) hoursPlanWeek * 100);
                 if (pr > 100)
-                    views.setTextColor(R.id.progressWeek, 0xFFFF0000);
+                    views.setTextColor(R.id.progressWeek, Color.RED);
                 views.setTextViewText(R.id.progressWeek, Integer.toString(pr) + "%");
             }
             if (hoursPlanMonth > 0) {
                 int pr = Math.round((float) hoursFactMonth / (float) hoursPlanMonth * 100);
                 if (pr > 100)
-                    views.setTextColor(R.id.progressMonth, 0xFFFF0000);
+                    views.setTextColor(R.id.progressMonth, Color.RED);
                 views.setTextViewText(R.id.progressMonth, Integer.toString(pr) + "%");
             }
         }

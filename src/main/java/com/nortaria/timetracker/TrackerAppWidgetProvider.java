@@ -56,7 +56,7 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
      */
     private void showTrackingNotification(long taskId, String taskName, String projectName, String clientName) {
         Intent i = new Intent(App.getAppContext(), MainActivity.class);
-        i = i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Request code 0 and no flags, so all tracking notifications share the same open-app
         // PendingIntent.
@@ -75,11 +75,11 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(App.getAppContext())
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle((CharSequence) taskName)
+                .setContentTitle(taskName)
                 .setSubText(clientName)
                 .setTicker(taskName)
                 .setOngoing(true)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .addAction(R.drawable.ic_stop_white_24dp, AppUtils.getStringResource(R.string.stop), pendingStopIntent)
@@ -118,8 +118,8 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
                             trackerQueries.updateStartTime(currentTime, itemId);
 
                             // сбрасываем описание
-                            TrackerQueries trackerQueries1 = new TrackerQueries();
-                            trackerQueries1.updateDescription("", itemId);
+                            TrackerQueries descriptionQueries = new TrackerQueries();
+                            descriptionQueries.updateDescription("", itemId);
 
                             // запускаем задачу - покажем уведомление
                             showTrackingNotification(itemId, taskName, projectName, clientName);
