@@ -36,15 +36,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(job.getStartDate());
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTimeInMillis(lastSyncTime);
+        Calendar stopCalendar = Calendar.getInstance();
+        stopCalendar.setTimeInMillis(lastSyncTime);
         // A stop time before the job's start produces no records.
-        if(calendar1.getTimeInMillis() < calendar.getTimeInMillis())
+        if(stopCalendar.getTimeInMillis() < calendar.getTimeInMillis())
             return;
         Calendar calendarStart = Calendar.getInstance(); // set start
         calendarStart.setTimeInMillis((AppUtils.startOfDay(calendar)).getTimeInMillis());
         Calendar calendarEnd = Calendar.getInstance(); // set end
-        calendarEnd.setTimeInMillis((AppUtils.startOfDay(calendar1)).getTimeInMillis());
+        calendarEnd.setTimeInMillis((AppUtils.startOfDay(stopCalendar)).getTimeInMillis());
 
         Calendar currentDay = Calendar.getInstance();
         currentDay.setTimeInMillis((AppUtils.startOfDay(calendar)).getTimeInMillis());
@@ -155,12 +155,12 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
-        String action = arg1.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
 
         // Only actions beginning with "stop" are handled.
         if(action.substring(0,4).equals("stop")) {
-            Bundle extras = arg1.getExtras();
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 long taskId = extras.getLong("taskId");
                 if (taskId != 0L) {
