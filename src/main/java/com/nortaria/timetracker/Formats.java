@@ -53,8 +53,8 @@ public class Formats {
 			return decimalFormat.format(hours) + AppUtils.getStringResource(R.string.hour) + " " + 
 					decimalFormat.format(remainderMinutes)+AppUtils.getStringResource( R.string.minute);
 		}else{
-			DecimalFormat oneDecimalDigit = new DecimalFormat("0.00");
-			return oneDecimalDigit.format(AppUtils.minutesToHours(duration)) + " " + AppUtils.getStringResource(R.string.hour);
+			DecimalFormat twoDecimalDigits = new DecimalFormat("0.00");
+			return twoDecimalDigits.format(AppUtils.minutesToHours(duration)) + " " + AppUtils.getStringResource(R.string.hour);
 		}
 	}
 	
