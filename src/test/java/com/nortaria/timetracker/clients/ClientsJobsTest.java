@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs D1-D7 from the app's start, and the list's add button on scrolling. */
+/** The clients screen from the app's start: list, form, photo, contact, delete and picker, and the list's add button on scrolling. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientsJobsTest {
@@ -102,11 +102,11 @@ public class ClientsJobsTest {
 
     @Test
     public void listAddAndEditClients() {
-        // D1: with no clients the help text shows
+        // with no clients the help text shows
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_state).getVisibility());
         assertEquals(AppUtils.getStringResource(R.string.help_clients), field(main, R.id.empty_state_text));
 
-        // D2: an empty name is refused and the form stays open
+        // an empty name is refused and the form stays open
         ClientActivity form = startAdd();
         type(form, R.id.name_edit, "  ");
         shadowOf(form).clickMenuItem(R.id.action_save);
@@ -121,7 +121,7 @@ public class ClientsJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.empty_state).getVisibility());
         assertEquals("Acme;Zeta Ltd;", rows(list, R.id.client_name));
 
-        // D3: tapping a row opens it filled; the changed name is stored
+        // tapping a row opens it filled; the changed name is stored
         tapRow(list, 1);
         Intent edit = nextForResult(main);
         long id = edit.getLongExtra("id", 0);
@@ -142,7 +142,7 @@ public class ClientsJobsTest {
         installHandler(Intent.ACTION_PICK, "image/*");
         installHandler(Intent.ACTION_PICK, Contacts.CONTENT_TYPE);
 
-        // D4: a cancelled gallery keeps the default picture; a picked image shows inside the circle
+        // a cancelled gallery keeps the default picture; a picked image shows inside the circle
         ClientActivity form = startAdd();
         RoundImageView photo = (RoundImageView) form.findViewById(R.id.photo_button);
         Drawable placeholder = photo.getDrawable();
@@ -163,7 +163,7 @@ public class ClientsJobsTest {
         ImageView logo = (ImageView) holder(list, 0).itemView.findViewById(R.id.client_logo);
         assertTrue(logo.getDrawable() instanceof BitmapDrawable);
 
-        // D5: a refused contacts permission only explains; once granted a contact fills the form
+        // a refused contacts permission only explains; once granted a contact fills the form
         File contactPhoto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "contact.png");
         try (FileOutputStream out = new FileOutputStream(contactPhoto)) {
             redSquare().compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -221,7 +221,7 @@ public class ClientsJobsTest {
         assertEquals("Free Client;Used Client;", rows(list, R.id.client_name));
         latestDialog().dismiss();
 
-        // D6: a swipe removes row and record; undo brings back the same name and photo
+        // a swipe removes row and record; undo brings back the same name and photo
         swipe.onSwiped(holder(list, 0), ItemTouchHelper.START);
         settle();
         assertEquals("Used Client;", rows(list, R.id.client_name));
@@ -297,7 +297,7 @@ public class ClientsJobsTest {
         main.findViewById(R.id.fab_projects).performClick();
         ProjectActivity form = open(ProjectActivity.class, nextForResult(main));
 
-        // D7: the form's client field opens the picker, a list without swipe-to-delete
+        // the form's client field opens the picker, a list without swipe-to-delete
         form.findViewById(R.id.client_edit).performClick();
         Intent pick = nextForResult(form);
         assertEquals(ClientPickActivity.class.getName(), pick.getComponent().getClassName());

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowTimePickerDialog;
 
 import java.util.Calendar;
 
-/** Jobs R1-R3 and E9: the filter screen with its client, project and task pickers, and the date and time pickers. */
+/** The filter screen with its client, project and task pickers, and the date and time pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersJobsTest {
 
@@ -116,14 +116,14 @@ public class PickersJobsTest {
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_jobs));
         settle();
 
-        // R1: the Jobs filter opens the filter screen with the jobs' options only
+        // the Jobs filter opens the filter screen with the jobs' options only
         TuningActivity tune = openTuning(main);
         assertTrue(field(tune, R.id.tune_details).endsWith(AppUtils.getStringResource(R.string.jobs)));
         assertEquals(View.GONE, tune.findViewById(R.id.showDescriptions).getVisibility());
         assertEquals(View.GONE, tune.findViewById(R.id.hoursValues).getVisibility());
         assertEquals(View.VISIBLE, tune.findViewById(R.id.order_values).getVisibility());
 
-        // E9/R2: a project picked first, from all active projects, fills the empty client
+        // a project picked first, from all active projects, fills the empty client
         assertEquals("Website;Shop;", pickProject(tune, 0, 1));
         assertEquals("Beta", field(tune, R.id.client_edit));
         // clearing the client clears everything below it
@@ -172,7 +172,7 @@ public class PickersJobsTest {
         holder((RecyclerView) main.findViewById(R.id.reports_rv), 0).itemView.findViewById(R.id.swipable_content).performClick();
         ReportJobsActivity report = open(ReportJobsActivity.class, shadowOf(main).getNextStartedActivity());
 
-        // R1: the report's filter shows the descriptions and hours options, not notes or order
+        // the report's filter shows the descriptions and hours options, not notes or order
         shadowOf(report).clickMenuItem(R.id.action_tune);
         TuningActivity tune = open(TuningActivity.class, nextForResult(report));
         CheckBox descriptions = (CheckBox) tune.findViewById(R.id.showDescriptions);
@@ -202,7 +202,7 @@ public class PickersJobsTest {
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_jobs));
         settle();
 
-        // R3: the job form's date field opens a date picker on the form's date; cancel keeps it
+        // the job form's date field opens a date picker on the form's date; cancel keeps it
         main.findViewById(R.id.fab_jobs).performClick();
         JobActivity job = open(JobActivity.class, nextForResult(main));
         String before = field(job, R.id.startDateEdit);
@@ -226,7 +226,7 @@ public class PickersJobsTest {
         picked.set(Calendar.MINUTE, 45);
         assertEquals(DateFormat.getTimeFormat(job).format(picked.getTime()), field(job, R.id.startTimeEdit));
 
-        // R3: "custom" in the Jobs period list asks for a range that keeps start <= end
+        // "custom" in the Jobs period list asks for a range that keeps start <= end
         filter(main, 9);
         AppUtils.DateRangeDialog range = (AppUtils.DateRangeDialog)
                 main.getSupportFragmentManager().findFragmentByTag("CustomPeriod");

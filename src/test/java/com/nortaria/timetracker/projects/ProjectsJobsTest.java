@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 
-/** Jobs E1-E8 from the app's start, with R4 (the colour picker) in the project form. */
+/** The projects screen from the app's start, with the colour picker in the project form. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsJobsTest {
 
@@ -122,7 +122,7 @@ public class ProjectsJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_state).getVisibility());
         assertEquals(AppUtils.getStringResource(R.string.active), filter(main, -1).getSelectedItem());
 
-        // E2: the add button opens the form; an empty name, then a missing client, are refused
+        // the add button opens the form; an empty name, then a missing client, are refused
         main.findViewById(R.id.fab_projects).performClick();
         Intent add = nextForResult(main);
         ProjectActivity form = open(ProjectActivity.class, add);
@@ -138,7 +138,7 @@ public class ProjectsJobsTest {
         pickClient(form, 0);
         assertEquals("Acme", field(form, R.id.client_edit));
 
-        // R4: the colour button opens the swatch dialog; a swatch sets the colour and closes it
+        // the colour button opens the swatch dialog; a swatch sets the colour and closes it
         ColorImageButton colour = (ColorImageButton) form.findViewById(R.id.colorButton);
         colour.performClick();
         ColorPickerDialog dialog = (ColorPickerDialog) latestDialog();
@@ -157,7 +157,7 @@ public class ProjectsJobsTest {
         shadowOf(form).clickMenuItem(R.id.action_save);
         returnResult(main, add, form);
 
-        // E1: cards in the order added, with client and colour
+        // cards in the order added, with client and colour
         assertEquals(View.GONE, main.findViewById(R.id.empty_state).getVisibility());
         assertEquals("Website;Shop;", names(list));
         assertEquals("Acme;Beta;", rows(list, R.id.client_name));
@@ -167,7 +167,7 @@ public class ProjectsJobsTest {
         assertTrue(website.isBillable());
         assertFalse(shop.isBillable());
 
-        // E1: a card sums its tasks and jobs
+        // a card sums its tasks and jobs
         TaskTable tasks = new TaskTable();
         tasks.insertTask(new Task("Design", website.getId(), true, Color.RED, false, "", ""));
         tasks.insertTask(new Task("Build", website.getId(), true, Color.RED, false, "", ""));
@@ -187,7 +187,7 @@ public class ProjectsJobsTest {
         assertTrue(card, card.contains(Formats.formatDuration(180)));
         assertTrue(card, card.contains(AppUtils.formatCurrency(150f)));
 
-        // E1/E4: archiving moves a card to the archived list; restoring brings it back
+        // archiving moves a card to the archived list; restoring brings it back
         cardMenu(list, 1, R.string.cpt_archive);
         assertEquals("Website;", names(list));
         assertTrue(new ProjectTable().getRecord(shop.getId()).isArchived());
@@ -208,7 +208,7 @@ public class ProjectsJobsTest {
         long sortBefore = new ProjectTable().getRecord(shop).getSortId();
         list = openProjects(main);
 
-        // E3: the card menu's Edit opens the form filled with the stored project
+        // the card menu's Edit opens the form filled with the stored project
         cardMenu(list, 1, R.string.edit);
         Intent edit = nextForResult(main);
         assertEquals(shop, edit.getLongExtra("id", 0));
@@ -272,7 +272,7 @@ public class ProjectsJobsTest {
         settle();
         assertEquals("Website;Shop;", names(list));
 
-        // E5: confirming removes the project and every row and file under it, and nothing else
+        // confirming removes the project and every row and file under it, and nothing else
         cardMenu(list, 0, R.string.cpt_delete);
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -298,7 +298,7 @@ public class ProjectsJobsTest {
         list = openProjects(main);
         assertEquals("Alpha;Bravo;Charlie;", names(list));
 
-        // E6: long-press Charlie, drag it up two places, back down one, and let go
+        // long-press Charlie, drag it up two places, back down one, and let go
         ItemTouchHelper.Callback drag = ListScreenHelper.touchCallback(list);
         assertTrue(drag.isLongPressDragEnabled());
         RecyclerView.ViewHolder charlie = holder(list, 2);
@@ -352,7 +352,7 @@ public class ProjectsJobsTest {
         new TaskTable().insertTask(new Task("Checkout", shop, true, Color.RED, false, "", ""));
         list = openProjects(main);
 
-        // E7: tapping a card opens its tasks
+        // tapping a card opens its tasks
         holder(list, 1).itemView.findViewById(R.id.project_cardView).performClick();
         Intent tasksIntent = nextForResult(main);
         assertEquals(shop, tasksIntent.getLongExtra("projectId", 0));
@@ -361,7 +361,7 @@ public class ProjectsJobsTest {
         assertEquals("Shop", field(tasks, R.id.task_project));
         assertTrue(text(tasks.findViewById(R.id.tasks_rv)).contains("Checkout"));
 
-        // E8: the attachments button opens the project's attachments
+        // the attachments button opens the project's attachments
         holder(list, 1).itemView.findViewById(R.id.attachments_button).performClick();
         Intent attachIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(Attachment.AttachmentOwner.Project.ordinal(), attachIntent.getIntExtra("attachmentKind", -1));

@@ -36,7 +36,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Seeds rows through the app's tables, starts the app and acts on lists as a user would (t9's tests). */
+/** Seeds rows through the app's tables, starts the app and acts on lists as a user would. */
 public class TaskFixture {
 
     /**

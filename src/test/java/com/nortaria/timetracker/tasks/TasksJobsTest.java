@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F1-F8: a project's tasks, from the Projects screen of a freshly started app. */
+/** A project's tasks, from the Projects screen of a freshly started app. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksJobsTest {
     private long acme, site, other;
