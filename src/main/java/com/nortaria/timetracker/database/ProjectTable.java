@@ -85,7 +85,7 @@ public class ProjectTable extends AsyncExecutor<Project>
         try
         {
             // The total-count subquery drives the join, so a project with no tasks returns no row
-            // and setTimes is not called. When a project has tasks but none active, or none
+            // and setTaskCounts is not called. When a project has tasks but none active, or none
             // completed, that joined count is NULL.
             String query = "select "
                     + "taskNumber.projectId, "
@@ -104,7 +104,7 @@ public class ProjectTable extends AsyncExecutor<Project>
             {
                 if (cur.moveToFirst())
                 {
-                    p.setTimes(AppUtils.CursorColumns.getLongColumn(cur, "taskNumber"),
+                    p.setTaskCounts(AppUtils.CursorColumns.getLongColumn(cur, "taskNumber"),
                             AppUtils.CursorColumns.getLongColumn(cur, "active"),
                             AppUtils.CursorColumns.getLongColumn(cur, "completed"));
                 }

@@ -4,7 +4,7 @@ import com.nortaria.timetracker.nortaria.NamedEntry;
 
 /**
  * Holds one project; times, rate and stats are set apart from the constructor and stay 0 until
- * setTimes or setStats is called.
+ * setTaskCounts or setStats is called.
  */
 public class Project extends NamedEntry {
     private long clientId, lastTime, firstTime, totalTime, dayTime, weekTime, monthTime, sortId;
@@ -32,7 +32,7 @@ public class Project extends NamedEntry {
     /**
      * Replaces all three period totals together.
      */
-    public void setTimes(long dayTime, long weekTime, long monthTime) {
+    public void setTaskCounts(long dayTime, long weekTime, long monthTime) {
         this.dayTime = dayTime;
         this.weekTime = weekTime;
         this.monthTime = monthTime;
