@@ -3,13 +3,13 @@ package com.nortaria.timetracker.projects;
 import com.nortaria.timetracker.nortaria.NamedEntry;
 
 /**
- * Holds one project; times, rate and stats are set apart from the constructor and stay 0 until
+ * Holds one project; task counts and job stats are set apart from the constructor and stay 0 until
  * setTaskCounts or setStats is called.
  */
 public class Project extends NamedEntry {
-    private long clientId, lastTime, firstTime, totalTime, dayTime, weekTime, monthTime, sortId;
+    private long clientId, duration, startDate, endDate, taskCount, activeTaskCount, completedTaskCount, sortId;
     private int color;
-    private float rate;
+    private float cost;
     private String clientName;
     private boolean billable, archived;
 
@@ -30,22 +30,22 @@ public class Project extends NamedEntry {
     }
 
     /**
-     * Replaces all three period totals together.
+     * Replaces the total, active and completed task counts together.
      */
-    public void setTaskCounts(long dayTime, long weekTime, long monthTime) {
-        this.dayTime = dayTime;
-        this.weekTime = weekTime;
-        this.monthTime = monthTime;
+    public void setTaskCounts(long taskCount, long activeTaskCount, long completedTaskCount) {
+        this.taskCount = taskCount;
+        this.activeTaskCount = activeTaskCount;
+        this.completedTaskCount = completedTaskCount;
     }
 
     /**
-     * Replaces the total, first, last and rate values together.
+     * Replaces the end date, start date, duration and cost of the project's jobs together.
      */
-    public void setStats(long totalTime, long firstTime, long lastTime, float rate) {
-        this.totalTime = totalTime;
-        this.firstTime = firstTime;
-        this.lastTime = lastTime;
-        this.rate = rate;
+    public void setStats(long endDate, long startDate, long duration, float cost) {
+        this.endDate = endDate;
+        this.startDate = startDate;
+        this.duration = duration;
+        this.cost = cost;
     }
 
     public void setArchived(boolean archived) {
@@ -62,11 +62,11 @@ public class Project extends NamedEntry {
     public boolean isBillable() {return billable; }
     public boolean isArchived() {return archived; }
     public long getSortId() {return sortId; }
-    public long getLastTime() {return lastTime;}
-    public float getRate() {return rate; }
-    public long getFirstTime() {return firstTime; }
-    public long getTotalTime() {return totalTime; }
-    public long getDayTime() {return dayTime;}
-    public long getWeekTime() {return weekTime;}
-    public long getMonthTime() {return monthTime;}
+    public long getDuration() {return duration;}
+    public float getCost() {return cost; }
+    public long getStartDate() {return startDate; }
+    public long getEndDate() {return endDate; }
+    public long getTaskCount() {return taskCount;}
+    public long getActiveTaskCount() {return activeTaskCount;}
+    public long getCompletedTaskCount() {return completedTaskCount;}
 }

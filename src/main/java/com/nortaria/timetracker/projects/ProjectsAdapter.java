@@ -98,15 +98,15 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
 
         // Holders are recycled, so each detail row sets its visibility in both branches; dropping
         // an else would leave a previous project's row showing.
-        if (project.getDayTime() != 0 && !hideDetails) {
+        if (project.getTaskCount() != 0 && !hideDetails) {
 
-            // Renders as the tasks label followed by the day, week and month values joined by
-            // bullets, e.g. "Tasks 2 • 9 • 30".
+            // Renders as the tasks label followed by the total, active and completed counts joined
+            // by bullets, e.g. "Tasks 5 • 3 • 2".
             holder.tasksText.setText(AppUtils.getStringResource(R.string.tasks) + " " +
 
-                    project.getDayTime() + " \u2022 " +
-                    project.getWeekTime() + " \u2022 " +
-                    project.getMonthTime());
+                    project.getTaskCount() + " \u2022 " +
+                    project.getActiveTaskCount() + " \u2022 " +
+                    project.getCompletedTaskCount());
 
             holder.tasksText.setVisibility(View.VISIBLE);
 
@@ -114,15 +114,15 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             holder.tasksText.setVisibility(View.GONE);
         }
 
-        if (project.getFirstTime() != 0 && !hideDetails) {
+        if (project.getStartDate() != 0 && !hideDetails) {
 
             holder.periodText.setVisibility(View.VISIBLE);
 
-            String startDate = DateFormat.getDateFormat(App.getAppContext()).format(project.getFirstTime());
-            String endDate = DateFormat.getDateFormat(App.getAppContext()).format(project.getTotalTime());
+            String startDate = DateFormat.getDateFormat(App.getAppContext()).format(project.getStartDate());
+            String endDate = DateFormat.getDateFormat(App.getAppContext()).format(project.getEndDate());
             // Whole days between the two timestamps, truncated: 36 hours apart (129,600,000 ms)
             // gives "1".
-            String days = Long.toString((project.getTotalTime() - project.getFirstTime()) / (1000 * 60 * 60 * 24));
+            String days = Long.toString((project.getEndDate() - project.getStartDate()) / (1000 * 60 * 60 * 24));
 
             holder.periodText.setText(startDate + " - " + endDate + " , " + AppUtils.getStringResource(R.string.days) + " " + days);
 
@@ -130,14 +130,14 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             holder.periodText.setVisibility(View.GONE);
         }
 
-        if (project.getLastTime() != 0 && !hideDetails) {
+        if (project.getDuration() != 0 && !hideDetails) {
 
             holder.durationText.setVisibility(View.VISIBLE);
-            holder.durationText.setText(Formats.formatDuration(project.getLastTime()));
+            holder.durationText.setText(Formats.formatDuration(project.getDuration()));
 
             // Cost is shown only for billable projects, and only when the duration row is shown.
             if (project.isBillable()) {
-                holder.costText.setText(AppUtils.formatCurrency(project.getRate()));
+                holder.costText.setText(AppUtils.formatCurrency(project.getCost()));
                 holder.costText.setVisibility(View.VISIBLE);
             } else {
                 holder.costText.setVisibility(View.GONE);
