@@ -90,7 +90,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
 
     public void onBindViewHolder(final ProjectViewHolder holder, final int position) {
 
-        final Project project = (Project) items.get(position);
+        final Project project = items.get(position);
 
         holder.nameText.setText(items.get(position).getName());
         holder.colorView.setBackgroundColor(items.get(position).getColor());
@@ -253,7 +253,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
 
                                         // Removed from the list first; the listener then gets the
                                         // removed project so its data can be deleted.
-                                        Project project = (Project) items.remove(position);
+                                        Project project = items.remove(position);
                                         notifyItemRemoved(position);
                                         actionListener.onIndexedItemSelected(position, R.id.action_delete, project);
                                     }
@@ -356,7 +356,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
 
     public long getSortId(int position) {
         // Same range rule as getItemId: 0 for positions outside the list.
-        return (position >= 0 && position <= items.size() - 1) ? (long) items.get(position).getSortId() : 0;
+        return (position >= 0 && position <= items.size() - 1) ? items.get(position).getSortId() : 0;
     }
 
     public static class ProjectViewHolder extends SwipeViewHolder {
@@ -399,7 +399,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                 FrameLayout menuFrame = (FrameLayout) view.findViewById(R.id.button_frame);
                 menuFrame.setVisibility(View.GONE);
 
-                View delimiter = (View) view.findViewById(R.id.delimiter);
+                View delimiter = view.findViewById(R.id.delimiter);
                 delimiter.setVisibility(View.GONE);
 
                 tasksText.setVisibility(View.GONE);
