@@ -85,11 +85,11 @@ public class ProjectActivity extends AppCompatActivity implements LoaderManager.
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         @Override
@@ -108,13 +108,13 @@ public class ProjectActivity extends AppCompatActivity implements LoaderManager.
      * ClientLoader results only fill the client name, and any other result is treated as a
      * Project; a null result leaves the form unchanged.
      */
-    public void bindLoadedData(Loader<NamedEntry> loader, NamedEntry obj) {
-        if (obj != null) {
+    public void bindLoadedData(Loader<NamedEntry> loader, NamedEntry entry) {
+        if (entry != null) {
             if (loader instanceof ClientLoader) {
-                ((EditText) findViewById(R.id.client_edit)).setText(obj.getName());
+                ((EditText) findViewById(R.id.client_edit)).setText(entry.getName());
 
             } else {
-                final Project project = (Project) obj;
+                final Project project = (Project) entry;
 
                 ((CheckBox) findViewById(R.id.billable_switch)).setChecked(project.isBillable());
                 ((ColorImageButton) findViewById(R.id.colorButton)).setColor(project.getColor());
@@ -199,8 +199,8 @@ public class ProjectActivity extends AppCompatActivity implements LoaderManager.
         // Focusing the client field opens the client picker.
         clientEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (view == clientEdit && b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (view == clientEdit && hasFocus)
                     selectClient(null);
             }
         });
@@ -231,8 +231,8 @@ public class ProjectActivity extends AppCompatActivity implements LoaderManager.
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onLoadFinished(Loader loader, Object obj) {
-        bindLoadedData(loader, (NamedEntry) obj);
+    public void onLoadFinished(Loader loader, Object data) {
+        bindLoadedData(loader, (NamedEntry) data);
     }
 
     @Override

@@ -28,13 +28,13 @@ public class ProjectPickActivity extends AppCompatActivity implements LongItemLi
     }
 
     @Override
-    public void onItemPicked(long id, NamedEntry obj) {
+    public void onItemPicked(long id, NamedEntry item) {
         // The id is always returned; the name, client and billable extras are only added when a
         // project object comes with it.
         Intent intent = new Intent();
         intent.putExtra("id", id);
 
-        Project project = (Project) obj;
+        Project project = (Project) item;
 
         if (project != null) {
             intent.putExtra("name", project.getName());

@@ -100,7 +100,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
 
                 String name = data.getStringExtra("name");
                 long clientId = data.getLongExtra("clientId", 0);
-                long taxId = data.getLongExtra("id", 0);
+                long projectId = data.getLongExtra("id", 0);
                 boolean billable = data.getBooleanExtra("billable", true);
                 // Without a color extra the project gets opaque RGB 244, 67, 54.
                 int color = data.getIntExtra("color", Color.argb(255, 244, 67, 54));
@@ -113,7 +113,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
                                 billable,
                                 color,
                                 false,
-                                taxId,
+                                projectId,
                                 0),
                         getLoaderManager().getLoader(0));
 
@@ -128,7 +128,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
 
                 String name = data.getStringExtra("name");
                 long clientId = data.getLongExtra("clientId", 0);
-                long taxId = data.getLongExtra("id", 0);
+                long projectId = data.getLongExtra("id", 0);
                 boolean billable = data.getBooleanExtra("billable", true);
                 int color = data.getIntExtra("color", Color.argb(255, 244, 67, 54));
                 boolean archived = data.getBooleanExtra("archived", false);
@@ -146,7 +146,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
                                 billable,
                                 color,
                                 archived,
-                                taxId,
+                                projectId,
                                 sortId),
                         getLoaderManager().getLoader(0));
 
