@@ -59,10 +59,10 @@ public class TaskActivity extends AppCompatActivity implements LoaderManager.Loa
         return true;
     }
 
-    public void populateFields(Loader<NamedEntry> loader, NamedEntry taskExt)
+    public void populateFields(Loader<NamedEntry> loader, NamedEntry entry)
     {
         // The loaded entry must be a Task. When it is null, the form is left unchanged.
-        final Task task = (Task) taskExt;
+        final Task task = (Task) entry;
         if (task == null)
             return;
 
@@ -179,14 +179,14 @@ public class TaskActivity extends AppCompatActivity implements LoaderManager.Loa
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true for the items handled here. A failed validation also returns true and keeps
         // the activity open.
-        boolean haltProcess = true;
+        boolean handled = true;
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
             finish();
         }
         else if (id == R.id.action_save) {
-            if (!validateName()) return haltProcess;
+            if (!validateName()) return handled;
 
             EditText name_edit = (EditText) findViewById(R.id.name_edit);
             CheckBox billableSwitch = (CheckBox) findViewById(R.id.billable_switch);
@@ -208,10 +208,10 @@ public class TaskActivity extends AppCompatActivity implements LoaderManager.Loa
             finish();
         }
         else {
-            haltProcess = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return haltProcess;
+        return handled;
     }
 
     @Override

@@ -131,9 +131,9 @@ public class TasksActivity extends AppCompatActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onToggled(long Id, boolean complete) {
+    public void onToggled(long id, boolean complete) {
         // Only the id and completed are meaningful here; the other fields are empty or zero.
-        Task task = new Task("", 0, false, 0, complete, "", "", Id, 0);
+        Task task = new Task("", 0, false, 0, complete, "", "", id, 0);
         TaskTable.setCompleted(task, getSupportLoaderManager().getLoader(0));
     }
 
@@ -329,11 +329,11 @@ public class TasksActivity extends AppCompatActivity implements LoaderManager.Lo
 
         final Spinner filterSpinner = (Spinner) view;
 
-        ArrayList<String> listYears = new ArrayList<>();
-        listYears.add(AppUtils.getStringResource(R.string.active));
-        listYears.add(AppUtils.getStringResource(R.string.completed));
+        ArrayList<String> filterNames = new ArrayList<>();
+        filterNames.add(AppUtils.getStringResource(R.string.active));
+        filterNames.add(AppUtils.getStringResource(R.string.completed));
 
-        ArrayAdapter adapter = new ArrayAdapter(getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item, listYears);
+        ArrayAdapter adapter = new ArrayAdapter(getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item, filterNames);
         filterSpinner.setAdapter(adapter);
         // filter is 1-based and the spinner is 0-based, so filter 2 selects position 1
         // (completed).
