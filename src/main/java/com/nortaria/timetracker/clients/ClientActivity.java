@@ -103,8 +103,7 @@ public class ClientActivity extends AppCompatActivity implements LoaderManager.L
         @Override
         protected Object doInBackground(Object [] params)
         {
-            Bundle [] _params = (Bundle[])params;//can cast immediately
-            return savePhoto(_params);
+            return savePhoto((Bundle[])params);
         }
 
         @Override
@@ -465,14 +464,14 @@ public class ClientActivity extends AppCompatActivity implements LoaderManager.L
      * Only the path is saved, which is enough because showPhoto reads nothing but getPath().
      */
     @Override
-    protected void onSaveInstanceState(Bundle savedInstanceStated)
+    protected void onSaveInstanceState(Bundle outState)
     {
         if(photoUri!=null && photoUri!=Uri.EMPTY)
         {
             String photoUriString = photoUri.getPath();
-            savedInstanceStated.putString("picUri", photoUriString);
+            outState.putString("picUri", photoUriString);
         }
-        super.onSaveInstanceState(savedInstanceStated);
+        super.onSaveInstanceState(outState);
 
     }
 

@@ -76,8 +76,7 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
         @Override
         protected Object doInBackground(Object[] params)
         {
-            Long [] _params = (Long[])params;//can cast immediately
-            return deleteInBackground(_params);
+            return deleteInBackground((Long[])params);
         }
 
         @Override
@@ -182,8 +181,7 @@ public class ClientAdapter extends RecyclerView.Adapter implements SwipeCallback
                 @Override
                 protected Object doInBackground(Object[] params)
                 {
-                    String [] _params = (String[])params;//can cast immediately
-                    return decodePhoto(_params);
+                    return decodePhoto((String[])params);
                 }
 
                 @Override
